@@ -549,19 +549,19 @@ public class Flow {
 
             case 4:
                 requestPause();
-                GameCanvas.confirmFlag = true;
+                GameCanvas.dialogAccepted = true;
                 GameUtil.canvas.showDialog(opArgs[0], (String)strings.elementAt(opArgs[1]));
                 break;
 
             case 5:
                 requestPause();
-                GameCanvas.confirmFlag = true;
+                GameCanvas.dialogAccepted = true;
 				GameUtil.canvas.showHelp((String) strings.elementAt(opArgs[0]));
                 break;
 
             case 6:
                 // The value is narrowed to a byte before it is stored; 300 becomes 44.
-                variables[opArgs[1]] = (byte) GameUtil.canvas.getValue(opArgs[0]);
+                variables[opArgs[1]] = (byte) GameUtil.canvas.itemCountFor(opArgs[0]);
                 break;
 
             case 7:
@@ -661,7 +661,7 @@ public class Flow {
             case 14:
                 switch(opArgs[0]) {
                     case 1:
-						GameCanvas.hero.ammo = GameConfig.heroMaxAmmo;
+						GameCanvas.hero.ammo = GameScreen2.MAX_HEALTH;
                         break;
 
                     case 10:
@@ -881,7 +881,7 @@ public class Flow {
 
             case 40:
                 requestPause();
-                GameCanvas.confirmFlag = true;
+                GameCanvas.dialogAccepted = true;
                 GameUtil.canvas.showOptionDialog((String)strings.elementAt(opArgs[0]));
                 break;
 

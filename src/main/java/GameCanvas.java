@@ -426,9 +426,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             keyHeld = true;
             keyReleasedFlag = false;
         }
-        // Times come from GameUtil.totalTime, the frame counter, so these durations are in frames,
+        // Times come from GameUtil.lastTick, the frame counter, so these durations are in frames,
         // not milliseconds.
-        frameTime = GameUtil.totalTime;
+        frameTime = GameUtil.lastTick;
         lastPressDuration = (int) (frameTime - prevFrameTime);
         pressDuration = (int) (frameTime - releaseTime);
         prevFrameTime = frameTime;
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameUtil.screenDims[0] = 0;
         keyReleasedFlag = true;
         keyHeld = false;
-        releaseTime = GameUtil.totalTime;
+        releaseTime = GameUtil.lastTick;
         releaseDuration = (int) (releaseTime - frameTime);
     }
 
@@ -799,7 +799,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     updateGame();
                     repaintNow();
                     if (GameUtil.enabled) {
-                        GameUtil.totalTime++;
+                        GameUtil.lastTick++;
                         if (screenState == SCENE_PAUSE && uiMode == 0) {
                             GameUtil.elapsedTime++;
                         }
@@ -891,14 +891,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case SCENE_PAUSE:
                 if (Flow.state == 1) {
-                    Flow.beginFlow();
+                    Flow.runLoop();
                     break;
                 }
-                if (Flow.delay > 0) {
-                    Flow.delay = Math.max(0, Flow.delay - 1);
+                if (Flow.waitTarget > 0) {
+                    Flow.waitTarget = Math.max(0, Flow.waitTarget - 1);
                 }
-                if (Flow.state == 3 && Flow.delay == 0) {
-                    Flow.finishFlow();
+                if (Flow.state == 3 && Flow.waitTarget == 0) {
+                    Flow.tryResume();
                     return;
                 }
                 handleScene(subState);
@@ -938,9 +938,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!GameMap.mapReady || bossMode) {
             return false;
         }
-        // Saving needs the hero standing (moveState 0), not locked, no running flow, and a map
+        // Saving needs the hero standing (spareIndex 0), not locked, no running flow, and a map
         // other than 10.
-        return hero.moveState == 0 && !hero.locked && GameMap.currentMap != 10 && Flow.state == 0;
+        return hero.spareIndex == 0 && !hero.locked && GameMap.currentMap != 10 && Flow.state == 0;
     }
 
     boolean hasSaveRecord() {
@@ -993,7 +993,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 dos.writeInt(hero.gridWidth);
                 dos.writeInt(hero.gridHeight);
                 dos.writeInt(hero.state);
-                dos.writeInt(hero.moveState);
+                dos.writeInt(hero.spareIndex);
                 dos.writeInt(hero.ammo);
                 dos.writeInt(hero.toggleState);
                 dos.writeInt(hero.variant);
@@ -1056,7 +1056,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 hero.gridWidth = dis.readInt();
                 hero.gridHeight = dis.readInt();
                 hero.state = dis.readInt();
-                hero.moveState = dis.readInt();
+                hero.spareIndex = dis.readInt();
                 hero.ammo = dis.readInt();
                 hero.toggleState = dis.readInt();
                 hero.variant = dis.readInt();
@@ -1330,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         hero.setShield(false);
         hero.toggleEnabled = false;
         hero.toggleState = 0;
-        Flow.reset();
+        Flow.stopScript();
         endMinigame();
     }
 
@@ -1427,7 +1427,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (uiMode) {
             case 1:
                 // The confirm key is ignored while the text is still animating.
-                if (!wasPressedEdge(262176) || GameUtil.isTextAnimating(1)) {
+                if (!wasPressedEdge(262176) || GameUtil.nextPage(1)) {
                     break;
                 }
                 if (dialogAccepted) {
@@ -1460,7 +1460,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 } else {
                     if (dialogAccepted) {
-                        Flow.finishFlow();
+                        Flow.tryResume();
                     }
                     closeDialog();
                     break;
@@ -1485,7 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     case 5:
                         if (helpPanel.animFinished) {
                             if (dialogAccepted) {
-                                Flow.finishFlow();
+                                Flow.tryResume();
                             }
                             closeDialog();
                             break;
@@ -1517,7 +1517,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 2:
                     helpPanel.draw();
                     if (helpPanel.animIndex != 0) {
-                        GameUtil.initTextAligned(1, GameUtil.slotCurrentLine[1], 0, 17, helpPanel.pushX, helpPanel.pushY, helpPanel.pushW, helpPanel.pushH);
+                        GameUtil.drawLines(1, GameUtil.slotCurrentLine[1], 0, 17, helpPanel.pushX, helpPanel.pushY, helpPanel.pushW, helpPanel.pushH);
                         break;
                     }
                     break;
@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void dialogYes() {
         dialogAccepted = true;
-        if (!Flow.finishFlow()) {
+        if (!Flow.tryResume()) {
             closeDialog();
         }
     }
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     showResult(GameMap.pendingMapId);
                     return;
                 case 4:
-                    hero.finishWarp();
+                    hero.finishStage();
                     GameUtil.tempY = 0;
                     GameUtil.startParticles(3, true, 2, 0);
                     return;
@@ -1658,7 +1658,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     return;
             }
         } else if (GameUtil.tempY == 4) {
-            hero.updateWarp();
+            hero.update();
         }
 
     }
@@ -1669,7 +1669,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void drawMessage() {
         GameUtil.drawParticles();
         if (GameUtil.tempY == 4) {
-            hero.drawWarp();
+            hero.processMove();
         }
         if (GameUtil.particlesFinished() && messageVisible) {
             GameUtil.drawText(gfx, messageBuffer.toString(), GameUtil.screenDims[8], GameUtil.screenDims[12], 17, 0xFFFFFF);
@@ -1785,7 +1785,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     loadProgress = 22;
                     break;
                 case 22:
-                    Flow.init();
+                    Flow.playIntro();
                     loadProgress = 30;
                     break;
                 case 30:
@@ -1901,13 +1901,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
                 clearInput();
                 if (Flow.state == 1) {
-                    Flow.beginFlow();
+                    Flow.runLoop();
                 } else {
-                    if (Flow.delay > 0) {
-                        Flow.delay = Math.max(0, Flow.delay - 1);
+                    if (Flow.waitTarget > 0) {
+                        Flow.waitTarget = Math.max(0, Flow.waitTarget - 1);
                     }
-                    if (Flow.state == 3 && Flow.delay == 0) {
-                        Flow.finishFlow();
+                    if (Flow.state == 3 && Flow.waitTarget == 0) {
+                        Flow.tryResume();
                         return;
                     }
                     hero.update();
@@ -1923,7 +1923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // are then freed before the cover image loads.
                 if (menuSprite.spareLong == 0) {
                     hero.setShield(false);
-                    GameMap.releaseMap();
+                    GameMap.unloadAll();
                     GameUtil.releaseImages();
                     enterMenu(2);
                     subMenuState = 2;
@@ -2287,7 +2287,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 初始化文本页面
      */
     void drawSaveMessage() {
-        GameUtil.initTextAtTop(0, GameUtil.helpText.toString(), 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 60);
+        GameUtil.initTextAtTop(0, GameUtil.loadedText.toString(), 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 60);
     }
 
     /**
@@ -2807,7 +2807,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void cancelPending() {
         pendingReturn = false;
-        Flow.finishFlow();
+        Flow.tryResume();
     }
 
     /**
@@ -2889,8 +2889,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 resetPlayState();
                 GameMap.disableSnow();
                 hideEffect();
-                GameMap.init();
-                Flow.reset();
+                GameMap.clearEffects();
+                Flow.stopScript();
                 if (!tryUnlockItem(1)) {
                     setDifficulty(3);
                     GameMap.requestMapLoad(2, 9, 14, 2, true);
@@ -3047,14 +3047,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // The cue ends after the key has been held for duration frames. It is hidden only if
             // no flow continues.
-            if (effectTicks == 0 && !Flow.finishFlow()) {
+            if (effectTicks == 0 && !Flow.tryResume()) {
                 hideEffect();
             }
         }
         leftIcon.setPosition(hero.posX + leftOffsetX, hero.posY + leftOffsetY);
         rightIcon.setPosition(hero.posX + rightOffsetX, hero.posY + rightOffsetY);
-        leftIcon.reloadFrame2();
-        rightIcon.reloadFrame2();
+        leftIcon.restartIfLooping();
+        rightIcon.restartIfLooping();
     }
 
     /**
@@ -3238,13 +3238,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         setItemFlag(caseId, 1);
         setResetPending(true);
-        Flow.start(caseId);
+        Flow.startBlock(caseId);
         lastFlag = caseId;
         // A flow started while a dialog is open is stopped at once.
         if (uiMode != 0) {
-            Flow.stop();
+            Flow.requestPause();
         }
-        hero.setSpareY2();
+        hero.clearTarget();
         return true;
     }
 

@@ -148,7 +148,7 @@ public class GameMap {
 				objects[i] = null;
 			objects = null;
 		}
-		GameUtil.gameCanvas.menuSprite = null;
+		GameUtil.canvas.menuSprite = null;
 		activeObjects.removeAllElements();
 		clearEffects();
 		clearSlots();
@@ -162,15 +162,15 @@ public class GameMap {
 		groundTiles = null;
 		attrTiles = null;
 		extraTiles = null;
-		GameUtil.gameCanvas.partnerSprite.collidable = false;
-		GameUtil.gameCanvas.altSprite.collidable = false;
-		GameUtil.gameCanvas.mainSprite.collidable = false;
-		GameUtil.gameCanvas.hero.collidable = false;
+		GameUtil.canvas.partnerSprite.collidable = false;
+		GameUtil.canvas.altSprite.collidable = false;
+		GameUtil.canvas.mainSprite.collidable = false;
+		GameUtil.canvas.hero.collidable = false;
 		mapReady = false;
-		GameUtil.gameCanvas.clearTriggers();
+		GameUtil.canvas.clearTriggers();
 		waitTarget = 0;
 		alertLevel = 0;
-		GameUtil.gameCanvas.bossMode = false;
+		GameUtil.canvas.bossMode = false;
 	}
 
 	public static void unloadAll() {
@@ -219,19 +219,19 @@ public class GameMap {
 	 */
 	public static void loadMap(int mapId, int x, int y, int dir) {
 		loadMapFile(mapId);
-		GameUtil.gameCanvas.resetPlayState();
+		GameUtil.canvas.resetPlayState();
 		releaseActiveObjects();
 		resetSpawnWave();
-		GameUtil.gameCanvas.dialogTarget = null;
-		placeObject(GameUtil.gameCanvas.hero, x, y);
-		GameUtil.gameCanvas.hero.initState(dir, 0);
-		GameUtil.gameCanvas.clampDialog(GameUtil.gameCanvas.hero.posX, GameUtil.gameCanvas.hero.posY);
-		GameUtil.gameCanvas.setDialogTarget(0, GameUtil.gameCanvas.hero, 0, 0);
+		GameUtil.canvas.dialogTarget = null;
+		placeObject(GameUtil.canvas.hero, x, y);
+		GameUtil.canvas.hero.initState(dir, 0);
+		GameUtil.canvas.clampDialog(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY);
+		GameUtil.canvas.setDialogTarget(0, GameUtil.canvas.hero, 0, 0);
 		setupMapObjects(mapId);
 		sortObjects();
 		viewDirty = true;
 		mapReady = true;
-		Flow.reset();
+		Flow.tryResume();
 	}
 
 	private static void loadMapFile(int mapId) {
@@ -255,7 +255,7 @@ public class GameMap {
 		GameUtil.releaseImages();
 		if (mapId <= 10) {
 			// Maps 2..4 use the fade frame sets, except map 2 once flags[3] is set.
-			if (mapId >= 2 && mapId <= 4 && (mapId != 2 || !GameUtil.gameCanvas.flags[3])) {
+			if (mapId >= 2 && mapId <= 4 && (mapId != 2 || !GameUtil.canvas.flags[3])) {
 				loadFrameImages();
 				setFrameIndex(fadeLevel);
 			} else {
@@ -265,34 +265,34 @@ public class GameMap {
 			}
 			switch (GameCanvas.difficulty) {
 			case 0:
-				GameUtil.gameCanvas.playMusic(4, -1, GameCanvas.volume);
+				GameUtil.canvas.playMusic(4, -1, GameCanvas.volume);
 				break;
 			case 1:
 			case 2:
-				GameUtil.gameCanvas.playMusic(0, -1, GameCanvas.volume);
+				GameUtil.canvas.playMusic(0, -1, GameCanvas.volume);
 				break;
 			default:
-				GameUtil.gameCanvas.playMusic(1, -1, GameCanvas.volume);
+				GameUtil.canvas.playMusic(1, -1, GameCanvas.volume);
 				break;
 			}
 		} else if (mapId <= 15) {
 			loadFrameSet();
 			tileSheet = GameUtil.images[69];
-			GameUtil.gameCanvas.playMusic(2, -1, GameCanvas.volume);
+			GameUtil.canvas.playMusic(2, -1, GameCanvas.volume);
 		} else if (mapId <= 27) {
 			if (GameUtil.images[70] == null)
 				GameUtil.loadImages(70);
 			tileSheet = GameUtil.images[70];
-			GameUtil.gameCanvas.playMusic(3, -1, GameCanvas.volume);
+			GameUtil.canvas.playMusic(3, -1, GameCanvas.volume);
 		} else if (mapId <= 31) {
 			loadFrameSet();
 			tileSheet = GameUtil.images[69];
-			GameUtil.gameCanvas.playMusic(2, -1, GameCanvas.volume);
+			GameUtil.canvas.playMusic(2, -1, GameCanvas.volume);
 		} else if (mapId <= 43) {
 			if (GameUtil.images[71] == null)
 				GameUtil.loadImages(71);
 			tileSheet = GameUtil.images[71];
-			GameUtil.gameCanvas.playMusic(0, -1, GameCanvas.volume);
+			GameUtil.canvas.playMusic(0, -1, GameCanvas.volume);
 		}
 		imageWidth = tileSheet.getWidth();
 		imageHeight = tileSheet.getHeight();
@@ -387,8 +387,8 @@ public class GameMap {
 		if (mapIndex >= mapCount)
 			return;
 		// The outgoing map's objects are saved before clearMap drops them. This is skipped while
-		// Flow.delay is nonzero or no map has been loaded yet.
-		if (currentMap >= 0 && objects != null && Flow.delay == 0)
+		// Flow.waitTarget is nonzero or no map has been loaded yet.
+		if (currentMap >= 0 && objects != null && Flow.waitTarget == 0)
 			saveObjectStates(currentMap);
 		clearMap();
 		currentMap = mapIndex;
@@ -411,14 +411,14 @@ public class GameMap {
 		// Shift binds looser than minus, so this is (window - mapPixels) / 2: the map is centred
 		// when it is smaller than the window. Example: window 240, map 8 columns = 192 px, so offX
 		// = 24. A larger map gives a negative value, which is clamped to 0.
-		int offX = GameUtil.gameCanvas.panelWindow.width - px >> 1;
-		int offY = GameUtil.gameCanvas.panelWindow.height - py >> 1;
-		GameUtil.gameCanvas.panelView.setPosition(offX > 0 ? offX : 0, offY > 0 ? offY : 0);
+		int offX = GameUtil.canvas.panelWindow.width - px >> 1;
+		int offY = GameUtil.canvas.panelWindow.height - py >> 1;
+		GameUtil.canvas.screenOrigin.setPosition(offX > 0 ? offX : 0, offY > 0 ? offY : 0);
 		// Maximum scroll keeps a one-tile border out of view on each side. Example: 20 columns =
 		// 480 px, minus 48, minus window 240, gives 192.
-		int maxX = Math.max(0, px - (tileWidth << 1) - GameUtil.gameCanvas.panelWindow.width);
-		int maxY = Math.max(0, py - (tileHeight << 1) - GameUtil.gameCanvas.panelWindow.height);
-		GameUtil.gameCanvas.panelBounds.set(tileWidth, tileHeight, maxX, maxY);
+		int maxX = Math.max(0, px - (tileWidth << 1) - GameUtil.canvas.panelWindow.width);
+		int maxY = Math.max(0, py - (tileHeight << 1) - GameUtil.canvas.panelWindow.height);
+		GameUtil.canvas.panelBounds.set(tileWidth, tileHeight, maxX, maxY);
 		layerSizes[0] = layerWidths[0] * layerHeights[0];
 		groundTiles = new byte[layerSizes[0]];
 		for (int index = 0; index < layerSizes[0]; index++)
@@ -474,41 +474,41 @@ public class GameMap {
 		case 0:
 			switch (GameCanvas.difficulty) {
 			case 0:
-				GameUtil.gameCanvas.hero.collidable = false;
-				placeObject(GameUtil.gameCanvas.mainSprite, 6, 18);
-				GameUtil.gameCanvas.mainSprite.initState(0, 0);
-				placeObject(GameUtil.gameCanvas.altSprite, 3, 17);
-				GameUtil.gameCanvas.altSprite.initState(1, 0);
-				placeObject(GameUtil.gameCanvas.partnerSprite, 3, 20);
-				GameUtil.gameCanvas.partnerSprite.initState(1, 0);
-				placeObject(GameUtil.gameCanvas.menuSprite, 7, 15);
-				Piece menu = GameUtil.gameCanvas.menuSprite;
-				GameUtil.gameCanvas.menuSprite.maxHp = 120;
+				GameUtil.canvas.hero.collidable = false;
+				placeObject(GameUtil.canvas.mainSprite, 6, 18);
+				GameUtil.canvas.mainSprite.initState(0, 0);
+				placeObject(GameUtil.canvas.altSprite, 3, 17);
+				GameUtil.canvas.altSprite.initState(1, 0);
+				placeObject(GameUtil.canvas.partnerSprite, 3, 20);
+				GameUtil.canvas.partnerSprite.initState(1, 0);
+				placeObject(GameUtil.canvas.menuSprite, 7, 15);
+				Piece menu = GameUtil.canvas.menuSprite;
+				GameUtil.canvas.menuSprite.maxHp = 120;
 				menu.wobble = 120;
-				GameUtil.gameCanvas.menuSprite.initState(2, 20);
+				GameUtil.canvas.menuSprite.initState(2, 20);
 				break;
 			case 1:
-				GameUtil.gameCanvas.hero.collidable = false;
-				GameUtil.gameCanvas.menuSprite.collidable = false;
-				GameUtil.gameCanvas.altSprite.collidable = false;
-				placeObject(GameUtil.gameCanvas.partnerSprite, 11, 22);
-				GameUtil.gameCanvas.partnerSprite.initState(0, 0);
-				placeObject(GameUtil.gameCanvas.mainSprite, 10, 21);
-				GameUtil.gameCanvas.mainSprite.initState(0, 0);
+				GameUtil.canvas.hero.collidable = false;
+				GameUtil.canvas.menuSprite.collidable = false;
+				GameUtil.canvas.altSprite.collidable = false;
+				placeObject(GameUtil.canvas.partnerSprite, 11, 22);
+				GameUtil.canvas.partnerSprite.initState(0, 0);
+				placeObject(GameUtil.canvas.mainSprite, 10, 21);
+				GameUtil.canvas.mainSprite.initState(0, 0);
 				break;
 			case 2:
-				GameUtil.gameCanvas.hero.collidable = true;
-				GameUtil.gameCanvas.menuSprite.collidable = false;
-				GameUtil.gameCanvas.altSprite.collidable = false;
-				GameUtil.gameCanvas.partnerSprite.collidable = false;
-				GameUtil.gameCanvas.mainSprite.collidable = false;
+				GameUtil.canvas.hero.collidable = true;
+				GameUtil.canvas.menuSprite.collidable = false;
+				GameUtil.canvas.altSprite.collidable = false;
+				GameUtil.canvas.partnerSprite.collidable = false;
+				GameUtil.canvas.mainSprite.collidable = false;
 				break;
 			case 12:
-				GameUtil.gameCanvas.hero.collidable = true;
-				GameUtil.gameCanvas.menuSprite.collidable = false;
-				GameUtil.gameCanvas.altSprite.collidable = false;
-				GameUtil.gameCanvas.partnerSprite.collidable = false;
-				GameUtil.gameCanvas.mainSprite.collidable = false;
+				GameUtil.canvas.hero.collidable = true;
+				GameUtil.canvas.menuSprite.collidable = false;
+				GameUtil.canvas.altSprite.collidable = false;
+				GameUtil.canvas.partnerSprite.collidable = false;
+				GameUtil.canvas.mainSprite.collidable = false;
 				MapUnit event = new MapUnit(46, 12, 22, 1, 0, 2, 0, 0);
 				effects.addElement(event);
 				activeObjects.addElement(event);
@@ -516,31 +516,31 @@ public class GameMap {
 			}
 			break;
 		case 1:
-			GameUtil.gameCanvas.hero.collidable = false;
+			GameUtil.canvas.hero.collidable = false;
 			break;
 		case 2:
-			GameUtil.gameCanvas.hero.collidable = true;
-			if (!GameUtil.gameCanvas.flags[3])
+			GameUtil.canvas.hero.collidable = true;
+			if (!GameUtil.canvas.flags[3])
 				disableInteractive();
 			break;
 		case 11:
 			if (GameCanvas.difficulty == 5) {
-				GameUtil.gameCanvas.partnerSprite.collidable = true;
-				GameUtil.gameCanvas.partnerSprite.setMode(false, false);
-				placeObject(GameUtil.gameCanvas.partnerSprite, 1, 21);
-				GameUtil.gameCanvas.partnerSprite.initState(0, 0);
-				effects.addElement(GameUtil.gameCanvas.partnerSprite);
-				activeObjects.addElement(GameUtil.gameCanvas.partnerSprite);
+				GameUtil.canvas.partnerSprite.collidable = true;
+				GameUtil.canvas.partnerSprite.setMode(false, false);
+				placeObject(GameUtil.canvas.partnerSprite, 1, 21);
+				GameUtil.canvas.partnerSprite.initState(0, 0);
+				effects.addElement(GameUtil.canvas.partnerSprite);
+				activeObjects.addElement(GameUtil.canvas.partnerSprite);
 				disableInteractive();
 			}
-			GameUtil.gameCanvas.hero.collidable = true;
+			GameUtil.canvas.hero.collidable = true;
 			break;
 		default:
-			GameUtil.gameCanvas.hero.collidable = true;
+			GameUtil.canvas.hero.collidable = true;
 			break;
 		}
-		if (GameUtil.gameCanvas.hero.collidable)
-			activeObjects.addElement(GameUtil.gameCanvas.hero);
+		if (GameUtil.canvas.hero.collidable)
+			activeObjects.addElement(GameUtil.canvas.hero);
 	}
 
 	public static void saveObjectStates(int index) {
@@ -632,32 +632,32 @@ public class GameMap {
 		// wraps below the left edge (viewRight <= pixX), the view straddles the buffer's seam.
 		int pixX = GameUtil.positiveMod(x, bufferWidth);
 		int pixY = GameUtil.positiveMod(y, bufferHeight);
-		int viewRight = GameUtil.positiveMod(x + GameUtil.gameCanvas.panelWindow.width, bufferWidth);
-		int viewBottom = GameUtil.positiveMod(y + GameUtil.gameCanvas.panelWindow.height, bufferHeight);
+		int viewRight = GameUtil.positiveMod(x + GameUtil.canvas.panelWindow.width, bufferWidth);
+		int viewBottom = GameUtil.positiveMod(y + GameUtil.canvas.panelWindow.height, bufferHeight);
 		if (viewRight > pixX) {
 			if (viewBottom > pixY)
-				copyBufferRegion(0, 0, GameUtil.gameCanvas.panelWindow.width, GameUtil.gameCanvas.panelWindow.height,
+				copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width, GameUtil.canvas.panelWindow.height,
 						pixX, pixY);
 			else {
-				copyBufferRegion(0, 0, GameUtil.gameCanvas.panelWindow.width,
-						GameUtil.gameCanvas.panelWindow.height - viewBottom, pixX, pixY);
-				copyBufferRegion(0, GameUtil.gameCanvas.panelWindow.height - viewBottom,
-						GameUtil.gameCanvas.panelWindow.width, viewBottom, pixX, 0);
+				copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width,
+						GameUtil.canvas.panelWindow.height - viewBottom, pixX, pixY);
+				copyBufferRegion(0, GameUtil.canvas.panelWindow.height - viewBottom,
+						GameUtil.canvas.panelWindow.width, viewBottom, pixX, 0);
 			}
 		} else if (viewBottom > pixY) {
-			copyBufferRegion(0, 0, GameUtil.gameCanvas.panelWindow.width - viewRight,
-					GameUtil.gameCanvas.panelWindow.height, pixX, pixY);
-			copyBufferRegion(GameUtil.gameCanvas.panelWindow.width - viewRight, 0, viewRight,
-					GameUtil.gameCanvas.panelWindow.height, 0, pixY);
+			copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width - viewRight,
+					GameUtil.canvas.panelWindow.height, pixX, pixY);
+			copyBufferRegion(GameUtil.canvas.panelWindow.width - viewRight, 0, viewRight,
+					GameUtil.canvas.panelWindow.height, 0, pixY);
 		} else {
-			copyBufferRegion(0, 0, GameUtil.gameCanvas.panelWindow.width - viewRight,
-					GameUtil.gameCanvas.panelWindow.height - viewBottom, pixX, pixY);
-			copyBufferRegion(0, GameUtil.gameCanvas.panelWindow.height - viewBottom,
-					GameUtil.gameCanvas.panelWindow.width - viewRight, viewBottom, pixX, 0);
-			copyBufferRegion(GameUtil.gameCanvas.panelWindow.width - viewRight, 0, viewRight,
-					GameUtil.gameCanvas.panelWindow.height - viewBottom, 0, pixY);
-			copyBufferRegion(GameUtil.gameCanvas.panelWindow.width - viewRight,
-					GameUtil.gameCanvas.panelWindow.height - viewBottom, viewRight, viewBottom, 0, 0);
+			copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width - viewRight,
+					GameUtil.canvas.panelWindow.height - viewBottom, pixX, pixY);
+			copyBufferRegion(0, GameUtil.canvas.panelWindow.height - viewBottom,
+					GameUtil.canvas.panelWindow.width - viewRight, viewBottom, pixX, 0);
+			copyBufferRegion(GameUtil.canvas.panelWindow.width - viewRight, 0, viewRight,
+					GameUtil.canvas.panelWindow.height - viewBottom, 0, pixY);
+			copyBufferRegion(GameUtil.canvas.panelWindow.width - viewRight,
+					GameUtil.canvas.panelWindow.height - viewBottom, viewRight, viewBottom, 0, 0);
 		}
 		// Restores the full-screen clip, since copyBufferRegion leaves the last piece's clip set.
 		GameCanvas.gfx.setClip(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5]);
@@ -772,18 +772,18 @@ public class GameMap {
 	}
 
 	public static void updateObjects(boolean updateHero) {
-		GameUtil.gameCanvas.hero.locked = false;
+		GameUtil.canvas.hero.locked = false;
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareIndex != 31) {
 				if (updateHero)
 					objects[i].update();
-				if (GameUtil.gameCanvas.dialogHit(objects[i].posX, objects[i].posY, 80))
+				if (GameUtil.canvas.dialogHit(objects[i].posX, objects[i].posY, 80))
 					activeObjects.addElement(objects[i]);
 			}
-		if (GameUtil.gameCanvas.hero.collidable) {
+		if (GameUtil.canvas.hero.collidable) {
 			if (updateHero)
-				GameUtil.gameCanvas.hero.update();
-			activeObjects.addElement(GameUtil.gameCanvas.hero);
+				GameUtil.canvas.hero.update();
+			activeObjects.addElement(GameUtil.canvas.hero);
 		}
 	}
 
@@ -867,8 +867,8 @@ public class GameMap {
 				entry = null;
 				i--;
 				effectCount = effects.size();
-				if (GameUtil.gameCanvas.inMinigame)
-					GameUtil.gameCanvas.stage = null;
+				if (GameUtil.canvas.inMinigame)
+					GameCanvas.currentMap = null;
 			}
 		}
 
@@ -876,7 +876,7 @@ public class GameMap {
 
 	public static void clearEffects() {
 		effects.removeAllElements();
-		GameUtil.gameCanvas.stage = null;
+		GameCanvas.currentMap = null;
 		type62Count = 0;
 		type61Count = 0;
 		effectCount = 0;
@@ -1052,7 +1052,7 @@ public class GameMap {
 	}
 
 	public static boolean isClearForPlayer(int dist, int dist2, int dist3) {
-		return isClearRange(GameUtil.gameCanvas.hero.posX, GameUtil.gameCanvas.hero.posY, dist, dist2, dist3);
+		return isClearRange(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY, dist, dist2, dist3);
 	}
 
 	public static boolean isClearRange(int x, int y, int x2, int y2, int range) {
@@ -1832,7 +1832,7 @@ public class GameMap {
 	}
 
 	public static boolean checkUnitLocked(int unitIndex) {
-		if (GameUtil.gameCanvas.flags[unitIndex])
+		if (GameUtil.canvas.flags[unitIndex])
 			locked = false;
 		else {
 			locked = true;
@@ -1846,7 +1846,7 @@ public class GameMap {
 	 * again. This way one object's clear cannot erase another's fresh mark on a shared cell.
 	 */
 	public static void refreshLockedObjects() {
-		GameUtil.gameCanvas.hero.clearTarget();
+		GameUtil.canvas.hero.clearTarget();
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY != 17 && objects[i].spareY <= 56
 					&& objects[i].startY == lockIndex) {
@@ -1862,12 +1862,11 @@ public class GameMap {
 				placeObject(objects[i], objects[i].groupA, objects[i].groupB);
 				objects[i].variant = objects[i].groupC;
 				markObjectTile(objects[i]);
-				((MapUnit) objects[i]).initState(((MapUnit) objects[i]).savedX,
-						((MapUnit) objects[i]).savedY);
+				objects[i].initState(objects[i].groupE, objects[i].groupD);
 				objects[i].moveRange = 0;
 			}
 
-		GameUtil.gameCanvas.clearTriggers();
+		GameUtil.canvas.clearTriggers();
 	}
 
 	public static void wakeObjectGroup(int group) {
@@ -1918,7 +1917,7 @@ public class GameMap {
 		spriteSet51 = new Image[5];
 		spriteSet69 = new Image[5];
 		GameCanvas.loadProgress++;
-		GameUtil.gameCanvas.repaintNow();
+		GameUtil.canvas.repaintNow();
 		for (int i = 4; i >= 0; i--) {
 			GameUtil.setImageFrame(43, i);
 			spriteSet43[i] = GameUtil.images[43];
@@ -1933,14 +1932,14 @@ public class GameMap {
 			GameUtil.setImageFrame(69, i);
 			spriteSet69[i] = GameUtil.images[69];
 			GameCanvas.loadProgress += 2;
-			GameUtil.gameCanvas.repaintNow();
+			GameUtil.canvas.repaintNow();
 		}
 
 		for (int i = 0; i < particleCount; i++) {
-			particles[i * 2] = GameUtil.randomBetween(GameUtil.gameCanvas.panelWindow.x,
-					GameUtil.gameCanvas.panelWindow.x + GameUtil.screenDims[4]);
-			particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.gameCanvas.panelWindow.y - 320,
-					GameUtil.gameCanvas.panelWindow.y);
+			particles[i * 2] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.x,
+					GameUtil.canvas.panelWindow.x + GameUtil.screenDims[4]);
+			particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.y - 320,
+					GameUtil.canvas.panelWindow.y);
 		}
 
 		snowLoaded = true;
@@ -2011,7 +2010,7 @@ public class GameMap {
 				setFrameIndex(fadeLevel);
 				fadeCounter = fadeSteps;
 				if (fadeLevel == maxFadeLevel && GameCanvas.difficulty == 3)
-					GameUtil.gameCanvas.showDialog(
+					GameUtil.canvas.showDialog(
 							0,
 							"\u5947\u602a\uff0c\u56db\u5b63\u5982\u6625\u7684\u8ff7\u5931\u68ee\u6797\u7adf\u7136\u4e0b\u8d77\u4e86\u5927\u96ea\uff01"
 									+ "\u5373\u4fbf\u662f\u8fd9\u6837\uff0c\u4e5f\u65e0\u6cd5\u963b\u6321\u6211\u53bb\u5bfb\u627e\u54e5\u54e5\u7684\u51b3\u5fc3\uff01");
@@ -2048,16 +2047,16 @@ public class GameMap {
 	 */
 	private static void updateParticles() {
 		for (int i = 0; i < particleCount; i++) {
-			if (particles[i * 2 + 1] > GameUtil.gameCanvas.panelWindow.y + 320) {
-				particles[i * 2] = GameUtil.randomBetween(GameUtil.gameCanvas.panelWindow.x,
-						GameUtil.gameCanvas.panelWindow.x + GameUtil.screenDims[4]);
-				particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.gameCanvas.panelWindow.y - 10,
-						GameUtil.gameCanvas.panelWindow.y + 10);
+			if (particles[i * 2 + 1] > GameUtil.canvas.panelWindow.y + 320) {
+				particles[i * 2] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.x,
+						GameUtil.canvas.panelWindow.x + GameUtil.screenDims[4]);
+				particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.y - 10,
+						GameUtil.canvas.panelWindow.y + 10);
 			}
 			particles[i * 2] += GameUtil.randomBetween(-3, 3);
 			particles[i * 2 + 1] += GameUtil.randomBetween(2, 6);
-			particles[i * 2] += particles[i * 2] > GameUtil.gameCanvas.panelWindow.x + 240 ? -240
-					: particles[i * 2] < GameUtil.gameCanvas.panelWindow.x ? 240 : 0;
+			particles[i * 2] += particles[i * 2] > GameUtil.canvas.panelWindow.x + 240 ? -240
+					: particles[i * 2] < GameUtil.canvas.panelWindow.x ? 240 : 0;
 		}
 	}
 
@@ -2066,9 +2065,9 @@ public class GameMap {
 			return;
 		graphics.setColor(0xFFFFFF);
 		for (int i = 0; i < particleCount; i++)
-			if (GameUtil.gameCanvas.dialogHit(particles[i * 2], particles[i * 2 + 1], 0))
+			if (GameUtil.canvas.dialogHit(particles[i * 2], particles[i * 2 + 1], 0))
 				graphics
-						.fillRect(particles[i * 2] - GameUtil.gameCanvas.panelWindow.x, particles[i * 2 + 1]
-								- GameUtil.gameCanvas.panelWindow.y, 1, 1);
+						.fillRect(particles[i * 2] - GameUtil.canvas.panelWindow.x, particles[i * 2 + 1]
+								- GameUtil.canvas.panelWindow.y, 1, 1);
 	}
 }

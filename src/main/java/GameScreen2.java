@@ -288,7 +288,7 @@ public class GameScreen2 extends MobileUnit {
                 if (targetCellY == 0 && finished) {
                     if (GameCanvas.inMinigame) {
                         setAnim(15);
-                        Flow.advance();
+                        Flow.tryResume();
                         return;
                     }
 
@@ -436,7 +436,7 @@ public class GameScreen2 extends MobileUnit {
                         moveStep(0, 3);
                         if (timer == 0) {
                             level = 2;
-                            Flow.advance();
+                            Flow.tryResume();
                         }
                 }
                 break;
@@ -467,7 +467,7 @@ public class GameScreen2 extends MobileUnit {
                     case 2:
                         if (builder.done) {
                             clearProcess();
-                            Flow.advance();
+                            Flow.tryResume();
                             level = 3;
                         }
                         break;
@@ -493,7 +493,7 @@ public class GameScreen2 extends MobileUnit {
                         if (timer == 0) {
                             level = 5;
                             initState(2, 0);
-                            Flow.advance();
+                            Flow.tryResume();
                         }
                         break;
                 }
@@ -512,7 +512,7 @@ public class GameScreen2 extends MobileUnit {
             case 30:
                 if (!hasPath) {
                     setAnim(0);
-                    Flow.advance();
+                    Flow.tryResume();
                 }
                 tickTimers();
                 break;
@@ -757,8 +757,8 @@ public class GameScreen2 extends MobileUnit {
         // ammo is clamped at 0, which finishStage and the case 2 handler read as death.
         ammo = Math.max(0, ammo - SCROLL_SPEED);
         setAnim(8);
-        GameUtil.effectLevel = 4;
-        GameUtil.playEffect(3, false, 2, 0);
+        GameUtil.tempY = 4;
+        GameUtil.startParticles(3, false, 2, 0);
     }
 
     public void finishStage() {

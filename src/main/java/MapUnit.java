@@ -248,8 +248,8 @@ public class MapUnit extends Piece {
                 angle = GameUtil.randomBelow(360);
                 // fixedCos and fixedSin return 16.16 fixed point. The multiply runs before the
                 // shift, so at angle 0 this gives 6*65536>>16 = 6 pixels per turn.
-                velX = 6 * GameUtil.fixedCos(angle) >> 16;
-                velY = 6 * GameUtil.fixedSin(angle) >> 16;
+                velX = 6 * GameUtil.cos(angle) >> 16;
+                velY = 6 * GameUtil.sin(angle) >> 16;
                 outX = 15;
                 break;
 
@@ -951,7 +951,7 @@ public class MapUnit extends Piece {
                             if (cellX == Hero.savedX && cellY == Hero.savedY) {
                                 break;
                             }
-                            GameMap.cancelAlert();
+                            GameMap.resetSpawnWave();
                             GameMap.alertActive = false;
                             Hero.savedX = cellX;
                             Hero.savedY = cellY;
@@ -1115,7 +1115,7 @@ public class MapUnit extends Piece {
                     case 4:
                         if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
                             if (GameCanvas.inMinigame) {
-                                Flow.stepFlow();
+                                Flow.tryResume();
                             } else {
                                 GameCanvas.hero.tryAttack(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), outX);
                             }
@@ -1125,10 +1125,10 @@ public class MapUnit extends Piece {
                         // The unit re-steers toward the hero when it reaches its target or when
                         // the 12-turn moveTimer runs out.
                         if (tryMoveAvoid(destX, destY, moveRange) || moveTimer == 0) {
-                            GameMap.steerToward(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
+                            GameMap.setObjectDest(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
                         }
-                        velX = 6 * GameUtil.fixedCos(angle) >> 16;
-                        velY = 6 * GameUtil.fixedSin(angle) >> 16;
+                        velX = 6 * GameUtil.cos(angle) >> 16;
+                        velY = 6 * GameUtil.sin(angle) >> 16;
                         stepMovement();
                         if (lifeTimer == 0) {
                             setAnim(3);
@@ -1146,8 +1146,8 @@ public class MapUnit extends Piece {
                         // The position is widened to 16.16, advanced, then narrowed again. The
                         // shift applies to the whole sum, so at angle 0, posX 100 and moveRange 8
                         // it gives (6553600 + 524288) >> 16 = 108.
-                        posX = (posX << 16) + moveRange * GameUtil.fixedCos(angle) >> 16;
-                        posY = (posY << 16) + moveRange * GameUtil.fixedSin(angle) >> 16;
+                        posX = (posX << 16) + moveRange * GameUtil.cos(angle) >> 16;
+                        posY = (posY << 16) + moveRange * GameUtil.sin(angle) >> 16;
                         if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlocked(cellX, cellY)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
                                 GameCanvas.hero.tryAttack(GameMap.getQuadrant(angle), outX);

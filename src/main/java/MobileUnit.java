@@ -114,7 +114,7 @@ public class MobileUnit extends Piece
                 actionTicks = 5;
                 maxCooldown = 4;
                 moveRange = 4;
-                rangeLimit = GameMap.tileSize * 6;
+                rangeLimit = GameMap.objectTypeLimit * 6;
                 attackRange = 12;
                 ammo = CYCLE_SIXTY_C;
                 outX = STEP_MEDIUM;
@@ -124,7 +124,7 @@ public class MobileUnit extends Piece
                 actionTicks = 6;
                 maxCooldown = 3;
                 moveRange = 3;
-                rangeLimit = GameMap.tileSize * 5;
+                rangeLimit = GameMap.objectTypeLimit * 5;
                 attackRange = STEP_SMALL;
                 stepSize = 2;
                 ammo = CYCLE_SIXTY_C;
@@ -135,7 +135,7 @@ public class MobileUnit extends Piece
                 actionTicks = 6;
                 maxCooldown = 2;
                 moveRange = 2;
-                rangeLimit = GameMap.tileSize * 4;
+                rangeLimit = GameMap.objectTypeLimit * 4;
                 attackRange = 8;
                 GameUtil.images[28] = GameMap.flashImages[1];
                 stepSize = 2;
@@ -147,7 +147,7 @@ public class MobileUnit extends Piece
                 actionTicks = 0;
                 maxCooldown = 0;
                 moveRange = 0;
-                rangeLimit = GameMap.tileSize * 4;
+                rangeLimit = GameMap.objectTypeLimit * 4;
                 attackRange = 0;
                 ammo = CYCLE_SIXTY_C;
                 break;
@@ -162,7 +162,7 @@ public class MobileUnit extends Piece
                 actionTicks = 4;
                 maxCooldown = 3;
                 moveRange = 3;
-                rangeLimit = GameMap.tileSize * 6;
+                rangeLimit = GameMap.objectTypeLimit * 6;
                 attackRange = 8;
                 ammo = LIMIT_HUNDRED;
                 break;
@@ -674,7 +674,7 @@ public class MobileUnit extends Piece
             if (!hasPath)
             {
                 setAnim(0);
-                Flow.advance();
+                Flow.tryResume();
             }
         }
         else if (spareIndex == 0)
@@ -691,18 +691,18 @@ public class MobileUnit extends Piece
                     case 0x08:
                         if (animFinished)
                         {
-                            if (GameCanvas.linkedActor != null && GameCanvas.linkedActor.spareIndex == 4)
-                                GameCanvas.linkedActor.setAnim(3);
+                            if (GameCanvas.currentMap != null && GameCanvas.currentMap.spareIndex == 4)
+                                GameCanvas.currentMap.setAnim(3);
 
                             setAnim(0);
-                            Flow.advance();
+                            Flow.tryResume();
                         }
                         break;
                     case 0x09:
                         if (animFinished)
                         {
                             setAnim(0);
-                            Flow.advance();
+                            Flow.tryResume();
                         }
                         break;
                     case 0x13:
@@ -710,7 +710,7 @@ public class MobileUnit extends Piece
                         {
                             setAnimationSet(14);
                             initState(2, 0);
-                            Flow.advance();
+                            Flow.tryResume();
                         }
                         break;
                 }
@@ -743,7 +743,7 @@ public class MobileUnit extends Piece
                                 break;
                             case 2:
                                 if (animFinished)
-                                    Flow.advance();
+                                    Flow.tryResume();
                                 break;
                         }
                         break;
@@ -770,7 +770,7 @@ public class MobileUnit extends Piece
     public void updateWorking()
     {
         // Scripted flow delay freezes these variants completely, including the restart at the end.
-        if (Flow.delay != 0)
+        if (Flow.waitTarget != 0)
             return;
 
         int directionA = 0, directionB = 0;
@@ -825,7 +825,7 @@ public class MobileUnit extends Piece
                                     }
                                     break;
                                 case 9:
-                                    if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.tileSize * 5) && atGoal)
+                                    if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.objectTypeLimit * 5) && atGoal)
                                         setTargetType(4);
                                     else
                                     {
@@ -979,7 +979,7 @@ public class MobileUnit extends Piece
                             setTargetType(4);
                         break;
                     case 9:
-                        if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.tileSize * 5) && isAtPlayer())
+                        if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.objectTypeLimit * 5) && isAtPlayer())
                             setTargetType(4);
                         break;
                 }
@@ -995,7 +995,7 @@ public class MobileUnit extends Piece
     /** Update loop for variant 8. */
     public void updateHarvest()
     {
-        if (Flow.delay != 0)
+        if (Flow.waitTarget != 0)
             return;
 
         switch (spareIndex)
@@ -1071,7 +1071,7 @@ public class MobileUnit extends Piece
                         // to the hero exists, so an unreachable hero still gets charged rather
                         // than leaving the actor idle.
                         if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY,
-                                posX, posY, 14, GameMap.tileSize * 4)
+                                posX, posY, 14, GameMap.objectTypeLimit * 4)
                             || !startPath(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight))
                         {
                             setTargetType(4);
@@ -1079,7 +1079,7 @@ public class MobileUnit extends Piece
                         else
                         {
                             if (GameMap.isClearRange(GameCanvas.hero.posX, GameCanvas.hero.posY,
-                                posX, posY, GameMap.tileSize * 6)
+                                posX, posY, GameMap.objectTypeLimit * 6)
                                 && roll < (ammo > LIMIT_240 ? 30 : ammo > LIMIT_120 ? 45 : 60))
                             {
                                 setTargetType(5);
@@ -1150,7 +1150,7 @@ public class MobileUnit extends Piece
                             if (GameCanvas.inMinigame)
                             {
                                 setAnim(0x11);
-                                Flow.advance();
+                                Flow.tryResume();
                                 break;
                             }
                             else if (hitCounter >= 3)
@@ -1247,14 +1247,14 @@ public class MobileUnit extends Piece
                 if (animFinished)
                 {
                     setAnim(0x11);
-                    Flow.advance();
+                    Flow.tryResume();
                 }
                 break;
 
             case 30:
                 if ((!hasPath || spareLong == 0) && animFinished)
                     setAnim(0);
-                if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 14, GameMap.tileSize * 4))
+                if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 14, GameMap.objectTypeLimit * 4))
                     setTargetType(4);
                 restartIfLooping();
                 break;
@@ -1315,7 +1315,7 @@ public class MobileUnit extends Piece
                 if (GameCanvas.hero.spareIndex != 3)
                 {
                     GameCanvas.hero.setAnim(3);
-                    Flow.advance();
+                    Flow.tryResume();
                 }
             }
             else
@@ -1349,7 +1349,7 @@ public class MobileUnit extends Piece
                     }
                     else
                     {
-                        if (GameMap.isClearForPlayer(posX, posY, GameMap.tileSize * 3))
+                        if (GameMap.isClearForPlayer(posX, posY, GameMap.objectTypeLimit * 3))
                         {
                             if (roll < 60)
                             {
@@ -1357,7 +1357,7 @@ public class MobileUnit extends Piece
                                 // allowed only while fewer than two are counted; the fallback
                                 // differs by band and in the farther bands can leave no mode set
                                 // this tick.
-                                if (GameMap.projectileCount < 2)
+                                if (GameMap.type61Count < 2)
                                     setTargetType(6);
                                 else
                                     setTargetType(5);
@@ -1371,13 +1371,13 @@ public class MobileUnit extends Piece
                                 setTargetType(4);
                             }
                         }
-                        else if (GameMap.isClearForPlayer(posX, posY, GameMap.tileSize * 5))
+                        else if (GameMap.isClearForPlayer(posX, posY, GameMap.objectTypeLimit * 5))
                         {
                             if (roll < 50)
                                 setTargetType(5);
                             else if (roll < 75)
                                 setTargetType(4);
-                            else if (GameMap.projectileCount < 2)
+                            else if (GameMap.type61Count < 2)
                                 setTargetType(6);
                         }
                         else
@@ -1386,7 +1386,7 @@ public class MobileUnit extends Piece
                                 setTargetType(4);
                             else if (roll < 90)
                                 setTargetType(5);
-                            else if (GameMap.projectileCount < 2)
+                            else if (GameMap.type61Count < 2)
                                 setTargetType(6);
                         }
                     }
@@ -1506,7 +1506,7 @@ public class MobileUnit extends Piece
                     case 6:
                         if (spareLong == 0)
                         {
-                            Flow.advance();
+                            Flow.tryResume();
                             level = 7;
                         }
                         break;
@@ -1721,7 +1721,7 @@ public class MobileUnit extends Piece
                 {
                     if (GameCanvas.inMinigame)
                     {
-                        Flow.advance();
+                        Flow.tryResume();
                     }
                     else if (targetType == 4)
                     {
@@ -1750,7 +1750,7 @@ public class MobileUnit extends Piece
                     if (GameCanvas.inMinigame)
                     {
                         setAnim(0x11);
-                        Flow.advance();
+                        Flow.tryResume();
                     }
                     else
                     {
@@ -1764,7 +1764,7 @@ public class MobileUnit extends Piece
                 if (!hasPath && GameCanvas.inMinigame)
                 {
                     setSpareIndex(0x11);
-                    Flow.advance();
+                    Flow.tryResume();
                 }
                 if (maxHp > wobble)
                     wobble = Math.min(maxHp, wobble + 10);
@@ -1842,15 +1842,15 @@ public class MobileUnit extends Piece
         if (GameCanvas.inMinigame)
         {
             Piece.spawnEffect(61, posX - 12, posY + 12, heroX, heroY);
-            GameMap.projectileCount++;
-            Flow.advance();
+            GameMap.type61Count++;
+            Flow.tryResume();
         }
         else
         {
             /* One shot offset horizontally, another raised. */
             Piece.spawnEffect(61, posX + (state == 1 ? 48 : -48), posY + 8, heroX, heroY);
             Piece.spawnEffect(61, posX + (state == 1 ? 7 : -7), posY - 24, heroX, heroY);
-            GameMap.projectileCount += 2;
+            GameMap.type61Count += 2;
         }
     }
 
@@ -1886,10 +1886,10 @@ public class MobileUnit extends Piece
             // shifted back down. The x and y angles are rolled separately, so the point lands
             // inside a box 4 tiles either side horizontally and 3 tiles vertically rather than on
             // an ellipse.
-            tx = (GameCanvas.hero.posX << 16) + GameUtil.cos(GameUtil.randomBelow(360)) * (GameMap.tileSize * 4) >> 16;
-            ty = (GameCanvas.hero.posY << 16) + GameUtil.sin(GameUtil.randomBelow(360)) * (GameMap.tileSize * 3) >> 16;
+            tx = (GameCanvas.hero.posX << 16) + GameUtil.cos(GameUtil.randomBelow(360)) * (GameMap.objectTypeLimit * 4) >> 16;
+            ty = (GameCanvas.hero.posY << 16) + GameUtil.sin(GameUtil.randomBelow(360)) * (GameMap.objectTypeLimit * 3) >> 16;
         }
-        while (GameMap.isOpen(tx, ty));
+        while (GameMap.isBlockedAt(tx, ty));
 
         GameMap.moveObjectTo(this, tx, ty);
         applyState(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY));

@@ -799,7 +799,7 @@ public abstract class Piece extends FrameHitboxes {
       GameMap.setObjectDest(piece, destX, destY);
       GameMap.effects.addElement(piece);
       if (GameCanvas.inMinigame) {
-         GameCanvas.stage = (MapUnit)piece;
+         GameCanvas.currentMap = (MapUnit)piece;
       }
    }
 

@@ -169,7 +169,7 @@ public class StageData {
          short y = records[r + 2];
          short transform = records[r + 3];
          int image = this.entries[entry * 5] & '\uffff';
-         GameUtil.drawImageRegion(
+         GameUtil.drawTransformedImage(
             originX,
             originY,
             x,
