@@ -2,7 +2,7 @@
  * Player unit. Fields marked static (keys, checkpoint, shield) are shared by every instance and
  * outlive any one of them, so they must be reset explicitly.
  */
-public class GameScreen2 extends MobileUnit {
+public class GameScreen2 extends MobileUnit implements GameConstants {
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
 
@@ -51,7 +51,7 @@ public class GameScreen2 extends MobileUnit {
     public static int FASTEST_DELAY = 60; // 最快延迟
 
     public GameScreen2(int type) {
-        this.type = type;
+        this.spareY = type;
         initType(0);
     }
 
@@ -59,13 +59,13 @@ public class GameScreen2 extends MobileUnit {
      * Health is kept in ammo and starts at MAX_HEALTH.
      */
     void initType(int kind) {
-        setBaseFrame(Piece.baseFrame(type)); // 根据类型设置动画帧段
+        setAnimationSet(Piece.baseFrame(spareY)); // 根据类型设置动画帧段
         setAnim(0); // 进入待机动作
         variant = 1;
         maxCooldown = 3;
         moveRange = 3; // 普通移动步数
         ammo = MAX_HEALTH; // 使用 ammo 作为血量
-        homeStep = 4;
+        knockbackDistance = 4;
         stepSize = 2;
     }
 
@@ -94,7 +94,7 @@ public class GameScreen2 extends MobileUnit {
                 animId = active ? 12 : 2;
                 if (GameCanvas.inMinigame) {
                     targetCellX = 2;
-                    targetCellY = homeStep;
+                    targetCellY = knockbackDistance;
                 }
                 break;
             case 3:
@@ -184,19 +184,19 @@ public class GameScreen2 extends MobileUnit {
                 break;
         }
 
-        afterAnim(anim);
+        setSpareIndex(anim);
 
-        // Anim 31 runs afterAnim but keeps the current animation frame.
+        // Anim 31 runs setSpareIndex but keeps the current animation frame.
         if (anim != 31) {
             setAnimation(animId);
         }
     }
 
     void onMove() {
-        settle();
+        drawAdjusted();
 
-        if (builder.needsUpdate) {
-            builder.refresh();
+        if (builder.collidable) {
+            builder.drawAdjusted();
         }
     }
 
@@ -217,11 +217,11 @@ public class GameScreen2 extends MobileUnit {
             cooldown2 = Math.max(0, cooldown2 - 1);
         }
         updateView();
-        switch (mode) {
+        switch (spareIndex) {
             case 0:
             case 1:
                 if (GameUtil.screenDims[0] == 0) {
-                    if (mode != 0) {
+                    if (spareIndex != 0) {
                         setAnim(0);
                     }
                 } else {
@@ -251,33 +251,33 @@ public class GameScreen2 extends MobileUnit {
                         }
                     } else if (GameUtil.canvas.isHeld(4100) && GameUtil.canvas.isEffectDone()) {
                         if (state != 0) {
-                            initState(0, mode);
+                            initState(0, spareIndex);
                         } else {
                             toggleMode();
                         }
                     } else if (GameUtil.canvas.isHeld(8256) && GameUtil.canvas.isEffectDone()) {
                         if (state != 1) {
-                            initState(1, mode);
+                            initState(1, spareIndex);
                         } else {
                             toggleMode();
                         }
                     } else if (GameUtil.canvas.isHeld(16640) && GameUtil.canvas.isEffectDone()) {
                         if (state != 2) {
-                            initState(2, mode);
+                            initState(2, spareIndex);
                         } else {
                             toggleMode();
                         }
                     } else if (GameUtil.canvas.isHeld(32784) && GameUtil.canvas.isEffectDone()) {
                         if (state != 3) {
-                            initState(3, mode);
+                            initState(3, spareIndex);
                         } else {
                             toggleMode();
                         }
-                    } else if (mode != 0) {
+                    } else if (spareIndex != 0) {
                         setAnim(0);
                     }
                 }
-                tickTimers();
+                restartIfLooping();
                 break;
             case 2:
                 /**
@@ -285,7 +285,7 @@ public class GameScreen2 extends MobileUnit {
                  */
                 decayCharge();
                 // Acts only once the move has reached row 0 and the animation has finished.
-                if (targetCellY == 0 && finished) {
+                if (targetCellY == 0 && animFinished) {
                     if (GameCanvas.inMinigame) {
                         setAnim(15);
                         Flow.tryResume();
@@ -299,7 +299,7 @@ public class GameScreen2 extends MobileUnit {
                         return;
                     }
                     // Out of health: 24 turns in the weak pose before the scene changes.
-                    timer = 12 * 2;
+                    spareLong = 12 * 2;
                     setAnim(3);
                 }
                 break;
@@ -310,8 +310,8 @@ public class GameScreen2 extends MobileUnit {
                 if (!GameCanvas.inMinigame) {
                     // Math.max keeps timer from going negative. The scene change fires once it
                     // reaches 0.
-                    timer = Math.max(0, timer - 1);
-                    if (timer == 0) {
+                    spareLong = Math.max(0, spareLong - 1);
+                    if (spareLong == 0) {
                         GameUtil.canvas.setSubScene(10, 2);
                     }
                 }
@@ -329,14 +329,14 @@ public class GameScreen2 extends MobileUnit {
 
                     // Presses during phases 0 to 2 are ignored, so a follow-up hit can only chain
                     // late in the swing.
-                    if (phase <= 2) {
+                    if (sequencePos <= 2) {
                         break;
                     }
                     ticks = GameUtil.canvas.heldLongEnough(6) ? ticks + 1 : 1;
                     setAnim(4);
                     break;
                 }
-                if (finished) {
+                if (animFinished) {
                     setAnim(0);
                 }
                 break;
@@ -344,7 +344,7 @@ public class GameScreen2 extends MobileUnit {
                 /**
                  * 组合攻击，动作结束后回到待机并清空连击数
                  */
-                if (finished) {
+                if (animFinished) {
                     setAnim(0);
                     ticks = 0;
                 }
@@ -357,13 +357,13 @@ public class GameScreen2 extends MobileUnit {
                 wobbleStep += spawnX;
                 break;
             case 9:
-                builder.rebuild();
+                builder.restartIfLooping();
                 break;
             case 11:
                 /**
                  * 动画播放结束后生成对象并进入冷却。
                  */
-                if (finished) {
+                if (animFinished) {
                     Piece.spawnAt(57, state, posX, posY);
                     cooldown2 = RECOVERY_TIME;
                     setAnim(0);
@@ -376,17 +376,17 @@ public class GameScreen2 extends MobileUnit {
                 if (GameUtil.canvas.isDirection(state)) {
                     // timer counts up from 0, so a catch is tried on the sixth consecutive turn
                     // the direction is held.
-                    if (timer > 4) {
+                    if (spareLong > 4) {
                         attemptCatch();
-                        timer = 0;
+                        spareLong = 0;
                     } else {
-                        timer++;
+                        spareLong++;
                     }
                 } else {
                     if (target != null) {
                         clearTarget();
                     }
-                    timer = 0;
+                    spareLong = 0;
                     setAnim(0);
                 }
                 break;
@@ -397,65 +397,65 @@ public class GameScreen2 extends MobileUnit {
                 if (target != null) {
                     // Mode 0 means the box is free and can be pushed again. Mode 5 means it is
                     // still moving from the last push; any other mode releases it.
-                    if (target.mode == 0) {
+                    if (target.spareIndex == 0) {
                         if (GameUtil.canvas.isDirection(state)) {
                             // Follow-up pushes need only three held turns.
-                            if (timer > 1) {
+                            if (spareLong > 1) {
                                 attemptCatch();
-                                timer = 0;
+                                spareLong = 0;
                             } else {
-                                timer++;
+                                spareLong++;
                             }
                         } else {
                             clearTarget();
                         }
-                    } else if (target.mode != 5) {
+                    } else if (target.spareIndex != 5) {
                         clearTarget();
                     }
                 } else {
                     clearTarget();
                 }
-                tickTimers();
+                restartIfLooping();
                 break;
             case 14:
-                if (timer > 0) {
-                    timer = Math.max(0, timer - 1);
+                if (spareLong > 0) {
+                    spareLong = Math.max(0, spareLong - 1);
                 }
                 // Staged exit: wait for the builder, then show frame 21 and drift for 10 turns,
                 // then advance the flow once (level 2 stops further action).
                 switch (level) {
                     case 0:
-                        if (builder.done) {
+                        if (builder.animFinished) {
                             level = 1;
                             setAnimation(21);
-                            timer = 10;
+                            spareLong = 10;
                             clearProcess();
                         }
                         break;
                     case 1:
                         moveStep(0, 3);
-                        if (timer == 0) {
+                        if (spareLong == 0) {
                             level = 2;
                             Flow.tryResume();
                         }
                 }
                 break;
             case 18:
-                if (timer > 0) {
-                    timer = Math.max(0, timer - 1);
+                if (spareLong > 0) {
+                    spareLong = Math.max(0, spareLong - 1);
                 }
                 // Shield sequence: two animations, the builder process, a flow advance, then 15
                 // turns of drifting before the unit returns to state 2 and the flow advances
                 // again.
                 switch (level) {
                     case 0:
-                        if (finished) {
+                        if (animFinished) {
                             level = 1;
                             setAnimation(17);
                         }
                         break;
                     case 1:
-                        if (finished) {
+                        if (animFinished) {
                             setAnimation(20);
                             visible = false;
 
@@ -465,7 +465,7 @@ public class GameScreen2 extends MobileUnit {
                         }
                         break;
                     case 2:
-                        if (builder.done) {
+                        if (builder.animFinished) {
                             clearProcess();
                             Flow.tryResume();
                             level = 3;
@@ -473,7 +473,7 @@ public class GameScreen2 extends MobileUnit {
                         break;
                     case 3:
                         setAnimation(21);
-                        timer = 15;
+                        spareLong = 15;
                         level = 4;
                         break;
                     case 4:
@@ -489,8 +489,8 @@ public class GameScreen2 extends MobileUnit {
                                 GameUtil.images[26] = GameMap.torchImages[2];
                             }
                         }
-                        tickTimers();
-                        if (timer == 0) {
+                        restartIfLooping();
+                        if (spareLong == 0) {
                             level = 5;
                             initState(2, 0);
                             Flow.tryResume();
@@ -502,7 +502,7 @@ public class GameScreen2 extends MobileUnit {
                 /**
                  * 恢复动画
                  */
-                if (builder.done) {
+                if (builder.animFinished) {
                     clearProcess();
                     ammo = MAX_HEALTH;
                     clearCooldown();
@@ -514,7 +514,7 @@ public class GameScreen2 extends MobileUnit {
                     setAnim(0);
                     Flow.tryResume();
                 }
-                tickTimers();
+                restartIfLooping();
                 break;
         }
     }
@@ -544,7 +544,7 @@ public class GameScreen2 extends MobileUnit {
             checkpointY = gridHeight;
             checkpointDir = state;
         } else if (GameMap.tileInfo[2] == 1) {
-            if (GameMap.tileInfo[4] == 0 && !locked && mode != 8) {
+            if (GameMap.tileInfo[4] == 0 && !locked && spareIndex != 8) {
                 startAttack();
             }
         }
@@ -554,7 +554,7 @@ public class GameScreen2 extends MobileUnit {
      * 朝当前方向移动
      */
     void toggleMode() {
-        if (mode != 1) {
+        if (spareIndex != 1) {
             setAnim(1);
         }
         tryStep(state, moveRange, true);
@@ -592,13 +592,13 @@ public class GameScreen2 extends MobileUnit {
         boolean handled = false;
         // Returns true only for summon and teleport items. Everything else is handled here but
         // reports false, and only while moving (mode 1).
-        if (Piece.isSummon(item.type) || Piece.isTeleport(item.type)) {
+        if (Piece.isSummon(item.spareY) || Piece.isTeleport(item.spareY)) {
             handled = true;
         } else {
-            if (mode != 1) {
+            if (spareIndex != 1) {
                 return false;
             }
-            switch (item.type) {
+            switch (item.spareY) {
                 case 18:
                 case 19:
                 case 20:
@@ -606,7 +606,7 @@ public class GameScreen2 extends MobileUnit {
                 case 22:
                 case 23:
                 case 24:
-                    if (item.mode == 0) {
+                    if (item.spareIndex == 0) {
                         // Boxes that are at rest (mode 0) are lined up behind and become the grab
                         // target.
                         moveBehind(state, item);
@@ -618,7 +618,7 @@ public class GameScreen2 extends MobileUnit {
                 case 28:
                 case 31:
                 case 32:
-                    if (item.mode == 0) {
+                    if (item.spareIndex == 0) {
                         // Even key index means the first key name, odd means the second; the
                         // hasRedKey / hasBlueKey flags follow the same parity.
                         int keyIndex = MapUnit.getAltBits1to7(item.startX);
@@ -648,7 +648,7 @@ public class GameScreen2 extends MobileUnit {
                     setAnim(19);
                     break;
                 case 39: {
-                    if (item.mode == 0) {
+                    if (item.spareIndex == 0) {
                         int action = MapUnit.getAltLowBit(item.startX);
                         int keyIndex = MapUnit.getAltBits1to7(item.startX);
                         item.setAnim(1);
@@ -698,7 +698,7 @@ public class GameScreen2 extends MobileUnit {
      */
     void attemptCatch() {
         if (target != null) {
-            switch (target.type) {
+            switch (target.spareY) {
                 case 18:
                 case 19:
                 case 20:
@@ -708,7 +708,7 @@ public class GameScreen2 extends MobileUnit {
                 case 24:
                     // Pushes only a box at rest whose flag is unset. It releases the box if the
                     // cell ahead cannot be chosen or its state is 2.
-                    if (target.mode == 0 && !GameUtil.canvas.flags[target.startY]) {
+                    if (target.spareIndex == 0 && !GameUtil.canvas.flags[target.startY]) {
                         if (!GameMap.selectCellAt(target.gridWidth, target.gridHeight, state)
                                 || GameMap.getCellState(this, GameMap.scratchPoint.x,
                                         GameMap.scratchPoint.y) == 2) {
@@ -720,7 +720,7 @@ public class GameScreen2 extends MobileUnit {
                             GameMap.setObjectTarget(target, GameMap.scratchPoint.x,
                                     GameMap.scratchPoint.y);
 
-                            target.mode = 5;
+                            target.spareIndex = 5;
                             setAnim(13);
 
                             // Keeps the unit's offset to the box while the box moves.
@@ -740,12 +740,12 @@ public class GameScreen2 extends MobileUnit {
     void clearTarget() {
         if (target != null) {
             // Type 24 is not reset through MapUnit.
-            if (target.type != 24) {
+            if (target.spareY != 24) {
                 ((MapUnit) target).resetIfState();
             }
             target = null;
         }
-        timer = 0;
+        spareLong = 0;
         offsetY2 = 0;
         offsetX2 = 0;
         setAnim(0);
@@ -766,7 +766,7 @@ public class GameScreen2 extends MobileUnit {
 
         // Respawning with no health goes to the weak state (24 turns) instead of the checkpoint.
         if (ammo == 0) {
-            timer = 12 * 2;
+            spareLong = 12 * 2;
             setAnim(3);
         } else {
             initState(checkpointDir, 0);
@@ -813,7 +813,7 @@ public class GameScreen2 extends MobileUnit {
      */
     public boolean canPlace(int kind, int cellX, int cellY) {
         boolean result = false;
-        if (mode == 4 || mode == 5) {
+        if (spareIndex == 4 || spareIndex == 5) {
             int keyCount;
             int stepLimit;
             int range;
@@ -862,10 +862,10 @@ public class GameScreen2 extends MobileUnit {
             if (hit != 0) {
                 return true;
             }
-            if (mode == 4) {
+            if (spareIndex == 4) {
                 // Normal attack phases widen the arc: phase 0 side or back, phase 1 side only,
                 // phase 2 side or front. Later phases never hit except straight ahead.
-                switch (phase) {
+                switch (sequencePos) {
                     case 0:
                         return sideClear || backClear;
                     case 1:
@@ -874,7 +874,7 @@ public class GameScreen2 extends MobileUnit {
                         return sideClear || frontClear;
                 }
                 return result;
-            } else if (mode == 5) {
+            } else if (spareIndex == 5) {
                 return sideClear;
             }
         }

@@ -8,6 +8,11 @@ public class MapUnit extends Piece {
     int tileIndex;
     int toggleFlag;
     int spriteIndex;
+    int moveTimer;
+    int lifeTimer;
+    int velX;
+    int velY;
+    boolean enabled = true;
 
     /**
      * Builds the unit from an object id only; the type-specific setup done by the full constructor
@@ -39,13 +44,13 @@ public class MapUnit extends Piece {
     public MapUnit(int slot, int code, int cellX, int cellY, int dir, int subType, int animId, int objFlags) {
         super(slot, code, cellX, cellY);
         int places = Piece.baseFrame(slot);
-        setType(places);
+        setAnimationSet(places);
         this.turns = animId;
         frameId = places;
         initState(subType, dir);
         // Types 33 and 37 are not marked on the object tile map, nor are types above 56 or units
         // placed with dir 31; initType also clears the tile for 33 and 37.
-        if (type <= 56 && type != 33 && type != 37 && dir != 31) {
+        if (spareY <= 56 && spareY != 33 && spareY != 37 && dir != 31) {
             GameMap.markObjectTile(this);
         }
         initType(objFlags);
@@ -115,11 +120,11 @@ public class MapUnit extends Piece {
         tileIndex = getBits1to7(startX);
         startY = getByte1(startX);
         lastCode = getByte2(startX);
-        switch (type) {
+        switch (spareY) {
             case 16:
                 // A type 16 unit created in mode 1 with its lock bit set raises its flag at once,
                 // matching the flag set when mode 2 finishes.
-                if (mode == 1 && lockFlag == 1) {
+                if (spareIndex == 1 && lockFlag == 1) {
                     GameUtil.canvas.setFlag(lockFlag, tileIndex, startY, true);
                 }
                 break;
@@ -127,17 +132,17 @@ public class MapUnit extends Piece {
             case 18:
             case 19:
             case 20:
-                maxSpeed = 2;
+                maxCooldown = 2;
                 break;
 
             case 21:
             case 22:
             case 23:
-                maxSpeed = 1;
+                maxCooldown = 1;
                 break;
 
             case 24:
-                maxSpeed = 6;
+                maxCooldown = 6;
                 break;
 
             case 28:
@@ -161,7 +166,7 @@ public class MapUnit extends Piece {
                 altTargetY = getBits25to31(startX);
                 GameMap.clearObjectTile(this);
                 setAnim(4);
-                maxSpeed = 2;
+                maxCooldown = 2;
                 moveRange = 2;
                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
                 break;
@@ -186,7 +191,7 @@ public class MapUnit extends Piece {
                 variant = 2;
                 // Starts the animation at a random phase so that several type 52 units do not move
                 // in step.
-                randomOffset = GameUtil.randomBelow(maxHealth);
+                sequencePos = GameUtil.randomBelow(sequenceLength);
                 break;
 
             case 55:
@@ -200,7 +205,7 @@ public class MapUnit extends Piece {
             case 57:
                 GameMap.selectCellAt(cellX, cellY, state);
                 GameMap.setObjectTarget(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
-                maxSpeed = 16;
+                maxCooldown = 16;
                 moveRange = 16;
                 outX = 50;
                 break;
@@ -214,19 +219,19 @@ public class MapUnit extends Piece {
                 // State 4 starts on the ground; other states start 200 to 349 pixels up, assuming
                 // randomBelow returns 0 to n-1.
                 wobble = state == 4 ? 0 : 200 + GameUtil.randomBelow(150);
-                maxSpeed = 12;
+                maxCooldown = 12;
                 moveRange = 12;
                 outX = 10;
                 break;
 
             case 59:
-                maxSpeed = 4;
+                maxCooldown = 4;
                 moveRange = 4;
                 outX = 10;
                 break;
 
             case 60:
-                maxSpeed = 5;
+                maxCooldown = 5;
                 moveRange = 5;
                 wobble = 16;
                 outX = 15;
@@ -234,28 +239,28 @@ public class MapUnit extends Piece {
 
             case 61:
                 if (GameCanvas.inMinigame) {
-                    maxSpeed = 2;
+                    maxCooldown = 2;
                     moveRange = 2;
                 } else {
-                    maxSpeed = 1;
+                    maxCooldown = 1;
                     moveRange = 1;
                 }
                 // The lifetime is a multiple of 12 turns, the same period that moveTimer uses for
                 // re-aiming.
                 lifeTimer = GameUtil.randomBetween(5, 7) * 12;
-                setStartFrame(GameUtil.randomBelow(maxHealth));
+                setFrameIndex(GameUtil.randomBelow(sequenceLength));
                 moveTimer = 12;
-                angle = GameUtil.randomBelow(360);
+                extraInfo = GameUtil.randomBelow(360);
                 // fixedCos and fixedSin return 16.16 fixed point. The multiply runs before the
                 // shift, so at angle 0 this gives 6*65536>>16 = 6 pixels per turn.
-                velX = 6 * GameUtil.cos(angle) >> 16;
-                velY = 6 * GameUtil.sin(angle) >> 16;
+                velX = 6 * GameUtil.cos(extraInfo) >> 16;
+                velY = 6 * GameUtil.sin(extraInfo) >> 16;
                 outX = 15;
                 break;
 
             case 62:
                 moveRange = 0;
-                maxSpeed = 8;
+                maxCooldown = 8;
                 wobble = 16;
                 outX = 10;
                 break;
@@ -277,7 +282,7 @@ public class MapUnit extends Piece {
         } else {
             frame = 0;
         }
-        switch (type) {
+        switch (spareY) {
             case 17:
                 if (anim == 7) {
                     enabled = false;
@@ -331,10 +336,10 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        // Anim 6 changes the type to 23 before applyAnim runs. From then on
-                        // onTurnEnd takes the type 23 branch, not the type 57 one.
+                        // Anim 6 switches to animation set 23 before setSpareIndex runs; the
+                        // type stays 57.
                         posY -= 6;
-                        setType(23);
+                        setAnimationSet(23);
                         frame = 0;
                         break;
 
@@ -354,7 +359,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        setType(23);
+                        setAnimationSet(23);
                         frame = 0;
                         break;
 
@@ -385,7 +390,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        setType(23);
+                        setAnimationSet(23);
                         frame = 0;
                         break;
 
@@ -412,11 +417,11 @@ public class MapUnit extends Piece {
             case 62:
                 switch (anim) {
                     case 4:
-                        moveRange = maxSpeed;
+                        moveRange = maxCooldown;
                         // Only the eight multiples of 45 have frames. Angles 0, 45 and 315 reuse
                         // the frames of 180, 135 and 225 mirrored through flipped; any other angle
                         // keeps frame 0.
-                        switch (angle) {
+                        switch (extraInfo) {
                             case 0:
                                 flipped = true;
                                 frame = 17;
@@ -458,12 +463,12 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        setType(23);
+                        setAnimationSet(23);
                         frame = 0;
                         break;
 
                     case 10:
-                        switch (angle) {
+                        switch (extraInfo) {
                             case 0:
                                 flipped = true;
                                 frame = 12;
@@ -512,10 +517,10 @@ public class MapUnit extends Piece {
             default:
                 break;
         }
-        applyAnim(anim);
+        setSpareIndex(anim);
         // Anim 31 leaves the current frame as it is.
         if (anim != 31) {
-            setFrame(frame);
+            setAnimation(frame);
         }
     }
 
@@ -524,20 +529,20 @@ public class MapUnit extends Piece {
      * the next turn.
      */
     void onTurnEnd() {
-        switch (type) {
+        switch (spareY) {
             case 12:
-                stepMovement();
+                restartIfLooping();
                 break;
 
             case 16:
-                switch (mode) {
+                switch (spareIndex) {
                     case 0: {
                         if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
                             setAnim(2);
                             break;
                         }
-                        Actor obj;
-                        if ((obj = GameMap.objectAtCell(cellX, cellY, 5)) != null && Piece.isProjectile(obj.type)) {
+                        Piece obj;
+                        if ((obj = GameMap.objectAtCell(cellX, cellY, 5)) != null && Piece.isProjectile(obj.spareY)) {
                             setAnim(2);
                         }
                         break;
@@ -555,7 +560,7 @@ public class MapUnit extends Piece {
 
                     case 2:
                         // The flag is raised only after the press animation ends, not on contact.
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                             GameUtil.canvas.setFlag(lockFlag, tileIndex, startY, true);
                         }
@@ -567,7 +572,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 17:
-                switch (mode) {
+                switch (spareIndex) {
                     case 0: {
                         if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
                             // checkUnlockLocked decides whether this plate may open, using startY
@@ -577,8 +582,8 @@ public class MapUnit extends Piece {
                             }
                             break;
                         }
-                        Actor obj;
-                        if ((obj = GameMap.objectAtCell(cellX, cellY, 5)) != null && Piece.isProjectile(obj.type) &&
+                        Piece obj;
+                        if ((obj = GameMap.objectAtCell(cellX, cellY, 5)) != null && Piece.isProjectile(obj.spareY) &&
                                 GameMap.checkUnitLocked(startY)) {
                             setAnim(1);
                         }
@@ -595,7 +600,7 @@ public class MapUnit extends Piece {
                     default:
                         break;
                 }
-                stepMovement();
+                restartIfLooping();
                 break;
 
             case 18:
@@ -604,10 +609,10 @@ public class MapUnit extends Piece {
             case 21:
             case 22:
             case 23:
-                switch (mode) {
+                switch (spareIndex) {
                     case 2:
-                        if (animDone) {
-                            if (type >= 21 && type <= 23) {
+                        if (animFinished) {
+                            if (spareY >= 21 && spareY <= 23) {
                                 setAnim(8);
                             } else {
                                 setAnim(1);
@@ -621,8 +626,8 @@ public class MapUnit extends Piece {
 
                     case 5:
                         // Speed ramps up by 1 each turn until it reaches maxSpeed.
-                        moveRange = Math.min(moveRange + 1, maxSpeed);
-                        if (tryMove(destX, destY, moveRange)) {
+                        moveRange = Math.min(moveRange + 1, maxCooldown);
+                        if (tryMove(originX, originY, moveRange)) {
                             // The hero rides the unit and keeps the offset saved in offsetX2 and
                             // offsetY2.
                             GameCanvas.hero.posX = posX + GameCanvas.hero.offsetX2;
@@ -631,7 +636,7 @@ public class MapUnit extends Piece {
                                 setAnim(2);
                                 break;
                             }
-                            if (type >= 18 && type <= 20) {
+                            if (spareY >= 18 && spareY <= 20) {
                                 setAnim(0);
                                 break;
                             }
@@ -649,9 +654,9 @@ public class MapUnit extends Piece {
                 break;
 
             case 24:
-                switch (mode) {
+                switch (spareIndex) {
                     case 2:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
                             if (lastCode != 0) {
@@ -661,13 +666,13 @@ public class MapUnit extends Piece {
                         break;
 
                     case 4: {
-                        moveRange = Math.min(moveRange + 1, maxSpeed);
+                        moveRange = Math.min(moveRange + 1, maxCooldown);
                         // The position is saved so that on arrival the unit can be put back and
                         // stepped again with its full moveRange toward the next cell. This keeps
                         // the slide going without losing a turn of movement.
                         int oldX = posX;
                         int oldY = posY;
-                        if (tryMove(destX, destY, moveRange)) {
+                        if (tryMove(originX, originY, moveRange)) {
                             if (GameMap.getCellState(this, cellX, cellY) == 1) {
                                 // Cell state 1 stops the slide; if there is no next cell, or that
                                 // cell has state 2, the slide stops too.
@@ -687,8 +692,8 @@ public class MapUnit extends Piece {
                     }
 
                     case 5:
-                        moveRange = Math.min(moveRange + 1, maxSpeed);
-                        if (tryMove(destX, destY, moveRange)) {
+                        moveRange = Math.min(moveRange + 1, maxCooldown);
+                        if (tryMove(originX, originY, moveRange)) {
                             GameCanvas.hero.posX = posX + GameCanvas.hero.offsetX2;
                             GameCanvas.hero.posY = posY + GameCanvas.hero.offsetY2;
                             if (GameMap.getCellState(this, cellX, cellY) == 1) {
@@ -714,9 +719,9 @@ public class MapUnit extends Piece {
 
             case 25:
             case 26:
-                switch (mode) {
+                switch (spareIndex) {
                     case 2:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
                             if (lastCode != 0) {
@@ -726,7 +731,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 3:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(0);
                             GameMap.setObjectLayer(this, 1);
                         }
@@ -740,9 +745,9 @@ public class MapUnit extends Piece {
             case 27:
             case 29:
             case 30:
-                switch (mode) {
+                switch (spareIndex) {
                     case 2:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
                         }
@@ -756,9 +761,9 @@ public class MapUnit extends Piece {
             case 28:
             case 31:
             case 32:
-                switch (mode) {
+                switch (spareIndex) {
                     case 2:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
                         }
@@ -770,9 +775,9 @@ public class MapUnit extends Piece {
                 break;
 
             case 33:
-                switch (mode) {
+                switch (spareIndex) {
                     case 4: {
-                        if (tryMove(destX, destY, moveRange)) {
+                        if (tryMove(originX, originY, moveRange)) {
                             // state is flipped on each arrival, and the target alternates between
                             // the two patrol endpoints.
                             state = GameMap.oppositeDir(state);
@@ -804,20 +809,20 @@ public class MapUnit extends Piece {
             case 34:
             case 35:
             case 36:
-                switch (mode) {
+                switch (spareIndex) {
                     case 0:
                         if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
                             // savedX and savedY stop a plate from firing again while the hero
                             // stays on it; they are shared by all plates.
-                            if (cellX == Hero.savedX && cellY == Hero.savedY) {
+                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
                                 break;
                             }
                             setAnim(2);
-                            Hero.savedX = cellX;
-                            Hero.savedY = cellY;
+                            GameScreen2.savedX = cellX;
+                            GameScreen2.savedY = cellY;
                             // The plates must be pressed in the order 34, 35, 36, repeating. A
                             // press out of turn clears waitActive, but the count still goes up.
-                            if (GameMap.waitTicks % 3 != type - 34) {
+                            if (GameMap.waitTicks % 3 != spareY - 34) {
                                 GameMap.waitActive = false;
                             }
                             GameMap.waitTicks++;
@@ -829,23 +834,23 @@ public class MapUnit extends Piece {
 
                     case 1:
                         if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
-                            if (cellX == Hero.savedX && cellY == Hero.savedY) {
+                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
                                 break;
                             }
                             GameMap.waitActive = false;
-                            Hero.savedX = cellX;
-                            Hero.savedY = cellY;
+                            GameScreen2.savedX = cellX;
+                            GameScreen2.savedY = cellY;
                         }
                         break;
 
                     case 2:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                         }
                         break;
 
                     case 3:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(0);
                         }
                         break;
@@ -856,7 +861,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 37:
-                switch (mode) {
+                switch (spareIndex) {
                     case 4: {
                         boolean carrying = false;
                         // The hero's offset is taken before the move so a carried hero can be put
@@ -877,7 +882,7 @@ public class MapUnit extends Piece {
                             moveTimer = Math.max(0, moveTimer - 1);
                             return;
                         }
-                        if (tryMove(destX, destY, moveRange)) {
+                        if (tryMove(originX, originY, moveRange)) {
                             state = GameMap.oppositeDir(state);
                             if (cellX == targetX2 && cellY == targetY2) {
                                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
@@ -905,7 +910,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 39:
-                switch (mode) {
+                switch (spareIndex) {
                     default:
                         break;
                 }
@@ -919,20 +924,20 @@ public class MapUnit extends Piece {
                 break;
 
             case 52:
-                if (animDone) {
-                    stepMovement();
+                if (animFinished) {
+                    restartIfLooping();
                 }
                 break;
 
             case 55:
-                stepMovement();
+                restartIfLooping();
                 break;
 
             case 56:
-                switch (mode) {
+                switch (spareIndex) {
                     case 0:
                         if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
-                            if (cellX == Hero.savedX && cellY == Hero.savedY) {
+                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
                                 break;
                             }
                             // A press counts only while an alert is active; type 56 mode 1 cancels
@@ -940,26 +945,26 @@ public class MapUnit extends Piece {
                             if (GameMap.alertActive) {
                                 setAnim(2);
                                 GameMap.spawnWave++;
-                                Hero.savedX = cellX;
-                                Hero.savedY = cellY;
+                                GameScreen2.savedX = cellX;
+                                GameScreen2.savedY = cellY;
                             }
                         }
                         break;
 
                     case 1:
                         if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
-                            if (cellX == Hero.savedX && cellY == Hero.savedY) {
+                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
                                 break;
                             }
                             GameMap.resetSpawnWave();
                             GameMap.alertActive = false;
-                            Hero.savedX = cellX;
-                            Hero.savedY = cellY;
+                            GameScreen2.savedX = cellX;
+                            GameScreen2.savedY = cellY;
                         }
                         break;
 
                     case 2:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(1);
                             if (GameMap.isSpawnBlocked(startY)) {
                                 GameUtil.canvas.checkUnlock(startY);
@@ -968,7 +973,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 3:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(0);
                         }
                         break;
@@ -979,9 +984,9 @@ public class MapUnit extends Piece {
                 break;
 
             case 57:
-                switch (mode) {
+                switch (spareIndex) {
                     case 3:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(6);
                         }
                         break;
@@ -998,7 +1003,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(31);
                         }
                         break;
@@ -1009,10 +1014,10 @@ public class MapUnit extends Piece {
                 break;
 
             case 58:
-                switch (mode) {
+                switch (spareIndex) {
                     case 3:
                     case 6:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(31);
                         }
                         break;
@@ -1044,9 +1049,9 @@ public class MapUnit extends Piece {
                 break;
 
             case 59:
-                switch (mode) {
+                switch (spareIndex) {
                     case 4:
-                        if (tryMoveAvoid(destX, destY, moveRange)) {
+                        if (tryMoveAvoid(originX, originY, moveRange)) {
                             setAnim(9);
                         }
                         if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
@@ -1055,11 +1060,11 @@ public class MapUnit extends Piece {
                         }
                         // stepMovement runs every turn in mode 4, even after a hit has changed the
                         // anim.
-                        stepMovement();
+                        restartIfLooping();
                         break;
 
                     case 9:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(31);
                         }
                         break;
@@ -1070,7 +1075,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 60:
-                switch (mode) {
+                switch (spareIndex) {
                     case 4:
                         moveStep(state, moveRange);
                         // The projectile continues only while it is in the dialogHit area and not
@@ -1086,7 +1091,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(31);
                         }
                         break;
@@ -1104,10 +1109,10 @@ public class MapUnit extends Piece {
                     lifeTimer = Math.max(0, lifeTimer - 1);
                 }
                 // The heading turns 15 degrees each turn, giving a full circle every 24 turns.
-                angle = (angle + 15) % 360;
-                switch (mode) {
+                extraInfo = (extraInfo + 15) % 360;
+                switch (spareIndex) {
                     case 3:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(31);
                         }
                         break;
@@ -1124,12 +1129,12 @@ public class MapUnit extends Piece {
                         }
                         // The unit re-steers toward the hero when it reaches its target or when
                         // the 12-turn moveTimer runs out.
-                        if (tryMoveAvoid(destX, destY, moveRange) || moveTimer == 0) {
+                        if (tryMoveAvoid(originX, originY, moveRange) || moveTimer == 0) {
                             GameMap.setObjectDest(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
                         }
-                        velX = 6 * GameUtil.cos(angle) >> 16;
-                        velY = 6 * GameUtil.sin(angle) >> 16;
-                        stepMovement();
+                        velX = 6 * GameUtil.cos(extraInfo) >> 16;
+                        velY = 6 * GameUtil.sin(extraInfo) >> 16;
+                        restartIfLooping();
                         if (lifeTimer == 0) {
                             setAnim(3);
                         }
@@ -1141,16 +1146,16 @@ public class MapUnit extends Piece {
                 break;
 
             case 62:
-                switch (mode) {
+                switch (spareIndex) {
                     case 4:
                         // The position is widened to 16.16, advanced, then narrowed again. The
                         // shift applies to the whole sum, so at angle 0, posX 100 and moveRange 8
                         // it gives (6553600 + 524288) >> 16 = 108.
-                        posX = (posX << 16) + moveRange * GameUtil.cos(angle) >> 16;
-                        posY = (posY << 16) + moveRange * GameUtil.sin(angle) >> 16;
+                        posX = (posX << 16) + moveRange * GameUtil.cos(extraInfo) >> 16;
+                        posY = (posY << 16) + moveRange * GameUtil.sin(extraInfo) >> 16;
                         if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlocked(cellX, cellY)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
-                                GameCanvas.hero.tryAttack(GameMap.getQuadrant(angle), outX);
+                                GameCanvas.hero.tryAttack(GameMap.getQuadrant(extraInfo), outX);
                                 setAnim(6);
                             }
                             break;
@@ -1159,7 +1164,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        if (animDone) {
+                        if (animFinished) {
                             setAnim(31);
                         }
                         break;
@@ -1176,25 +1181,25 @@ public class MapUnit extends Piece {
 
     /**
      * Draws the unit for this frame. Type 25 with skipFlag draws through the minigame panel
-     * instead, and with wobble 0 the unit only removes itself.
+     * instead, and with wobble 0 the unit is drawn plainly.
      */
     void onMove() {
-        if (type == 25 && GameUtil.canvas.skipFlag) {
+        if (spareY == 25 && GameUtil.canvas.skipFlag) {
             GameUtil.canvas.minigamePanel.setPosition(posX, posY - 24);
             GameUtil.canvas.minigamePanel.setAnimation(1 + state);
             GameUtil.canvas.minigamePanel.setFrameIndex(GameUtil.canvas.roundCounter);
-            // States 0 and 3 draw the panel before removal, and states 1 and 2 draw it after, so
+            // States 0 and 3 draw the panel before the unit, and states 1 and 2 draw it after, so
             // the draw order changes with direction.
             switch (state) {
                 case 0:
                 case 3:
                     GameUtil.canvas.minigamePanel.drawAdjusted();
-                    removeSelf();
+                    drawAdjusted();
                     break;
 
                 case 1:
                 case 2:
-                    removeSelf();
+                    drawAdjusted();
                     GameUtil.canvas.minigamePanel.drawAdjusted();
                     break;
 
@@ -1202,13 +1207,13 @@ public class MapUnit extends Piece {
                     break;
             }
         } else if (wobble != 0) {
-            if (mode != 3 && mode != 6 && mode != 31) {
+            if (spareIndex != 3 && spareIndex != 6 && spareIndex != 31) {
                 // The height bar is hidden in modes 3, 6 and 31.
                 drawHealthBar(posX - GameUtil.canvas.panelWindow.x, posY - GameUtil.canvas.panelWindow.y, wobble);
             }
             drawAt(posX - GameUtil.canvas.panelWindow.x, (posY - GameUtil.canvas.panelWindow.y) - wobble);
         } else {
-            removeSelf();
+            drawAdjusted();
         }
     }
 
@@ -1216,8 +1221,8 @@ public class MapUnit extends Piece {
      * Drops the ride mode 5 back to idle; other modes are left as they are.
      */
     void resetIfState() {
-        if (mode == 5) {
-            mode = 0;
+        if (spareIndex == 5) {
+            spareIndex = 0;
         }
     }
 
@@ -1276,11 +1281,11 @@ public class MapUnit extends Piece {
             }
 
             Piece obj1 = GameMap.objectAtCell(cellX, cellY, 5);
-            if (obj1 != null && Piece.isProjectile(obj1.type) && !Piece.isBarrier(obj1.type)) {
+            if (obj1 != null && Piece.isProjectile(obj1.spareY) && !Piece.isBarrier(obj1.spareY)) {
                 setAnim(3);
                 // Only a type 24 object is triggered in the unit's direction; other projectiles
                 // just stop the unit.
-                if (obj1.type == 24) {
+                if (obj1.spareY == 24) {
                     GameMap.tryTriggerObject(obj1, state);
                 }
                 return;

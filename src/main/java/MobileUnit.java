@@ -26,6 +26,9 @@ public class MobileUnit extends Piece
     /** Per-variant ranges, the queued target mode and the current attack stage. */
     public int rangeLimit, attackRange, targetType, stage;
 
+    /** Angle of the next orb in the variant 10 ring attack. */
+    public int sweepAngle;
+
     /** Bounds unpacked from the placement word of summon-style variants. */
     public int bitsLow, bitsMid1, bitsMid2, bitsHigh;
 
@@ -50,7 +53,7 @@ public class MobileUnit extends Piece
     {
         super(spriteType, x, y, 1);
 
-        setAnimationSet(Piece.baseFrame(type));
+        setAnimationSet(Piece.baseFrame(spareY));
         this.initState(animIndex, 0);
         moveRange = 3;
         this.clearProcess();
@@ -65,16 +68,16 @@ public class MobileUnit extends Piece
         int defaultState = Piece.baseFrame(spriteType);
         setAnimationSet(defaultState);
         this.turns = turnArg;
-        this.spriteBase = defaultState;
+        this.frameId = defaultState;
 
         /* Load the extra images some variants need. */
-        switch (this.type)
+        switch (this.spareY)
         {
             case 6:
             case 7:
             case 10:
             case 11:
-                GameMap.loadAuxImages(this.type);
+                GameMap.loadAuxImages(this.spareY);
                 break;
         }
 
@@ -102,7 +105,7 @@ public class MobileUnit extends Piece
         if (spareIndex != 31)
             GameMap.addToSlots(this);
 
-        switch (this.type)
+        switch (this.spareY)
         {
             case 5:
                 wobble = 16;
@@ -111,7 +114,7 @@ public class MobileUnit extends Piece
                 barTop = 18;
                 barBottom = 14;
                 wobbleStep = 2;
-                actionTicks = 5;
+                knockbackDistance = 5;
                 maxCooldown = 4;
                 moveRange = 4;
                 rangeLimit = GameMap.objectTypeLimit * 6;
@@ -121,7 +124,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 6:
-                actionTicks = 6;
+                knockbackDistance = 6;
                 maxCooldown = 3;
                 moveRange = 3;
                 rangeLimit = GameMap.objectTypeLimit * 5;
@@ -132,7 +135,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 7:
-                actionTicks = 6;
+                knockbackDistance = 6;
                 maxCooldown = 2;
                 moveRange = 2;
                 rangeLimit = GameMap.objectTypeLimit * 4;
@@ -144,7 +147,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 8:
-                actionTicks = 0;
+                knockbackDistance = 0;
                 maxCooldown = 0;
                 moveRange = 0;
                 rangeLimit = GameMap.objectTypeLimit * 4;
@@ -159,7 +162,7 @@ public class MobileUnit extends Piece
                 barTop = 14;
                 barBottom = 10;
                 wobbleStep = 2;
-                actionTicks = 4;
+                knockbackDistance = 4;
                 maxCooldown = 3;
                 moveRange = 3;
                 rangeLimit = GameMap.objectTypeLimit * 6;
@@ -170,7 +173,7 @@ public class MobileUnit extends Piece
             case 10:
                 moveRange = 3;
                 maxCooldown = 3;
-                actionTicks = 4;
+                knockbackDistance = 4;
                 ammo = LIMIT_480;
                 outX = STEP_MEDIUM;
                 break;
@@ -181,7 +184,7 @@ public class MobileUnit extends Piece
                 healthMin = (GameCanvas.difficulty < 2) ? 0 : 20;
                 barTop = 180;
                 barBottom = 10;
-                actionTicks = 1;
+                knockbackDistance = 1;
                 maxCooldown = 2;
                 moveRange = 2;
                 stepSize = 4;
@@ -196,7 +199,7 @@ public class MobileUnit extends Piece
     {
         // The four bounds are written only for summon variants; for any other type they keep their
         // previous values, which start at zero for a new object.
-        if (Piece.isSummon(this.type))
+        if (Piece.isSummon(this.spareY))
         {
             // Each 6-bit field holds 0..63; fields start at bits 0, 6, 12 and 18, so only the low
             // 24 bits of the word are read and anything above bit 23 is ignored. Example: 0x041083
@@ -206,7 +209,7 @@ public class MobileUnit extends Piece
             bitsMid2  = (encoded >> 12) & 0x3f;
             bitsHigh  = (encoded >> 18) & 0x3f;
         }
-        else if (Piece.isTeleport(this.type))
+        else if (Piece.isTeleport(this.spareY))
         {
         }
     }
@@ -224,7 +227,7 @@ public class MobileUnit extends Piece
         if (code == 0x10)
             collidable = false;
 
-        switch (this.type)
+        switch (this.spareY)
         {
             case 2:
             case 3:
@@ -248,14 +251,14 @@ public class MobileUnit extends Piece
                         break;
                     case 0x3:
                         animIndex = 4;
-                        if (this.type == 4)
+                        if (this.spareY == 4)
                         {
                             setFlipped(1);
                         }
                         break;
                     case 0x4:
                         level = 0;
-                        if (this.type == 4)
+                        if (this.spareY == 4)
                         {
                             animIndex = 5;
                             setFlipped(0);
@@ -268,10 +271,10 @@ public class MobileUnit extends Piece
                         animIndex = 1;
                         break;
                     default:
-                        if (this.type == 2)
+                        if (this.spareY == 2)
                         {
                         }
-                        else if (this.type == 3)
+                        else if (this.spareY == 3)
                         {
                             if (code == 0x08)
                             {
@@ -284,7 +287,7 @@ public class MobileUnit extends Piece
                                 setFlipped(1);
                             }
                         }
-                        else if (this.type == 4)
+                        else if (this.spareY == 4)
                         {
                         }
                         break;
@@ -317,7 +320,7 @@ public class MobileUnit extends Piece
             case 7:
                 // Slot 28 is shared by variants 6 and 7, so it is rewritten on every animation
                 // change to match whichever variant is active.
-                GameUtil.images[28] = (this.type == 6)
+                GameUtil.images[28] = (this.spareY == 6)
                     ? GameMap.flashImages[0]
                     : GameMap.flashImages[1];
                 switch (code)
@@ -502,9 +505,9 @@ public class MobileUnit extends Piece
         {
             setAnimation(animIndex);
         }
-        else if (Piece.isSummon(this.type) || Piece.isTeleport(this.type))
+        else if (Piece.isSummon(this.spareY) || Piece.isTeleport(this.spareY))
         {
-            if (Piece.isSummon(this.type))
+            if (Piece.isSummon(this.spareY))
                 GameMap.clearObjectTile(this);
             GameMap.removeFromSlots(this);
         }
@@ -539,14 +542,14 @@ public class MobileUnit extends Piece
         if (spareLong > 0)
             spareLong = Math.max(0, spareLong - 1);
 
-        if (Piece.isRanged(this.type))
+        if (Piece.isRanged(this.spareY))
         {
             updateAi();
         }
-        else if (Piece.isSummon(this.type) || Piece.isTeleport(this.type))
+        else if (Piece.isSummon(this.spareY) || Piece.isTeleport(this.spareY))
         {
             tryBreed();
-            switch (this.type)
+            switch (this.spareY)
             {
                 case 5:  updateWorking(); break;
                 case 6:
@@ -573,14 +576,14 @@ public class MobileUnit extends Piece
         if (spareIndex == 2 || spareIndex == 3 || spareIndex == 0x1f || cooldownActive)
             return;
 
-        if (GameCanvas.hero.canPlace(type, posX, posY))
+        if (GameCanvas.hero.canPlace(spareY, posX, posY))
         {
             int range;
             // Incoming damage scales by variant: half the hero's outX for 11 (shift right by one),
             // two thirds for 10 using integer division, so outX 5 gives 2 and 3.
-            if (type == 11)
+            if (spareY == 11)
                 range = GameCanvas.hero.outX >> 1;
-            else if (type == 10)
+            else if (spareY == 10)
                 range = GameCanvas.hero.outX * 2 / 3;
             else
                 range = GameCanvas.hero.outX;
@@ -615,7 +618,7 @@ public class MobileUnit extends Piece
                 if (!GameMap.isLineClear(cx, cy, bitsLow, bitsMid1, bitsMid2, bitsHigh))
                     continue;
 
-                walkTo(cx, cy);
+                startPath(cx, cy);
                 spareLong = 12;
                 return true;
             }
@@ -637,7 +640,7 @@ public class MobileUnit extends Piece
         initState(animIndex, animSet);
         outA = 0;
         level = 0;
-        switch (this.type)
+        switch (this.spareY)
         {
             case 5:
             case 6:
@@ -683,7 +686,7 @@ public class MobileUnit extends Piece
         }
         else
         {
-        switch (this.type)
+        switch (this.spareY)
         {
             case 3:
                 switch (spareIndex)
@@ -733,7 +736,7 @@ public class MobileUnit extends Piece
                                 }
                                 break;
                             case 1:
-                                slide(0, 3);
+                                moveStep(0, 3);
                                 if (spareLong == 0)
                                 {
                                     level = 2;
@@ -777,8 +780,8 @@ public class MobileUnit extends Piece
         switch (spareIndex)
         {
             case 0:
-                if (type == 5 || type == 9)
-                    setTargetDelay(barBottom, barTop);
+                if (spareY == 5 || spareY == 9)
+                    bounce(barBottom, barTop);
 
                 if (spareLong == 0)
                 {
@@ -799,7 +802,7 @@ public class MobileUnit extends Piece
                                                && gridHeight == GameCanvas.hero.gridHeight)
                                                || canReachPlayer;
 
-                            switch (this.type)
+                            switch (this.spareY)
                             {
                                 case 5:
                                     if (GameMap.isNeighbor(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight, gridWidth, gridHeight) && atGoal)
@@ -849,8 +852,8 @@ public class MobileUnit extends Piece
                 break;
 
             case 2:
-                updateMove();
-                if (moveTicks == 0 && animFinished && !cooldownActive)
+                decayCharge();
+                if (targetCellY == 0 && animFinished && !cooldownActive)
                 {
                     if (ammo > 0)
                     {
@@ -871,7 +874,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 4: /* Variant-specific attack execution. */
-                switch (this.type)
+                switch (this.spareY)
                 {
                     case 5:
                         switch (level)
@@ -918,7 +921,7 @@ public class MobileUnit extends Piece
                             initState(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), 0);
                             spareLong = 8;
                         }
-                        moveStep(state, 2, stepSize);
+                        moveStep(state, 2);
                         if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, sideX, sideY) > 3)
                             GameCanvas.hero.tryAttack(state, outX);
                         break;
@@ -938,7 +941,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 7: /* Start the queued target mode. */
-                switch (this.type)
+                switch (this.spareY)
                 {
                     case 5:
                         reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), targetType);
@@ -961,13 +964,13 @@ public class MobileUnit extends Piece
                 break;
 
             case 30:
-                if (type == 5 || type == 9)
-                    setTargetDelay(barBottom, barTop);
+                if (spareY == 5 || spareY == 9)
+                    bounce(barBottom, barTop);
 
                 if (!hasPath || spareLong == 0)
                     setAnim(0);
 
-                switch (this.type)
+                switch (this.spareY)
                 {
                     case 5:
                         if (GameMap.isNeighbor(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight, gridWidth, gridHeight) && isAtPlayer())
@@ -1096,8 +1099,8 @@ public class MobileUnit extends Piece
                 }
 
             case 2:
-                updateMove();
-                if (moveTicks == 0 && animFinished && !cooldownActive)
+                decayCharge();
+                if (targetCellY == 0 && animFinished && !cooldownActive)
                 {
                     if (ammo > 0)
                     {
@@ -1203,7 +1206,7 @@ public class MobileUnit extends Piece
                             MapUnit ef = (MapUnit) GameMap.effects.elementAt(i);
                             // Only type 62 effects in state 10, the ones emitRadial placed, are
                             // moved to state 4; others are left alone.
-                            if (ef.type == 62 && ef.animState == 10)
+                            if (ef.spareY == 62 && ef.spareIndex == 10)
                                 ef.setAnim(4);
                         }
                         stage = 5;
@@ -1283,14 +1286,14 @@ public class MobileUnit extends Piece
         if (toGatherer)
         {
             GameMap.loadAuxImages(10);
-            this.type = 10;
+            this.spareY = 10;
             setAnimationSet(20);
             // The starting process depends on the flag: 18 ends via animation and advances flow,
             // 17 only loops.
             setAnim(reduceDifficulty ? 18 : 17);
             moveRange = 3;
             maxCooldown = 3;
-            actionTicks = 2;
+            knockbackDistance = 2;
             ammo = LIMIT_480;
             outX = 5;
             // The gatherer becomes the sprite shown by the menu.
@@ -1298,7 +1301,7 @@ public class MobileUnit extends Piece
         }
         else
         {
-            this.type = 3;
+            this.spareY = 3;
             setAnimationSet(14);
             setAnim(reduceDifficulty ? 19 : 0);
             moveRange = 3;
@@ -1400,8 +1403,8 @@ public class MobileUnit extends Piece
                 break;
 
             case 2:
-                updateMove();
-                if (moveTicks == 0 && animFinished && !cooldownActive)
+                decayCharge();
+                if (targetCellY == 0 && animFinished && !cooldownActive)
                 {
                     if (ammo > 0)
                     {
