@@ -1477,7 +1477,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 4:
-                        if (!GameUtil.isAtEnd(1) || wasPressedEdge(262176)) {
+                        if (!GameUtil.stepScrollY(1) || wasPressedEdge(262176)) {
                             helpPanel.setAnimation(5);
                             break;
                         }
@@ -1720,7 +1720,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // From the story page, the opening leads to a new game; the ending and defeat pages lead
         // back to the main menu.
-        if (!GameUtil.isAtEnd(1) || wasPressedEdge(131072)) {
+        if (!GameUtil.stepScrollY(1) || wasPressedEdge(131072)) {
             if (subState == 8) {
                 restartGame();
             } else if (subState == 9 || subState == 10) {
@@ -2860,7 +2860,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameMap.placeObject(hero, 5, 19);
                 hero.initState(0, 0);
                 openDialog(0, hero, 0, 0);
-                clampDialog(hero.gridWidth, hero.gridHeight);
+                clampDialog(hero.posX, hero.posY);
                 break;
             case 6:
                 GameMap.placeObject(menuSprite, 6, 14);
@@ -3255,7 +3255,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public int itemCountFor(int type) {
         int count = 0;
-
+        // Live objects of the type on the current map; anim 31 marks a removed or dormant one.
+        for (int i = 0; i < GameMap.objectCount; i++) {
+            if (GameMap.objects[i] != null && GameMap.objects[i].spareY == type && GameMap.objects[i].spareIndex != 31) {
+                count++;
+            }
+        }
         return count;
     }
 

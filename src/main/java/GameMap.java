@@ -308,7 +308,8 @@ public class GameMap {
 		case 6:
 			if (flashLoaded)
 				return;
-			flashImages = new Image[2];
+			if (flashImages == null)
+				flashImages = new Image[2];
 			GameUtil.setImageFrame(28, 0);
 			flashImages[0] = GameUtil.images[28];
 			flashLoaded = true;
@@ -316,7 +317,8 @@ public class GameMap {
 		case 7:
 			if (flashAltLoaded)
 				return;
-			flashImages = new Image[2];
+			if (flashImages == null)
+				flashImages = new Image[2];
 			GameUtil.setImageFrame(28, 1);
 			flashImages[1] = GameUtil.images[28];
 			flashAltLoaded = true;

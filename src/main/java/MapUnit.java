@@ -537,12 +537,12 @@ public class MapUnit extends Piece {
             case 16:
                 switch (spareIndex) {
                     case 0: {
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
                             setAnim(2);
                             break;
                         }
                         Piece obj;
-                        if ((obj = GameMap.objectAtCell(cellX, cellY, 5)) != null && Piece.isProjectile(obj.spareY)) {
+                        if ((obj = GameMap.objectAtCell(gridWidth, gridHeight, 5)) != null && Piece.isProjectile(obj.spareY)) {
                             setAnim(2);
                         }
                         break;
@@ -551,7 +551,7 @@ public class MapUnit extends Piece {
                     case 1:
                         // Type 16 releases its flag only when the hero has left the cell, nothing
                         // stands in layer 5 of the cell, and the lock bit is set.
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY || GameMap.getTileValue(cellX, cellY, 5) != 0 || lockFlag != 1) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight || GameMap.getTileValue(gridWidth, gridHeight, 5) != 0 || lockFlag != 1) {
                             break;
                         }
                         GameUtil.canvas.setFlag(lockFlag, tileIndex, startY, false);
@@ -574,7 +574,7 @@ public class MapUnit extends Piece {
             case 17:
                 switch (spareIndex) {
                     case 0: {
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
                             // checkUnlockLocked decides whether this plate may open, using startY
                             // as the key.
                             if (GameMap.checkUnitLocked(startY)) {
@@ -583,7 +583,7 @@ public class MapUnit extends Piece {
                             break;
                         }
                         Piece obj;
-                        if ((obj = GameMap.objectAtCell(cellX, cellY, 5)) != null && Piece.isProjectile(obj.spareY) &&
+                        if ((obj = GameMap.objectAtCell(gridWidth, gridHeight, 5)) != null && Piece.isProjectile(obj.spareY) &&
                                 GameMap.checkUnitLocked(startY)) {
                             setAnim(1);
                         }
@@ -591,7 +591,7 @@ public class MapUnit extends Piece {
                     }
 
                     case 1:
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY || GameMap.getTileValue(cellX, cellY, 5) != 0) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight || GameMap.getTileValue(gridWidth, gridHeight, 5) != 0) {
                             break;
                         }
                         setAnim(0);
@@ -632,7 +632,7 @@ public class MapUnit extends Piece {
                             // offsetY2.
                             GameCanvas.hero.posX = posX + GameCanvas.hero.offsetX2;
                             GameCanvas.hero.posY = posY + GameCanvas.hero.offsetY2;
-                            if (GameMap.getCellState(this, cellX, cellY) == 1) {
+                            if (GameMap.getCellState(this, gridWidth, gridHeight) == 1) {
                                 setAnim(2);
                                 break;
                             }
@@ -673,12 +673,12 @@ public class MapUnit extends Piece {
                         int oldX = posX;
                         int oldY = posY;
                         if (tryMove(originX, originY, moveRange)) {
-                            if (GameMap.getCellState(this, cellX, cellY) == 1) {
+                            if (GameMap.getCellState(this, gridWidth, gridHeight) == 1) {
                                 // Cell state 1 stops the slide; if there is no next cell, or that
                                 // cell has state 2, the slide stops too.
                                 moveRange = 0;
                                 setAnim(2);
-                            } else if (GameMap.selectCellAt(cellX, cellY, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
+                            } else if (GameMap.selectCellAt(gridWidth, gridHeight, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
                                 GameMap.setObjectTarget(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
                                 posX = oldX;
                                 posY = oldY;
@@ -696,9 +696,9 @@ public class MapUnit extends Piece {
                         if (tryMove(originX, originY, moveRange)) {
                             GameCanvas.hero.posX = posX + GameCanvas.hero.offsetX2;
                             GameCanvas.hero.posY = posY + GameCanvas.hero.offsetY2;
-                            if (GameMap.getCellState(this, cellX, cellY) == 1) {
+                            if (GameMap.getCellState(this, gridWidth, gridHeight) == 1) {
                                 setAnim(2);
-                            } else if (GameMap.selectCellAt(cellX, cellY, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
+                            } else if (GameMap.selectCellAt(gridWidth, gridHeight, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
                                 GameMap.setObjectTarget(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
                             }
                         } else {
@@ -781,7 +781,7 @@ public class MapUnit extends Piece {
                             // state is flipped on each arrival, and the target alternates between
                             // the two patrol endpoints.
                             state = GameMap.oppositeDir(state);
-                            if (cellX == targetX2 && cellY == targetY2) {
+                            if (gridWidth == targetX2 && gridHeight == targetY2) {
                                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
                             } else {
                                 GameMap.setObjectTarget(this, targetX2, targetY2);
@@ -811,15 +811,15 @@ public class MapUnit extends Piece {
             case 36:
                 switch (spareIndex) {
                     case 0:
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
                             // savedX and savedY stop a plate from firing again while the hero
                             // stays on it; they are shared by all plates.
-                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
+                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
                                 break;
                             }
                             setAnim(2);
-                            GameScreen2.savedX = cellX;
-                            GameScreen2.savedY = cellY;
+                            GameScreen2.savedX = gridWidth;
+                            GameScreen2.savedY = gridHeight;
                             // The plates must be pressed in the order 34, 35, 36, repeating. A
                             // press out of turn clears waitActive, but the count still goes up.
                             if (GameMap.waitTicks % 3 != spareY - 34) {
@@ -833,13 +833,13 @@ public class MapUnit extends Piece {
                         break;
 
                     case 1:
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
-                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
+                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
                                 break;
                             }
                             GameMap.waitActive = false;
-                            GameScreen2.savedX = cellX;
-                            GameScreen2.savedY = cellY;
+                            GameScreen2.savedX = gridWidth;
+                            GameScreen2.savedY = gridHeight;
                         }
                         break;
 
@@ -884,7 +884,7 @@ public class MapUnit extends Piece {
                         }
                         if (tryMove(originX, originY, moveRange)) {
                             state = GameMap.oppositeDir(state);
-                            if (cellX == targetX2 && cellY == targetY2) {
+                            if (gridWidth == targetX2 && gridHeight == targetY2) {
                                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
                             } else {
                                 GameMap.setObjectTarget(this, targetX2, targetY2);
@@ -936,8 +936,8 @@ public class MapUnit extends Piece {
             case 56:
                 switch (spareIndex) {
                     case 0:
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
-                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
+                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
                                 break;
                             }
                             // A press counts only while an alert is active; type 56 mode 1 cancels
@@ -945,21 +945,21 @@ public class MapUnit extends Piece {
                             if (GameMap.alertActive) {
                                 setAnim(2);
                                 GameMap.spawnWave++;
-                                GameScreen2.savedX = cellX;
-                                GameScreen2.savedY = cellY;
+                                GameScreen2.savedX = gridWidth;
+                                GameScreen2.savedY = gridHeight;
                             }
                         }
                         break;
 
                     case 1:
-                        if (cellX == GameCanvas.hero.cellX && cellY == GameCanvas.hero.cellY) {
-                            if (cellX == GameScreen2.savedX && cellY == GameScreen2.savedY) {
+                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
+                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
                                 break;
                             }
                             GameMap.resetSpawnWave();
                             GameMap.alertActive = false;
-                            GameScreen2.savedX = cellX;
-                            GameScreen2.savedY = cellY;
+                            GameScreen2.savedX = gridWidth;
+                            GameScreen2.savedY = gridHeight;
                         }
                         break;
 
@@ -1080,7 +1080,7 @@ public class MapUnit extends Piece {
                         moveStep(state, moveRange);
                         // The projectile continues only while it is in the dialogHit area and not
                         // on a blocked cell; otherwise it ends with anim 31.
-                        if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlocked(cellX, cellY)) {
+                        if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlocked(gridWidth, gridHeight)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
                                 GameCanvas.hero.tryAttack(state, outX);
                                 setAnim(6);
@@ -1153,7 +1153,7 @@ public class MapUnit extends Piece {
                         // it gives (6553600 + 524288) >> 16 = 108.
                         posX = (posX << 16) + moveRange * GameUtil.cos(extraInfo) >> 16;
                         posY = (posY << 16) + moveRange * GameUtil.sin(extraInfo) >> 16;
-                        if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlocked(cellX, cellY)) {
+                        if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlockedAt(posX, posY)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
                                 GameCanvas.hero.tryAttack(GameMap.getQuadrant(extraInfo), outX);
                                 setAnim(6);
@@ -1251,7 +1251,7 @@ public class MapUnit extends Piece {
             setAnim(31);
             return;
         }
-        if (GameMap.getTileValue(cellX, cellY, 2) == 2) {
+        if (GameMap.getTileValue(gridWidth, gridHeight, 2) == 2) {
             setAnim(3);
             return;
         }
@@ -1280,7 +1280,7 @@ public class MapUnit extends Piece {
                 }
             }
 
-            Piece obj1 = GameMap.objectAtCell(cellX, cellY, 5);
+            Piece obj1 = GameMap.objectAtCell(gridWidth, gridHeight, 5);
             if (obj1 != null && Piece.isProjectile(obj1.spareY) && !Piece.isBarrier(obj1.spareY)) {
                 setAnim(3);
                 // Only a type 24 object is triggered in the unit's direction; other projectiles
