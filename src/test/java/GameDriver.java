@@ -1,0 +1,183 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.*;
+import java.util.concurrent.*;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the packaged GMIDlet (property midlet.jar) in a headless MicroEmulator in the test JVM, on
+ * the 240x320 "large" device with RMS in memory, and plays it like a phone. One driver is one
+ * game start; stop() it before the next start. Not for parallel tests: MicroEmulator is global.
+ */
+public class GameDriver {
+    /** The MIDlet class loader of this start: the game's classes and statics. */
+    public final ClassLoader loader;
+    private volatile int frames;
+
+    public static GameDriver start() throws Exception {
+        return new GameDriver(System.getProperty("midlet.jar"));
+    }
+
+    public GameDriver(String jar) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless headless = new Headless(); // a new Common: new in-memory RMS, launcher, context
+        // A frame: every repaint the game services reaches the display component once.
+        setField(field(headless, "context"), "displayComponent", new NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int w, int h) {
+                frames++;
+                super.repaintRequest(x, y, w, h);
+            }
+        });
+        Common emulator = (Common) field(headless, "emulator");
+        // --device makes a new device, holding the context above, even if DeviceFactory has one.
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--quiet", "--device",
+                "org/microemu/device/large/device.xml", new File(jar).getAbsolutePath())), null, J2SEDevice.class);
+        emulator.initMIDlet(true); // a new MIDletClassLoader for the jar; runs GMIDlet()
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null) throw new IllegalStateException("GMIDlet did not start from " + jar);
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Device key code of a game key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6/7 soft, or '#', '2'... */
+    public static int keyCode(int key) {
+        ButtonName name = key >= 1 && key <= 7 ? new ButtonName[] {ButtonName.UP, ButtonName.DOWN,
+                ButtonName.LEFT, ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SOFT1,
+                ButtonName.SOFT2}[key - 1] : ButtonName.getButtonName(String.valueOf((char) key));
+        for (Object b : DeviceFactory.getDevice().getButtons())
+            if (((J2SEButton) b).getFunctionalName() == name) return ((J2SEButton) b).getKeyCode();
+        throw new IllegalArgumentException("no device button for key " + key);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Queues the key on the event thread and returns once the game's keyPressed has run. */
+    public void press(int key) throws InterruptedException {
+        display().keyPressed(keyCode(key));
+        sync();
+    }
+
+    public void release(int key) throws InterruptedException {
+        display().keyReleased(keyCode(key));
+        sync();
+    }
+
+    private void sync() throws InterruptedException { // callSerially runs after the queued key
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
+    }
+
+    /** Keeps key down through at least n whole game updates, then releases it and waits a frame. */
+    public void hold(int key, int n) throws InterruptedException {
+        press(key);
+        waitFrames(n + 1);
+        release(key);
+        waitFrames(1);
+    }
+
+    public void tap(int key) throws InterruptedException {
+        hold(key, 1);
+    }
+
+    /** The Displayable on screen. */
+    public Object current() {
+        return display().getCurrent();
+    }
+
+    public void waitFrames(int n) throws InterruptedException {
+        int end = frames + n;
+        for (long t = System.currentTimeMillis() + 200L * n + 5000; frames < end; Thread.sleep(2))
+            if (System.currentTimeMillis() > t) throw new AssertionError("game stopped painting");
+    }
+
+    /** Polls cond until true; fails after timeoutMs. An exception in cond counts as false. */
+    public void waitFor(String what, long timeoutMs, Callable<Boolean> cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMs;; Thread.sleep(5)) {
+            try {
+                if (Boolean.TRUE.equals(cond.call())) return;
+            } catch (Exception ignored) {
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    public Class<?> cls(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    /** Static field of a game class, e.g. get("GameCanvas", "hero"). */
+    public Object get(String cls, String name) throws Exception {
+        return find(cls(cls), name).get(null);
+    }
+
+    public void set(String cls, String name, Object value) throws Exception {
+        find(cls(cls), name).set(null, value);
+    }
+
+    /** Field of any object, e.g. field(get("GameCanvas", "hero"), "ammo"). */
+    public static Object field(Object obj, String name) throws Exception {
+        return find(obj.getClass(), name).get(obj);
+    }
+
+    public static void setField(Object obj, String name, Object value) throws Exception {
+        find(obj.getClass(), name).set(obj, value);
+    }
+
+    private static Field find(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Records of an RMS store by id (index 0 unused, deleted ones null); null if no such store. */
+    public byte[][] records(String store) throws Exception {
+        RecordStore rs;
+        try { // never closed: the game shares this one instance, and a close would close its handle
+            rs = RecordStore.openRecordStore(store, false);
+        } catch (RecordStoreNotFoundException none) {
+            return null;
+        }
+        byte[][] out = new byte[rs.getNextRecordID()][];
+        for (int id = 1; id < out.length; id++)
+            try {
+                out[id] = rs.getRecord(id);
+            } catch (Exception deleted) {
+            }
+        return out;
+    }
+
+    /** Destroys the MIDlet and ends its threads, so the next start has fresh statics. */
+    @SuppressWarnings("deprecation")
+    public void stop() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        // Common.dispose() leaves each start's input method's non-daemon timer thread.
+        ((Timer) field(DeviceFactory.getDevice().getInputMethod(), "keyReleasedDelayTimer")).cancel();
+        Common.dispose(); // destroyApp(true)
+        if (midlet != null) MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        // MicroEmulator only interrupts MIDlet threads (the game ignores it); the old event thread
+        // would go on painting. Both would run against the next start's globals.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof MIDletThread || t.getName().equals("event-thread")) {
+                t.stop();
+                t.join(1000);
+            }
+    }
+}
