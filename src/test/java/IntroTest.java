@@ -33,9 +33,12 @@ public class IntroTest {
         assertEquals(musicOn, game.get("GameUtil", "paused"));
         // The sprite animation (state 4), then "loading, please wait" (state 7) starts GameCanvas.
         game.waitFor("the intro animation", 2000, () -> GameDriver.field(screen, "state").equals(4));
-        // startGame: new GameCanvas() takes the display, then the intro screen is dropped.
-        game.waitFor("the game's loading screen", 15000, () -> game.get("GMIDlet", "gameScreen") == null
+        // startGame: new GameCanvas() takes the display and the intro screen is dropped; the
+        // canvas goes from its black frame (scene 1) to the loading percentage (scene 30).
+        game.waitFor("the game canvas", 15000, () -> game.get("GMIDlet", "gameScreen") == null
                 && game.current() != null && game.current() == game.get("GameUtil", "canvas"));
+        Object canvas = game.current();
+        game.waitFor("the loading screen", 5000, () -> GameDriver.field(canvas, "screenState").equals(30));
         assertEquals(musicOn, game.get("GameUtil", "paused"));
     }
 }
