@@ -385,7 +385,9 @@ public class GameScreen extends FullCanvas implements Runnable{
 	/** 最终能够完成png 资源的载入 */
 	private final Image loadImage(String fileName) {
 		try {
-			return Image.createImage("/sp/" + fileName + ".png");
+			// Loaded from the thread the constructor starts, before startApp: read through this
+			// class's own resources, as the rest of the game does, not the host's current MIDlet.
+			return Image.createImage(getClass().getResourceAsStream("/sp/" + fileName + ".png"));
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 		}
