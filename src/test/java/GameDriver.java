@@ -9,6 +9,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceFactory;
@@ -22,6 +23,12 @@ import org.microemu.device.j2se.J2SEDevice;
  * game start; stop() it before the next start. Not for parallel tests: MicroEmulator is global.
  */
 public class GameDriver {
+    /** What the host was asked to tell the user, such as a platformRequest's URL. */
+    public static final List<String> messages = new CopyOnWriteArrayList<>();
+    static {
+        Message.addListener((level, title, text, thrown) -> messages.add(text));
+    }
+
     /** The MIDlet class loader of this start: the game's classes and statics. */
     public final ClassLoader loader;
     private volatile int frames;
@@ -91,6 +98,44 @@ public class GameDriver {
 
     public void tap(int key) throws InterruptedException {
         hold(key, 1);
+    }
+
+    /** Answers the music prompt with no, then waits through loading and the title to the main menu. */
+    public GameDriver toMainMenu() throws Exception {
+        Object screen = get("GMIDlet", "gameScreen");
+        waitFor("the music prompt", 5000, () -> field(screen, "state").equals(2)
+                && (Integer) field(screen, "stateFrame") >= 20);
+        tap(7);
+        waitFor("the title's cover", 30000, () -> scene() == 2 && field(canvas(), "subMenuState").equals(2));
+        tap(5);
+        waitScene("the main menu", 4);
+        return this;
+    }
+
+    /** Steps right through a button menu (main menu index menuIndex, in-game skillIndex) and confirms. */
+    public void choose(String index, int entry) throws Exception {
+        Object[] buttons = (Object[]) field(canvas(), "buttons");
+        Callable<Boolean> idle = () -> (Boolean) field(buttons[0], "animFinished") && (Boolean) field(buttons[1], "animFinished");
+        while (((Number) field(canvas(), index)).intValue() != entry) {
+            waitFor("the menu buttons", 5000, idle);
+            tap(4);
+        }
+        waitFor("the menu buttons", 5000, idle);
+        tap(5);
+    }
+
+    /** The game canvas, once loaded; GameCanvas.screenState is the scene. */
+    public Object canvas() throws Exception {
+        return get("GameUtil", "canvas");
+    }
+
+    public int scene() throws Exception {
+        return (Integer) field(canvas(), "screenState");
+    }
+
+    /** Waits for the scene, and for its transition to end: the game ignores keys until then. */
+    public void waitScene(String what, int scene) throws InterruptedException {
+        waitFor(what, 20000, () -> scene() == scene && !(Boolean) get("GameUtil", "particlesActive"));
     }
 
     /** The Displayable on screen. */
