@@ -124,6 +124,35 @@ public class GameDriver {
         tap(5);
     }
 
+    /** From the main menu: a new game, past the opening page, until the first map is in play. */
+    public GameDriver newGame() throws Exception {
+        choose("menuIndex", 0);
+        waitScene("the opening page", 5);
+        tap(7);
+        return play();
+    }
+
+    /** Confirms dialogs (fire) until no script, dialog or transition runs and a map is in play. */
+    public GameDriver play() throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !inPlay(); waitFrames(1)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for play");
+            if (!field(canvas(), "uiMode").equals(0)) tap(5);
+        }
+        return this;
+    }
+
+    private boolean inPlay() throws Exception {
+        return scene() == 5 && field(canvas(), "subState").equals(0) && field(canvas(), "uiMode").equals(0)
+                && get("Flow", "state").equals(0) && (Boolean) get("GameMap", "mapReady")
+                && !(Boolean) get("GameUtil", "particlesActive");
+    }
+
+    /** The hero's cell {x, y}. */
+    public int[] heroCell() throws Exception {
+        Object hero = get("GameCanvas", "hero");
+        return new int[] {(Integer) field(hero, "gridWidth"), (Integer) field(hero, "gridHeight")};
+    }
+
     /** The game canvas, once loaded; GameCanvas.screenState is the scene. */
     public Object canvas() throws Exception {
         return get("GameUtil", "canvas");
