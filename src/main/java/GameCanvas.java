@@ -3240,7 +3240,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         setResetPending(true);
         Flow.startBlock(caseId);
         lastFlag = caseId;
-        // A flow started while a dialog is open is stopped at once.
+        // A flow started while a dialog is open waits until the dialog resumes it.
         if (uiMode != 0) {
             Flow.requestPause();
         }
