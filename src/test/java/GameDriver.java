@@ -254,4 +254,38 @@ public class GameDriver {
                 t.join(1000);
             }
     }
+
+    // ---- Walking and the map's objects (PlayTest) ----
+
+    /**
+     * Holds the direction key (1 up, 2 down, 3 left, 4 right) until the hero has gone n cells
+     * from the centre of its cell along that axis, then lets go; fails if the hero gets stuck.
+     * A cell is 48x24 px: a step on the right/left axis moves +-(24, 12), on up/down +-(24, -12).
+     */
+    public int[] walk(int key, int n) throws Exception {
+        Object hero = get("GameCanvas", "hero");
+        int[] c = heroCell();
+        int x = c[0] * 48 + 24 + (c[1] & 1) * 24, y = c[1] * 12 + 12, sign = key == 1 || key == 4 ? 1 : -1;
+        boolean alongU = key == 3 || key == 4; // u = x + 2y grows to the right, v = x - 2y upward
+        int target = (alongU ? x + 2 * y : x - 2 * y) + sign * 48 * n;
+        boolean there = false;
+        press(key);
+        for (int f = 0; f < 4 * n + 12 && !there; f++) {
+            waitFrames(1);
+            int px = (Integer) field(hero, "posX"), py = (Integer) field(hero, "posY");
+            there = sign * ((alongU ? px + 2 * py : px - 2 * py) - target) >= 0;
+        }
+        release(key);
+        waitFrames(1);
+        if (!there) throw new AssertionError("hero stuck at " + Arrays.toString(heroCell()) + " walking " + n + " with key " + key);
+        return heroCell();
+    }
+
+    /** The first object of the current map with that type (spareY), or null. */
+    public Object object(int type) throws Exception {
+        Object[] objects = (Object[]) get("GameMap", "objects");
+        for (int i = 0; i < (Integer) get("GameMap", "objectCount"); i++)
+            if (objects[i] != null && field(objects[i], "spareY").equals(type)) return objects[i];
+        return null;
+    }
 }
