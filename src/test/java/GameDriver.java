@@ -262,7 +262,7 @@ public class GameDriver {
      * from the centre of its cell along that axis, then lets go; fails if the hero gets stuck.
      * A cell is 48x24 px: a step on the right/left axis moves +-(24, 12), on up/down +-(24, -12).
      */
-    public int[] walk(int key, int n) throws Exception {
+    public void walk(int key, int n) throws Exception {
         Object hero = get("GameCanvas", "hero");
         int[] c = heroCell();
         int x = c[0] * 48 + 24 + (c[1] & 1) * 24, y = c[1] * 12 + 12, sign = key == 1 || key == 4 ? 1 : -1;
@@ -278,7 +278,6 @@ public class GameDriver {
         release(key);
         waitFrames(1);
         if (!there) throw new AssertionError("hero stuck at " + Arrays.toString(heroCell()) + " walking " + n + " with key " + key);
-        return heroCell();
     }
 
     /** The first object of the current map with that type (spareY), or null. */

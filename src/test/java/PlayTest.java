@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -390,9 +391,11 @@ public class PlayTest {
     private List<Object> objects(int... types) throws Exception {
         List<Object> found = new ArrayList<>();
         Object[] all = (Object[]) game.get("GameMap", "objects");
-        for (int i = 0; i < (Integer) game.get("GameMap", "objectCount"); i++)
-            for (int type : types.length == 0 ? new int[] {-1} : types)
-                if (all[i] != null && (type < 0 || get(all[i], "spareY") == type)) found.add(all[i]);
+        for (int i = 0; i < (Integer) game.get("GameMap", "objectCount"); i++) {
+            boolean match = types.length == 0;
+            for (int type : types) match |= all[i] != null && get(all[i], "spareY") == type;
+            if (match && all[i] != null) found.add(all[i]);
+        }
         return found;
     }
 
@@ -414,7 +417,7 @@ public class PlayTest {
     }
 
     private static boolean contains(List<int[]> list, int[] item) {
-        for (int[] x : list) if (java.util.Arrays.equals(x, item)) return true;
+        for (int[] x : list) if (Arrays.equals(x, item)) return true;
         return false;
     }
 
