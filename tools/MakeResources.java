@@ -1,14 +1,7 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.zip.*;
 
 /**
  * Writes every resource file the game loads (byte layouts: data.md) under src/main/resources:
@@ -483,7 +476,7 @@ public class MakeResources {
                 }
             b.add(attr).s(objs.size());
             for (int[] o : objs) b.i(o[0]).i(o[1]);
-            while (n < 9 && events[n] != 0) n++;
+            for (int k = 0; k < 9; k++) if (events[k] != 0) n = k + 1;
             b.s(n);
             for (int k = 0; k < n; k++) b.i(events[k]);
             return b.get();
@@ -754,7 +747,7 @@ public class MakeResources {
 
     static void scripts() throws IOException {
         for (int n = 0; n < 25; n++) blocks[n] = new Bin();
-        int[] start = m3.at('S'), chest = m3.at('k'), walk = m3.at('w'), leap = m3.at('l');
+        int[] start = m3.at('S'), chest = m3.at('k'), walk = m3.at('w'), leap = m3.at('l'), intro = m3.cell(3, 7);
         int[] seal = {7, 15}, lair = m6.at('D'), brother = m5.cell(20, 4);
 
         // 24: the title: after a pause the dragon collapses (code 3), then the cover shows.
@@ -777,7 +770,8 @@ public class MakeResources {
         op(37, 1);
         op(1, 2, 9, 14, 2, 1);
 
-        // 2: hub intro (event 1 of map 3): camera, emote, talk, a walk, a leap, a conditional
+        // 2: hub intro (event 1 of map 3): camera, emote, talk, a walk (from a cell centre: the
+        // hero stops mid-step on an event), a leap, a conditional
         // message, a call of block 7, item flag; then trigger group 1 opens gate G.
         block(2);
         op(11, 1, 1);
@@ -787,6 +781,7 @@ public class MakeResources {
         op(26);
         op(2, -1, -1, 1);
         op(3, 0, 1, 0, 0);
+        op(13, 1, intro[0], intro[1], 0);
         op(13, 1, walk[0], walk[1], 1);
         op(30);
         op(38, 1, leap[0], leap[1]);
