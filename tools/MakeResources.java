@@ -166,9 +166,7 @@ public class MakeResources {
         return r;
     }
 
-    static int dark(int c) {
-        return mix(c, 0, 0.45);
-    }
+    static int dark(int c) { return mix(c, 0, 0.45); }
 
     /** Five palette frames: kind "fade" whitens step by step (snow); else each frame is tinted. */
     static int[][] frames(int[] pal, boolean fade) {
@@ -243,12 +241,11 @@ public class MakeResources {
     static final int[][] LONG = {{12, 6, 4}, {12, 16, 4}, {12, 7, 4}, {12, 17, 4}, {12, 8, 3}, {12, 18, 3},
         {4, 1, 4}, {21, 8, 3}, {21, 10, 3}, {21, 16, 3}, {22, 0, 3}, {22, 1, 3}, {23, 0, 2}, {24, 0, 3}, {25, 0, 4}};
 
-    /** One set: frames {w,h,dx,dy[, push x,y,w,h[, hurt x,y,w,h]]}, 32 paths of frame indices. */
+    /** A set: frames {w,h,dx,dy[, push x,y,w,h[, hurt x,y,w,h]]}, 32 paths (frame lists). */
     static class Sprite {
         final List<int[]> frames = new ArrayList<>();
         final List<Integer> colours = new ArrayList<>();
         final int[][] paths = new int[32][];
-        final int[][] steps = new int[32][];
 
         Sprite frame(int rgb, int... f) {
             frames.add(f);
@@ -263,8 +260,6 @@ public class MakeResources {
 
         Sprite path(int p, int... f) {
             paths[p] = f;
-            steps[p] = new int[f.length];
-            Arrays.fill(steps[p], f.length > 1 ? 2 : 1);
             return this;
         }
 
@@ -309,18 +304,16 @@ public class MakeResources {
             for (int p = 0; p < 32; p++) {
                 b.s(paths[p].length);
                 for (int f : paths[p]) b.s(f);
-                for (int d : steps[p]) b.b(d);
+                for (int f : paths[p]) b.b(paths[p].length > 1 ? 2 : 1); // ticks a step
             }
             return b.get();
         }
     }
 
     /** Frame k of set s: one hue per set, lighter per frame. */
-    static int colour(int s, int k) {
-        return hsv(s * 0.618 + k * 0.07, 0.55, 0.5 + 0.12 * (k % 4));
-    }
+    static int colour(int s, int k) { return hsv(s * 0.618 + k * 0.07, 0.55, 0.5 + 0.12 * (k % 4)); }
 
-    /** World sets: frames 0..3 of the set's size (frame 1 lies flat for boxes and doors: in a pit, open), 4 small. */
+    /** World sets: frames 0..3 (frame 1 flat for boxes and doors: filled, open), 4 small. */
     static Sprite worldSet(int s) {
         int[] z = SIZE[s];
         Sprite sp = new Sprite();
@@ -339,9 +332,7 @@ public class MakeResources {
     }
 
     /** Frame of path p: 0 rest, 1 second state (open, filled, walking), others alternate 2 and 3. */
-    static int rule(int p) {
-        return p == 0 ? 0 : p == 1 ? 1 : 2 + (p & 1);
-    }
+    static int rule(int p) { return p == 0 ? 0 : p == 1 ? 1 : 2 + (p & 1); }
 
     /** UI sets; their push/hurt boxes place text and bars (data.md 3.1). */
     static Sprite uiSet(int s) {
@@ -363,8 +354,6 @@ public class MakeResources {
                 sp.frame(0x303848, 200, 64, -100, -32).frame(0x506080, 96, 48, -48, -24, -40, -16, 80, 32);
                 for (int k = 0; k < 7; k++) sp.frame(hsv(k / 7.0, 0.6, 0.9), 80, 28, -40, -14);
                 sp.path(2, 1).path(3, 1).path(4, 1).path(5, 2, 3, 4, 5, 6, 7, 8).path(6, 2, 3, 4, 5, 6, 7);
-                Arrays.fill(sp.steps[5], 1);
-                Arrays.fill(sp.steps[6], 1);
                 sp.fill(p -> 0);
                 break;
             case 3: // portraits above the dialog box: 0-3 left, 8-11 centre, others right
@@ -433,7 +422,7 @@ public class MakeResources {
             this.h = h;
             attr = new byte[w * h];
             look = new byte[w * h];
-            Arrays.fill(attr, (byte) 0x80);
+            Arrays.fill(attr, (byte) 0x80); // wall
         }
 
         /** attr: 0 floor, 1 pit, 2 wall, 3 floor without checkpoint; plus an event number. */
@@ -448,9 +437,7 @@ public class MakeResources {
             return new int[] {(c20 + u + v - (cy & 1)) / 2, cy, u, v};
         }
 
-        int[] at(char c) {
-            return marks.get(c).get(0);
-        }
+        int[] at(char c) { return marks.get(c).get(0); }
 
         void obj(int type, int x, int y, int level, int dir, int phase, int param) {
             objs.add(new int[] {type | level << 6 | dir << 11 | phase << 14 | x << 16 | y << 24, param});
@@ -461,9 +448,7 @@ public class MakeResources {
             for (int[] p : marks.get(c)) obj(type, p[0], p[1], level, dir, phase, param);
         }
 
-        void ev(int n, int code) {
-            events[n - 1] = code;
-        }
+        void ev(int n, int code) { events[n - 1] = code; }
 
         byte[] bytes() {
             int w0 = 2 * w + 1, h0 = h + 1, n = 0;
@@ -533,17 +518,11 @@ public class MakeResources {
     }
 
     // Event codes (data.md 2.6) and object params (data.md 2.6 "Param").
-    static int warp(int map, int[] c, int dir) {
-        return 1 | map << 4 | c[0] << 12 | c[1] << 20 | dir << 28;
-    }
+    static int warp(int map, int[] c, int dir) { return 1 | map << 4 | c[0] << 12 | c[1] << 20 | dir << 28; }
 
-    static int story(int block) {
-        return 2 | block << 16;
-    }
+    static int story(int block) { return 2 | block << 16; }
 
-    static int unlock(int group) {
-        return 3 | group << 4;
-    }
+    static int unlock(int group) { return 3 | group << 4; }
 
     /** MapUnit param: lock bit, tile index (switch trigger / key index), byte 1 group, byte 2 block. */
     static int param(int lock, int index, int group, int block) {
@@ -551,13 +530,8 @@ public class MakeResources {
     }
 
     /** Roller/platform param: patrol from cell a (its own) to cell b. */
-    static int patrol(int[] a, int[] b) {
-        return a[0] << 4 | a[1] << 11 | b[0] << 18 | b[1] << 25;
-    }
+    static int patrol(int[] a, int[] b) { return a[0] << 4 | a[1] << 11 | b[0] << 18 | b[1] << 25; }
 
-    // Object types used (jobs.md): 2-4 story NPCs, 5-9 enemies, 11 dragon, 16 switch, 17 reset
-    // plate, 18-23 boxes, 24 sliding block, 25 pillar, 27/29/30 group gates, 28/31/32 key doors,
-    // 33 roller, 34-36 ordered plates, 37 platform, 38 potion, 39 chest, 43/44 props, 56 one-stroke plate.
     static final int CLOSED = 1; // phase 1: on the blocking layer
 
     static Area m0, m2, m3, m4, m5, m6;
@@ -639,13 +613,7 @@ public class MakeResources {
                 "#######################");
         m4.put('K', 39, 0, 0, CLOSED, param(0, 1, 0, 0));
         m4.put('e', 8, 0, 2, CLOSED, 0);
-        m4.put('x', 18, 0, 0, CLOSED, param(0, 0, 40, 0));
-        m4.put('y', 19, 0, 0, CLOSED, param(0, 0, 40, 0));
-        m4.put('z', 20, 0, 0, CLOSED, param(0, 0, 40, 0));
-        m4.put('h', 21, 0, 0, CLOSED, param(0, 0, 40, 0));
-        m4.put('i', 22, 0, 0, CLOSED, param(0, 0, 40, 0));
-        m4.put('j', 23, 0, 0, CLOSED, param(0, 0, 40, 0));
-        m4.put('s', 24, 0, 0, CLOSED, param(0, 0, 40, 0));
+        for (int k = 0; k < 7; k++) m4.put("xyzhijs".charAt(k), 18 + k, 0, 0, CLOSED, param(0, 0, 40, 0)); // types 18-24
         m4.put('X', 18, 0, 0, CLOSED, param(0, 0, 2, 0));
         m4.put('[', 16, 0, 0, 0, param(1, 1, 2, 0));
         m4.put(']', 16, 0, 0, 0, param(1, 2, 2, 0));
@@ -720,9 +688,7 @@ public class MakeResources {
     static final int[] opCount = new int[25];
     static int cur;
 
-    static void block(int n) {
-        cur = n;
-    }
+    static void block(int n) { cur = n; }
 
     /** One op of the current block: Integer args are short literals (type 11), Strings text (type 13). */
     static void op(int code, Object... args) {
@@ -771,8 +737,8 @@ public class MakeResources {
         op(1, 2, 9, 14, 2, 1);
 
         // 2: hub intro (event 1 of map 3): camera, emote, talk, a walk (from a cell centre: the
-        // hero stops mid-step on an event), a leap, a conditional
-        // message, a call of block 7, item flag; then trigger group 1 opens gate G.
+        // hero stops mid-step on events), a leap, a conditional message, a call of block 7, an
+        // item flag; then group 1 opens gate G.
         block(2);
         op(11, 1, 1);
         op(2, chest[0], chest[1], 1);
