@@ -68,9 +68,10 @@ public class SaveTest {
 
     @Test
     public void noSaveWhileAScriptRuns() throws Exception {
-        // Walking right from the start steps on the hub's story event: its dialog holds the script.
-        game.hold(4, 8);
-        game.waitFor("the story dialog", 5000, () -> !GameDriver.field(game.canvas(), "uiMode").equals(0));
+        // Walking right from the start steps on the hub's story event, whose script then runs.
+        game.press(4);
+        game.waitFor("the story event", 10000, () -> !game.get("Flow", "state").equals(0));
+        game.release(4);
         assertEquals(false, game.cls("GameCanvas").getMethod("canSaveGame").invoke(null));
     }
 
