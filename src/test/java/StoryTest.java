@@ -56,6 +56,37 @@ public class StoryTest {
     }
 
     @Test
+    public void scriptRulesConditionalSkipCallReturnWaitAndGetValue() throws Exception {
+        // Setup: the yard's only potion is taken before the event, as a pickup removes it. In play
+        // the yard opens only after this event, so op 6 (getValue of type 38) could not read 0.
+        Object[] objects = (Object[]) game.get("GameMap", "objects");
+        for (int i = 0; i < (Integer) game.get("GameMap", "objectCount"); i++)
+            if (GameDriver.field(objects[i], "spareY").equals(38))
+                game.cls("GameMap").getMethod("eraseObject", game.cls("Piece")).invoke(null, objects[i]);
+        stepOntoTheHubEvent();
+        // Op 23 (wait 20) after the leap: the script holds, counting down one a frame.
+        confirmUntil("the wait of op 23", () -> flow("state") == 3 && lastOp() == 23);
+        int pc = flow("pc"), left = (Integer) game.get("Flow", "waitTarget");
+        game.waitFrames(10);
+        assertEquals(pc, flow("pc"));
+        assertEquals(3, flow("state"));
+        assertEquals(left - 10, (Integer) game.get("Flow", "waitTarget"), 1);
+        // getValue counted no live potion; the failing condition skipped exactly its one op (the
+        // help box), so the next box is block 7's panel, shown through the call.
+        game.waitFor("the next box", 20000, () -> ui() != 0);
+        assertEquals(0, ((byte[]) game.get("Flow", "variables"))[0]);
+        assertEquals(4, ui());
+        assertEquals(7, flow("currentBlock"));
+        assertEquals(1, flow("callDepth"));
+        playThrough();
+        assertFalse(boxes.contains(2));
+        // The return resumed block 2 after the call: its item flag and the gate's unlock ran.
+        assertEquals(0, flow("callDepth"));
+        assertTrue(canvasFlags("itemFlags")[40]);
+        assertTrue(canvasFlags("flags")[1]);
+    }
+
+    @Test
     public void sealFightPromptWantsItsKeyAndSoftKey7SkipsToTheSnowyForest() throws Exception {
         // Where block 16 (the brother beaten) brings the hero: chapter 2, the village at (7,24).
         warp(2, 0, 7, 24, 0);
@@ -166,26 +197,11 @@ public class StoryTest {
 
     // ---- helpers ----
 
-    /**
-     * From S (5,7) up one cell and right one cell, then down onto the event tile (6,8). Coming
-     * from S straight to the right (the obvious way) also starts the event, but leaves the hero
-     * where op 13's scripted walk never ends (see Piece.advancePath/refreshView).
-     */
+    /** From the start S (5,7) to the right onto the event tile (6,8). */
     private void stepOntoTheHubEvent() throws Exception {
-        walkTo(1, 312, 84);
-        walkTo(4, 336, 96);
-        game.press(2);
+        game.press(4);
         game.waitFor("the hub event", 5000, () -> flow("currentBlock") == 2 && flow("state") != 0);
-        game.release(2);
-    }
-
-    /** Holds the key until the hero stands at world (x, y). */
-    private void walkTo(int key, int x, int y) throws Exception {
-        Object hero = game.get("GameCanvas", "hero");
-        game.press(key);
-        game.waitFor("the hero at " + x + "," + y, 10000,
-                () -> GameDriver.field(hero, "posX").equals(x) && GameDriver.field(hero, "posY").equals(y));
-        game.release(key);
+        game.release(4);
     }
 
     /** Holds the key until the hero is on cell (x, y). */
@@ -243,6 +259,11 @@ public class StoryTest {
 
     private int flow(String name) throws Exception {
         return ((Number) game.get("Flow", name)).intValue();
+    }
+
+    /** The opcode the script ran last (pc is past it). */
+    private int lastOp() throws Exception {
+        return ((short[][][]) game.get("Flow", "blocks"))[flow("currentBlock")][flow("pc") - 1][0];
     }
 
     private int ui() throws Exception {
