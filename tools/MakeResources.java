@@ -575,7 +575,7 @@ public class MakeResources {
                 "#....#......ooo..#",
                 "#.tw.#...a..ooo.t#",
                 "#....#..b...ooo.m#",
-                "#.S1.G......Poo..#",
+                "#.S1.G......oPo..#",
                 "#....#......ooo..#",
                 "#.kl.#..c.p.ooo..#",
                 "#....#.t....ooo..#",
@@ -594,7 +594,7 @@ public class MakeResources {
         m3.put('a', 5, 0, 2, CLOSED, 0);
         m3.put('b', 6, 0, 2, CLOSED, 0);
         m3.put('c', 7, 0, 2, CLOSED, 0);
-        m3.put('P', 37, 0, 1, 0, patrol(plat, m3.cell(plat[2] + 2, plat[3])));
+        m3.put('P', 37, 0, 1, 0, patrol(plat, m3.cell(plat[2] + 1, plat[3]))); // carries from its cell and the three left and above
         m3.put('r', 33, 0, 1, 0, patrol(roll, m3.cell(roll[2] + 8, roll[3])));
 
         // Map 4, the puzzle hall: E (arrival S, warp 1 back, blue key chest K, caster e),

@@ -52,6 +52,10 @@ public class PlayTest {
 
     @Test
     public void swordComboAndMagicBoltHurtEnemiesAndTheDeadStayDead() throws Exception {
+        // The diver (6) and the sweeper (7) each keep their own frame of sheet 28 to be drawn with.
+        Object[] flash = (Object[]) game.get("GameMap", "flashImages");
+        assertNotNull(flash[0]);
+        assertNotNull(flash[1]);
         intro();
         game.walk(1, 2);
         game.walk(4, 2); // into the open gate G (5, 7), facing the yard
@@ -72,8 +76,8 @@ public class PlayTest {
         game.waitFor("the enemies to die", 5000, () -> allDead());
         // The magic chest m (16, 8) lies over the pit: the platform P carries the hero there.
         goTo(11, 7);
-        ride(12, 14);
-        game.walk(4, 1);
+        ride(4);
+        game.walk(4, 2);
         game.walk(1, 1);
         game.hold(4, 4);
         game.play();
@@ -96,6 +100,81 @@ public class PlayTest {
         assertEquals(3, game.get("GameMap", "currentMap"));
         assertEquals(3, enemies().size());
         assertTrue(allDead());
+    }
+
+    @Test
+    public void potionHealsChestGivesTheKeyAndTheKeyDoorNeedsAndUsesItUp() throws Exception {
+        toTheYard();
+        // The red key door D (9, 3) at the foot of the yard: without the key it only says so.
+        Object door = game.object(28);
+        goTo(9, 4);
+        game.hold(2, 4);
+        assertEquals("\u9700\u8981\u7ea2\u94a5\u5319", message()); // "red key needed"
+        game.play();
+        assertEquals(0, get(door, "spareIndex"));
+        // Hurt by a fall into the pit (12, 4), the hero walks into the potion p (10, 5): full HP,
+        // and the potion is gone.
+        game.walk(4, 2);
+        game.hold(4, 4);
+        game.play();
+        assertTrue(get(hero, "ammo") < 100);
+        Object potion = game.object(38);
+        game.walk(1, 1);
+        game.hold(3, 4);
+        game.waitFor("the heal", 5000, () -> get(hero, "ammo") == 100);
+        assertEquals(31, get(potion, "spareIndex"));
+        // The chest k (2, 5) in the start room gives the red key (key 0) and says so.
+        goTo(11, 7);
+        goTo(3, 5);
+        game.hold(3, 4);
+        assertEquals("\u83b7\u5f97\u7ea2\u94a5\u5319", message()); // "got the red key"
+        game.play();
+        assertEquals(true, game.get("GameScreen2", "hasRedKey"));
+        assertTrue(((boolean[]) game.get("GameScreen2", "keysCollected"))[0]);
+        // Now the door uses the key up and opens: the hero walks through into the corridor.
+        goTo(3, 7);
+        goTo(9, 4);
+        game.hold(2, 4);
+        assertEquals("\u4f7f\u7528\u7ea2\u94a5\u5319", message()); // "used the red key"
+        game.play();
+        assertEquals(false, game.get("GameScreen2", "hasRedKey"));
+        game.waitFor("the door to open", 5000, () -> get(door, "spareIndex") == 1);
+        game.walk(2, 2);
+        assertArrayEquals(at(9, 2), game.heroCell());
+    }
+
+    @Test
+    public void pitFallCostsFiveAndRespawnsRollerHurtsAndPlatformCarries() throws Exception {
+        game.hold(2, 8); // the red key from the chest k below S, for the door to the roller
+        game.play();
+        toTheYard();
+        // A step from (11, 4) into the pit (12, 4), away from the platform: the hero falls, loses
+        // 5 HP and comes back on the last floor cell it crossed.
+        goTo(9, 4);
+        game.walk(4, 2);
+        int hp = get(hero, "ammo");
+        game.press(4);
+        game.waitFor("the fall", 5000, () -> get(hero, "spareIndex") == 8);
+        game.release(4);
+        game.play();
+        assertEquals(hp - 5, get(hero, "ammo"));
+        assertArrayEquals(at(11, 4), game.heroCell());
+        assertArrayEquals(at(11, 4), checkpoint());
+        // The platform P carries the hero over the pit (12..14, 7), and back.
+        goTo(11, 7);
+        ride(4);
+        game.walk(4, 2);
+        ride(3);
+        game.walk(3, 2);
+        // The roller r patrols line 1 of the corridor behind the key door D (9, 3): it hurts the
+        // hero standing in its way by 1.
+        goTo(9, 4);
+        game.hold(2, 4);
+        game.play();
+        game.walk(2, 3);
+        int before = get(hero, "ammo");
+        game.waitFor("the roller", 30000, () -> get(hero, "ammo") < before);
+        assertEquals(before - 1, get(hero, "ammo"));
     }
 
     @Test
@@ -389,16 +468,20 @@ public class PlayTest {
         throw new AssertionError("enemies left after " + hits.size() + " hits");
     }
 
-    /** Boards the platform at column u0 of the hero's line and, without a key held, rides it to column u1. */
-    private void ride(int u0, int u1) throws Exception {
+    /**
+     * Steps from (11, 7) (key 4) or (15, 7) (key 3) onto the platform P resting at that end and,
+     * without a key held, rides it to the pit's middle (13, 7). P, on (13, 7) or (14, 7), carries
+     * from its own cell and the one left of it.
+     */
+    private void ride(int key) throws Exception {
         Object platform = game.object(37);
-        int[] from = at(u0, place()[1]), to = at(u1, place()[1]);
+        int[] from = at(key == 4 ? 13 : 14, 7), to = at(key == 4 ? 14 : 13, 7);
         game.waitFor("the platform", 10000, () -> get(platform, "gridWidth") == from[0] && get(platform, "gridHeight") == from[1]
                 && get(platform, "moveTimer") > 6);
-        game.walk(u0 > place()[0] ? 4 : 3, 1);
+        game.walk(key, 1);
         game.waitFor("the ride", 10000, () -> get(platform, "gridWidth") == to[0] && get(platform, "gridHeight") == to[1]
-                && get(platform, "moveTimer") > 0);
-        assertArrayEquals(to, game.heroCell());
+                && get(platform, "moveTimer") > 9);
+        assertArrayEquals(at(13, 7), game.heroCell());
     }
 
     /** Holds the key against the box until it has been pushed one cell. */
