@@ -113,6 +113,18 @@ public class StoryTest {
     }
 
     @Test
+    public void brotherFightOpensWithTheViewOnTheHero() throws Exception {
+        // Op 20 with a transition starts minigame 4 (the hero against the brother): it puts the
+        // hero on cell (5, 19), and the view is on him while the transition uncovers it.
+        game.cls("GameCanvas").getMethod("setSoundCue", int.class, boolean.class).invoke(game.canvas(), 4, true);
+        game.waitFor("the minigame", 10000, () -> (Boolean) game.get("GameCanvas", "inMinigame"));
+        int x = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "panelWindow"), "x");
+        assertTrue((Boolean) game.get("GameUtil", "particlesActive"));
+        assertArrayEquals(new int[] {5, 19}, game.heroCell());
+        assertEquals((Integer) GameDriver.field(game.get("GameCanvas", "hero"), "posX") - 120, x);
+    }
+
+    @Test
     public void brotherBossLosesHpToTheHeroAndHisDeathStartsBlock16() throws Exception {
         // The arena of map 5, one cell left of the brother's event tile (chapter 0, as from a new
         // game: the way there through maps 3-5 is other jobs').
