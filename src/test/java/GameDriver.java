@@ -147,6 +147,14 @@ public class GameDriver {
                 && !(Boolean) get("GameUtil", "particlesActive");
     }
 
+    /** Warps to cell (x, y) of the map as an event tile does (GameMap.requestMapLoad); waits for play. */
+    public void warp(int map, int x, int y, int dir) throws Exception {
+        cls("GameMap").getMethod("requestMapLoad", int.class, int.class, int.class, int.class, boolean.class)
+                .invoke(null, map, x, y, dir, true);
+        waitFor("map " + map, 10000, () -> get("GameMap", "currentMap").equals(map));
+        play();
+    }
+
     /** The hero's cell {x, y}. */
     public int[] heroCell() throws Exception {
         Object hero = get("GameCanvas", "hero");

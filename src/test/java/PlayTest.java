@@ -384,13 +384,10 @@ public class PlayTest {
         return game.get("GameUtil", "lineBufferB").toString();
     }
 
-    /** Warps as an event tile does (GameMap.requestMapLoad), to place (u, v) of the map. */
+    /** Warps as an event tile does (GameDriver.warp), to place (u, v) of the map. */
     private void warp(int map, int u, int v, int facing) throws Exception {
         int[] c = cell(map, u, v);
-        game.cls("GameMap").getMethod("requestMapLoad", int.class, int.class, int.class, int.class, boolean.class)
-                .invoke(null, map, c[0], c[1], facing, true);
-        game.waitFor("map " + map, 10000, () -> game.get("GameMap", "currentMap").equals(map));
-        game.play();
+        game.warp(map, c[0], c[1], facing);
     }
 
     /** The current map's objects of these types (spareY), or all of them. */

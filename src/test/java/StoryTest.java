@@ -226,10 +226,7 @@ public class StoryTest {
     /** Chapter as the story sets it, then the warp an event tile makes; waits for play. */
     private void warp(int chapter, int map, int x, int y, int dir) throws Exception {
         game.set("GameCanvas", "difficulty", chapter);
-        game.cls("GameMap").getMethod("requestMapLoad", int.class, int.class, int.class, int.class, boolean.class)
-                .invoke(null, map, x, y, dir, true);
-        game.waitFor("map " + map, 10000, () -> game.get("GameMap", "currentMap").equals(map));
-        game.play();
+        game.warp(map, x, y, dir);
     }
 
     /** Confirms boxes with fire (recording them) until done. */
