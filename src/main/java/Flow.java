@@ -483,11 +483,13 @@ public class Flow {
                 break;
 
             case OP_RETURN:
-                // A return at top level ends the script.
+                // A return at top level ends the script. As at a block's end, the caller is
+                // reloaded in case it was unloaded meanwhile.
                 if (callDepth > 0) {
                     --callDepth;
                     currentBlock = callStack[callDepth][0];
 					pc = callStack[callDepth][1];
+					loadBlock(currentBlock, true);
                     break;
                 }
 

@@ -962,8 +962,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return result;
     }
 
-    void loadGame(int recordId) {
-        saveOrLoad(false, recordId);
+    boolean loadGame(int recordId) {
+        return saveOrLoad(false, recordId);
     }
 
     boolean saveGame(int recordId) {
@@ -973,15 +973,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return false;
         }
         GameMap.saveObjectStates(GameMap.currentMap);
-        saveOrLoad(true, recordId);
+        if (!saveOrLoad(true, recordId)) {
+            return false;
+        }
         System.out.println("Game Saved");
         return true;
     }
 
-    void saveOrLoad(boolean isSave, int recordId) {
+    boolean saveOrLoad(boolean isSave, int recordId) {
         DataInputStream dis = null;
         DataOutputStream dos = null;
         RecordStore rs = null;
+        boolean done = true;
         try {
             byte[] data = null;
             rs = RecordStore.openRecordStore("mlfh", true);
@@ -1116,6 +1119,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            done = false;
         }
         // The store is closed whether the save or load succeeded or threw.
         try {
@@ -1125,6 +1129,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return done;
     }
 
     // ==================== 场景切换方法 ====================
@@ -1402,8 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * @param message 消息内容
      */
     public void showMessage(String message) {
-        uiMode = 3;
-        uiBusy = false;
+        showDialog(-1, message);
     }
 
     /**
@@ -2237,7 +2241,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     actionResult = 2;
                     break;
                 case 2:
-                    loadGame(2);
+                    if (!loadGame(2)) {
+                        cooldown = 10;
+                        actionResult = 2;
+                    }
                     break;
                 default:
                     break;
@@ -2728,7 +2735,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         highlightColor = 0;
         screenMode = 1;
         for (int i = 0; i < GameMap.objectCount; i++) {
-            GameMap.objects[i].collidable = false;
+            if (GameMap.objects[i] != null) {
+                GameMap.objects[i].collidable = false;
+            }
         }
         switch (index) {
             case 0:
@@ -2780,7 +2789,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Cancelling always restores collision on every object and returns to the normal map view,
         // whatever the index.
         for (int i = 0; i < GameMap.objectCount; i++) {
-            GameMap.objects[i].collidable = true;
+            if (GameMap.objects[i] != null) {
+                GameMap.objects[i].collidable = true;
+            }
         }
         switch (index) {
             default:
@@ -3386,6 +3397,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 for (int i = 0; i < musicCount; i++) {
                     if (players[i] != null) {
                         players[i].stop();
+                        players[i].close();
                     }
                     players[i] = null;
                 }

@@ -1050,7 +1050,7 @@ public class GameMap {
 		// range means length <= range + 1. A null result (same cell, or no path) also counts as
 		// reachable.
 		short[] path = findPath(x2, y2, x1, y1);
-		return path == null || path.length < range + 1;
+		return path == null || path.length <= range + 1;
 	}
 
 	public static boolean isClearForPlayer(int dist, int dist2, int dist3) {
@@ -1430,7 +1430,7 @@ public class GameMap {
 			for (int y = 0; y < gridHeight; y++)
 				for (int x = 0; x < gridWidth; x++)
 					tileTable[y][x] = stream.readByte();
-
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1902,7 +1902,7 @@ public class GameMap {
 
 	public static void disableInteractive() {
 		for (int i = 0; i < objectCount; i++)
-			if (Piece.isSummon(objects[i].spareY))
+			if (objects[i] != null && Piece.isSummon(objects[i].spareY))
 				objects[i].collidable = false;
 
 	}

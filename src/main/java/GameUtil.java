@@ -43,10 +43,8 @@ public class GameUtil {
      */
     public static final int sin(int angle) {
         if (angle < 0) {
-            // For -450, -450/360+1 is 0 and abs gives 0, so nothing is added; the later % 360
-            // leaves -90, no range matches, and 0 is returned. One full turn is added only when
-            // the angle is at least -359.
-            angle += Math.abs(angle / 360 + 1) * 360;
+            // Enough full turns are added to make it positive: -450 gains two and becomes 270.
+            angle += Math.abs(angle / 360 - 1) * 360;
         }
         angle %= 360;
         if (angle >= 0 && angle <= 90) { return sinTable[angle]; }
@@ -58,7 +56,7 @@ public class GameUtil {
 
     public static final int cos(int angle) {
         if (angle < 0) {
-            angle += Math.abs(angle / 360 + 1) * 360;
+            angle += Math.abs(angle / 360 - 1) * 360;
         }
         angle %= 360;
         if (angle >= 0 && angle <= 90) { return sinTable[90 - angle]; }
@@ -695,9 +693,9 @@ public class GameUtil {
             } else {
                 buffer.append(ch);
                 // Once the text is wider than the space left, the line ends before the current
-                // character.
+                // character, or on it when it is punctuation.
                 if (font.stringWidth(buffer.toString()) > x + width - drawX) {
-                    lineEnd = i - 1;
+                    lineEnd = isPunctuation(ch) ? i : i - 1;
                     lineIndices.addElement(new Integer(drawX));
                     lineIndices.addElement(new Integer(lineStart));
                     lineIndices.addElement(new Integer(lineEnd));
@@ -780,6 +778,10 @@ public class GameUtil {
                 // Anchor 20 is TOP|LEFT; each line uses its own x so indents from layoutText are
                 // kept.
                 canvas.gfx.drawString(scratchBuffer.toString(), slotLines[slot][i * 3], drawY, 20);
+            } else if (i == lastLine - 1 && !slotDirty) {
+                // An empty line is revealed at once.
+                slotState[slot][1]++;
+                if (firstLine + slotState[slot][1] > endLine) { slotDirty = true; }
             }
             drawY += screenDims[7];
         }
@@ -870,9 +872,11 @@ public class GameUtil {
         canvas.gfx.setClip(slotState[slot][3], slotState[slot][4], slotState[slot][5], slotState[slot][6]);
         for (int i = slotCurrentLine[slot]; i < endLine; i++) {
             lineBuffer.delete(0, lineBuffer.length());
-            // Unlike drawLines, empty lines (index -1) are not skipped here.
-            lineBuffer.append(buffer.toString().substring(slotLines[slot][i * 3 + 1], slotLines[slot][i * 3 + 2] + 1));
-            canvas.gfx.drawString(lineBuffer.toString(), (anchor == 20 || anchor == 0 ? slotLines[slot][i * 3] : drawX), drawY, anchor);
+            // As in drawLines, empty lines (index -1) are skipped but keep their height.
+            if (slotLines[slot][i * 3 + 1] >= 0) {
+                lineBuffer.append(buffer.toString().substring(slotLines[slot][i * 3 + 1], slotLines[slot][i * 3 + 2] + 1));
+                canvas.gfx.drawString(lineBuffer.toString(), (anchor == 20 || anchor == 0 ? slotLines[slot][i * 3] : drawX), drawY, anchor);
+            }
             drawY += screenDims[7];
         }
         canvas.gfx.setClip(0, 0, screenDims[4], screenDims[5]);
@@ -1032,9 +1036,7 @@ public class GameUtil {
         int length = input.readInt();
         byte[] data = new byte[length + 20];
         System.arraycopy(pngHeader, 0, data, 0, 8);
-        // A single read may return fewer than length bytes; the code does not loop, so it relies
-        // on the stream filling the buffer in one call.
-        input.read(data, 8, length);
+        input.readFully(data, 8, length);
         System.arraycopy(pngTrailer, 0, data, 8 + length, 12);
         return Image.createImage(data, 0, data.length);
     }
@@ -1058,7 +1060,7 @@ public class GameUtil {
         try {
             int length = input.readInt();
             dataBuffer = new byte[length];
-            input.read(dataBuffer);
+            input.readFully(dataBuffer);
         } catch (Exception ex) {
         }
     }
@@ -1074,10 +1076,10 @@ public class GameUtil {
         // stream sits at the image bytes.
         input.skipBytes(frame * rowSize);
         byte[] rowData = new byte[rowSize];
-        input.read(rowData);
+        input.readFully(rowData);
         input.skipBytes((frameCount - frame - 1) * rowSize);
         byte[] imageData = new byte[totalSize - 6 - spriteSize];
-        input.read(imageData);
+        input.readFully(imageData);
         // Only the chosen frame's row is patched in, so one image file can hold several variants
         // that differ in one block of bytes.
         System.arraycopy(rowData, 0, imageData, rowOffset, rowSize);

@@ -995,8 +995,8 @@ public class MapUnit extends Piece {
                         seekTarget();
                         // Moves in two half steps, checking for hits after each, so a fast unit
                         // cannot pass a target in one turn. For example, moveRange 16 gives two
-                        // 8-pixel steps.
-                        for (int step = 0; step < 2; step++) {
+                        // 8-pixel steps. A hit (or leaving the view) ends the turn.
+                        for (int step = 0; step < 2 && spareIndex == 4; step++) {
                             moveStep(state, moveRange >> 1);
                             seekTarget();
                         }
@@ -1131,6 +1131,7 @@ public class MapUnit extends Piece {
                         // the 12-turn moveTimer runs out.
                         if (tryMoveAvoid(originX, originY, moveRange) || moveTimer == 0) {
                             GameMap.setObjectDest(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
+                            moveTimer = 12;
                         }
                         velX = 6 * GameUtil.cos(extraInfo) >> 16;
                         velY = 6 * GameUtil.sin(extraInfo) >> 16;

@@ -1880,9 +1880,8 @@ public class MobileUnit extends Piece
     public void relocate()
     {
         int tx, ty;
-        // The loop repeats while the chosen point is open and exits on the first point that isOpen
-        // rejects. It has no iteration bound, so it never ends if every candidate around the hero
-        // tests as open.
+        // The loop repeats while the chosen point is blocked and exits on the first open one. It
+        // has no iteration bound, so it never ends if every candidate around the hero is blocked.
         do
         {
             // Same 16.16 arithmetic as emitRadial: the hero position plus cos times four tiles,

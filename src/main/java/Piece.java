@@ -249,7 +249,7 @@ public abstract class Piece extends FrameHitboxes {
       Piece created = null;
       decodeFlags(flags);
       // Ids 2 to 4 reuse the existing canvas sprites instead of creating new ones. Ids 0 and 1
-      // match no case and leave created null.
+      // match no case, so null is returned and nothing is placed.
       if (actionId <= 4) {
          switch (actionId) {
             case 2:
@@ -265,8 +265,10 @@ public abstract class Piece extends FrameHitboxes {
                created = GameCanvas.altSprite;
          }
 
-         GameMap.placeObject(created, actionX, actionY);
-         created.initState(actionDir, actionLevel);
+         if (created != null) {
+            GameMap.placeObject(created, actionX, actionY);
+            created.initState(actionDir, actionLevel);
+         }
       } else if (actionId <= 9) {
          created = new MobileUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
          // The second flag word is decoded only to supply the identity values, and it overwrites

@@ -200,13 +200,13 @@ public class Rect {
   
   
   /**
-   * Only x, y and width change; the height stays as it was.
+   * Moves each edge out by dx or dy, so the width grows by 2 * dx and the height by 2 * dy.
    */
   public void inflate(int dx, int dy) {
     x -= dx;
     y -= dy;
     width += dx * 2;
-    int grownHeight = dx + dy * 2;
+    height += dy * 2;
   }
   
   /**
