@@ -762,12 +762,14 @@ public class MakeResources {
         op(8, 0, 0, 1, 1);
         op(17, 0);
 
-        // 7: called by block 2: the controls on a scrolling panel, full health, return.
+        // 7: called by block 2: the controls on a scrolling panel, full health, frees its caller
+        // (the return loads it again), return.
         block(7);
         op(40, "Arrow keys walk. 5 strikes;^three quick strikes combo.^# switches to magic once^"
                 + "learned. Left soft key: menu.^Right soft key: pause.");
         op(39, 1, 3);
         op(14, 1);
+        op(-6, 2);
         op(-3);
 
         // 3: the magic chest of map 3.

@@ -16,6 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.log.Logger;
 
 /**
  * Runs the packaged GMIDlet (property midlet.jar) in a headless MicroEmulator in the test JVM, on
@@ -25,8 +26,11 @@ import org.microemu.device.j2se.J2SEDevice;
 public class GameDriver {
     /** What the host was asked to tell the user, such as a platformRequest's URL. */
     public static final List<String> messages = new CopyOnWriteArrayList<>();
+    /** What the game printed (MicroEmulator hands a MIDlet's System.out to its Logger). */
+    public static final List<String> log = new CopyOnWriteArrayList<>();
     static {
         Message.addListener((level, title, text, thrown) -> messages.add(text));
+        Logger.addAppender(event -> log.add(event.getMessage()));
     }
 
     /** The MIDlet class loader of this start: the game's classes and statics. */

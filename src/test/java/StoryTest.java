@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.*;
 import java.util.concurrent.Callable;
 import org.junit.After;
@@ -80,10 +81,39 @@ public class StoryTest {
         assertEquals(1, flow("callDepth"));
         playThrough();
         assertFalse(boxes.contains(2));
-        // The return resumed block 2 after the call: its item flag and the gate's unlock ran.
+        // The return resumed block 2 after the call, though block 7 had freed it: its item flag
+        // and the gate's unlock ran.
         assertEquals(0, flow("callDepth"));
         assertTrue(canvasFlags("itemFlags")[40]);
         assertTrue(canvasFlags("flags")[1]);
+    }
+
+    @Test
+    public void boxTextKeepsOverflowingPunctuationAndGetsPastEmptyLines() throws Exception {
+        // Op 4's dialog: the text that just fills its box (titlePanel's push box), then a full
+        // stop that overflows it and stays at the line's end, an empty line, and more.
+        Object font = game.get("GameUtil", "font");
+        Method width = font.getClass().getMethod("stringWidth", String.class);
+        int box = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "titlePanel"), "pushW");
+        String full = "";
+        for (String s = ""; full.isEmpty() && s.length() < 80; s += "x")
+            for (String t = s; full.isEmpty() && t.length() < 160; t += "i")
+                if ((Integer) width.invoke(font, t) <= box && (Integer) width.invoke(font, t + ".") > box) full = t;
+        assertFalse(full.isEmpty());
+        game.cls("GameCanvas").getMethod("showDialog", int.class, String.class).invoke(game.canvas(), -1, full + ".^on");
+        int[] lines = (int[]) ((Object[]) game.get("GameUtil", "slotLines"))[1];
+        assertEquals(full.length(), lines[2]);
+        assertEquals(-1, lines[4]);
+        // The text types itself out past the empty line to the page's end, with no key.
+        game.waitFor("the whole page", 10000, () -> (Boolean) game.get("GameUtil", "slotDirty"));
+        game.tap(5);
+        assertEquals(0, ui());
+        // Op 40's scrolling panel draws its lines past an empty one.
+        GameDriver.log.clear();
+        game.cls("GameCanvas").getMethod("showOptionDialog", String.class).invoke(game.canvas(), "^Arrow keys walk.");
+        game.waitFor("the scrolling", 5000, () -> (Integer) GameDriver.field(GameDriver.field(game.canvas(), "helpPanel"), "animIndex") == 4);
+        game.waitFrames(10);
+        for (String line : GameDriver.log) assertFalse(line, line.contains("Exception"));
     }
 
     @Test
