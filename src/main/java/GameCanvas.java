@@ -16,7 +16,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -824,7 +823,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // The finally block runs shutdown even though both branches return.
         if (quitRequested) {
             try {
-                ((MIDlet) GMIDlet.instance).platformRequest(gameUrl);
+                GMIDlet.instance.platformRequest(gameUrl);
                 return;
             } catch (ConnectionNotFoundException e) {
                 return;
@@ -2057,7 +2056,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         break;
                     case 5:
                         try {
-                            ((MIDlet) GMIDlet.instance).platformRequest(gameUrl);
+                            GMIDlet.instance.platformRequest(gameUrl);
                         } catch (ConnectionNotFoundException e) {
                         }
                         break;

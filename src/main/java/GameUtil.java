@@ -10,12 +10,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameUtil {
 
     String getAppProperty2(String name) {
-        return ((MIDlet) GMIDlet.instance).getAppProperty(name);
+        return GMIDlet.instance.getAppProperty(name);
     }
 
     static DataInputStream openResource(String path) {
@@ -500,7 +499,7 @@ public class GameUtil {
             short length = input.readShort();
             loadedText.delete(0, loadedText.length());
             for (int i = 0; i < length; i++) {
-                loadedText.append((char)input.readChar());
+                loadedText.append(input.readChar());
             }
             input.close();
             input = null;

@@ -47,7 +47,7 @@ public class StageData {
       // Per group the layout is its records, then list A, list B and list C, each prefixed by its
       // own count.
       for (int index = 0; index < this.groupCount; index++) {
-         short count = (short)stream.readShort();
+         short count = stream.readShort();
          // Each record is four shorts: entry index, x, y and transform.
          this.groupRecords[index] = new short[count * 4];
 
@@ -100,7 +100,7 @@ public class StageData {
       }
 
       for (int index = 0; index < this.pathCount; index++) {
-         short countx = (short)stream.readShort();
+         short countx = stream.readShort();
          this.pathPoints[index] = new short[countx];
          // When present, each path's flags hold one byte per point and are read after all of that
          // path's points.
@@ -109,12 +109,12 @@ public class StageData {
          }
 
          for (int kx = 0; kx < countx; kx++) {
-            this.pathPoints[index][kx] = (short)stream.readShort();
+            this.pathPoints[index][kx] = stream.readShort();
          }
 
          if (this.hasFlags) {
             for (int kx = 0; kx < countx; kx++) {
-               this.pathFlags[index][kx] = (byte)stream.readByte();
+               this.pathFlags[index][kx] = stream.readByte();
             }
          }
       }
