@@ -466,7 +466,7 @@ public class Flow {
             ++pc;
         }
 
-        Piece li;
+        Piece actor;
         switch(currentOpcode) {
             case OP_CONDITIONAL:
                 checkConditions();
@@ -581,7 +581,7 @@ public class Flow {
             case 10:
                 // The wait target is one more than the fifth argument.
                 requestWait(opArgs[4] + 1);
-                GameMap.setPlayerState(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4]);
+                GameMap.showScriptActor(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4]);
                 break;
 
             case 11:
@@ -617,44 +617,44 @@ public class Flow {
                         break;
 
                     default:
-                    	GameMap.setObjectValueByType(opArgs[0], opArgs[1], opArgs[2], opArgs[3]);
+                    	GameMap.initObjectsByType(opArgs[0], opArgs[1], opArgs[2], opArgs[3]);
                 }
                 break;
 
             case 13:
-                li = null;
+                actor = null;
 
                 // An unmatched selector leaves li null, and the opcode does nothing.
                 switch(opArgs[0]) {
                     case 1:
-                        li = GameCanvas.hero;
+                        actor = GameCanvas.hero;
                         break;
 
                     case 2:
-                        li = GameCanvas.mainSprite;
+                        actor = GameCanvas.mainSprite;
                         break;
 
                     case 3:
-                        li = GameCanvas.partnerSprite;
+                        actor = GameCanvas.partnerSprite;
                         break;
 
                     case 4:
-                        li = GameCanvas.altSprite;
+                        actor = GameCanvas.altSprite;
                         break;
 
                     case 10:
                     case 11:
-                        li = GameCanvas.menuSprite;
+                        actor = GameCanvas.menuSprite;
                 }
 
-                if (li == null) {
+                if (actor == null) {
                     break;
 				}
 
                 if (opArgs[3] == 1) {
-                    li.startPath(opArgs[1], opArgs[2]);
+                    actor.startPath(opArgs[1], opArgs[2]);
                 } else {
-                    GameMap.placeObject(li, opArgs[1], opArgs[2]);
+                    GameMap.placeObject(actor, opArgs[1], opArgs[2]);
                 }
 
                 Object ref = null;
@@ -754,7 +754,7 @@ public class Flow {
                         break;
 
                     default:
-                    	GameMap.setObjectTryByType(opArgs[0], opArgs[1], opArgs[2] != 0);
+                    	GameMap.setObjectCollidableByType(opArgs[0], opArgs[1], opArgs[2] != 0);
                 }
                 break;
 
@@ -816,68 +816,68 @@ public class Flow {
                 break;
 
             case 38:
-                li = null;
+                actor = null;
 
                 switch(opArgs[0]) {
                     case 1:
-                        li = GameCanvas.hero;
+                        actor = GameCanvas.hero;
                         break;
 
                     case 2:
-                        li = GameCanvas.mainSprite;
+                        actor = GameCanvas.mainSprite;
                         break;
 
                     case 3:
-                        li = GameCanvas.partnerSprite;
+                        actor = GameCanvas.partnerSprite;
                         break;
 
                     case 4:
-                        li = GameCanvas.altSprite;
+                        actor = GameCanvas.altSprite;
                         break;
 
                     case 10:
                     case 11:
-                        li = GameCanvas.menuSprite;
+                        actor = GameCanvas.menuSprite;
 				}
 
-                if (li == null) {
+                if (actor == null) {
                     return;
 				}
 
-                li.tryLaunch(opArgs[1], opArgs[2]);
+                actor.tryLaunch(opArgs[1], opArgs[2]);
                 ref = null;
                 break;
 
             case 39:
-                li = null;
+                actor = null;
 
                 switch(opArgs[0]) {
                     case 1:
-                        li = GameCanvas.hero;
+                        actor = GameCanvas.hero;
                         break;
 
                     case 2:
-                        li = GameCanvas.mainSprite;
+                        actor = GameCanvas.mainSprite;
                         break;
 
                     case 3:
-                        li = GameCanvas.partnerSprite;
+                        actor = GameCanvas.partnerSprite;
                         break;
 
                     case 4:
-                        li = GameCanvas.altSprite;
+                        actor = GameCanvas.altSprite;
                         break;
 
                     case 10:
                     case 11:
-                        li = GameCanvas.menuSprite;
+                        actor = GameCanvas.menuSprite;
                 }
 
-                if (li == null) {
+                if (actor == null) {
                     return;
                 }
 
-                li.moveRange = opArgs[1];
+                actor.moveRange = opArgs[1];
                 ref = null;
                 break;
 

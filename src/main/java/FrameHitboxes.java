@@ -88,11 +88,11 @@ public class FrameHitboxes {
                // With no animation set, a 12x12 white outline is drawn centred on x, y.
                GameUtil.drawRectOutline(x - 6, y - 6, 12, 12, 16777215);
             } else {
-               GameUtil.scripts[this.animSet].drawGroup(x, y, this.frameId, this.flipped);
+               GameUtil.animSets[this.animSet].drawFrame(x, y, this.frameId, this.flipped);
             }
          }
 
-         if (!this.paused && GameUtil.scripts[this.animSet] != null) {
+         if (!this.paused && GameUtil.animSets[this.animSet] != null) {
             this.advanceFrame();
          }
       } catch (Exception e) {
@@ -155,8 +155,8 @@ public class FrameHitboxes {
          return;
       }
 
-      if (GameUtil.scripts[set] == null) {
-         GameUtil.loadScript(set);
+      if (GameUtil.animSets[set] == null) {
+         GameUtil.loadAnimSet(set);
       }
 
       this.animSet = set;
@@ -175,7 +175,7 @@ public class FrameHitboxes {
          this.resetFrame();
       } else {
          this.animIndex = animation;
-         this.sequenceLength = GameUtil.scripts[this.animSet].pathPoints[this.animIndex].length;
+         this.sequenceLength = GameUtil.animSets[this.animSet].animFrames[this.animIndex].length;
          this.sequencePos = 0;
          this.setFrameIndex(this.sequencePos);
       }
@@ -220,8 +220,8 @@ public class FrameHitboxes {
       this.sequencePos = pos;
       // The frame id and its duration are both read for the new position before the boxes are
       // reloaded, so loadFrame sees the current frame.
-      this.frameId = GameUtil.scripts[this.animSet].getPoint(this.animIndex, this.sequencePos);
-      this.frameDuration = (byte)GameUtil.scripts[this.animSet].getFlag(this.animIndex, this.sequencePos);
+      this.frameId = GameUtil.animSets[this.animSet].getFrame(this.animIndex, this.sequencePos);
+      this.frameDuration = (byte)GameUtil.animSets[this.animSet].getFrameDuration(this.animIndex, this.sequencePos);
       this.loadFrame(this.frameId);
    }
 
@@ -235,7 +235,7 @@ public class FrameHitboxes {
    private void restartAnimation() {
       // This restarts at position 0 but keeps the current frameTick and frameDuration.
       this.sequencePos = 0;
-      this.frameId = GameUtil.scripts[this.animSet].getPoint(this.animIndex, this.sequencePos);
+      this.frameId = GameUtil.animSets[this.animSet].getFrame(this.animIndex, this.sequencePos);
       this.animFinished = false;
    }
 
@@ -258,11 +258,11 @@ public class FrameHitboxes {
          // shorts are ignored. Only the first box of each kind is cached in the x/y/w/h fields,
          // and it uses posX/posY as they are at load time. Moving the object does not update these
          // fields until the frame is loaded again.
-         this.pushBoxes = GameUtil.scripts[this.animSet].listA[frame];
+         this.pushBoxes = GameUtil.animSets[this.animSet].pushBoxes[frame];
          this.pushBoxCount = (short)(this.pushBoxes.length / 4);
-         this.hurtBoxes = GameUtil.scripts[this.animSet].listB[frame];
+         this.hurtBoxes = GameUtil.animSets[this.animSet].hurtBoxes[frame];
          this.hurtBoxCount = (short)(this.hurtBoxes.length / 4);
-         this.hitBoxes = GameUtil.scripts[this.animSet].listC[frame];
+         this.hitBoxes = GameUtil.animSets[this.animSet].hitBoxes[frame];
          this.hitBoxCount = (short)(this.hitBoxes.length / 4);
          int offset;
          if (this.pushBoxCount > 0) {

@@ -425,9 +425,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             keyHeld = true;
             keyReleasedFlag = false;
         }
-        // Times come from GameUtil.lastTick, the frame counter, so these durations are in frames,
+        // Times come from GameUtil.frameCounter, the frame counter, so these durations are in frames,
         // not milliseconds.
-        frameTime = GameUtil.lastTick;
+        frameTime = GameUtil.frameCounter;
         lastPressDuration = (int) (frameTime - prevFrameTime);
         pressDuration = (int) (frameTime - releaseTime);
         prevFrameTime = frameTime;
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameUtil.screenDims[0] = 0;
         keyReleasedFlag = true;
         keyHeld = false;
-        releaseTime = GameUtil.lastTick;
+        releaseTime = GameUtil.frameCounter;
         releaseDuration = (int) (releaseTime - frameTime);
     }
 
@@ -788,9 +788,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 游戏主循环线程
      */
     public void run() {
-        // The loop runs until something sets GameUtil.running to true. updateQuit, SCENE_QUIT and
+        // The loop runs until something sets GameUtil.stopRequested to true. updateQuit, SCENE_QUIT and
         // shutdown all do that.
-        while (!GameUtil.running) {
+        while (!GameUtil.stopRequested) {
             Thread.yield();
             if (running) {
                 long frameStart = System.currentTimeMillis();
@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     updateGame();
                     repaintNow();
                     if (GameUtil.enabled) {
-                        GameUtil.lastTick++;
+                        GameUtil.frameCounter++;
                         if (screenState == SCENE_PAUSE && uiMode == 0) {
                             GameUtil.elapsedTime++;
                         }
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private void shutdown() {
-        GameUtil.running = true;
+        GameUtil.stopRequested = true;
         GameUtil.releaseImages();
         releaseMusic();
         GMIDlet.quit();
@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             musicError = false;
             resumeMusic();
         }
-        if (GameUtil.particlesActive) {
+        if (GameUtil.wipeActive) {
             updateMessage();
             return;
         }
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 updateQuit();
                 break;
             case SCENE_QUIT:
-                GameUtil.running = true;
+                GameUtil.stopRequested = true;
                 break;
             default:
                 break;
@@ -1022,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         int count = GameMap.objectStates[i].length;
                         dos.writeShort(count);
                         for (int j = 0; j < count; j++) {
-                            dos.writeInt(GameMap.objectTypes[i][j]);
+                            dos.writeInt(GameMap.initialObjectFlags[i][j]);
                             dos.writeInt(GameMap.objectStates[i][j]);
                             dos.writeInt(GameMap.objectParams[i][j]);
                         }
@@ -1080,7 +1080,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // The map count and per-map object counts were written with writeShort, so each
                 // must fit in a signed 16-bit value.
                 GameMap.mapCount = dis.readShort();
-                GameMap.objectTypes = new int[GameMap.mapCount][];
+                GameMap.initialObjectFlags = new int[GameMap.mapCount][];
                 GameMap.objectStates = new int[GameMap.mapCount][];
                 GameMap.objectParams = new int[GameMap.mapCount][];
                 for (int i = 0; i < GameMap.mapCount; i++) {
@@ -1088,15 +1088,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // A zero count stands for a map with no stored object states. The save branch
                     // writes 0 for null entries, so null round-trips as null.
                     if (count == 0) {
-                        GameMap.objectTypes[i] = null;
+                        GameMap.initialObjectFlags[i] = null;
                         GameMap.objectStates[i] = null;
                         GameMap.objectParams[i] = null;
                     } else {
-                        GameMap.objectTypes[i] = new int[count];
+                        GameMap.initialObjectFlags[i] = new int[count];
                         GameMap.objectStates[i] = new int[count];
                         GameMap.objectParams[i] = new int[count];
                         for (int j = 0; j < count; j++) {
-                            GameMap.objectTypes[i][j] = dis.readInt();
+                            GameMap.initialObjectFlags[i][j] = dis.readInt();
                             GameMap.objectStates[i][j] = dis.readInt();
                             GameMap.objectParams[i][j] = dis.readInt();
                         }
@@ -1134,18 +1134,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // ==================== 场景切换方法 ====================
 
     void switchScene(int newScene, int transitionType) {
-        // A negative transition type switches at once. Otherwise the switch is deferred: tempY 1
+        // A negative transition type switches at once. Otherwise the switch is deferred: transitionAction 1
         // marks it, and updateMessage completes it when the particle effect finishes.
         if (transitionType < 0) {
-            if (GameUtil.tempY == 1) {
-                GameUtil.tempY = 0;
+            if (GameUtil.transitionAction == 1) {
+                GameUtil.transitionAction = 0;
             }
             pendingScene = -1;
             setScene(newScene);
         } else {
-            GameUtil.tempY = 1;
+            GameUtil.transitionAction = 1;
             pendingScene = newScene;
-            GameUtil.startParticles(transitionType, false, 2, 0);
+            GameUtil.startWipe(transitionType, false, 2, 0);
         }
     }
 
@@ -1206,17 +1206,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void setSubScene(int newSubScene, int transitionType) {
         if (transitionType < 0) {
-            // An immediate sub-scene change leaves tempY at 1 if a scene transition is still
+            // An immediate sub-scene change leaves transitionAction at 1 if a scene transition is still
             // pending, so that transition is not cancelled.
-            if (GameUtil.tempY != 1) {
-                GameUtil.tempY = 0;
+            if (GameUtil.transitionAction != 1) {
+                GameUtil.transitionAction = 0;
             }
             pendingSubScene = -1;
             initSubScene(newSubScene);
         } else {
-            GameUtil.tempY = 2;
+            GameUtil.transitionAction = 2;
             pendingSubScene = newSubScene;
-            GameUtil.startParticles(transitionType, false, 2, 0);
+            GameUtil.startWipe(transitionType, false, 2, 0);
         }
     }
 
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void setMessageTimer(int duration) {
         messageTimer = duration;
-        GameUtil.tempY = 5;
+        GameUtil.transitionAction = 5;
     }
 
     /**
@@ -1604,24 +1604,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 处理转场结束后的操作
      */
     public void updateMessage() {
-        if (GameUtil.particlesFinished()) {
+        if (GameUtil.wipeFinished()) {
             if (messageTimer > 0) {
                 messageTimer = Math.max(0, messageTimer - 1);
             }
-            // tempY chooses what runs after a transition effect. 0 stop, 1 pending scene, 2
+            // transitionAction chooses what runs after a transition effect. 0 stop, 1 pending scene, 2
             // pending sub-scene, 3 pending map load, 4 warp, 5 map title timer, 6 pending screen
             // choice, 7 pending minigame.
-            switch (GameUtil.tempY) {
+            switch (GameUtil.transitionAction) {
                 case 0:
-                    GameUtil.stopParticles();
+                    GameUtil.stopWipe();
                     return;
                 case 1:
                     switchScene(pendingScene, -1);
-                    GameUtil.startParticles(3, true, 2, 0);
+                    GameUtil.startWipe(3, true, 2, 0);
                     return;
                 case 2:
                     setSubScene(pendingSubScene, -1);
-                    GameUtil.startParticles(3, true, 2, 0);
+                    GameUtil.startWipe(3, true, 2, 0);
                     return;
                 case 3:
                     GameMap.loadMap(GameMap.pendingMapId, GameMap.pendingX,
@@ -1630,16 +1630,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     return;
                 case 4:
                     hero.finishStage();
-                    GameUtil.tempY = 0;
-                    GameUtil.startParticles(3, true, 2, 0);
+                    GameUtil.transitionAction = 0;
+                    GameUtil.startWipe(3, true, 2, 0);
                     return;
                 case 5:
                     // The map title stays on screen until messageTimer counts down to 0. The
                     // countdown step is above.
                     if (messageTimer == 0) {
                         clearMessage();
-                        GameUtil.tempY = 0;
-                        GameUtil.startParticles(3, true, 2, 0);
+                        GameUtil.transitionAction = 0;
+                        GameUtil.startWipe(3, true, 2, 0);
                         return;
                     }
                     return;
@@ -1649,18 +1649,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     } else {
                         cancelChoice(pendingIndex);
                     }
-                    GameUtil.tempY = 0;
-                    GameUtil.startParticles(3, true, 2, 0);
+                    GameUtil.transitionAction = 0;
+                    GameUtil.startWipe(3, true, 2, 0);
                     return;
                 case 7:
                     initMinigame(pendingCase);
-                    GameUtil.tempY = 0;
-                    GameUtil.startParticles(3, true, 2, 0);
+                    GameUtil.transitionAction = 0;
+                    GameUtil.startWipe(3, true, 2, 0);
                     return;
                 default:
                     return;
             }
-        } else if (GameUtil.tempY == 4) {
+        } else if (GameUtil.transitionAction == 4) {
             hero.update();
         }
 
@@ -1670,11 +1670,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 绘制转场效果和消息
      */
     public void drawMessage() {
-        GameUtil.drawParticles();
-        if (GameUtil.tempY == 4) {
+        GameUtil.drawWipe();
+        if (GameUtil.transitionAction == 4) {
             hero.processMove();
         }
-        if (GameUtil.particlesFinished() && messageVisible) {
+        if (GameUtil.wipeFinished() && messageVisible) {
             GameUtil.drawText(gfx, messageBuffer.toString(), GameUtil.screenDims[8], GameUtil.screenDims[12], 17, 0xFFFFFF);
         }
     }
@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     loadProgress = 30;
                     break;
                 case 30:
-                    GameUtil.loadScript(-1);
+                    GameUtil.loadAnimSet(-1);
                     loadProgress = 40;
                     break;
                 case 40:
@@ -1836,8 +1836,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 98:
                     dialogPanel = new FrameHitboxes(3);
                     dialogPanel.setAnimation(0);
-                    GameMap.playerUnit = new MapUnit(55);
-                    GameMap.playerUnit.visible = false;
+                    GameMap.scriptActor = new MapUnit(55);
+                    GameMap.scriptActor.visible = false;
                     leftIcon = new FrameHitboxes(1);
                     rightIcon = new FrameHitboxes(58);
                     hudPanel = new FrameHitboxes(45);
@@ -1950,7 +1950,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void drawTitle() {
         GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], timer);
         if (subMenuState == 0 || subMenuState == 1) {
-            GameMap.tickObjects();
+            GameMap.drawObjects();
         } else {
             if (GameUtil.coverImage != null) {
                 gfx.drawImage(GameUtil.coverImage, 0, 0, 20);
@@ -2226,7 +2226,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else if (stackPeek() == 20) {
             switch (menuCursor) {
                 case 0:
-                    GameUtil.paused = !GameUtil.paused;
+                    GameUtil.musicOn = !GameUtil.musicOn;
                     resumeMusic();
                     buttons[0].setAnimation(1);
                     break;
@@ -2249,7 +2249,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
             }
         } else {
-            GameUtil.paused = !GameUtil.paused;
+            GameUtil.musicOn = !GameUtil.musicOn;
             resumeMusic();
             buttons[0].setAnimation(1);
         }
@@ -2268,7 +2268,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             GameUtil.drawLine(0, highlightY + i, GameUtil.screenDims[4], highlightY + i, 120 - i * 4);
         }
         buttons[0].draw();
-        GameUtil.drawText(gfx, GameUtil.paused ? "开" : "关", GameUtil.screenDims[8], GameUtil.screenDims[11], 17, menuCursor == 0 ? GameUtil.paused ? 0x00FF00 : 0xFF0000 : 0x808080);
+        GameUtil.drawText(gfx, GameUtil.musicOn ? "开" : "关", GameUtil.screenDims[8], GameUtil.screenDims[11], 17, menuCursor == 0 ? GameUtil.musicOn ? 0x00FF00 : 0xFF0000 : 0x808080);
         if (stackPeek() == 20) {
             if (menuCursor == 1) {
                 // After an action, the result text blinks on even cooldown ticks until cooldown
@@ -2354,10 +2354,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void updateQuit() {
         // Key code 6's bit quits and opens gameUrl. Key code 7's bit quits without it.
         if (wasPressedEdge(65536)) {
-            GameUtil.running = true;
+            GameUtil.stopRequested = true;
             quitRequested = true;
         } else if (wasPressedEdge(131072)) {
-            GameUtil.running = true;
+            GameUtil.stopRequested = true;
         }
     }
 
@@ -2454,7 +2454,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             GameMap.updateObjects(!pendingReturn);
             if (!pendingReturn) {
                 GameMap.updateEffects();
-                GameMap.updatePlayerUnit();
+                GameMap.updateScriptActor();
                 if (GameMap.locked) {
                     GameMap.locked = false;
                     GameMap.refreshLockedObjects();
@@ -2486,9 +2486,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        GameMap.tickObjects();
+        GameMap.drawObjects();
         drawMinigame();
-        if (!GameUtil.particlesActive) {
+        if (!GameUtil.wipeActive) {
             GameMap.drawSnow(gfx);
             drawBattleHud();
         }
@@ -2627,7 +2627,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 将镜头对准指定格子或目标
      */
     public void openDialog(int mode, Piece sprite, int offsetX, int offsetY) {
-        GameMap.toScratchPoint(offsetX, offsetY, 1);
+        GameMap.cellToWorld(offsetX, offsetY, 1);
         setDialogTarget(mode, sprite, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
     }
 
@@ -2722,8 +2722,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void setPendingChoice(int index, boolean forced) {
         forceNext = forced;
         pendingIndex = index;
-        GameUtil.tempY = 6;
-        GameUtil.startParticles(2, false, 2, 0);
+        GameUtil.transitionAction = 6;
+        GameUtil.startWipe(2, false, 2, 0);
     }
 
     /**
@@ -2826,8 +2826,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void setSoundCue(int index, boolean immediate) {
         if (immediate) {
             pendingCase = index;
-            GameUtil.tempY = 7;
-            GameUtil.startParticles(2, false, 2, 0);
+            GameUtil.transitionAction = 7;
+            GameUtil.startWipe(2, false, 2, 0);
         } else {
             initMinigame(index);
         }
@@ -3331,9 +3331,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // Any negative loop count is stored as -1, meaning repeat forever in playerUpdate.
             loopsLeft = loops < 0 ? -1 : loops;
-            // Music starts only while GameUtil.paused is true. The options screen shows this flag
+            // Music starts only while GameUtil.musicOn is true. The options screen shows this flag
             // as on or off and toggles it. A loop count of 0 stops the player.
-            if (GameUtil.paused && loopsLeft != 0) {
+            if (GameUtil.musicOn && loopsLeft != 0) {
                 setVolume(players[index], volume);
                 players[index].start();
                 if (loopsLeft > 0) {

@@ -16,14 +16,14 @@ public class GameMap {
 	public static byte[] groundTiles;
 	public static byte[] attrTiles;
 	public static int[] extraTiles;
-	public static int spawnCount;
+	public static int eventCount;
 	public static int objectCount;
 	public static int mapFlags;
-	public static int[] spawnIds;
+	public static int[] eventCodes;
 	public static int[] eventIds;
 	public static int[] tileInfo = new int[8];
 	public static boolean needsRebuild;
-	public static int[][] objectTypes;
+	public static int[][] initialObjectFlags;
 	public static int[][] objectStates;
 	public static int[][] objectParams;
 	public static Image tileSheet;
@@ -51,10 +51,10 @@ public class GameMap {
 	private static Graphics mapGraphics;
 	private static int bufferWidth;
 	private static int bufferHeight;
-	private static int clipLeft;
-	private static int clipRight;
-	private static int clipTop;
-	private static int clipBottom;
+	private static int bufferStartCol;
+	private static int bufferEndCol;
+	private static int bufferStartRow;
+	private static int bufferEndRow;
 	public static Vector activeObjects = new Vector();
 	public static Piece[] objects;
 	public static Vector effects = new Vector();
@@ -72,7 +72,7 @@ public class GameMap {
 	static final int zoneKind5 = 5;
 	static final int zoneKind6 = 6;
 	static final int zoneKind7 = 7;
-	public static int objectTypeLimit = 27;
+	public static int cellStepLength = 27;
 	private static short[] pathFlags;
 	private static short[] pathQueue;
 	private static int queueHead;
@@ -109,16 +109,16 @@ public class GameMap {
 	public static int scrollX;
 	public static int scrollY;
 	public static boolean inputLocked;
-	public static int waitTicks;
-	public static int waitTarget;
-	public static boolean waitActive;
-	public static int alertLevel;
-	public static int spawnWave;
-	public static boolean alertActive;
+	public static int orderedPresses;
+	public static int orderedPlateCount;
+	public static boolean pressOrderKept;
+	public static int strokePlateCount;
+	public static int strokePresses;
+	public static boolean strokeValid;
 	public static int flagCapacity = 10;
 	public static boolean[] usedFlags = new boolean[flagCapacity];
-	public static Piece playerUnit;
-	public static int playerState;
+	public static Piece scriptActor;
+	public static int scriptActorAnim;
 	public static boolean locked = false;
 	public static int lockIndex;
 	public static Image[] spriteSet43;
@@ -152,12 +152,12 @@ public class GameMap {
 		activeObjects.removeAllElements();
 		clearEffects();
 		clearSlots();
-		spawnIds = null;
+		eventCodes = null;
 		eventIds = null;
 		type61Count = 0;
 		effectCount = 0;
 		mapFlags = 0;
-		spawnCount = 0;
+		eventCount = 0;
 		objectCount = 0;
 		groundTiles = null;
 		attrTiles = null;
@@ -168,21 +168,21 @@ public class GameMap {
 		GameUtil.canvas.hero.collidable = false;
 		mapReady = false;
 		GameUtil.canvas.clearTriggers();
-		waitTarget = 0;
-		alertLevel = 0;
+		orderedPlateCount = 0;
+		strokePlateCount = 0;
 		GameUtil.canvas.bossMode = false;
 	}
 
 	public static void unloadAll() {
 		clearMap();
-		if (mapCount > 0 && objectTypes != null) {
+		if (mapCount > 0 && initialObjectFlags != null) {
 			for (int i = 0; i < mapCount; i++) {
-				objectTypes[i] = null;
+				initialObjectFlags[i] = null;
 				objectStates[i] = null;
 				objectParams[i] = null;
 			}
 
-			objectTypes = (int[][]) null;
+			initialObjectFlags = (int[][]) null;
 			objectStates = (int[][]) null;
 			objectParams = (int[][]) null;
 			mapCount = 0;
@@ -206,8 +206,8 @@ public class GameMap {
 			pendingX = x;
 			pendingY = y;
 			pendingDir = dir;
-			GameUtil.tempY = 3;
-			GameUtil.startParticles(2, false, 2, 0);
+			GameUtil.transitionAction = 3;
+			GameUtil.startWipe(2, false, 2, 0);
 		} else {
 			loadMap(mapId, x, y, dir);
 		}
@@ -220,8 +220,8 @@ public class GameMap {
 	public static void loadMap(int mapId, int x, int y, int dir) {
 		loadMapFile(mapId);
 		GameUtil.canvas.resetPlayState();
-		releaseActiveObjects();
-		resetSpawnWave();
+		resetOrderedPlates();
+		resetStrokePlates();
 		GameUtil.canvas.dialogTarget = null;
 		placeObject(GameUtil.canvas.hero, x, y);
 		GameUtil.canvas.hero.initState(dir, 0);
@@ -372,15 +372,15 @@ public class GameMap {
 
 	/**
 	 * Reads the one shared map file. The header is a short count, then one int offset per map;
-	 * each map block is located after the whole offset table. objectTypes/States/Params are sized
+	 * each map block is located after the whole offset table. initialObjectFlags, objectStates and objectParams are sized
 	 * only on the first read, from that first count, and outlive clearMap so each map's object
 	 * states persist between visits.
 	 */
 	private static void readMapData(DataInputStream stream, int mapIndex) throws Exception {
 		needsRebuild = false;
 		mapCount = stream.readShort();
-		if (objectTypes == null) {
-			objectTypes = new int[mapCount][];
+		if (initialObjectFlags == null) {
+			initialObjectFlags = new int[mapCount][];
 			objectStates = new int[mapCount][];
 			objectParams = new int[mapCount][];
 		}
@@ -396,10 +396,10 @@ public class GameMap {
 		currentMap = mapIndex;
 		// the header holds one offset per map; skip to this map's block
 		stream.skipBytes(mapIndex * 4);
-		int readInt = stream.readInt();
+		int mapOffset = stream.readInt();
 		// Skips the rest of the offset table plus this map's offset. With 5 maps and index 2 that
 		// is (5-2-1)*4 = 8 bytes plus the offset.
-		stream.skipBytes((mapCount - mapIndex - 1) * 4 + readInt);
+		stream.skipBytes((mapCount - mapIndex - 1) * 4 + mapOffset);
 		// This int is read and not used.
 		stream.readInt();
 		layerWidths[0] = stream.readShort();
@@ -439,15 +439,15 @@ public class GameMap {
 		// records and rebuild from the saved arrays.
 		if (objectStates[mapIndex] == null) {
 			if (objectCount > 0) {
-				objectTypes[mapIndex] = new int[objectCount];
+				initialObjectFlags[mapIndex] = new int[objectCount];
 				objectStates[mapIndex] = new int[objectCount];
 				objectParams[mapIndex] = new int[objectCount];
 				for (int index = 0; index < objectCount; index++) {
-					objectTypes[mapIndex][index] = objectStates[mapIndex][index] = stream.readInt();
+					initialObjectFlags[mapIndex][index] = objectStates[mapIndex][index] = stream.readInt();
 					objectParams[mapIndex][index] = stream.readInt();
 					// Object ids are index + 1 because 0 in the occupancy layers means "no object"
 					// (see objectById).
-					objects[index] = Piece.create(objectStates[mapIndex][index], objectTypes[mapIndex][index],
+					objects[index] = Piece.create(objectStates[mapIndex][index], initialObjectFlags[mapIndex][index],
 							objectParams[mapIndex][index], index + 1);
 					if (objects[index] != null)
 						activeObjects.addElement(objects[index]);
@@ -459,16 +459,16 @@ public class GameMap {
 			for (int index = 0; index < objectCount; index++) {
 				stream.readInt();
 				stream.readInt();
-				objects[index] = Piece.create(objectStates[mapIndex][index], objectTypes[mapIndex][index],
+				objects[index] = Piece.create(objectStates[mapIndex][index], initialObjectFlags[mapIndex][index],
 						objectParams[mapIndex][index], index + 1);
 				if (objects[index] != null)
 					activeObjects.addElement(objects[index]);
 			}
 		}
-		spawnCount = stream.readShort();
-		spawnIds = new int[spawnCount];
-		for (int index = 0; index < spawnCount; index++)
-			spawnIds[index] = stream.readInt();
+		eventCount = stream.readShort();
+		eventCodes = new int[eventCount];
+		for (int index = 0; index < eventCount; index++)
+			eventCodes[index] = stream.readInt();
 	}
 
 	private static void setupMapObjects(int mapId) {
@@ -545,22 +545,22 @@ public class GameMap {
 			activeObjects.addElement(GameUtil.canvas.hero);
 	}
 
-	public static void saveObjectStates(int index) {
-		if (objectStates[index] == null)
+	public static void saveObjectStates(int mapIndex) {
+		if (objectStates[mapIndex] == null)
 			return;
-		for (int index2 = 0; index2 < objectCount; index2++) {
-			// Type and state both start from the same first int of each record, so objectTypes
+		for (int objIndex = 0; objIndex < objectCount; objIndex++) {
+			// Type and state both start from the same first int of each record, so initialObjectFlags
 			// keeps the file value and objectStates later holds what saveObjectStates encodes.
 			int state = 0;
-			if (objects[index2] != null)
+			if (objects[objIndex] != null)
 				try {
-					state = objects[index2].encodeState();
+					state = objects[objIndex].encodeState();
 					// Objects with spareY 33 or 37 do not keep their run-time state: their saved
 					// state is reset to the original value from the map file.
-					if (objects[index2].spareY == 33 || objects[index2].spareY == 37)
-						state = objectStates[index][index2] = objectTypes[index][index2];
+					if (objects[objIndex].spareY == 33 || objects[objIndex].spareY == 37)
+						state = objectStates[mapIndex][objIndex] = initialObjectFlags[mapIndex][objIndex];
 					else
-						objectStates[index][index2] = state;
+						objectStates[mapIndex][objIndex] = state;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -591,44 +591,44 @@ public class GameMap {
 		if (viewDirty) {
 			viewDirty = false;
 			drawTiles(mapGraphics, startCol, startRow, endCol, endRow);
-			clipLeft = startCol;
-			clipRight = endCol;
-			clipTop = startRow;
-			clipBottom = endRow;
+			bufferStartCol = startCol;
+			bufferEndCol = endCol;
+			bufferStartRow = startRow;
+			bufferEndRow = endRow;
 		}
 		// the buffer wraps around; redraw only the columns and rows that scrolled in
-		if (clipLeft != startCol) {
+		if (bufferStartCol != startCol) {
 			int fromCol;
 			int toCol;
-			if (clipLeft < startCol) {
+			if (bufferStartCol < startCol) {
 				// Scrolled right: redraw only the columns that entered on the right. The count of
 				// new columns equals the shift, so a 2-column shift redraws endCol-1..endCol.
-				fromCol = endCol - (startCol - clipLeft) + 1;
+				fromCol = endCol - (startCol - bufferStartCol) + 1;
 				toCol = endCol;
 			} else {
 				fromCol = startCol;
-				toCol = clipLeft - 1;
+				toCol = bufferStartCol - 1;
 			}
 
 			drawTiles(mapGraphics, fromCol, startRow, toCol, endRow);
-			clipLeft = startCol;
-			clipRight = endCol;
+			bufferStartCol = startCol;
+			bufferEndCol = endCol;
 		}
-		if (clipTop != startRow) {
+		if (bufferStartRow != startRow) {
 			int fromRow;
 			int toRow;
-			if (clipTop < startRow) {
-				fromRow = endRow - (startRow - clipTop) + 1;
+			if (bufferStartRow < startRow) {
+				fromRow = endRow - (startRow - bufferStartRow) + 1;
 				toRow = endRow;
 			} else {
 				fromRow = startRow;
-				toRow = clipTop - 1;
+				toRow = bufferStartRow - 1;
 			}
 			// Rows are redrawn across the full new column span, so a diagonal scroll covers the
 			// corner already handled by the column pass.
 			drawTiles(mapGraphics, startCol, fromRow, endCol, toRow);
-			clipTop = startRow;
-			clipBottom = endRow;
+			bufferStartRow = startRow;
+			bufferEndRow = endRow;
 		}
 		// Wrapped buffer positions of the view's top-left and bottom-right. When the right edge
 		// wraps below the left edge (viewRight <= pixX), the view straddles the buffer's seam.
@@ -727,13 +727,13 @@ public class GameMap {
 			piece.decay = piece.gridHeight;
 		piece.gridWidth = x;
 		piece.gridHeight = y;
-		toScratchPoint(x, y, 1);
+		cellToWorld(x, y, 1);
 		piece.setPosition(scratchPoint.x, scratchPoint.y);
 	}
 
 	public static void moveObjectTo(Piece piece, int x, int y) {
 		piece.setPosition(x, y);
-		splitCoords(x, y, 1);
+		worldToCell(x, y, 1);
 		if (piece.gridWidth != scratchPoint.x)
 			piece.speed = piece.gridWidth;
 		if (piece.gridHeight != scratchPoint.y)
@@ -745,7 +745,7 @@ public class GameMap {
 	public static void setObjectTarget(Piece piece, int targetX, int targetY) {
 		piece.pathX = targetX;
 		piece.pathY = targetY;
-		toScratchPoint(targetX, targetY, 1);
+		cellToWorld(targetX, targetY, 1);
 		piece.originX = scratchPoint.x;
 		piece.originY = scratchPoint.y;
 	}
@@ -753,7 +753,7 @@ public class GameMap {
 	public static void setObjectDest(Piece piece, int originX, int originY) {
 		piece.originX = originX;
 		piece.originY = originY;
-		splitCoords(originX, originY, 1);
+		worldToCell(originX, originY, 1);
 		piece.pathX = scratchPoint.x;
 		piece.pathY = scratchPoint.y;
 	}
@@ -773,23 +773,23 @@ public class GameMap {
 		return null;
 	}
 
-	public static void updateObjects(boolean updateHero) {
+	public static void updateObjects(boolean runUpdates) {
 		GameUtil.canvas.hero.locked = false;
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareIndex != 31) {
-				if (updateHero)
+				if (runUpdates)
 					objects[i].update();
 				if (GameUtil.canvas.dialogHit(objects[i].posX, objects[i].posY, 80))
 					activeObjects.addElement(objects[i]);
 			}
 		if (GameUtil.canvas.hero.collidable) {
-			if (updateHero)
+			if (runUpdates)
 				GameUtil.canvas.hero.update();
 			activeObjects.addElement(GameUtil.canvas.hero);
 		}
 	}
 
-	public static void tickObjects() {
+	public static void drawObjects() {
 		int size = activeObjects.size();
 		for (int i = 0; i < size; i++)
 			((Piece) activeObjects.elementAt(i)).processMove();
@@ -1014,7 +1014,7 @@ public class GameMap {
 	}
 
 	public static boolean selectCell(int x, int y, int dir) {
-		splitCoords(x, y, 1);
+		worldToCell(x, y, 1);
 		return selectCellAt(scratchPoint.x, scratchPoint.y, dir);
 	}
 
@@ -1053,8 +1053,8 @@ public class GameMap {
 		return path == null || path.length <= range + 1;
 	}
 
-	public static boolean isClearForPlayer(int dist, int dist2, int dist3) {
-		return isClearRange(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY, dist, dist2, dist3);
+	public static boolean isClearForPlayer(int x, int y, int range) {
+		return isClearRange(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY, x, y, range);
 	}
 
 	public static boolean isClearRange(int x, int y, int x2, int y2, int range) {
@@ -1067,18 +1067,18 @@ public class GameMap {
 
 	public static boolean isInRange(int x1, int y1, int x2, int y2, int mode, int dist, int maxDist) {
 		if (mode != 0 && mode != 2)
-			GameUtil.computeMidpointsForward(x1, y1, x2, y2);
+			GameUtil.computeAxisCrossingForward(x1, y1, x2, y2);
 		else
-			GameUtil.computeMidpointsBackward(x1, y1, x2, y2);
+			GameUtil.computeAxisCrossingBackward(x1, y1, x2, y2);
 		return GameUtil.approxDistance(GameUtil.resultX - x1, GameUtil.resultY - y1) < dist
 				&& (maxDist < 0 || GameUtil.approxDistance(GameUtil.resultX - x2, GameUtil.resultY - y2) < maxDist);
 	}
 
 	public static int getDirectionOfCell(int x1, int y1, int x2, int y2, int mode) {
 		if (mode != 0 && mode != 2)
-			GameUtil.computeMidpointsForward(x1, y1, x2, y2);
+			GameUtil.computeAxisCrossingForward(x1, y1, x2, y2);
 		else
-			GameUtil.computeMidpointsBackward(x1, y1, x2, y2);
+			GameUtil.computeAxisCrossingBackward(x1, y1, x2, y2);
 		return directionOf(x1, y1, GameUtil.resultX, GameUtil.resultY);
 	}
 
@@ -1088,13 +1088,13 @@ public class GameMap {
 	public static boolean isLineClear(int x1, int y1, int x2, int y2, int x3, int y3) {
 		if (x2 == 0 && y2 == 0 && x3 == 0 && y3 == 0)
 			return true;
-		toScratchPoint(x1, y1, 1);
+		cellToWorld(x1, y1, 1);
 		int sx = scratchPoint.x;
 		int sy = scratchPoint.y;
-		toScratchPoint(x2, y2, 1);
+		cellToWorld(x2, y2, 1);
 		int mx = scratchPoint.x - (gridWidth >> 1);
 		int my = scratchPoint.y;
-		toScratchPoint(x3, y3, 1);
+		cellToWorld(x3, y3, 1);
 		int ex = scratchPoint.x + (gridWidth >> 1);
 		int ey = scratchPoint.y;
 		return isSightClear(sx, sy, mx, my, ex, ey);
@@ -1120,10 +1120,10 @@ public class GameMap {
 	}
 
 	public static int getDirectionBetween(int x1, int y1, int x2, int y2) {
-		toScratchPoint(x1, y1, 1);
+		cellToWorld(x1, y1, 1);
 		int sx = scratchPoint.x;
 		int sy = scratchPoint.y;
-		toScratchPoint(x2, y2, 1);
+		cellToWorld(x2, y2, 1);
 		return directionOf(sx, sy, scratchPoint.x, scratchPoint.y);
 	}
 
@@ -1150,7 +1150,7 @@ public class GameMap {
 	 * Works from world coordinates: converts to a cell first.
 	 */
 	public static boolean isBlockedAt(int x, int y) {
-		splitCoords(x, y, 1);
+		worldToCell(x, y, 1);
 		return isBlocked(scratchPoint.x, scratchPoint.y);
 	}
 
@@ -1215,9 +1215,9 @@ public class GameMap {
 		markObjectTile(piece);
 	}
 
-	public static int getSpawnId(int index) {
-		if (index > 0 && index <= spawnCount)
-			return spawnIds[index - 1];
+	public static int getEventCode(int index) {
+		if (index > 0 && index <= eventCount)
+			return eventCodes[index - 1];
 		return 0;
 	}
 
@@ -1482,7 +1482,7 @@ public class GameMap {
 	public static Rect stepPoint(Rect point, int dir, int mode) {
 		switch (mode) {
 		case 0:
-			point = stepDirectionReverse(point, dir);
+			point = stepPlainDirection(point, dir);
 			break;
 		case 1:
 			point = stepDirection(point, dir);
@@ -1491,14 +1491,14 @@ public class GameMap {
 		return point;
 	}
 
-	public static Rect toScratchPoint(int x, int y, int mode) {
+	public static Rect cellToWorld(int x, int y, int mode) {
 		scratchPoint.reset();
 		switch (mode) {
 		case 0:
-			scratchPoint = toPlainCell(x, y, tileWidth, tileHeight);
+			scratchPoint = plainCellToWorld(x, y, tileWidth, tileHeight);
 			break;
 		case 1:
-			scratchPoint = toStaggeredCell(x, y, gridWidth, gridHeight);
+			scratchPoint = staggeredCellToWorld(x, y, gridWidth, gridHeight);
 			break;
 		}
 		return scratchPoint;
@@ -1509,7 +1509,7 @@ public class GameMap {
 	 * point, then takes one diagonal step chosen by tileTable at the remainder inside the block.
 	 * tileCoord is used up: its deltas are counted down to zero.
 	 */
-	public static Rect splitCoords(int x, int y, int mode) {
+	public static Rect worldToCell(int x, int y, int mode) {
 		scratchPoint.reset();
 		switch (mode) {
 		case 0:
@@ -1554,11 +1554,11 @@ public class GameMap {
 	/**
 	 * Table values outside 0..3, or a lookup out of range, leave the point unstepped.
 	 */
-	private static Rect stepByTable(Rect point, Rect cell, int mode) {
+	private static Rect stepByTable(Rect point, Rect remainder, int mode) {
 		if (mode == 0)
 			return point;
 		try {
-			switch (getTableValue(cell.x, cell.y)) {
+			switch (getTableValue(remainder.x, remainder.y)) {
 			case 0:
 				point = stepPoint(point, 1, mode);
 				break;
@@ -1579,7 +1579,7 @@ public class GameMap {
 	}
 
 	// odd rows are shifted by half a cell
-	private static Rect toStaggeredCell(int cellX, int cellY, int w, int h) {
+	private static Rect staggeredCellToWorld(int cellX, int cellY, int w, int h) {
 		scratchPoint.x = cellX * w + (cellY & 1) * (w >> 1);
 		scratchPoint.y = cellY * (h >> 1);
 		scratchPoint.x += w >> 1;
@@ -1625,13 +1625,13 @@ public class GameMap {
 		return point;
 	}
 
-	private static Rect toPlainCell(int cellX, int cellY, int w, int h) {
+	private static Rect plainCellToWorld(int cellX, int cellY, int w, int h) {
 		scratchPoint.x = cellX * w;
 		scratchPoint.y = cellY * h;
 		return scratchPoint;
 	}
 
-	private static Rect stepDirectionReverse(Rect point, int dir) {
+	private static Rect stepPlainDirection(Rect point, int dir) {
 		switch (dir) {
 		case 0:
 			point.y--;
@@ -1677,38 +1677,38 @@ public class GameMap {
 		return -1;
 	}
 
-	public static void resetWait() {
-		waitTicks = 0;
-		waitActive = true;
+	public static void resetOrderedPresses() {
+		orderedPresses = 0;
+		pressOrderKept = true;
 	}
 
 	/**
-	 * A waitTarget of 0 means the wait never completes.
+	 * With no ordered plates (orderedPlateCount 0) the sequence never completes.
 	 */
-	public static boolean isWaitDone() {
-		if (waitTarget == 0)
+	public static boolean isOrderedSequenceDone() {
+		if (orderedPlateCount == 0)
 			return false;
-		if (waitTicks == waitTarget && waitActive)
+		if (orderedPresses == orderedPlateCount && pressOrderKept)
 			return true;
 		return false;
 	}
 
-	public static void releaseActiveObjects() {
+	public static void resetOrderedPlates() {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null
 					&& (objects[i].spareY == 34 || objects[i].spareY == 35 || objects[i].spareY == 36)
 					&& (objects[i].spareIndex == 1 || objects[i].spareIndex == 2))
 				objects[i].setAnim(3);
 
-		resetWait();
+		resetOrderedPresses();
 	}
 
 	/**
 	 * Spawning is blocked only while an alert is active and no type-56 object of this group is in
 	 * any state other than 1.
 	 */
-	public static boolean isSpawnBlocked(int group) {
-		if (alertLevel == 0 || !alertActive)
+	public static boolean isStrokeGroupDone(int group) {
+		if (strokePlateCount == 0 || !strokeValid)
 			return false;
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY == 56 && objects[i].startY == group
@@ -1717,25 +1717,25 @@ public class GameMap {
 		return true;
 	}
 
-	public static void resetSpawnWave() {
+	public static void resetStrokePlates() {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY == 56
 					&& (objects[i].spareIndex == 1 || objects[i].spareIndex == 2))
 				objects[i].setAnim(3);
-		spawnWave = 0;
+		strokePresses = 0;
 	}
 
 	/**
 	 * group < 0 matches every group. Returns whether any type-25 object matched.
 	 */
-	public static boolean activateType25Objects(int group, boolean immediate) {
+	public static boolean activateType25Objects(int group, boolean open) {
 		boolean found = false;
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY == 25
 					&& (objects[i].startY == group || group < 0)) {
 				if (!objects[i].visible)
 					objects[i].visible = true;
-				if (immediate) {
+				if (open) {
 					if (objects[i].spareIndex == 0)
 						objects[i].setAnim(2);
 				} else
@@ -1761,23 +1761,23 @@ public class GameMap {
 	/**
 	 * group < 0 matches every group.
 	 */
-	public static void updateObjectsByGroup(int group, boolean immediate) {
+	public static void updateObjectsByGroup(int group, boolean open) {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY >= 27 && objects[i].spareY <= 32
 					&& (MapUnit.getAltByte1(objects[i].startX) == group || group < 0))
-				if (immediate)
+				if (open)
 					activateObject(objects[i]);
 				else
 					deactivateObject(objects[i]);
 	}
 
-	public static void tryTriggerObject(Piece piece, int state) {
+	public static void tryTriggerObject(Piece piece, int dir) {
 		if (piece.spareIndex != 0)
 			return;
-		if (selectCellAt(piece.gridWidth, piece.gridHeight, state))
+		if (selectCellAt(piece.gridWidth, piece.gridHeight, dir))
 			if (getCellState(piece, scratchPoint.x, scratchPoint.y) != 2) {
 				piece.moveRange = 0;
-				piece.state = state;
+				piece.state = dir;
 				setObjectTarget(piece, scratchPoint.x, scratchPoint.y);
 				piece.spareIndex = 4;
 			}
@@ -1787,58 +1787,58 @@ public class GameMap {
 	 * Skips all work when state, cell and visibility are already the same. States 5 and 6 reuse
 	 * animations 4 and 3, flipped.
 	 */
-	public static void setPlayerState(int newState, int x, int y, int wobble, int spare) {
-		if (playerState == newState && playerUnit.gridWidth == x && playerUnit.gridHeight == y
-				&& playerUnit.visible)
+	public static void showScriptActor(int anim, int x, int y, int wobble, int ticks) {
+		if (scriptActorAnim == anim && scriptActor.gridWidth == x && scriptActor.gridHeight == y
+				&& scriptActor.visible)
 			return;
-		playerState = newState;
-		switch (newState) {
+		scriptActorAnim = anim;
+		switch (anim) {
 		case 5:
-			playerUnit.setAnimation(4);
-			playerUnit.flipped = true;
+			scriptActor.setAnimation(4);
+			scriptActor.flipped = true;
 			break;
 		case 6:
-			playerUnit.setAnimation(3);
-			playerUnit.flipped = true;
+			scriptActor.setAnimation(3);
+			scriptActor.flipped = true;
 			break;
 		default:
-			playerUnit.setAnimation(newState);
+			scriptActor.setAnimation(anim);
 			break;
 		}
 
-		placeObject(playerUnit, x, y);
-		playerUnit.visible = true;
-		playerUnit.spareLong = spare;
-		playerUnit.wobble = wobble;
-		playerUnit.variant = 2;
+		placeObject(scriptActor, x, y);
+		scriptActor.visible = true;
+		scriptActor.spareLong = ticks;
+		scriptActor.wobble = wobble;
+		scriptActor.variant = 2;
 	}
 
-	public static void clearPlayerUnit() {
-		playerUnit.spareLong = 0;
-		playerUnit.visible = false;
+	public static void hideScriptActor() {
+		scriptActor.spareLong = 0;
+		scriptActor.visible = false;
 	}
 
 	/**
 	 * spareLong is a tick countdown: the unit is drawn while it stays above 0 and hidden when it
 	 * reaches 0.
 	 */
-	public static void updatePlayerUnit() {
-		if (playerUnit.visible && playerUnit.spareLong > 0) {
-			playerUnit.spareLong = Math.max(0, playerUnit.spareLong - 1);
-			playerUnit.restartIfLooping();
-			if (playerUnit.spareLong == 0)
-				clearPlayerUnit();
+	public static void updateScriptActor() {
+		if (scriptActor.visible && scriptActor.spareLong > 0) {
+			scriptActor.spareLong = Math.max(0, scriptActor.spareLong - 1);
+			scriptActor.restartIfLooping();
+			if (scriptActor.spareLong == 0)
+				hideScriptActor();
 			else
-				activeObjects.addElement(playerUnit);
+				activeObjects.addElement(scriptActor);
 		}
 	}
 
-	public static boolean checkUnitLocked(int unitIndex) {
-		if (GameUtil.canvas.flags[unitIndex])
+	public static boolean checkUnitLocked(int flagIndex) {
+		if (GameUtil.canvas.flags[flagIndex])
 			locked = false;
 		else {
 			locked = true;
-			lockIndex = unitIndex;
+			lockIndex = flagIndex;
 		}
 		return locked;
 	}
@@ -1888,16 +1888,16 @@ public class GameMap {
 				objects[i].visible = value;
 	}
 
-	public static void setObjectTryByType(int type, int group, boolean value) {
+	public static void setObjectCollidableByType(int type, int group, boolean value) {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY == type && objects[i].sideLength == group)
 				objects[i].collidable = value;
 	}
 
-	public static void setObjectValueByType(int type, int group, int v1, int v2) {
+	public static void initObjectsByType(int type, int group, int state, int anim) {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null && objects[i].spareY == type && objects[i].sideLength == group)
-				objects[i].initState(v1, v2);
+				objects[i].initState(state, anim);
 	}
 
 	public static void disableInteractive() {

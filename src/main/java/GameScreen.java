@@ -435,11 +435,11 @@ public class GameScreen extends FullCanvas implements Runnable{
 			if (key == 6) {
 				soundAnswered = true;
 				soundOn = true;
-				GameUtil.paused = true;
+				GameUtil.musicOn = true;
 			} else if (key == 7) {
 				soundAnswered = true;
 				soundOn = false;
-				GameUtil.paused = false;
+				GameUtil.musicOn = false;
 			}
 		}
 	}

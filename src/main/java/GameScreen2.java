@@ -527,13 +527,13 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
         // reset.
         GameMap.loadTileInfo(gridWidth, gridHeight);
         if (GameMap.tileInfo[4] == 0) {
-            if (GameMap.waitTicks > 0) {
-                GameMap.releaseActiveObjects();
+            if (GameMap.orderedPresses > 0) {
+                GameMap.resetOrderedPlates();
             }
-            if (GameMap.spawnWave > 0) {
-                GameMap.resetSpawnWave();
+            if (GameMap.strokePresses > 0) {
+                GameMap.resetStrokePlates();
             }
-            GameMap.alertActive = true;
+            GameMap.strokeValid = true;
             savedX = gridWidth;
             savedY = gridHeight;
         }
@@ -741,7 +741,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
         if (target != null) {
             // Type 24 is not reset through MapUnit.
             if (target.spareY != 24) {
-                ((MapUnit) target).resetIfState();
+                ((MapUnit) target).cancelPush();
             }
             target = null;
         }
@@ -757,8 +757,8 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
         // ammo is clamped at 0, which finishStage and the case 2 handler read as death.
         ammo = Math.max(0, ammo - SCROLL_SPEED);
         setAnim(8);
-        GameUtil.tempY = 4;
-        GameUtil.startParticles(3, false, 2, 0);
+        GameUtil.transitionAction = 4;
+        GameUtil.startWipe(3, false, 2, 0);
     }
 
     public void finishStage() {

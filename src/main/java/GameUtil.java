@@ -208,18 +208,18 @@ public class GameUtil {
         return (y >= leftY || y >= rightY || y + h >= leftY || y + h >= rightY) && (y <= leftY || y <= rightY || y + h <= leftY || y + h <= rightY);
     }
 
-    static void computeMidpoints(int mode, int x0, int x1, int x2, int y) {
-        if (mode == 0 || mode == 2) { computeMidpointsBackward(x0, x1, x2, y); } else { computeMidpointsForward(x0, x1, x2, y); }
+    static void computeAxisCrossing(int dir, int x1, int y1, int x2, int y2) {
+        if (dir == 0 || dir == 2) { computeAxisCrossingBackward(x1, y1, x2, y2); } else { computeAxisCrossingForward(x1, y1, x2, y2); }
     }
 
-    static void computeMidpointsForward(int x0, int x1, int x2, int y) {
-        resultX = (x1 * 2 + x0 - y * 2 + x2) / 2;
-        resultY = (-resultX + 2 * x1 + x0) / 2;
+    static void computeAxisCrossingForward(int x1, int y1, int x2, int y2) {
+        resultX = (y1 * 2 + x1 - y2 * 2 + x2) / 2;
+        resultY = (-resultX + 2 * y1 + x1) / 2;
     }
 
-    static void computeMidpointsBackward(int x0, int x1, int x2, int y) {
-        resultX = (-2 * x1 + x0 + y * 2 + x2) / 2;
-        resultY = (resultX + 2 * x1 - x0) / 2;
+    static void computeAxisCrossingBackward(int x1, int y1, int x2, int y2) {
+        resultX = (-2 * y1 + x1 + y2 * 2 + x2) / 2;
+        resultY = (resultX + 2 * y1 - x1) / 2;
     }
 
     static void fillCircle(int x, int y, int w, int h, int color) {
@@ -468,7 +468,7 @@ public class GameUtil {
         int drawX = startX;
         // Only glyph indices above the digit range 0..9 and inside the current glyph set are
         // drawn.
-        if (value > 9 && value < scripts[textPanel.animSet].pathCount) {
+        if (value > 9 && value < animSets[textPanel.animSet].animCount) {
             textPanel.setAnimation(value);
             if (anchor == 2 || anchor == 3) {
                 startY -= textPanel.pushH;
@@ -563,8 +563,8 @@ public class GameUtil {
     }
 
     public static boolean nextPage(int slot) {
-        if (!slotDirty) {
-            slotDirty = true;
+        if (!pageRevealed) {
+            pageRevealed = true;
             return true;
         }
         // Pages stop at the last page; the index never goes past slotPageCount - 1.
@@ -572,22 +572,22 @@ public class GameUtil {
             slotState[slot][7]++;
             slotState[slot][1] = 1;
             slotState[slot][2] = 1;
-            slotDirty = false;
+            pageRevealed = false;
             return true;
         }
         return false;
     }
 
     public static boolean prevPage(int slot) {
-        if (!slotDirty) {
-            slotDirty = true;
+        if (!pageRevealed) {
+            pageRevealed = true;
             return true;
         }
         if (slotState[slot][7] > 0) {
             slotState[slot][7] = slotState[slot][7] - 1;
             slotState[slot][1] = 1;
             slotState[slot][2] = 1;
-            slotDirty = false;
+            pageRevealed = false;
             return true;
         }
         return false;
@@ -599,7 +599,7 @@ public class GameUtil {
         slotState[slot][1] = 1;
         slotState[slot][2] = 1;
         slotState[slot][7] = page;
-        slotDirty = false;
+        pageRevealed = false;
     }
 
     public static boolean scrollDownLimited(int slot) {
@@ -732,12 +732,12 @@ public class GameUtil {
         slotState[slot][1] = 1;
         slotState[slot][2] = 1;
         slotState[slot][7] = 0;
-        slotDirty = false;
+        pageRevealed = false;
     }
 
-    public static void initTextScrollable(int slot, String message, int x, int y, int width, int height, int value) {
+    public static void initTextScrollable(int slot, String message, int x, int y, int width, int height, int scrollStartY) {
         layoutText(slot, message, x, y, width, height);
-        scrollY = value;
+        scrollY = scrollStartY;
         slotCurrentLine[slot] = 0;
     }
 
@@ -749,38 +749,38 @@ public class GameUtil {
         int drawY = slotState[slot][4];
         int firstLine = Math.min(slotLineCount[slot], slotState[slot][7] * slotLinesPerPage[slot]);
         int endLine = Math.min(slotLineCount[slot], (slotState[slot][7] + 1) * slotLinesPerPage[slot]);
-        // Once slotDirty is set, the page is drawn in full at once.
-        int lastLine = !slotDirty && animate ? Math.min(endLine, firstLine + slotState[slot][1]) : endLine;
+        // Once pageRevealed is set, the page is drawn in full at once.
+        int lastLine = !pageRevealed && animate ? Math.min(endLine, firstLine + slotState[slot][1]) : endLine;
         canvas.gfx.setClip(slotState[slot][3], slotState[slot][4], slotState[slot][5], slotState[slot][6]);
         for (int i = firstLine; i < lastLine; i++) {
             scratchBuffer.delete(0, scratchBuffer.length());
             if (slotLines[slot][i * 3 + 1] >= 0) {
                 int lineEnd = slotLines[slot][i * 3 + 2];
-                int cappedEnd = !slotDirty && animate ? Math.min(lineEnd, slotLines[slot][i * 3 + 1] + slotState[slot][2]) : lineEnd;
+                int cappedEnd = !pageRevealed && animate ? Math.min(lineEnd, slotLines[slot][i * 3 + 1] + slotState[slot][2]) : lineEnd;
                 // Lines before the last visible one are already complete and are drawn whole.
                 if (i < lastLine - 1) {
                     scratchBuffer.append(buffer.toString().substring(slotLines[slot][i * 3 + 1], lineEnd + 1));
                 } else {
                     scratchBuffer.append(buffer.toString().substring(slotLines[slot][i * 3 + 1], cappedEnd + 1));
-                    if (!slotDirty) {
+                    if (!pageRevealed) {
                         slotState[slot][2]++;
                         // When the reveal passes the end of the line, it moves to the next line;
-                        // after the page's last line, slotDirty is set, which makes
+                        // after the page's last line, pageRevealed is set, which makes
                         // nextPage/prevPage accept the next call.
                         if (slotLines[slot][i * 3 + 1] + slotState[slot][2] > slotLines[slot][i * 3 + 2]) {
                             slotState[slot][1]++;
                             slotState[slot][2] = 1;
-                            if (firstLine + slotState[slot][1] > endLine) { slotDirty = true; }
+                            if (firstLine + slotState[slot][1] > endLine) { pageRevealed = true; }
                         }
                     }
                 }
                 // Anchor 20 is TOP|LEFT; each line uses its own x so indents from layoutText are
                 // kept.
                 canvas.gfx.drawString(scratchBuffer.toString(), slotLines[slot][i * 3], drawY, 20);
-            } else if (i == lastLine - 1 && !slotDirty) {
+            } else if (i == lastLine - 1 && !pageRevealed) {
                 // An empty line is revealed at once.
                 slotState[slot][1]++;
-                if (firstLine + slotState[slot][1] > endLine) { slotDirty = true; }
+                if (firstLine + slotState[slot][1] > endLine) { pageRevealed = true; }
             }
             drawY += screenDims[7];
         }
@@ -881,89 +881,89 @@ public class GameUtil {
         canvas.gfx.setClip(0, 0, screenDims[4], screenDims[5]);
     }
 
-    public static final void startParticles(int mode, boolean fade, int speed, int color) {
-        particlesActive = true;
-        particleTick = 0;
-        particleSpeed = speed;
+    public static final void startWipe(int mode, boolean fade, int speed, int color) {
+        wipeActive = true;
+        wipeTick = 0;
+        wipeSpeed = speed;
         particleOffset = 0;
         fadeOut = fade;
-        particleColor = color;
+        wipeColor = color;
         switch (mode) {
         case 0:
-            particleSizes = new byte[particleCountA];
-            particleStartX = particleMargin;
-            particleEndX = -1;
-            particleStep = particleMaxSize;
+            wipeSizes = new byte[wipeCountA];
+            wipeStartX = wipeMargin;
+            wipeEndX = -1;
+            wipeStep = wipeMaxSize;
             break;
         case 1:
-            particleSizes = new byte[particleCountA];
-            particleStartX = screenDims[4] - particleMargin;
-            particleEndX = -1;
-            particleStep = -particleMaxSize;
+            wipeSizes = new byte[wipeCountA];
+            wipeStartX = screenDims[4] - wipeMargin;
+            wipeEndX = -1;
+            wipeStep = -wipeMaxSize;
             break;
         case 2:
-            particleSizes = new byte[particleCountB];
-            particleStartX = particleMargin;
-            particleEndX = screenDims[4] - particleMargin;
-            particleStep = -particleMaxSize;
+            wipeSizes = new byte[wipeCountB];
+            wipeStartX = wipeMargin;
+            wipeEndX = screenDims[4] - wipeMargin;
+            wipeStep = -wipeMaxSize;
             break;
         case 3:
-            particleSizes = new byte[particleCountB];
-            particleStartX = screenDims[8] - particleMargin;
-            particleEndX = screenDims[8] + particleMargin;
-            particleStep = particleMaxSize;
+            wipeSizes = new byte[wipeCountB];
+            wipeStartX = screenDims[8] - wipeMargin;
+            wipeEndX = screenDims[8] + wipeMargin;
+            wipeStep = wipeMaxSize;
             break;
         }
         if (fadeOut) {
-            for (int i = 0; i < particleSizes.length; i++) {
-                particleSizes[i] = (byte) particleMaxSize;
+            for (int i = 0; i < wipeSizes.length; i++) {
+                wipeSizes[i] = (byte) wipeMaxSize;
             }
-            particleDelta = -2;
+            wipeDelta = -2;
         } else {
-            for (int i = 0; i < particleSizes.length; i++) {
-                particleSizes[i] = 0;
+            for (int i = 0; i < wipeSizes.length; i++) {
+                wipeSizes[i] = 0;
             }
-            particleDelta = 2;
+            wipeDelta = 2;
         }
     }
 
     /**
-     * Each call grows or shrinks bars up to particleTick by 2 pixels, clamped to
-     * 0..particleMaxSize, so the wave sweeps across the bars at particleSpeed per frame.
+     * Each call grows or shrinks bars up to wipeTick by 2 pixels, clamped to
+     * 0..wipeMaxSize, so the wave sweeps across the bars at wipeSpeed per frame.
      */
-    public static final void drawParticles() {
-        if (!particlesActive) { return; }
-        if (!particlesFinished()) {
-            for (int i = particleTick; i >= 0; i--) {
-                if (i <= particleSizes.length - 1) { particleSizes[i] = (byte) Math.max(0, Math.min(particleMaxSize, particleSizes[i] + particleDelta)); }
+    public static final void drawWipe() {
+        if (!wipeActive) { return; }
+        if (!wipeFinished()) {
+            for (int i = wipeTick; i >= 0; i--) {
+                if (i <= wipeSizes.length - 1) { wipeSizes[i] = (byte) Math.max(0, Math.min(wipeMaxSize, wipeSizes[i] + wipeDelta)); }
             }
-            for (int i = 0; i < particleSizes.length; i++) {
+            for (int i = 0; i < wipeSizes.length; i++) {
                 // Modes with an end position draw mirrored bar pairs moving from both sides.
-                if (particleEndX > 0) {
-                    fillClippedRect(particleStartX - particleStep * i - (particleSizes[i] >> 1), 0, particleSizes[i], screenDims[5], particleColor);
-                    fillClippedRect(particleEndX + particleStep * i - (particleSizes[i] >> 1), 0, particleSizes[i], screenDims[5], particleColor);
+                if (wipeEndX > 0) {
+                    fillClippedRect(wipeStartX - wipeStep * i - (wipeSizes[i] >> 1), 0, wipeSizes[i], screenDims[5], wipeColor);
+                    fillClippedRect(wipeEndX + wipeStep * i - (wipeSizes[i] >> 1), 0, wipeSizes[i], screenDims[5], wipeColor);
                 } else {
-                    fillClippedRect(particleStartX + particleStep * i - (particleSizes[i] >> 1), 0, particleSizes[i], screenDims[5], particleColor);
+                    fillClippedRect(wipeStartX + wipeStep * i - (wipeSizes[i] >> 1), 0, wipeSizes[i], screenDims[5], wipeColor);
                 }
             }
-            particleTick += particleSpeed;
+            wipeTick += wipeSpeed;
             canvas.gfx.setClip(0, 0, screenDims[4], screenDims[5]);
         } else if (!fadeOut) {
-            fillClippedRect(0, 0, screenDims[4], screenDims[5], particleColor);
+            fillClippedRect(0, 0, screenDims[4], screenDims[5], wipeColor);
         }
     }
 
-    public static final boolean particlesFinished() {
-        if (particlesActive) {
+    public static final boolean wipeFinished() {
+        if (wipeActive) {
             // Done when the last bar reaches its limit, since it is the last one the wave reaches.
-            return particleDelta < 0 && particleSizes[particleSizes.length - 1] <= 0 || particleDelta > 0 && particleSizes[particleSizes.length - 1] >= particleMaxSize;
+            return wipeDelta < 0 && wipeSizes[wipeSizes.length - 1] <= 0 || wipeDelta > 0 && wipeSizes[wipeSizes.length - 1] >= wipeMaxSize;
         }
         return true;
     }
 
-    public static final void stopParticles() {
-        particlesActive = false;
-        particleSizes = null;
+    public static final void stopWipe() {
+        wipeActive = false;
+        wipeSizes = null;
     }
 
     public static void loadMoreGameImage() {
@@ -1114,25 +1114,25 @@ public class GameUtil {
      * a.dat holds a count, then a table of 4-byte offsets, then length-prefixed entries. A valid
      * index seeks to one entry; any other index loads all of them.
      */
-    public static void loadScript(int index) {
+    public static void loadAnimSet(int index) {
         try {
             DataInputStream input = openResource("/res/date/a.dat");
-            scriptCount = input.readShort();
-            if (scripts == null) { scripts = new StageData[scriptCount]; }
-            if (index >= 0 && index < scriptCount) {
+            animSetCount = input.readShort();
+            if (animSets == null) { animSets = new StageData[animSetCount]; }
+            if (index >= 0 && index < animSetCount) {
                 input.skipBytes(index * 4);
                 int offset = input.readInt();
                 // The offset is counted from the end of the offset table.
-                input.skipBytes((scriptCount - index - 1) * 4 + offset);
+                input.skipBytes((animSetCount - index - 1) * 4 + offset);
                 input.readInt();
-                scripts[index] = new StageData();
-                scripts[index].load(input);
+                animSets[index] = new StageData();
+                animSets[index].load(input);
             } else {
-                input.skipBytes(scriptCount * 4);
-                for (int i = 0; i < scriptCount; i++) {
+                input.skipBytes(animSetCount * 4);
+                for (int i = 0; i < animSetCount; i++) {
                     input.readInt();
-                    scripts[i] = new StageData();
-                    scripts[i].load(input);
+                    animSets[i] = new StageData();
+                    animSets[i].load(input);
                 }
             }
             input.close();
@@ -1162,7 +1162,7 @@ public class GameUtil {
      * the image on first use; when the image is missing it only triggers a load and draws nothing
      * this frame.
      */
-    static void drawTransformedImage(int baseX, int baseY, int offsetX, int offsetY, int srcX, int srcY, int srcW, int srcH, int transform, int imageIndex, boolean channelFlip) {
+    static void drawTransformedImage(int baseX, int baseY, int offsetX, int offsetY, int srcX, int srcY, int srcW, int srcH, int transform, int imageIndex, boolean flipped) {
         if (images[imageIndex] == null) {
             if (!imageLoaded[imageIndex]) { loadImages(imageIndex); }
             return;
@@ -1176,7 +1176,7 @@ public class GameUtil {
         int outH = srcH;
         int imageWidth = images[imageIndex].getWidth();
         int imageHeight = images[imageIndex].getHeight();
-        if (channelFlip) { mirrorX = !mirrorX; }
+        if (flipped) { mirrorX = !mirrorX; }
         // Rotation remaps the source rectangle into the rotated image's coordinates, so width and
         // height swap for 90 and 270.
         if (rotation != 0) {
@@ -1219,9 +1219,9 @@ public class GameUtil {
             transformFlags |= 0x2000;
             srcX = imageWidth - (srcX + srcW);
         }
-        // With channelFlip the part is drawn leftward from baseX, so the offset and width are
+        // With flipped the part is drawn leftward from baseX, so the offset and width are
         // subtracted instead of added.
-        int dstX = channelFlip ? baseX - (offsetX + srcW) : baseX + offsetX;
+        int dstX = flipped ? baseX - (offsetX + srcW) : baseX + offsetX;
         int dstY = baseY + offsetY;
         canvas.gfx.setClip(0, 0, screenDims[4], screenDims[5]);
         // Parts fully off screen are skipped before clipping, which avoids an empty clip draw.
@@ -1242,13 +1242,13 @@ public class GameUtil {
     }
 
     static byte[] dataBuffer;
-    static int scriptCount = 85;
+    static int animSetCount = 85;
 
     static {
         loadedText = new StringBuffer();
     }
 
-    static StageData[] scripts = new StageData[scriptCount];
+    static StageData[] animSets = new StageData[animSetCount];
     public static Image coverImage = null;
     public static int imageCount = 73;
     public static Image[] images = new Image[imageCount];
@@ -1261,8 +1261,8 @@ public class GameUtil {
     static int[] screenDims = new int[14];
     static boolean ready;
     static boolean initialized;
-    static boolean paused;
-    static boolean running;
+    static boolean musicOn;
+    static boolean stopRequested;
     static Font font;
     static Font boldFont;
     static Random random;
@@ -1278,7 +1278,7 @@ public class GameUtil {
     public static FrameHitboxes panelTwo;
     public static FrameHitboxes panelThree;
     public static FrameHitboxes infoPanel;
-    public static long lastTick;
+    public static long frameCounter;
     public static long elapsedTime;
     public static int minutes;
     public static int seconds;
@@ -1303,28 +1303,28 @@ public class GameUtil {
     public static int slotSize = 9;
     public static int[][] slotState = new int[slotCount][slotSize];
     public static int[][] slotLines = new int[slotCount][];
-    public static boolean slotDirty;
+    public static boolean pageRevealed;
     public static int[] slotLineCount = new int[slotCount];
     public static int[] slotLinesPerPage = new int[slotCount];
     public static int[] slotCurrentLine = new int[slotCount];
     public static int[] slotPageCount = new int[slotCount];
     static int scrollY;
     static int scrollStep = 1;
-    public static boolean particlesActive;
+    public static boolean wipeActive;
     public static boolean fadeOut;
-    public static int particleTick;
-    public static int particleSpeed;
-    public static byte[] particleSizes;
-    public static int particleStartX;
-    public static int particleEndX;
-    public static int particleDelta;
-    public static int particleStep;
+    public static int wipeTick;
+    public static int wipeSpeed;
+    public static byte[] wipeSizes;
+    public static int wipeStartX;
+    public static int wipeEndX;
+    public static int wipeDelta;
+    public static int wipeStep;
     public static int particleOffset;
-    public static int particleMaxSize = 12;
-    public static int particleMargin = 6;
-    public static int particleCountA = 20;
-    public static int particleCountB = 10;
-    public static int particleColor = 0;
-    public static int tempY;
+    public static int wipeMaxSize = 12;
+    public static int wipeMargin = 6;
+    public static int wipeCountA = 20;
+    public static int wipeCountB = 10;
+    public static int wipeColor = 0;
+    public static int transitionAction;
     public static Image moreGameImage;
 }

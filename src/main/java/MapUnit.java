@@ -5,7 +5,7 @@ public class MapUnit extends Piece {
     int altTargetX;
     int altTargetY;
     int lockFlag;
-    int tileIndex;
+    int triggerIndex;
     int toggleFlag;
     int spriteIndex;
     int moveTimer;
@@ -18,8 +18,8 @@ public class MapUnit extends Piece {
      * Builds the unit from an object id only; the type-specific setup done by the full constructor
      * does not run here.
      */
-    public MapUnit(int objId) {
-        super(objId);
+    public MapUnit(int type) {
+        super(type);
     }
 
     // x/y pairs of the four corners checked for contact with the hero
@@ -41,16 +41,16 @@ public class MapUnit extends Piece {
      * Type, frame and direction must be set before initType, because initType branches on type and
      * reads state.
      */
-    public MapUnit(int slot, int code, int cellX, int cellY, int dir, int subType, int animId, int objFlags) {
-        super(slot, code, cellX, cellY);
-        int places = Piece.baseFrame(slot);
-        setAnimationSet(places);
-        this.turns = animId;
-        frameId = places;
-        initState(subType, dir);
+    public MapUnit(int type, int x, int y, int variant, int anim, int dir, int objectId, int objFlags) {
+        super(type, x, y, variant);
+        int frameBase = Piece.baseFrame(type);
+        setAnimationSet(frameBase);
+        this.turns = objectId;
+        frameId = frameBase;
+        initState(dir, anim);
         // Types 33 and 37 are not marked on the object tile map, nor are types above 56 or units
         // placed with dir 31; initType also clears the tile for 33 and 37.
-        if (spareY <= 56 && spareY != 33 && spareY != 37 && dir != 31) {
+        if (spareY <= 56 && spareY != 33 && spareY != 37 && anim != 31) {
             GameMap.markObjectTile(this);
         }
         initType(objFlags);
@@ -117,7 +117,7 @@ public class MapUnit extends Piece {
         outX = 1;
         startX = flags;
         lockFlag = getLowBit(startX);
-        tileIndex = getBits1to7(startX);
+        triggerIndex = getBits1to7(startX);
         startY = getByte1(startX);
         lastCode = getByte2(startX);
         switch (spareY) {
@@ -125,7 +125,7 @@ public class MapUnit extends Piece {
                 // A type 16 unit created in mode 1 with its lock bit set raises its flag at once,
                 // matching the flag set when mode 2 finishes.
                 if (spareIndex == 1 && lockFlag == 1) {
-                    GameUtil.canvas.setFlag(lockFlag, tileIndex, startY, true);
+                    GameUtil.canvas.setFlag(lockFlag, triggerIndex, startY, true);
                 }
                 break;
 
@@ -148,7 +148,7 @@ public class MapUnit extends Piece {
             case 28:
             case 31:
             case 32:
-                // Same bits as lockFlag and tileIndex, kept in separate fields for these types.
+                // Same bits as lockFlag and triggerIndex, kept in separate fields for these types.
                 toggleFlag = getAltLowBit(startX);
                 spriteIndex = getAltBits1to7(startX);
                 break;
@@ -175,7 +175,7 @@ public class MapUnit extends Piece {
             case 35:
             case 36:
                 // Each type 34 to 36 unit adds one to the count the wait puzzle must reach.
-                GameMap.waitTarget++;
+                GameMap.orderedPlateCount++;
                 break;
 
             case 44:
@@ -199,7 +199,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 56:
-                GameMap.alertLevel++;
+                GameMap.strokePlateCount++;
                 break;
 
             case 57:
@@ -554,7 +554,7 @@ public class MapUnit extends Piece {
                         if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight || GameMap.getTileValue(gridWidth, gridHeight, 5) != 0 || lockFlag != 1) {
                             break;
                         }
-                        GameUtil.canvas.setFlag(lockFlag, tileIndex, startY, false);
+                        GameUtil.canvas.setFlag(lockFlag, triggerIndex, startY, false);
                         setAnim(0);
                         break;
 
@@ -562,7 +562,7 @@ public class MapUnit extends Piece {
                         // The flag is raised only after the press animation ends, not on contact.
                         if (animFinished) {
                             setAnim(1);
-                            GameUtil.canvas.setFlag(lockFlag, tileIndex, startY, true);
+                            GameUtil.canvas.setFlag(lockFlag, triggerIndex, startY, true);
                         }
                         break;
 
@@ -821,12 +821,12 @@ public class MapUnit extends Piece {
                             GameScreen2.savedX = gridWidth;
                             GameScreen2.savedY = gridHeight;
                             // The plates must be pressed in the order 34, 35, 36, repeating. A
-                            // press out of turn clears waitActive, but the count still goes up.
-                            if (GameMap.waitTicks % 3 != spareY - 34) {
-                                GameMap.waitActive = false;
+                            // press out of turn clears pressOrderKept, but the count still goes up.
+                            if (GameMap.orderedPresses % 3 != spareY - 34) {
+                                GameMap.pressOrderKept = false;
                             }
-                            GameMap.waitTicks++;
-                            if (GameMap.isWaitDone()) {
+                            GameMap.orderedPresses++;
+                            if (GameMap.isOrderedSequenceDone()) {
                                 GameUtil.canvas.checkUnlock(startY);
                             }
                         }
@@ -837,7 +837,7 @@ public class MapUnit extends Piece {
                             if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
                                 break;
                             }
-                            GameMap.waitActive = false;
+                            GameMap.pressOrderKept = false;
                             GameScreen2.savedX = gridWidth;
                             GameScreen2.savedY = gridHeight;
                         }
@@ -942,9 +942,9 @@ public class MapUnit extends Piece {
                             }
                             // A press counts only while an alert is active; type 56 mode 1 cancels
                             // the alert.
-                            if (GameMap.alertActive) {
+                            if (GameMap.strokeValid) {
                                 setAnim(2);
-                                GameMap.spawnWave++;
+                                GameMap.strokePresses++;
                                 GameScreen2.savedX = gridWidth;
                                 GameScreen2.savedY = gridHeight;
                             }
@@ -956,8 +956,8 @@ public class MapUnit extends Piece {
                             if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
                                 break;
                             }
-                            GameMap.resetSpawnWave();
-                            GameMap.alertActive = false;
+                            GameMap.resetStrokePlates();
+                            GameMap.strokeValid = false;
                             GameScreen2.savedX = gridWidth;
                             GameScreen2.savedY = gridHeight;
                         }
@@ -966,7 +966,7 @@ public class MapUnit extends Piece {
                     case 2:
                         if (animFinished) {
                             setAnim(1);
-                            if (GameMap.isSpawnBlocked(startY)) {
+                            if (GameMap.isStrokeGroupDone(startY)) {
                                 GameUtil.canvas.checkUnlock(startY);
                             }
                         }
@@ -1221,7 +1221,7 @@ public class MapUnit extends Piece {
     /**
      * Drops the ride mode 5 back to idle; other modes are left as they are.
      */
-    void resetIfState() {
+    void cancelPush() {
         if (spareIndex == 5) {
             spareIndex = 0;
         }
@@ -1257,10 +1257,10 @@ public class MapUnit extends Piece {
             return;
         }
         if (GameCanvas.menuSprite != null) {
-            // The range check uses half of objectTypeLimit and the full value as its two bounds.
+            // The range check uses half of cellStepLength and the full value as its two bounds.
             // On a hit, the unit moves to the computed midpoint before striking.
-            if (GameMap.isInRange(posX, posY, GameCanvas.menuSprite.posX, GameCanvas.menuSprite.posY, state, GameMap.objectTypeLimit >> 1, GameMap.objectTypeLimit)) {
-                GameUtil.computeMidpoints(state, GameCanvas.menuSprite.posX, GameCanvas.menuSprite.posY, posX, posY);
+            if (GameMap.isInRange(posX, posY, GameCanvas.menuSprite.posX, GameCanvas.menuSprite.posY, state, GameMap.cellStepLength >> 1, GameMap.cellStepLength)) {
+                GameUtil.computeAxisCrossing(state, GameCanvas.menuSprite.posX, GameCanvas.menuSprite.posY, posX, posY);
                 setPosition(GameUtil.resultX, GameUtil.resultY);
                 setAnim(3);
                 GameCanvas.menuSprite.tryAttack(state, outX);
@@ -1271,8 +1271,8 @@ public class MapUnit extends Piece {
             for (int slot = 0; slot < GameMap.slotCount; slot++) {
                 if (GameMap.slots[slot] != 0) {
                     Piece obj = GameMap.objectById(GameMap.slots[slot]);
-                    if (obj != null && GameMap.isInRange(posX, posY, obj.posX, obj.posY, state, GameMap.objectTypeLimit >> 1, GameMap.objectTypeLimit)) {
-                        GameUtil.computeMidpoints(state, obj.posX, obj.posY, posX, posY);
+                    if (obj != null && GameMap.isInRange(posX, posY, obj.posX, obj.posY, state, GameMap.cellStepLength >> 1, GameMap.cellStepLength)) {
+                        GameUtil.computeAxisCrossing(state, obj.posX, obj.posY, posX, posY);
                         setPosition(GameUtil.resultX, GameUtil.resultY);
                         setAnim(3);
                         obj.tryAttack(state, outX);

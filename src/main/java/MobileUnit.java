@@ -117,7 +117,7 @@ public class MobileUnit extends Piece
                 knockbackDistance = 5;
                 maxCooldown = 4;
                 moveRange = 4;
-                rangeLimit = GameMap.objectTypeLimit * 6;
+                rangeLimit = GameMap.cellStepLength * 6;
                 attackRange = 12;
                 ammo = CYCLE_SIXTY_C;
                 outX = STEP_MEDIUM;
@@ -127,7 +127,7 @@ public class MobileUnit extends Piece
                 knockbackDistance = 6;
                 maxCooldown = 3;
                 moveRange = 3;
-                rangeLimit = GameMap.objectTypeLimit * 5;
+                rangeLimit = GameMap.cellStepLength * 5;
                 attackRange = STEP_SMALL;
                 stepSize = 2;
                 ammo = CYCLE_SIXTY_C;
@@ -138,7 +138,7 @@ public class MobileUnit extends Piece
                 knockbackDistance = 6;
                 maxCooldown = 2;
                 moveRange = 2;
-                rangeLimit = GameMap.objectTypeLimit * 4;
+                rangeLimit = GameMap.cellStepLength * 4;
                 attackRange = 8;
                 GameUtil.images[28] = GameMap.flashImages[1];
                 stepSize = 2;
@@ -150,7 +150,7 @@ public class MobileUnit extends Piece
                 knockbackDistance = 0;
                 maxCooldown = 0;
                 moveRange = 0;
-                rangeLimit = GameMap.objectTypeLimit * 4;
+                rangeLimit = GameMap.cellStepLength * 4;
                 attackRange = 0;
                 ammo = CYCLE_SIXTY_C;
                 break;
@@ -165,7 +165,7 @@ public class MobileUnit extends Piece
                 knockbackDistance = 4;
                 maxCooldown = 3;
                 moveRange = 3;
-                rangeLimit = GameMap.objectTypeLimit * 6;
+                rangeLimit = GameMap.cellStepLength * 6;
                 attackRange = 8;
                 ammo = LIMIT_HUNDRED;
                 break;
@@ -828,7 +828,7 @@ public class MobileUnit extends Piece
                                     }
                                     break;
                                 case 9:
-                                    if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.objectTypeLimit * 5) && atGoal)
+                                    if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.cellStepLength * 5) && atGoal)
                                         setTargetType(4);
                                     else
                                     {
@@ -982,7 +982,7 @@ public class MobileUnit extends Piece
                             setTargetType(4);
                         break;
                     case 9:
-                        if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.objectTypeLimit * 5) && isAtPlayer())
+                        if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.cellStepLength * 5) && isAtPlayer())
                             setTargetType(4);
                         break;
                 }
@@ -1074,7 +1074,7 @@ public class MobileUnit extends Piece
                         // to the hero exists, so an unreachable hero still gets charged rather
                         // than leaving the actor idle.
                         if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY,
-                                posX, posY, 14, GameMap.objectTypeLimit * 4)
+                                posX, posY, 14, GameMap.cellStepLength * 4)
                             || !startPath(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight))
                         {
                             setTargetType(4);
@@ -1082,7 +1082,7 @@ public class MobileUnit extends Piece
                         else
                         {
                             if (GameMap.isClearRange(GameCanvas.hero.posX, GameCanvas.hero.posY,
-                                posX, posY, GameMap.objectTypeLimit * 6)
+                                posX, posY, GameMap.cellStepLength * 6)
                                 && roll < (ammo > LIMIT_240 ? 30 : ammo > LIMIT_120 ? 45 : 60))
                             {
                                 setTargetType(5);
@@ -1257,7 +1257,7 @@ public class MobileUnit extends Piece
             case 30:
                 if ((!hasPath || spareLong == 0) && animFinished)
                     setAnim(0);
-                if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 14, GameMap.objectTypeLimit * 4))
+                if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 14, GameMap.cellStepLength * 4))
                     setTargetType(4);
                 restartIfLooping();
                 break;
@@ -1352,7 +1352,7 @@ public class MobileUnit extends Piece
                     }
                     else
                     {
-                        if (GameMap.isClearForPlayer(posX, posY, GameMap.objectTypeLimit * 3))
+                        if (GameMap.isClearForPlayer(posX, posY, GameMap.cellStepLength * 3))
                         {
                             if (roll < 60)
                             {
@@ -1374,7 +1374,7 @@ public class MobileUnit extends Piece
                                 setTargetType(4);
                             }
                         }
-                        else if (GameMap.isClearForPlayer(posX, posY, GameMap.objectTypeLimit * 5))
+                        else if (GameMap.isClearForPlayer(posX, posY, GameMap.cellStepLength * 5))
                         {
                             if (roll < 50)
                                 setTargetType(5);
@@ -1821,7 +1821,7 @@ public class MobileUnit extends Piece
         }
         else
         {
-            GameMap.toScratchPoint(srcX, srcY, 1);
+            GameMap.cellToWorld(srcX, srcY, 1);
             Piece.spawnAt(58, 5, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
         }
 
@@ -1834,7 +1834,7 @@ public class MobileUnit extends Piece
             GameMap.scratchPoint.setPosition(srcX, srcY);
             for (int i = 0; i < steps; i++)
                 GameMap.stepPoint(GameMap.scratchPoint, (dir << 1) + 1, 1);
-            GameMap.toScratchPoint(GameMap.scratchPoint.x, GameMap.scratchPoint.y, 1);
+            GameMap.cellToWorld(GameMap.scratchPoint.x, GameMap.scratchPoint.y, 1);
             Piece.spawnAt(58, 5, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
         }
     }
@@ -1888,8 +1888,8 @@ public class MobileUnit extends Piece
             // shifted back down. The x and y angles are rolled separately, so the point lands
             // inside a box 4 tiles either side horizontally and 3 tiles vertically rather than on
             // an ellipse.
-            tx = (GameCanvas.hero.posX << 16) + GameUtil.cos(GameUtil.randomBelow(360)) * (GameMap.objectTypeLimit * 4) >> 16;
-            ty = (GameCanvas.hero.posY << 16) + GameUtil.sin(GameUtil.randomBelow(360)) * (GameMap.objectTypeLimit * 3) >> 16;
+            tx = (GameCanvas.hero.posX << 16) + GameUtil.cos(GameUtil.randomBelow(360)) * (GameMap.cellStepLength * 4) >> 16;
+            ty = (GameCanvas.hero.posY << 16) + GameUtil.sin(GameUtil.randomBelow(360)) * (GameMap.cellStepLength * 3) >> 16;
         }
         while (GameMap.isBlockedAt(tx, ty));
 

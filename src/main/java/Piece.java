@@ -502,13 +502,13 @@ public abstract class Piece extends FrameHitboxes {
       boolean free = true;
       Object none = null;
       this.computeFacingCells(dir, dist, this.stepSize);
-      GameMap.splitCoords(sideX, sideY, 1);
+      GameMap.worldToCell(sideX, sideY, 1);
       GameMap.loadTileInfo(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
       free = !GameMap.isBlocked(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
       switch (this.spareY) {
          case 1:
             if (checkEvents && GameMap.tileInfo[3] != 0) {
-               int eventId = GameMap.getSpawnId(GameMap.tileInfo[3]);
+               int eventId = GameMap.getEventCode(GameMap.tileInfo[3]);
                ((GameScreen2)this).handleEvent(eventId);
             }
 
@@ -633,10 +633,10 @@ public abstract class Piece extends FrameHitboxes {
          return false;
       }
 
-      GameMap.toScratchPoint(this.gridWidth, this.gridHeight, 1);
+      GameMap.cellToWorld(this.gridWidth, this.gridHeight, 1);
       int dx = this.posX - GameMap.scratchPoint.x;
       int dy = this.posY - GameMap.scratchPoint.y;
-      GameMap.toScratchPoint(x, y, 1);
+      GameMap.cellToWorld(x, y, 1);
       if (GameMap.isInRange(GameMap.scratchPoint.x, GameMap.scratchPoint.y, this.posX, this.posY, dir, 27, -1)) {
          GameMap.setObjectDest(this, GameMap.scratchPoint.x + dx, GameMap.scratchPoint.y + dy);
          this.initState(dir, 30);
@@ -674,7 +674,7 @@ public abstract class Piece extends FrameHitboxes {
    }
 
    public void refreshView() {
-      GameMap.toScratchPoint(this.gridWidth, this.gridHeight, 1);
+      GameMap.cellToWorld(this.gridWidth, this.gridHeight, 1);
       int dir = GameMap.directionOf(this.posX, this.posY, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
       int dx = this.posX - GameMap.scratchPoint.x;
       int dy = this.posY - GameMap.scratchPoint.y;
@@ -698,9 +698,9 @@ public abstract class Piece extends FrameHitboxes {
 
    public void moveNear(int dir, int x, int y) {
       if (dir != 0 && dir != 2) {
-         GameUtil.computeMidpointsForward(this.posX, this.posY, x, y);
+         GameUtil.computeAxisCrossingForward(this.posX, this.posY, x, y);
       } else {
-         GameUtil.computeMidpointsBackward(this.posX, this.posY, x, y);
+         GameUtil.computeAxisCrossingBackward(this.posX, this.posY, x, y);
       }
 
       this.moveTo(GameUtil.resultX, GameUtil.resultY);
@@ -772,7 +772,7 @@ public abstract class Piece extends FrameHitboxes {
             }
       }
 
-      GameMap.splitCoords(newX, newY, 1);
+      GameMap.worldToCell(newX, newY, 1);
       // cellX and cellY change only if the rotated position lands in this object's own grid cell;
       // otherwise the values from computeFacingCells stay.
       if (GameMap.scratchPoint.isAtPosition(this.gridWidth, this.gridHeight)) {

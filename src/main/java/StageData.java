@@ -7,19 +7,19 @@ import java.io.DataInputStream;
  */
 public class StageData {
    int entryCount;
-   int groupCount;
-   int pathCount;
+   int frameCount;
+   int animCount;
    short[] entries;
-   short[][] groupRecords;
-   short[][] pathPoints;
-   byte[][] pathFlags;
-   short listACount;
-   short listBCount;
-   short listCCount;
-   short[][] listA;
-   short[][] listB;
-   short[][] listC;
-   boolean hasFlags = false;
+   short[][] frameParts;
+   short[][] animFrames;
+   byte[][] frameDurations;
+   short pushBoxCount;
+   short hurtBoxCount;
+   short hitBoxCount;
+   short[][] pushBoxes;
+   short[][] hurtBoxes;
+   short[][] hitBoxes;
+   boolean hasDurations = false;
 
    /**
     * Reads must follow the file layout exactly; a skipped or extra read shifts every later field.
@@ -38,83 +38,83 @@ public class StageData {
          this.entries[index * 5 + 4] = stream.readShort();
       }
 
-      this.groupCount = stream.readShort();
-      this.groupRecords = new short[this.groupCount][];
-      this.listA = new short[this.groupCount][];
-      this.listB = new short[this.groupCount][];
-      this.listC = new short[this.groupCount][];
+      this.frameCount = stream.readShort();
+      this.frameParts = new short[this.frameCount][];
+      this.pushBoxes = new short[this.frameCount][];
+      this.hurtBoxes = new short[this.frameCount][];
+      this.hitBoxes = new short[this.frameCount][];
 
       // Per group the layout is its records, then list A, list B and list C, each prefixed by its
       // own count.
-      for (int index = 0; index < this.groupCount; index++) {
+      for (int index = 0; index < this.frameCount; index++) {
          short count = stream.readShort();
          // Each record is four shorts: entry index, x, y and transform.
-         this.groupRecords[index] = new short[count * 4];
+         this.frameParts[index] = new short[count * 4];
 
          for (int k = 0; k < count; k++) {
-            this.groupRecords[index][k * 4] = stream.readShort();
-            this.groupRecords[index][k * 4 + 1] = stream.readShort();
-            this.groupRecords[index][k * 4 + 2] = stream.readShort();
-            this.groupRecords[index][k * 4 + 3] = stream.readShort();
+            this.frameParts[index][k * 4] = stream.readShort();
+            this.frameParts[index][k * 4 + 1] = stream.readShort();
+            this.frameParts[index][k * 4 + 2] = stream.readShort();
+            this.frameParts[index][k * 4 + 3] = stream.readShort();
          }
 
          // Only the last group's list sizes survive in these count fields; each group overwrites
          // them.
-         this.listACount = stream.readShort();
-         // An empty list still gets a one-element array, so listA[index] is never zero-length and
+         this.pushBoxCount = stream.readShort();
+         // An empty list still gets a one-element array, so pushBoxes[index] is never zero-length and
          // never null.
-         this.listA[index] = this.listACount == 0 ? new short[1] : new short[this.listACount * 4];
+         this.pushBoxes[index] = this.pushBoxCount == 0 ? new short[1] : new short[this.pushBoxCount * 4];
 
-         for (int kx = 0; kx < this.listACount; kx++) {
+         for (int kx = 0; kx < this.pushBoxCount; kx++) {
             for (int jx = 0; jx < 4; jx++) {
-               this.listA[index][kx * 4 + jx] = stream.readShort();
+               this.pushBoxes[index][kx * 4 + jx] = stream.readShort();
             }
          }
 
-         this.listBCount = stream.readShort();
-         this.listB[index] = this.listBCount == 0 ? new short[1] : new short[this.listBCount * 4];
+         this.hurtBoxCount = stream.readShort();
+         this.hurtBoxes[index] = this.hurtBoxCount == 0 ? new short[1] : new short[this.hurtBoxCount * 4];
 
-         for (int kx = 0; kx < this.listBCount; kx++) {
+         for (int kx = 0; kx < this.hurtBoxCount; kx++) {
             for (int jx = 0; jx < 4; jx++) {
-               this.listB[index][kx * 4 + jx] = stream.readShort();
+               this.hurtBoxes[index][kx * 4 + jx] = stream.readShort();
             }
          }
 
-         this.listCCount = stream.readShort();
-         this.listC[index] = this.listCCount == 0 ? new short[1] : new short[this.listCCount * 4];
+         this.hitBoxCount = stream.readShort();
+         this.hitBoxes[index] = this.hitBoxCount == 0 ? new short[1] : new short[this.hitBoxCount * 4];
 
-         for (int kx = 0; kx < this.listCCount; kx++) {
+         for (int kx = 0; kx < this.hitBoxCount; kx++) {
             for (int jx = 0; jx < 4; jx++) {
-               this.listC[index][kx * 4 + jx] = stream.readShort();
+               this.hitBoxes[index][kx * 4 + jx] = stream.readShort();
             }
          }
       }
 
-      this.pathCount = stream.readShort();
-      // The flag bytes for all paths follow only when this boolean is set; pathFlags stays null
+      this.animCount = stream.readShort();
+      // The flag bytes for all paths follow only when this boolean is set; frameDurations stays null
       // otherwise.
-      this.hasFlags = stream.readBoolean();
-      this.pathPoints = new short[this.pathCount][];
-      if (this.hasFlags) {
-         this.pathFlags = new byte[this.pathCount][];
+      this.hasDurations = stream.readBoolean();
+      this.animFrames = new short[this.animCount][];
+      if (this.hasDurations) {
+         this.frameDurations = new byte[this.animCount][];
       }
 
-      for (int index = 0; index < this.pathCount; index++) {
-         short countx = stream.readShort();
-         this.pathPoints[index] = new short[countx];
+      for (int index = 0; index < this.animCount; index++) {
+         short stepCount = stream.readShort();
+         this.animFrames[index] = new short[stepCount];
          // When present, each path's flags hold one byte per point and are read after all of that
          // path's points.
-         if (this.hasFlags) {
-            this.pathFlags[index] = new byte[countx];
+         if (this.hasDurations) {
+            this.frameDurations[index] = new byte[stepCount];
          }
 
-         for (int kx = 0; kx < countx; kx++) {
-            this.pathPoints[index][kx] = stream.readShort();
+         for (int kx = 0; kx < stepCount; kx++) {
+            this.animFrames[index][kx] = stream.readShort();
          }
 
-         if (this.hasFlags) {
-            for (int kx = 0; kx < countx; kx++) {
-               this.pathFlags[index][kx] = stream.readByte();
+         if (this.hasDurations) {
+            for (int kx = 0; kx < stepCount; kx++) {
+               this.frameDurations[index][kx] = stream.readByte();
             }
          }
       }
@@ -123,10 +123,10 @@ public class StageData {
    /**
     * Returns -1 for any index outside the loaded paths or points, so callers need no bounds check.
     */
-   public int getPoint(int pathIndex, int pointIndex) {
-      if (pathIndex >= 0 && pathIndex < this.pathCount) {
-         if (pointIndex >= 0 && pointIndex < this.pathPoints[pathIndex].length) {
-            return this.pathPoints[pathIndex][pointIndex];
+   public int getFrame(int animIndex, int pos) {
+      if (animIndex >= 0 && animIndex < this.animCount) {
+         if (pos >= 0 && pos < this.animFrames[animIndex].length) {
+            return this.animFrames[animIndex][pos];
          } else {
             return -1;
          }
@@ -138,10 +138,10 @@ public class StageData {
    /**
     * Without flag data every valid point reports flag 1; out-of-range indices give -1.
     */
-   public int getFlag(int pathIndex, int pointIndex) {
-      if (pathIndex >= 0 && pathIndex < this.pathCount) {
-         if (pointIndex >= 0 && pointIndex < this.pathPoints[pathIndex].length) {
-            return this.hasFlags ? this.pathFlags[pathIndex][pointIndex] : 1;
+   public int getFrameDuration(int animIndex, int pos) {
+      if (animIndex >= 0 && animIndex < this.animCount) {
+         if (pos >= 0 && pos < this.animFrames[animIndex].length) {
+            return this.hasDurations ? this.frameDurations[animIndex][pos] : 1;
          } else {
             return -1;
          }
@@ -158,8 +158,8 @@ public class StageData {
       return value & -2 | value ^ 1;
    }
 
-   public void drawGroup(int originX, int originY, int groupIndex, boolean flipped) throws Exception {
-      short[] records = this.groupRecords[groupIndex];
+   public void drawFrame(int originX, int originY, int frameIndex, boolean flipped) throws Exception {
+      short[] records = this.frameParts[frameIndex];
 
       for (int r = 0; r < records.length; r += 4) {
          // Masking with 0xFFFF reads the short as unsigned, so indices up to 65535 work instead of

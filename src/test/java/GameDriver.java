@@ -148,7 +148,7 @@ public class GameDriver {
     private boolean inPlay() throws Exception {
         return scene() == 5 && field(canvas(), "subState").equals(0) && field(canvas(), "uiMode").equals(0)
                 && get("Flow", "state").equals(0) && (Boolean) get("GameMap", "mapReady")
-                && !(Boolean) get("GameUtil", "particlesActive");
+                && !(Boolean) get("GameUtil", "wipeActive");
     }
 
     /** Warps to cell (x, y) of the map as an event tile does (GameMap.requestMapLoad); waits for play. */
@@ -176,7 +176,7 @@ public class GameDriver {
 
     /** Waits for the scene, and for its transition to end: the game ignores keys until then. */
     public void waitScene(String what, int scene) throws InterruptedException {
-        waitFor(what, 20000, () -> scene() == scene && !(Boolean) get("GameUtil", "particlesActive"));
+        waitFor(what, 20000, () -> scene() == scene && !(Boolean) get("GameUtil", "wipeActive"));
     }
 
     /** The Displayable on screen. */

@@ -30,7 +30,7 @@ public class IntroTest {
                 && (Integer) GameDriver.field(screen, "stateFrame") >= 20);
         game.tap(softKey);
         assertEquals(musicOn, game.get("GameScreen", "soundOn"));
-        assertEquals(musicOn, game.get("GameUtil", "paused"));
+        assertEquals(musicOn, game.get("GameUtil", "musicOn"));
         // The sprite animation (state 4), then "loading, please wait" (state 7) starts GameCanvas.
         game.waitFor("the intro animation", 2000, () -> GameDriver.field(screen, "state").equals(4));
         // startGame: new GameCanvas() takes the display and the intro screen is dropped; the
@@ -39,6 +39,6 @@ public class IntroTest {
                 && game.current() != null && game.current() == game.get("GameUtil", "canvas"));
         Object canvas = game.current();
         game.waitFor("the loading screen", 5000, () -> GameDriver.field(canvas, "screenState").equals(30));
-        assertEquals(musicOn, game.get("GameUtil", "paused"));
+        assertEquals(musicOn, game.get("GameUtil", "musicOn"));
     }
 }

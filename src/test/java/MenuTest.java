@@ -64,9 +64,9 @@ public class MenuTest {
     public void optionsFromTheMainMenuToggleMusic() throws Exception {
         game.toMainMenu().choose("menuIndex", 2);
         game.waitScene("the options", 6);
-        assertEquals(false, game.get("GameUtil", "paused"));
+        assertEquals(false, game.get("GameUtil", "musicOn"));
         game.tap(6);
-        assertEquals(true, game.get("GameUtil", "paused"));
+        assertEquals(true, game.get("GameUtil", "musicOn"));
         // From the main menu the cursor stays on the music row.
         game.tap(2);
         assertEquals(0, GameDriver.field(game.canvas(), "menuCursor"));

@@ -250,11 +250,11 @@ public class PlayTest {
         // Ordered plates 34, 35, 36 of group 20: line 2 is x y z, line 3 z y x (from u = 3).
         // Walked backward from (3, 3), all six are pressed out of order: gate g stays shut.
         goTo(2, 3);
-        assertEquals(0, game.get("GameMap", "waitTicks")); // next to a plate is not on it
+        assertEquals(0, game.get("GameMap", "orderedPresses")); // next to a plate is not on it
         game.walk(4, 3);
         game.walk(2, 1);
         game.walk(3, 2);
-        assertEquals(6, game.get("GameMap", "waitTicks"));
+        assertEquals(6, game.get("GameMap", "orderedPresses"));
         assertFalse(flags[20]);
         // Plain floor resets them; walked in order from (3, 2), gate g (7, 4) opens.
         game.walk(3, 1);
@@ -267,11 +267,11 @@ public class PlayTest {
         goTo(3, 4);
         goTo(8, 4);
         goTo(8, 2);
-        assertEquals(0, game.get("GameMap", "spawnWave"));
+        assertEquals(0, game.get("GameMap", "strokePresses"));
         game.walk(4, 2);
-        assertEquals(2, game.get("GameMap", "spawnWave"));
+        assertEquals(2, game.get("GameMap", "strokePresses"));
         game.walk(3, 1);
-        assertEquals(0, game.get("GameMap", "spawnWave"));
+        assertEquals(0, game.get("GameMap", "strokePresses"));
         // From the floor, every plate once: gate G (14, 4) opens.
         game.walk(3, 1);
         game.walk(4, 3);

@@ -105,7 +105,7 @@ public class StoryTest {
         assertEquals(full.length(), lines[2]);
         assertEquals(-1, lines[4]);
         // The text types itself out past the empty line to the page's end, with no key.
-        game.waitFor("the whole page", 10000, () -> (Boolean) game.get("GameUtil", "slotDirty"));
+        game.waitFor("the whole page", 10000, () -> (Boolean) game.get("GameUtil", "pageRevealed"));
         game.tap(5);
         assertEquals(0, ui());
         // Op 40's scrolling panel draws its lines past an empty one.
@@ -149,7 +149,7 @@ public class StoryTest {
         game.cls("GameCanvas").getMethod("setSoundCue", int.class, boolean.class).invoke(game.canvas(), 4, true);
         game.waitFor("the minigame", 10000, () -> (Boolean) game.get("GameCanvas", "inMinigame"));
         int x = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "panelWindow"), "x");
-        assertTrue((Boolean) game.get("GameUtil", "particlesActive"));
+        assertTrue((Boolean) game.get("GameUtil", "wipeActive"));
         assertArrayEquals(new int[] {5, 19}, game.heroCell());
         assertEquals((Integer) GameDriver.field(game.get("GameCanvas", "hero"), "posX") - 120, x);
     }
@@ -208,7 +208,7 @@ public class StoryTest {
         game.waitFor("the weakened hero", 20000, () -> GameDriver.field(hero, "spareIndex").equals(3));
         assertEquals(0, GameDriver.field(hero, "ammo"));
         assertEquals(0, subState());
-        game.waitFor("the defeat page", 20000, () -> subState() == 10 && !(Boolean) game.get("GameUtil", "particlesActive"));
+        game.waitFor("the defeat page", 20000, () -> subState() == 10 && !(Boolean) game.get("GameUtil", "wipeActive"));
         game.tap(7);
         game.waitScene("the main menu", 4);
     }
@@ -226,7 +226,7 @@ public class StoryTest {
         assertEquals(11, GameDriver.field(dragon, "spareY"));
         // Setup: one slash above half health (12 slashes of play, each after dodging its slam).
         GameDriver.setField(dragon, "ammo", 250);
-        fightUntil("the ending page", () -> subState() == 9 && !(Boolean) game.get("GameUtil", "particlesActive"));
+        fightUntil("the ending page", () -> subState() == 9 && !(Boolean) game.get("GameUtil", "wipeActive"));
         int hp = (Integer) GameDriver.field(dragon, "ammo");
         assertTrue("stopped at half health: " + hp, hp > 0 && hp <= 240);
         int top = (Integer) game.get("GameUtil", "scrollY");
