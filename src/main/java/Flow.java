@@ -129,7 +129,7 @@ public class Flow {
             unloadBlock(i);
         }
 
-        GameUtil.canvas.setResetPending(false);
+        GameUtil.canvas.setInputBlocked(false);
     }
 
 	// Suspends the script until it is resumed.
@@ -519,34 +519,34 @@ public class Flow {
 
             case 2:
                 requestPause();
-                GameUtil.canvas.setPendingMusic(opArgs[0], opArgs[1], opArgs[2] == 1);
+                GameUtil.canvas.panCameraToCell(opArgs[0], opArgs[1], opArgs[2] == 1);
                 break;
 
             case 3:
-                // A selector without a case leaves dialogTarget as the previous dialog set it.
+                // A selector without a case leaves cameraTarget as the previous camera op set it.
                 switch(opArgs[1]) {
                     case 1:
-						GameUtil.canvas.dialogTarget = GameCanvas.hero;
+						GameUtil.canvas.cameraTarget = GameCanvas.hero;
                         break;
 
                     case 2:
-						GameUtil.canvas.dialogTarget = GameCanvas.mainSprite;
+						GameUtil.canvas.cameraTarget = GameCanvas.mainSprite;
                         break;
 
                     case 3:
-						GameUtil.canvas.dialogTarget = GameCanvas.partnerSprite;
+						GameUtil.canvas.cameraTarget = GameCanvas.partnerSprite;
                         break;
 
                     case 4:
-						GameUtil.canvas.dialogTarget = GameCanvas.altSprite;
+						GameUtil.canvas.cameraTarget = GameCanvas.altSprite;
                         break;
 
                     case 10:
                     case 11:
-						GameUtil.canvas.dialogTarget = GameCanvas.menuSprite;
+						GameUtil.canvas.cameraTarget = GameCanvas.bossSprite;
                 }
 
-				GameUtil.canvas.openDialog(opArgs[0], GameUtil.canvas.dialogTarget, opArgs[2], opArgs[3]);
+				GameUtil.canvas.setCameraCell(opArgs[0], GameUtil.canvas.cameraTarget, opArgs[2], opArgs[3]);
                 break;
 
             case 4:
@@ -567,7 +567,7 @@ public class Flow {
                 break;
 
             case 7:
-                GameUtil.canvas.setItemFlag(opArgs[0], opArgs[1]);
+                GameUtil.canvas.setEventFlag(opArgs[0], opArgs[1]);
                 break;
 
             case 8:
@@ -613,7 +613,7 @@ public class Flow {
 
                     case 10:
                     case 11:
-						GameCanvas.menuSprite.initState(opArgs[1], opArgs[2]);
+						GameCanvas.bossSprite.initState(opArgs[1], opArgs[2]);
                         break;
 
                     default:
@@ -644,7 +644,7 @@ public class Flow {
 
                     case 10:
                     case 11:
-                        actor = GameCanvas.menuSprite;
+                        actor = GameCanvas.bossSprite;
                 }
 
                 if (actor == null) {
@@ -668,8 +668,8 @@ public class Flow {
 
                     case 10:
                     case 11:
-						if (GameCanvas.menuSprite != null) {
-							GameCanvas.menuSprite.ammo = 480;
+						if (GameCanvas.bossSprite != null) {
+							GameCanvas.bossSprite.ammo = 480;
                         }
                 }
                 break;
@@ -694,7 +694,7 @@ public class Flow {
 
                     case 10:
                     case 11:
-						GameCanvas.menuSprite.collidable = false;
+						GameCanvas.bossSprite.collidable = false;
                         break;
 
                     default:
@@ -703,7 +703,7 @@ public class Flow {
                 break;
 
             case 17:
-                GameUtil.canvas.setResetPending(opArgs[0] != 0);
+                GameUtil.canvas.setInputBlocked(opArgs[0] != 0);
                 break;
 
             case 18:
@@ -711,11 +711,11 @@ public class Flow {
                 break;
 
             case 19:
-                GameUtil.canvas.showEffectIcon(opArgs[0], opArgs[1]);
+                GameUtil.canvas.showKeyPrompt(opArgs[0], opArgs[1]);
                 break;
 
             case 20:
-                GameUtil.canvas.setSoundCue(opArgs[0], opArgs[1] != 0);
+                GameUtil.canvas.startMinigame(opArgs[0], opArgs[1] != 0);
                 break;
 
             case 21:
@@ -723,7 +723,7 @@ public class Flow {
                 break;
 
             case 22:
-                GameUtil.canvas.setMinigameSkip(opArgs[0] == 1);
+                GameUtil.canvas.showMinigamePanel(opArgs[0] == 1);
                 break;
 
             case 23:
@@ -750,7 +750,7 @@ public class Flow {
 
                     case 10:
                     case 11:
-						GameCanvas.menuSprite.collidable = opArgs[2] != 0;
+						GameCanvas.bossSprite.collidable = opArgs[2] != 0;
                         break;
 
                     default:
@@ -761,7 +761,7 @@ public class Flow {
             case 25:
                 requestPause();
 				GameCanvas canvas = GameUtil.canvas;
-				GameCanvas.menuSprite.setAltState(opArgs[0] == 1, opArgs[1]);
+				GameCanvas.bossSprite.setAltState(opArgs[0] == 1, opArgs[1]);
                 break;
 
             case 26:
@@ -788,7 +788,7 @@ public class Flow {
 
             case 31:
 				canvas = GameUtil.canvas;
-				GameCanvas.menuSprite.setAltTarget(opArgs[0]);
+				GameCanvas.bossSprite.setAltTarget(opArgs[0]);
                 break;
 
             case 32:
@@ -800,7 +800,7 @@ public class Flow {
                 break;
 
             case 34:
-                GameUtil.canvas.setDifficulty(opArgs[0]);
+                GameUtil.canvas.setChapter(opArgs[0]);
                 break;
 
             case 35:
@@ -837,7 +837,7 @@ public class Flow {
 
                     case 10:
                     case 11:
-                        actor = GameCanvas.menuSprite;
+                        actor = GameCanvas.bossSprite;
 				}
 
                 if (actor == null) {
@@ -870,7 +870,7 @@ public class Flow {
 
                     case 10:
                     case 11:
-                        actor = GameCanvas.menuSprite;
+                        actor = GameCanvas.bossSprite;
                 }
 
                 if (actor == null) {
@@ -884,7 +884,7 @@ public class Flow {
             case 40:
                 requestPause();
                 GameCanvas.dialogAccepted = true;
-                GameUtil.canvas.showOptionDialog((String)strings.elementAt(opArgs[0]));
+                GameUtil.canvas.showScrollDialog((String)strings.elementAt(opArgs[0]));
                 break;
 
             case 41:

@@ -67,7 +67,7 @@ public class FrameHitboxes {
    public void drawAdjusted() {
       try {
          // Subtracting the camera turns world coordinates into screen coordinates.
-         this.drawAt(this.posX + this.offsetX - GameUtil.canvas.panelWindow.x, this.posY + this.offsetY - GameUtil.canvas.panelWindow.y);
+         this.drawAt(this.posX + this.offsetX - GameUtil.canvas.cameraView.x, this.posY + this.offsetY - GameUtil.canvas.cameraView.y);
       } catch (Exception e) {
       }
 

@@ -29,21 +29,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /** 启动黑屏 */
     public static final int SCENE_LOGO = 1;
     /** 片头场景 */
-    public static final int SCENE_MENU = 2;
+    public static final int SCENE_TITLE = 2;
     /** 空场景 */
-    public static final int SCENE_SETTINGS = 3;
+    public static final int SCENE_EMPTY = 3;
     /** 主菜单场景 */
-    public static final int SCENE_PLAY = 4;
+    public static final int SCENE_MAIN_MENU = 4;
     /** 游戏场景 */
-    public static final int SCENE_PAUSE = 5;
+    public static final int SCENE_GAME = 5;
     /** 选项场景（音乐、存档、读档） */
-    public static final int SCENE_LEVEL_SELECT = 6;
-    /** 文本页面场景 */
-    public static final int SCENE_SAVE_MSG = 8;
-    /** 文本页面场景 */
-    public static final int SCENE_HELP = 9;
+    public static final int SCENE_OPTIONS = 6;
+    /** 帮助文本页面场景 */
+    public static final int SCENE_HELP = 8;
+    /** 关于文本页面场景 */
+    public static final int SCENE_ABOUT = 9;
     /** 游戏内菜单场景 */
-    public static final int SCENE_STORY = 20;
+    public static final int SCENE_GAME_MENU = 20;
     public static final int SCENE_ENDING = 25;
     /** 加载场景 */
     public static final int SCENE_LOADING = 30;
@@ -94,9 +94,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /** 按键位掩码，用于存储具体键值 */
     int keyMask;
     /** 最近一次按下的时间戳 */
-    long frameTime;
+    long lastPressTime;
     /** 上一次按下的时间戳 */
-    long prevFrameTime;
+    long prevPressTime;
     /** 按键释放时间戳 */
     long releaseTime;
 
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /** 选项界面光标位置 */
     public static int menuCursor;
     /** 片头阶段 */
-    public static int subMenuState;
+    public static int titlePhase;
 
     // ==================== 游戏对象引用 ====================
     /** 主角 */
@@ -131,10 +131,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static MobileUnit mainSprite;
     static MobileUnit partnerSprite;
     static MobileUnit altSprite;
-    static MobileUnit menuSprite;
+    static MobileUnit bossSprite;
     /** Boss模式标志 */
     static boolean bossMode = false;
-    static MapUnit currentMap;
+    static MapUnit minigameEffect;
 
     // ==================== 图片资源数组 ====================
     public static Image[] backgroundImages;
@@ -151,10 +151,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /** 主菜单索引 */
     int menuIndex;
-    int skillIndex;
+    int gameMenuIndex;
 
     /** 对话框画板 */
-    FrameHitboxes titlePanel;
+    FrameHitboxes dialogBoxPanel;
     /** 帮助画板 */
     FrameHitboxes helpPanel;
 
@@ -189,13 +189,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /** 按键按下掩码（用于边沿检测） */
     static int keysPressed;
     /** 重置待处理标志 */
-    static boolean resetPending;
+    static boolean inputBlocked;
     /** 最近一次按键按住的时长 */
     static int releaseDuration;
     /** 按下时距上次释放的时长 */
     static int pressDuration;
     /** 两次按下之间的间隔 */
-    static int lastPressDuration;
+    static int pressInterval;
 
     // ==================== 场景栈管理 ====================
     /** 场景栈大小 */
@@ -257,10 +257,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static int loadProgress = 0;
 
     /** 片头背景颜色 */
-    int timer = 0;
+    int titleBackColor = 0;
 
     /** 状态标志 */
-    private int stateFlag = 0;
+    private int gameMenuPage = 0;
 
     public int cooldown;
 
@@ -270,10 +270,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public int[] saveColors = {16711680, 65280, 65535};
     public String[] loadMessages = {"读取记录", "读取成功", "读取失败"};
 
-    private static boolean quitRequested = false;
+    private static boolean openUrlOnQuit = false;
 
     /** 是否更新游戏世界 */
-    boolean needsRedraw = true;
+    boolean worldUpdateEnabled = true;
 
     /** 状态条画板 */
     FrameHitboxes barPanel;
@@ -282,14 +282,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     // ==================== 镜头变量 ====================
     Rect screenOrigin;
-    Rect panelWindow;
-    Rect panelOuter;
-    Rect panelBounds;
+    Rect cameraView;
+    Rect cameraCentre;
+    Rect cameraBounds;
     /** 镜头模式 */
-    int dialogMode;
-    int dialogX;
-    int dialogY;
-    Piece dialogTarget;
+    int cameraMode;
+    int cameraTargetX;
+    int cameraTargetY;
+    Piece cameraTarget;
     int moveSpeed = 6;
     int cameraSpareX;
     int cameraSpareY;
@@ -319,31 +319,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static final int BG_BLINK = 2;
 
     int highlightColor = 0;
-    int okColor = 16711680;
-    int cancelColor = 16777215;
+    int blinkColorEven = 16711680;
+    int blinkColorOdd = 16777215;
     int screenMode;
     int cooldownTicks;
     int choiceIndex;
-    boolean pendingReturn = false;
+    boolean cameraPanPending = false;
 
     // ==================== 小游戏变量 ====================
-    public static int pendingCase;
+    public static int minigameId;
     public static int inputSeq;
     public static int selectIndex;
     public static boolean inMinigame;
     FrameHitboxes minigamePanel;
-    boolean skipFlag = false;
-    int roundCounter;
-    int roundLimit;
+    boolean minigamePanelOn = false;
+    int panelFrame;
+    int panelFrameCount;
 
-    static int difficulty;
+    static int chapter;
 
     // ==================== 按键提示变量 ====================
     public static int effectStep;
     /** 需要按下的按键掩码 */
-    public static int effectIcon;
-    public static int effectTicks;
-    public static boolean effectActive;
+    public static int promptKeyMask;
+    public static int promptTicks;
+    public static boolean promptActive;
     public static FrameHitboxes leftIcon;
     public static FrameHitboxes rightIcon;
     public static int leftOffsetX;
@@ -356,8 +356,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean[] flags = new boolean[flagCount];
     static int triggerCount = 6;
     boolean[] triggers = new boolean[triggerCount];
-    public static int itemFlagCount = 150;
-    public boolean[] itemFlags = new boolean[itemFlagCount];
+    public static int eventFlagCount = 150;
+    public boolean[] eventFlags = new boolean[eventFlagCount];
     public static int lastFlag = -1;
 
     // ==================== 音乐变量 ====================
@@ -427,10 +427,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // Times come from GameUtil.frameCounter, the frame counter, so these durations are in frames,
         // not milliseconds.
-        frameTime = GameUtil.frameCounter;
-        lastPressDuration = (int) (frameTime - prevFrameTime);
-        pressDuration = (int) (frameTime - releaseTime);
-        prevFrameTime = frameTime;
+        lastPressTime = GameUtil.frameCounter;
+        pressInterval = (int) (lastPressTime - prevPressTime);
+        pressDuration = (int) (lastPressTime - releaseTime);
+        prevPressTime = lastPressTime;
     }
 
     /**
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         keyReleasedFlag = true;
         keyHeld = false;
         releaseTime = GameUtil.frameCounter;
-        releaseDuration = (int) (releaseTime - frameTime);
+        releaseDuration = (int) (releaseTime - lastPressTime);
     }
 
     /**
@@ -527,8 +527,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      *
      * @param pending 是否待处理
      */
-    public final void setResetPending(boolean pending) {
-        resetPending = pending;
+    public final void setInputBlocked(boolean blocked) {
+        inputBlocked = blocked;
     }
 
     /**
@@ -572,8 +572,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * @param duration 间隔（帧数）
      * @return 间隔是否小于指定值
      */
-    public final boolean heldLongEnough(int duration) {
-        return lastPressDuration < duration;
+    public final boolean pressedAgainWithin(int frames) {
+        return pressInterval < frames;
     }
 
     /**
@@ -696,7 +696,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     protected void hideNotify() {
         // Going to the background pauses music and the game loop only from the title scene on, and
         // not during a quit.
-        if (!quitRequested && screenState >= SCENE_MENU) {
+        if (!openUrlOnQuit && screenState >= SCENE_TITLE) {
             pauseMusic();
             running = false;
             paused = true;
@@ -710,7 +710,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         needsRepaint = true;
         running = true;
         // Music resumes on return only when the game is not showing the pause screen.
-        if (!paused && screenState >= SCENE_PLAY) {
+        if (!paused && screenState >= SCENE_MAIN_MENU) {
             try {
                 resumeMusic();
             } catch (Exception e) {
@@ -735,29 +735,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     case SCENE_LOGO:
                         GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], 0x000000);
                         break;
-                    case SCENE_MENU:
+                    case SCENE_TITLE:
                         drawTitle();
                         break;
-                    case SCENE_SETTINGS:
+                    case SCENE_EMPTY:
                         drawEmpty();
                         break;
-                    case SCENE_PLAY:
+                    case SCENE_MAIN_MENU:
                         drawMainMenu();
                         break;
-                    case SCENE_PAUSE:
+                    case SCENE_GAME:
                         drawScene(subState);
                         break;
-                    case SCENE_LEVEL_SELECT:
-                        drawLevelSelect();
-                        break;
-                    case SCENE_SAVE_MSG:
-                        drawHelp();
+                    case SCENE_OPTIONS:
+                        drawOptions();
                         break;
                     case SCENE_HELP:
-                        drawStory();
+                        drawHelp();
                         break;
-                    case SCENE_STORY:
-                        drawSettings();
+                    case SCENE_ABOUT:
+                        drawAboutPage();
+                        break;
+                    case SCENE_GAME_MENU:
+                        drawGameMenu();
                         break;
                     case SCENE_LOADING:
                         drawLoadingPercent();
@@ -799,7 +799,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     repaintNow();
                     if (GameUtil.enabled) {
                         GameUtil.frameCounter++;
-                        if (screenState == SCENE_PAUSE && uiMode == 0) {
+                        if (screenState == SCENE_GAME && uiMode == 0) {
                             GameUtil.elapsedTime++;
                         }
                         // While playing with no dialog open, tickTimer fires once every 13 counted
@@ -821,7 +821,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
         // The finally block runs shutdown even though both branches return.
-        if (quitRequested) {
+        if (openUrlOnQuit) {
             try {
                 GMIDlet.instance.platformRequest(gameUrl);
                 return;
@@ -866,7 +866,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             return;
         }
-        if (musicError && soundOn && screenState >= SCENE_PLAY) {
+        if (musicError && soundOn && screenState >= SCENE_MAIN_MENU) {
             musicError = false;
             resumeMusic();
         }
@@ -882,13 +882,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case SCENE_LOGO:
                 setScene(SCENE_LOADING);
                 break;
-            case SCENE_MENU:
+            case SCENE_TITLE:
                 updateTitle();
                 break;
-            case SCENE_PLAY:
+            case SCENE_MAIN_MENU:
                 updateMainMenu();
                 break;
-            case SCENE_PAUSE:
+            case SCENE_GAME:
                 if (Flow.state == 1) {
                     Flow.runLoop();
                     break;
@@ -902,17 +902,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 handleScene(subState);
                 break;
-            case SCENE_LEVEL_SELECT:
+            case SCENE_OPTIONS:
                 updateOptions();
                 break;
-            case SCENE_SAVE_MSG:
+            case SCENE_HELP:
                 updateHelp();
                 break;
-            case SCENE_HELP:
-                updateStory();
+            case SCENE_ABOUT:
+                updateAboutPage();
                 break;
-            case SCENE_STORY:
-                updateSettings();
+            case SCENE_GAME_MENU:
+                updateGameMenu();
                 break;
             case SCENE_LOADING:
                 loadAssets();
@@ -990,7 +990,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (isSave) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
-                dos.writeInt(difficulty);
+                dos.writeInt(chapter);
                 dos.writeInt(GameMap.currentMap);
                 dos.writeInt(hero.gridWidth);
                 dos.writeInt(hero.gridHeight);
@@ -1011,8 +1011,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 for (int i = 0; i < flagCount; i++) {
                     dos.writeBoolean(flags[i]);
                 }
-                for (int i = 0; i < itemFlagCount; i++) {
-                    dos.writeBoolean(itemFlags[i]);
+                for (int i = 0; i < eventFlagCount; i++) {
+                    dos.writeBoolean(eventFlags[i]);
                 }
                 dos.writeShort(GameMap.mapCount);
                 for (int i = 0; i < GameMap.mapCount; i++) {
@@ -1053,7 +1053,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // defaults. The read order below must match the write order in the save branch
                 // exactly.
                 resetGame();
-                difficulty = dis.readInt();
+                chapter = dis.readInt();
                 GameMap.currentMap = dis.readInt();
                 hero.gridWidth = dis.readInt();
                 hero.gridHeight = dis.readInt();
@@ -1074,8 +1074,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 for (int i = 0; i < flagCount; i++) {
                     flags[i] = dis.readBoolean();
                 }
-                for (int i = 0; i < itemFlagCount; i++) {
-                    itemFlags[i] = dis.readBoolean();
+                for (int i = 0; i < eventFlagCount; i++) {
+                    eventFlags[i] = dis.readBoolean();
                 }
                 // The map count and per-map object counts were written with writeShort, so each
                 // must fit in a signed 16-bit value.
@@ -1160,7 +1160,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             needsRepaint = true;
             switch (newScene) {
                 case 2:
-                    enterMenu(0);
+                    enterTitlePhase(0);
                     break;
                 case 3:
                     flowCounter = 0;
@@ -1173,16 +1173,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     clearStack();
                     break;
                 case 6:
-                    initEnding();
+                    initOptions();
                     break;
                 case 8:
-                    drawSaveMessage();
+                    initHelpPage();
                     break;
                 case 9:
-                    drawStats();
+                    initAboutPage();
                     break;
                 case 20:
-                    initSettings();
+                    initGameMenu();
                     break;
                 case 30:
                     startLoading();
@@ -1225,7 +1225,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 8:
             case 9:
             case 10:
-                drawIntro(newSubScene);
+                initStoryText(newSubScene);
                 break;
             default:
                 break;
@@ -1240,15 +1240,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     switchScene(20, -1);
                 } else if (wasPressedEdge(131072)) {
                     if (inMinigame) {
-                        runMinigame();
+                        skipMinigame();
                     } else {
                         pauseMusic();
                         paused = true;
                     }
                 } else {
-                    // While resetPending is set, input is cleared every frame, so the world sees
+                    // While inputBlocked is set, input is cleared every frame, so the world sees
                     // no keys.
-                    if (resetPending) {
+                    if (inputBlocked) {
                         clearInput();
                     }
                     updateWorld();
@@ -1257,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 8:
             case 9:
             case 10:
-                handleMenuInput();
+                updateStoryPage();
                 break;
             default:
                 break;
@@ -1298,12 +1298,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     default:
                         break;
                 }
-                drawEffect();
+                drawKeyPrompt();
                 break;
             case 8:
             case 9:
             case 10:
-                drawSkip();
+                drawStoryPage();
                 break;
             default:
                 break;
@@ -1327,8 +1327,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < flagCount; i++) {
             flags[i] = false;
         }
-        for (int i = 0; i < itemFlagCount; i++) {
-            itemFlags[i] = false;
+        for (int i = 0; i < eventFlagCount; i++) {
+            eventFlags[i] = false;
         }
         hero.resetKeys();
         hero.setShield(false);
@@ -1342,8 +1342,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         hero.initType(0);
         resetGame();
         GameMap.disableSnow();
-        hideEffect();
-        tryUnlockItem(0);
+        hideKeyPrompt();
+        tryStartEvent(0);
         if (screenState == 5) {
             setSubScene(0, 2);
         } else {
@@ -1361,11 +1361,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void showDialog(int type, String message) {
         // Anchored to the bottom centre of the screen, with the portrait aligned to the panel's
         // hurt box.
-        titlePanel.setPosition(GameUtil.screenDims[8], GameUtil.screenDims[5]);
-        titlePanel.setAnimation(0);
-        titlePanel.reloadFrame();
-        GameUtil.initText(1, message, titlePanel.pushX, titlePanel.pushY, titlePanel.pushW, titlePanel.pushH);
-        dialogPanel.posY = titlePanel.hurtY;
+        dialogBoxPanel.setPosition(GameUtil.screenDims[8], GameUtil.screenDims[5]);
+        dialogBoxPanel.setAnimation(0);
+        dialogBoxPanel.reloadFrame();
+        GameUtil.initText(1, message, dialogBoxPanel.pushX, dialogBoxPanel.pushY, dialogBoxPanel.pushW, dialogBoxPanel.pushH);
+        dialogPanel.posY = dialogBoxPanel.hurtY;
         dialogType = type;
         if (type >= 0) {
             dialogPanel.setAnimation(dialogType);
@@ -1414,7 +1414,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      *
      * @param message 消息内容
      */
-    public void showOptionDialog(String message) {
+    public void showScrollDialog(String message) {
         helpPanel.setPosition(GameUtil.screenDims[8], GameUtil.screenDims[11]);
         helpPanel.setAnimation(4);
         GameUtil.initTextScrollable(1, message, helpPanel.pushX, helpPanel.pushY, helpPanel.pushW, helpPanel.pushH, helpPanel.pushY + helpPanel.pushH);
@@ -1509,8 +1509,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (uiMode != 0) {
             switch (uiMode) {
                 case 1:
-                    GameUtil.fillClippedRect(titlePanel.pushX, titlePanel.pushY, titlePanel.pushW, titlePanel.pushH, backColor);
-                    titlePanel.draw();
+                    GameUtil.fillClippedRect(dialogBoxPanel.pushX, dialogBoxPanel.pushY, dialogBoxPanel.pushW, dialogBoxPanel.pushH, backColor);
+                    dialogBoxPanel.draw();
                     GameUtil.drawTextSlot(1, textColor, true);
                     if (dialogType >= 0) {
                         dialogPanel.draw();
@@ -1570,16 +1570,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 显示地图标题消息
      *
-     * @param eventId 地图编号
+     * @param mapId 地图编号
      */
-    public void showResult(int eventId) {
-        switch (eventId) {
+    public void showMapTitle(int mapId) {
+        switch (mapId) {
             case 0:
-                if (difficulty == 0) {
+                if (chapter == 0) {
                     messageBuffer.append("达特村");
-                } else if (difficulty == 1) {
+                } else if (chapter == 1) {
                     messageBuffer.append("3天后");
-                } else if (difficulty == 2) {
+                } else if (chapter == 2) {
                     messageBuffer.append("十年后");
                 }
                 setMessageTimer(15);
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 3:
                     GameMap.loadMap(GameMap.pendingMapId, GameMap.pendingX,
                             GameMap.pendingY, GameMap.pendingDir);
-                    showResult(GameMap.pendingMapId);
+                    showMapTitle(GameMap.pendingMapId);
                     return;
                 case 4:
                     hero.finishStage();
@@ -1653,7 +1653,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameUtil.startWipe(3, true, 2, 0);
                     return;
                 case 7:
-                    initMinigame(pendingCase);
+                    initMinigame(minigameId);
                     GameUtil.transitionAction = 0;
                     GameUtil.startWipe(3, true, 2, 0);
                     return;
@@ -1691,10 +1691,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 初始化剧情文本
      *
-     * @param introType 剧情类型
+     * @param subScene 剧情类型
      */
-    void drawIntro(int introType) {
-        switch (introType) {
+    void initStoryText(int subScene) {
+        switch (subScene) {
             case 8:
                 GameUtil.initTextScrollable(1, introText, 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 80, 30 + GameUtil.screenDims[5] - 80);
                 break;
@@ -1715,7 +1715,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 处理剧情文本滚动和跳过
      */
-    void handleMenuInput() {
+    void updateStoryPage() {
         if (isHeld(4100)) {
             GameUtil.scrollY -= 2;
         } else if (isHeld(16640)) {
@@ -1735,7 +1735,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 绘制剧情文本和跳过提示
      */
-    void drawSkip() {
+    void drawStoryPage() {
         GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], 0x000000);
         GameUtil.drawScrollingText(1, 0xFFFFFF, 20);
         switch (subState) {
@@ -1773,9 +1773,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (loadProgress) {
                 case 0:
                     screenOrigin = new Rect(0, 0);
-                    panelWindow = new Rect(0, 0, 240, 320);
-                    panelOuter = new Rect(120, 160);
-                    panelBounds = new Rect();
+                    cameraView = new Rect(0, 0, 240, 320);
+                    cameraCentre = new Rect(120, 160);
+                    cameraBounds = new Rect();
                     hasSave = hasSaveRecord();
                     loadProgress = 10;
                     break;
@@ -1828,9 +1828,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 case 95:
                     // The title panel starts just below the bottom edge of the screen.
-                    titlePanel = new FrameHitboxes(7);
-                    titlePanel.setPosition(GameUtil.screenDims[8], GameUtil.screenDims[5] + titlePanel.hurtH);
-                    titlePanel.setAnimation(0);
+                    dialogBoxPanel = new FrameHitboxes(7);
+                    dialogBoxPanel.setPosition(GameUtil.screenDims[8], GameUtil.screenDims[5] + dialogBoxPanel.hurtH);
+                    dialogBoxPanel.setAnimation(0);
                     loadProgress = 98;
                     break;
                 case 98:
@@ -1868,24 +1868,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 初始化片头阶段
      *
-     * @param menuType 片头阶段
+     * @param phase 片头阶段
      */
-    public void enterMenu(int menuType) {
-        switch (menuType) {
+    public void enterTitlePhase(int phase) {
+        switch (phase) {
             case 0:
                 GameMap.loadAuxImages(11);
-                menuSprite = new MobileUnit();
-                menuSprite.spareY = 11;
-                menuSprite.variant = 1;
-                menuSprite.setAnimationSet(21);
-                menuSprite.initState(2, 17);
-                GameMap.moveObjectTo(menuSprite, GameUtil.screenDims[8], GameUtil.screenDims[11]);
+                bossSprite = new MobileUnit();
+                bossSprite.spareY = 11;
+                bossSprite.variant = 1;
+                bossSprite.setAnimationSet(21);
+                bossSprite.initState(2, 17);
+                GameMap.moveObjectTo(bossSprite, GameUtil.screenDims[8], GameUtil.screenDims[11]);
                 GameMap.moveObjectTo(hero, GameUtil.screenDims[8] - 24, GameUtil.screenDims[11] + 12);
                 hero.initState(0, 0);
-                GameMap.activeObjects.addElement(menuSprite);
+                GameMap.activeObjects.addElement(bossSprite);
                 GameMap.activeObjects.addElement(hero);
                 GameMap.sortObjects();
-                tryUnlockItem(24);
+                tryStartEvent(24);
                 break;
             case 2:
                 GameUtil.loadCoverImage();
@@ -1893,14 +1893,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        subMenuState = menuType;
+        titlePhase = phase;
     }
 
     /**
      * 更新片头
      */
     public void updateTitle() {
-        switch (subMenuState) {
+        switch (titlePhase) {
             case 0:
                 clearInput();
                 if (Flow.state == 1) {
@@ -1914,22 +1914,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         return;
                     }
                     hero.update();
-                    menuSprite.update();
+                    bossSprite.update();
                     GameMap.sortObjects();
                 }
                 break;
             case 1:
                 clearInput();
                 hero.update();
-                menuSprite.update();
-                // The title animation ends when menuSprite.spareLong reaches 0. Map and image data
+                bossSprite.update();
+                // The title animation ends when bossSprite.spareLong reaches 0. Map and image data
                 // are then freed before the cover image loads.
-                if (menuSprite.spareLong == 0) {
+                if (bossSprite.spareLong == 0) {
                     hero.setShield(false);
                     GameMap.unloadAll();
                     GameUtil.releaseImages();
-                    enterMenu(2);
-                    subMenuState = 2;
+                    enterTitlePhase(2);
+                    titlePhase = 2;
                 }
                 break;
             case 2:
@@ -1948,8 +1948,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 绘制片头
      */
     void drawTitle() {
-        GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], timer);
-        if (subMenuState == 0 || subMenuState == 1) {
+        GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], titleBackColor);
+        if (titlePhase == 0 || titlePhase == 1) {
             GameMap.drawObjects();
         } else {
             if (GameUtil.coverImage != null) {
@@ -2093,8 +2093,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 初始化游戏内菜单
      */
-    void initSettings() {
-        skillIndex = 0;
+    void initGameMenu() {
+        gameMenuIndex = 0;
         clearButtons();
         for (int i = 0; i < 3; i++) {
             buttons[i] = new FrameHitboxes(2);
@@ -2105,24 +2105,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         buttons[2].setAnimation(6);
         buttons[2].setPosition(buttons[1].pushX + (buttons[1].pushW >> 1), buttons[1].pushY + (buttons[1].pushH >> 1));
         buttons[2].paused = true;
-        stateFlag = 0;
+        gameMenuPage = 0;
     }
 
     /**
      * 更新游戏内菜单
      */
-    void updateSettings() {
-        if (stateFlag == 0) {
+    void updateGameMenu() {
+        if (gameMenuPage == 0) {
             if (buttons[0].animFinished && buttons[1].animFinished) {
                 if (wasPressedEdge(32784)) {
                     // Adding 5 modulo 6 steps back one of the six in-game menu items. Example: 0
                     // becomes 5.
-                    skillIndex = (byte) ((skillIndex + 5) % 6);
+                    gameMenuIndex = (byte) ((gameMenuIndex + 5) % 6);
                     buttons[0].setAnimation(1);
                     buttons[1].setAnimation(4);
                     buttons[2].setVisible(0);
                 } else if (wasPressedEdge(8256)) {
-                    skillIndex = (byte) ((skillIndex + 1) % 6);
+                    gameMenuIndex = (byte) ((gameMenuIndex + 1) % 6);
                     buttons[0].setAnimation(1);
                     buttons[1].setAnimation(3);
                     buttons[2].setVisible(0);
@@ -2131,12 +2131,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         stackPop();
                     }
                 } else {
-                    switch (skillIndex) {
+                    switch (gameMenuIndex) {
                         case 0:
                             stackPop();
                             break;
                         case 1:
-                            stateFlag = 1;
+                            gameMenuPage = 1;
                             break;
                         case 2:
                             switchScene(6, GameUtil.randomBelow(4));
@@ -2158,12 +2158,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 buttons[0].setAnimation(0);
             } else if (buttons[1].animIndex != 2 && buttons[1].animFinished) {
                 buttons[1].setAnimation(2);
-                buttons[2].setFrameIndex(skillIndex);
+                buttons[2].setFrameIndex(gameMenuIndex);
                 buttons[2].setVisible(1);
             }
         } else if (!wasPressedEdge(65536) && !wasPressedEdge(262176)) {
             if (wasPressedEdge(131072)) {
-                stateFlag = 0;
+                gameMenuPage = 0;
             }
         } else {
             switchScene(4, GameUtil.randomBelow(4));
@@ -2173,9 +2173,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 绘制游戏内菜单
      */
-    void drawSettings() throws Exception {
+    void drawGameMenu() throws Exception {
         GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], 0x000000);
-        if (stateFlag == 0) {
+        if (gameMenuPage == 0) {
             buttons[0].draw();
             buttons[1].draw();
             buttons[2].draw();
@@ -2189,7 +2189,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 初始化选项界面
      */
-    void initEnding() {
+    void initOptions() {
         menuCursor = 0;
         buttons[0].setAnimation(1);
         buttons[0].setPosition(GameUtil.screenDims[8], GameUtil.screenDims[11]);
@@ -2258,7 +2258,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 绘制选项界面
      */
-    void drawLevelSelect() throws Exception {
+    void drawOptions() throws Exception {
         // Each option row is 30 px apart, so the highlight centre moves 30 px per cursor step,
         // starting 10 px below the screen centre.
         int highlightY = GameUtil.screenDims[11] + menuCursor * 30 + 10;
@@ -2292,7 +2292,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 初始化文本页面
      */
-    void drawSaveMessage() {
+    void initHelpPage() {
         GameUtil.initTextAtTop(0, GameUtil.loadedText.toString(), 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 60);
     }
 
@@ -2355,7 +2355,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Key code 6's bit quits and opens gameUrl. Key code 7's bit quits without it.
         if (wasPressedEdge(65536)) {
             GameUtil.stopRequested = true;
-            quitRequested = true;
+            openUrlOnQuit = true;
         } else if (wasPressedEdge(131072)) {
             GameUtil.stopRequested = true;
         }
@@ -2373,14 +2373,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 初始化文本页面
      */
-    void drawStats() {
+    void initAboutPage() {
         GameUtil.initTextAtTop(0, GameUtil.infoText.toString(), 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 60);
     }
 
     /**
      * 更新文本页面
      */
-    void updateStory() {
+    void updateAboutPage() {
         if (wasPressedEdge(262176) || isHeld(16640)) {
             GameUtil.scrollDownLimited(0);
         } else if (isHeld(4100)) {
@@ -2393,7 +2393,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 绘制文本页面
      */
-    void drawStory() {
+    void drawAboutPage() {
         GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], 0x000000);
         for (int i = 0; i < 30; i++) {
             GameUtil.drawLine(0, i, GameUtil.screenDims[4], i, 120 - i * 4);
@@ -2449,10 +2449,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // ==================== 游戏世界更新方法 ====================
 
     void updateWorld() throws Exception {
-        if (needsRedraw) {
+        if (worldUpdateEnabled) {
             GameMap.activeObjects.removeAllElements();
-            GameMap.updateObjects(!pendingReturn);
-            if (!pendingReturn) {
+            GameMap.updateObjects(!cameraPanPending);
+            if (!cameraPanPending) {
                 GameMap.updateEffects();
                 GameMap.updateScriptActor();
                 if (GameMap.locked) {
@@ -2463,7 +2463,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             GameMap.sortObjects();
             GameMap.updateSnow();
-            updateEffect();
+            updateKeyPrompt();
         }
 
     }
@@ -2471,14 +2471,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void drawWorld() throws Exception {
         switch (screenMode) {
             case 0:
-                GameMap.drawMap(panelWindow.x, panelWindow.y);
+                GameMap.drawMap(cameraView.x, cameraView.y);
                 break;
             case 1:
                 GameUtil.fillClippedRect(0, 0, 240, 320, highlightColor);
                 break;
             case 2:
                 if (cooldownTicks > 0) {
-                    GameUtil.fillClippedRect(0, 0, 240, 320, (cooldownTicks & 1) == 0 ? okColor : cancelColor);
+                    GameUtil.fillClippedRect(0, 0, 240, 320, (cooldownTicks & 1) == 0 ? blinkColorEven : blinkColorOdd);
                     break;
                 }
                 cancelChoice(choiceIndex);
@@ -2545,7 +2545,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             gfx.setColor(0xFF0000);
             // The boss bar width is screen width * ammo / 480, so a value of 480 fills the full
             // width.
-            gfx.fillRect(0, GameUtil.screenDims[5] - 5, GameUtil.screenDims[4] * menuSprite.ammo / 480, 5);
+            gfx.fillRect(0, GameUtil.screenDims[5] - 5, GameUtil.screenDims[4] * bossSprite.ammo / 480, 5);
         }
     }
     // ==================== 游戏逻辑方法 ====================
@@ -2559,34 +2559,34 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         effectTimer = 0;
         screenMode = 0;
         cooldownTicks = 0;
-        pendingReturn = false;
+        cameraPanPending = false;
     }
 
     /**
      * 更新镜头位置、震动和效果计时
      */
     public void updateCamera() {
-        switch (dialogMode) {
+        switch (cameraMode) {
             case 0:
-                if (dialogTarget == null) {
+                if (cameraTarget == null) {
                     return;
                 }
-                cameraMoved = clampDialog(dialogTarget.posX, dialogTarget.posY);
+                cameraMoved = centreCamera(cameraTarget.posX, cameraTarget.posY);
                 break;
 
             case 1:
-                if (dialogTarget == null) {
+                if (cameraTarget == null) {
                     return;
                 }
-                cameraMoved = moveDialogTo(dialogTarget.posX, dialogTarget.posY);
+                cameraMoved = stepCameraToward(cameraTarget.posX, cameraTarget.posY);
                 break;
 
             case 2:
-                cameraMoved = clampDialog(dialogX, dialogY);
+                cameraMoved = centreCamera(cameraTargetX, cameraTargetY);
                 break;
 
             case 3:
-                cameraMoved = moveDialogTo(dialogX, dialogY);
+                cameraMoved = stepCameraToward(cameraTargetX, cameraTargetY);
                 break;
 
             default:
@@ -2597,8 +2597,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             shakeTime = Math.max(0, shakeTime - 1);
             // Each shake frame offsets the window by 2..shakeAmount and flips the direction, so
             // the picture jitters back and forth.
-            panelWindow.x += GameUtil.randomBetween(2, shakeAmount) * shakeDir;
-            panelWindow.y += GameUtil.randomBetween(2, shakeAmount) * shakeDir;
+            cameraView.x += GameUtil.randomBetween(2, shakeAmount) * shakeDir;
+            cameraView.y += GameUtil.randomBetween(2, shakeAmount) * shakeDir;
             shakeDir *= -1;
         }
         if (effectTimer > 0) {
@@ -2608,57 +2608,57 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             cooldownTicks = Math.max(0, cooldownTicks - 1);
         }
         // A pending camera move resumes the flow only once the camera stops moving.
-        if (pendingReturn && !cameraMoved) {
-            cancelPending();
+        if (cameraPanPending && !cameraMoved) {
+            finishCameraPan();
         }
     }
 
     /**
      * 设置镜头目标
      */
-    public void setDialogTarget(int mode, Piece sprite, int offsetX, int offsetY) {
-        dialogMode = mode;
-        dialogX = offsetX;
-        dialogY = offsetY;
-        dialogTarget = sprite;
+    public void setCamera(int mode, Piece target, int x, int y) {
+        cameraMode = mode;
+        cameraTargetX = x;
+        cameraTargetY = y;
+        cameraTarget = target;
     }
 
     /**
      * 将镜头对准指定格子或目标
      */
-    public void openDialog(int mode, Piece sprite, int offsetX, int offsetY) {
-        GameMap.cellToWorld(offsetX, offsetY, 1);
-        setDialogTarget(mode, sprite, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
+    public void setCameraCell(int mode, Piece target, int cellX, int cellY) {
+        GameMap.cellToWorld(cellX, cellY, 1);
+        setCamera(mode, target, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
     }
 
     /**
      * 朝指定位置移动镜头
      */
-    boolean moveDialogTo(int moveX, int moveY) {
-        GameUtil.computeStep(panelOuter.x, panelOuter.y, moveX, moveY, moveSpeed);
+    boolean stepCameraToward(int moveX, int moveY) {
+        GameUtil.computeStep(cameraCentre.x, cameraCentre.y, moveX, moveY, moveSpeed);
         // computeStep returns steps with 8 fractional bits; >> 8 drops them to whole pixels.
-        return clampDialog(panelOuter.x + (GameUtil.stepX >> 8), panelOuter.y + (GameUtil.stepY >> 8));
+        return centreCamera(cameraCentre.x + (GameUtil.stepX >> 8), cameraCentre.y + (GameUtil.stepY >> 8));
     }
 
     /**
      * 将镜头限制在边界内并定位，位置未变时返回false
      */
-    boolean clampDialog(int x, int y) {
-        int halfWidth = panelWindow.width >> 1;
-        int halfHeight = panelWindow.height >> 1;
+    boolean centreCamera(int x, int y) {
+        int halfWidth = cameraView.width >> 1;
+        int halfHeight = cameraView.height >> 1;
         // Keeps the window's left/top inside [bounds.x, bounds.x + bounds.width], so width is the
         // span of the window's origin, not of the map. The centre is then recomputed from the
         // clamped origin.
-        panelWindow.x = Math.min(panelBounds.x + panelBounds.width, Math.max(panelBounds.x, x - halfWidth));
-        panelWindow.y = Math.min(panelBounds.y + panelBounds.height, Math.max(panelBounds.y, y - halfHeight));
-        x = panelWindow.x + halfWidth;
-        y = panelWindow.y + halfHeight;
+        cameraView.x = Math.min(cameraBounds.x + cameraBounds.width, Math.max(cameraBounds.x, x - halfWidth));
+        cameraView.y = Math.min(cameraBounds.y + cameraBounds.height, Math.max(cameraBounds.y, y - halfHeight));
+        x = cameraView.x + halfWidth;
+        y = cameraView.y + halfHeight;
         // Returns false when the clamped centre did not change. updateCamera uses that to detect
         // that the camera has arrived.
-        if (panelOuter.isAtPosition(x, y)) {
+        if (cameraCentre.isAtPosition(x, y)) {
             return false;
         }
-        panelOuter.setPosition(x, y);
+        cameraCentre.setPosition(x, y);
         return true;
     }
 
@@ -2666,24 +2666,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 检查镜头是否位于边界角落
      */
     boolean dialogAtEdge() {
-        return (panelWindow.x == panelBounds.x + panelBounds.width || panelWindow.x == panelBounds.x)
-                && (panelWindow.y == panelBounds.y + panelBounds.height || panelWindow.y == panelBounds.y);
+        return (cameraView.x == cameraBounds.x + cameraBounds.width || cameraView.x == cameraBounds.x)
+                && (cameraView.y == cameraBounds.y + cameraBounds.height || cameraView.y == cameraBounds.y);
     }
 
     /**
      * 检查点是否在镜头可达范围内
      */
     boolean dialogFits(int x, int y) {
-        return GameUtil.isInsideRect(x, y, panelBounds.x, panelBounds.y,
-                panelBounds.width + panelWindow.width, panelBounds.height + panelWindow.height);
+        return GameUtil.isInsideRect(x, y, cameraBounds.x, cameraBounds.y,
+                cameraBounds.width + cameraView.width, cameraBounds.height + cameraView.height);
     }
 
     /**
      * 检查点是否在镜头内
      */
-    boolean dialogHit(int x, int y, int padding) {
-        return GameUtil.isInsideRect(x, y, panelWindow.x - padding, panelWindow.y - padding,
-                panelWindow.width + (padding << 1), panelWindow.height + (padding << 1));
+    boolean inCameraView(int x, int y, int padding) {
+        return GameUtil.isInsideRect(x, y, cameraView.x - padding, cameraView.y - padding,
+                cameraView.width + (padding << 1), cameraView.height + (padding << 1));
     }
 
     /**
@@ -2740,11 +2740,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         switch (index) {
             case 0:
-                menuSprite.collidable = true;
+                bossSprite.collidable = true;
                 break;
             case 1:
                 altSprite.collidable = true;
-                menuSprite.collidable = true;
+                bossSprite.collidable = true;
                 highlightColor = 0xFFFFFF;
                 screenMode = 2;
                 cooldownTicks = 100;
@@ -2761,11 +2761,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 partnerSprite.initState(2, 17);
                 GameMap.placeObject(partnerSprite, 6, 13);
                 partnerSprite.collidable = false;
-                clampDialog(hero.posX, hero.posY);
-                openDialog(0, hero, 5, 15);
+                centreCamera(hero.posX, hero.posY);
+                setCameraCell(0, hero, 5, 15);
                 break;
             case 5:
-                menuSprite.collidable = true;
+                bossSprite.collidable = true;
                 break;
             case 6:
                 hero.setAnim(10);
@@ -2774,7 +2774,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 hero.setAnim(0);
                 break;
             case 8:
-                menuSprite.collidable = true;
+                bossSprite.collidable = true;
                 break;
             default:
                 break;
@@ -2803,33 +2803,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 将镜头移动到指定位置，到达后继续流程
      */
-    public void setPendingMusic(int offsetX, int offsetY, boolean toTarget) {
-        if (offsetX != -1 && offsetY != -1) {
-            openDialog(toTarget ? 3 : 2, null, offsetX, offsetY);
+    public void panCameraToCell(int cellX, int cellY, boolean smooth) {
+        if (cellX != -1 && cellY != -1) {
+            setCameraCell(smooth ? 3 : 2, null, cellX, cellY);
         } else {
-            openDialog(toTarget ? 3 : 2, null, hero.gridWidth, hero.gridHeight);
+            setCameraCell(smooth ? 3 : 2, null, hero.gridWidth, hero.gridHeight);
         }
-        pendingReturn = true;
+        cameraPanPending = true;
     }
 
     /**
      * 镜头到达后继续流程
      */
-    public void cancelPending() {
-        pendingReturn = false;
+    public void finishCameraPan() {
+        cameraPanPending = false;
         Flow.tryResume();
     }
 
     /**
      * 开始小游戏，可选先播放转场
      */
-    public void setSoundCue(int index, boolean immediate) {
-        if (immediate) {
-            pendingCase = index;
+    public void startMinigame(int id, boolean withTransition) {
+        if (withTransition) {
+            minigameId = id;
             GameUtil.transitionAction = 7;
             GameUtil.startWipe(2, false, 2, 0);
         } else {
-            initMinigame(index);
+            initMinigame(id);
         }
     }
 
@@ -2838,23 +2838,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 开始小游戏
      */
-    public void initMinigame(int caseType) {
-        pendingCase = caseType;
+    public void initMinigame(int id) {
+        minigameId = id;
         inMinigame = true;
-        setResetPending(true);
+        setInputBlocked(true);
         inputSeq = 0;
         selectIndex = 0;
-        switch (pendingCase) {
+        switch (minigameId) {
             case 0:
                 minigamePanel = new FrameHitboxes();
                 minigamePanel.setAnimationSet(4);
                 minigamePanel.setAnimation(1);
-                roundLimit = minigamePanel.sequenceLength;
+                panelFrameCount = minigamePanel.sequenceLength;
                 minigamePanel.visible = false;
                 break;
             case 1:
-                GameMap.placeObject(menuSprite, 7, 12);
-                menuSprite.initState(2, 17);
+                GameMap.placeObject(bossSprite, 7, 12);
+                bossSprite.initState(2, 17);
                 GameMap.placeObject(hero, 5, 15);
                 hero.initState(0, 0);
                 break;
@@ -2869,20 +2869,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 partnerSprite.initState(2, 17);
                 GameMap.placeObject(hero, 5, 19);
                 hero.initState(0, 0);
-                openDialog(0, hero, 0, 0);
-                clampDialog(hero.posX, hero.posY);
+                setCameraCell(0, hero, 0, 0);
+                centreCamera(hero.posX, hero.posY);
                 break;
             case 6:
-                GameMap.placeObject(menuSprite, 6, 14);
-                menuSprite.initState(2, 17);
+                GameMap.placeObject(bossSprite, 6, 14);
+                bossSprite.initState(2, 17);
                 GameMap.placeObject(hero, 5, 15);
                 hero.initState(0, 0);
-                openDialog(2, hero, 6, 14);
-                clampDialog(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
+                setCameraCell(2, hero, 6, 14);
+                centreCamera(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
                 minigamePanel = new FrameHitboxes();
                 minigamePanel.setAnimationSet(4);
                 minigamePanel.setAnimation(1);
-                roundLimit = minigamePanel.sequenceLength;
+                panelFrameCount = minigamePanel.sequenceLength;
                 minigamePanel.visible = false;
                 break;
             default:
@@ -2893,16 +2893,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 跳过小游戏
      */
-    public void runMinigame() {
-        switch (pendingCase) {
+    public void skipMinigame() {
+        switch (minigameId) {
             case 0:
                 resetPlayState();
                 GameMap.disableSnow();
-                hideEffect();
+                hideKeyPrompt();
                 GameMap.clearEffects();
                 Flow.stopScript();
-                if (!tryUnlockItem(1)) {
-                    setDifficulty(3);
+                if (!tryStartEvent(1)) {
+                    setChapter(3);
                     GameMap.requestMapLoad(2, 9, 14, 2, true);
                     GameMap.enableSnow(true);
                     endMinigame();
@@ -2918,9 +2918,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void endMinigame() {
         inMinigame = false;
-        setResetPending(false);
+        setInputBlocked(false);
         minigamePanel = null;
-        pendingCase = -1;
+        minigameId = -1;
     }
 
     /**
@@ -2930,13 +2930,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!inMinigame) {
             return;
         }
-        switch (pendingCase) {
+        switch (minigameId) {
             case 0:
             case 6:
-                if (skipFlag) {
-                    // roundLimit comes from the panel's sequence length and must be non-zero for
+                if (minigamePanelOn) {
+                    // panelFrameCount comes from the panel's sequence length and must be non-zero for
                     // this modulo.
-                    roundCounter = (roundCounter + 1) % roundLimit;
+                    panelFrame = (panelFrame + 1) % panelFrameCount;
                 }
                 break;
             default:
@@ -2951,7 +2951,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!inMinigame) {
             return;
         }
-        switch (pendingCase) {
+        switch (minigameId) {
             case 0:
                 GameUtil.drawText(gfx, "跳过", GameUtil.screenDims[4], GameUtil.screenDims[5], 40, 0xffffff);
                 break;
@@ -2963,8 +2963,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 设置小游戏动画开关
      */
-    public void setMinigameSkip(boolean visible) {
-        skipFlag = visible;
+    public void showMinigamePanel(boolean visible) {
+        minigamePanelOn = visible;
         minigamePanel.visible = visible;
     }
 
@@ -2983,8 +2983,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void setDifficulty(int difficulty) {
-        GameCanvas.difficulty = difficulty;
+    public void setChapter(int chapter) {
+        GameCanvas.chapter = chapter;
     }
 
     // ==================== 按键提示方法 ====================
@@ -2995,70 +2995,70 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 显示按键提示图标
      */
-    public void showEffectIcon(int effectId, int duration) {
-        effectActive = true;
-        effectTicks = duration;
+    public void showKeyPrompt(int promptId, int duration) {
+        promptActive = true;
+        promptTicks = duration;
         leftOffsetX = 0;
         leftOffsetY = -80;
-        switch (effectId) {
+        switch (promptId) {
             case 0:
-                effectIcon = 4100;
+                promptKeyMask = 4100;
                 rightOffsetX = 40;
                 // The right icon sits 40 px to the side and 20 px above or below the left one,
                 // which is 80 px above the hero. Example: -20 + -80 + 10 = -90.
                 rightOffsetY = -20 + leftOffsetY + 10;
                 break;
             case 1:
-                effectIcon = 8256;
+                promptKeyMask = 8256;
                 rightOffsetX = 40;
                 rightOffsetY = 20 + leftOffsetY + 10;
                 break;
             case 2:
-                effectIcon = 16640;
+                promptKeyMask = 16640;
                 rightOffsetX = -40;
                 rightOffsetY = 20 + leftOffsetY + 10;
                 break;
             case 3:
-                effectIcon = 32784;
+                promptKeyMask = 32784;
                 rightOffsetX = -40;
                 rightOffsetY = -20 + leftOffsetY + 10;
                 break;
             case 4:
-                effectIcon = 2048;
+                promptKeyMask = 2048;
                 break;
             case 5:
-                effectIcon = 262176;
+                promptKeyMask = 262176;
                 break;
             default:
-                hideEffect();
+                hideKeyPrompt();
                 break;
         }
-        setLeftIcon(effectId, hero.posX + leftOffsetX, hero.posY + leftOffsetY);
-        setRightIcon(effectId, hero.posX + rightOffsetX, hero.posY + rightOffsetY);
+        setLeftIcon(promptId, hero.posX + leftOffsetX, hero.posY + leftOffsetY);
+        setRightIcon(promptId, hero.posX + rightOffsetX, hero.posY + rightOffsetY);
     }
 
     /**
      * 检查按键提示是否完成
      */
-    public boolean isEffectDone() {
-        return !effectActive || isKeyHeld(effectIcon);
+    public boolean isKeyPromptDone() {
+        return !promptActive || isKeyHeld(promptKeyMask);
     }
 
     /**
      * 更新按键提示
      */
-    public void updateEffect() {
-        if (!effectActive) {
+    public void updateKeyPrompt() {
+        if (!promptActive) {
             return;
         }
-        if (isKeyHeld(effectIcon)) {
-            if (effectTicks > 0) {
-                effectTicks = Math.max(0, effectTicks - 1);
+        if (isKeyHeld(promptKeyMask)) {
+            if (promptTicks > 0) {
+                promptTicks = Math.max(0, promptTicks - 1);
             }
             // The cue ends after the key has been held for duration frames. It is hidden only if
             // no flow continues.
-            if (effectTicks == 0 && !Flow.tryResume()) {
-                hideEffect();
+            if (promptTicks == 0 && !Flow.tryResume()) {
+                hideKeyPrompt();
             }
         }
         leftIcon.setPosition(hero.posX + leftOffsetX, hero.posY + leftOffsetY);
@@ -3070,8 +3070,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 绘制按键提示
      */
-    public void drawEffect() {
-        if (!effectActive) {
+    public void drawKeyPrompt() {
+        if (!promptActive) {
             return;
         }
         leftIcon.drawAdjusted();
@@ -3081,18 +3081,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 隐藏按键提示
      */
-    public void hideEffect() {
-        effectActive = false;
-        effectTicks = 0;
-        effectIcon = 0;
+    public void hideKeyPrompt() {
+        promptActive = false;
+        promptTicks = 0;
+        promptKeyMask = 0;
     }
 
     /**
      * 设置左提示图标
      */
-    public static void setLeftIcon(int effectId, int offsetX, int offsetY) {
+    public static void setLeftIcon(int promptId, int x, int y) {
         leftIcon.visible = true;
-        switch (effectId) {
+        switch (promptId) {
             case 0:
                 leftIcon.setAnimation(0);
                 break;
@@ -3116,15 +3116,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
         }
 
-        leftIcon.setPosition(offsetX, offsetY);
+        leftIcon.setPosition(x, y);
     }
 
     /**
      * 设置右提示图标
      */
-    public static void setRightIcon(int effectId, int offsetX, int offsetY) {
+    public static void setRightIcon(int promptId, int x, int y) {
         rightIcon.visible = true;
-        switch (effectId) {
+        switch (promptId) {
             case 0:
                 rightIcon.setAnimation(3);
                 rightIcon.flipped = false;
@@ -3146,22 +3146,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
         }
 
-        rightIcon.setPosition(offsetX, offsetY);
+        rightIcon.setPosition(x, y);
     }
 
     // ==================== 游戏数据方法 ====================
 
-    public void setFlag(int index, int flagId, int triggerId, boolean state) {
+    public void setFlag(int index, int triggerIndex, int groupId, boolean state) {
         if (index == 0) {
             if (state) {
-                checkUnlock(triggerId);
+                checkUnlock(groupId);
             }
         } else if (state) {
             // A non-zero index sets or clears the trigger. Only setting it also tries the unlock.
-            triggers[flagId] = true;
-            checkUnlock(triggerId);
+            triggers[triggerIndex] = true;
+            checkUnlock(groupId);
         } else {
-            triggers[flagId] = false;
+            triggers[triggerIndex] = false;
         }
     }
 
@@ -3177,16 +3177,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * 检查并执行解锁
      */
-    public void checkUnlock(int caseId) {
-        if (caseId == 0 || flags[caseId]) {
+    public void checkUnlock(int groupId) {
+        if (groupId == 0 || flags[groupId]) {
             return;
         }
         // The flag is set before the switch, so a repeated call returns early and the unlock is
         // not re-entered.
-        flags[caseId] = true;
-        switch (caseId) {
+        flags[groupId] = true;
+        switch (groupId) {
             case 1:
-                GameMap.updateObjectsByGroup(caseId, true);
+                GameMap.updateObjectsByGroup(groupId, true);
                 break;
             case 2:
             case 9:
@@ -3195,26 +3195,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // This is an assignment on purpose. The flag stays true only when the listed
                 // triggers are all set; otherwise it reverts to false so the unlock can be tried
                 // again.
-                if (flags[caseId] = triggers[1] && triggers[2]) {
-                    GameMap.updateObjectsByGroup(caseId, true);
+                if (flags[groupId] = triggers[1] && triggers[2]) {
+                    GameMap.updateObjectsByGroup(groupId, true);
                 }
                 break;
             case 7:
-                if (flags[caseId] = triggers[1] && triggers[2] && triggers[3] && triggers[4]) {
-                    GameMap.updateObjectsByGroup(caseId, true);
+                if (flags[groupId] = triggers[1] && triggers[2] && triggers[3] && triggers[4]) {
+                    GameMap.updateObjectsByGroup(groupId, true);
                 }
                 break;
             case 8:
             case 22:
-                if (flags[caseId] = triggers[1] && triggers[2] && triggers[3] && triggers[4] && triggers[5]) {
-                    GameMap.updateObjectsByGroup(caseId, true);
+                if (flags[groupId] = triggers[1] && triggers[2] && triggers[3] && triggers[4] && triggers[5]) {
+                    GameMap.updateObjectsByGroup(groupId, true);
                 }
                 break;
             case 11:
             case 17:
             case 19:
-                if (flags[caseId] = triggers[1] && triggers[2] && triggers[3]) {
-                    GameMap.updateObjectsByGroup(caseId, true);
+                if (flags[groupId] = triggers[1] && triggers[2] && triggers[3]) {
+                    GameMap.updateObjectsByGroup(groupId, true);
                 }
                 break;
             case 12:
@@ -3222,34 +3222,34 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 23:
             case 27:
                 // 直接触发
-                GameMap.updateObjectsByGroup(caseId, true);
+                GameMap.updateObjectsByGroup(groupId, true);
                 break;
             case 25:
             case 26:
-                GameMap.activateType25Objects(caseId, true);
+                GameMap.activateType25Objects(groupId, true);
                 break;
             default:
                 break;
         }
         // Objects of the group wake only when the flag ended up true.
-        if (flags[caseId]) {
-            GameMap.wakeObjectGroup(caseId);
+        if (flags[groupId]) {
+            GameMap.wakeObjectGroup(groupId);
         }
     }
 
     /**
      * 触发一次性剧情事件，已触发过则返回false
      */
-    public boolean tryUnlockItem(int caseId) {
+    public boolean tryStartEvent(int eventId) {
         // Each event fires at most once. Its item flag marks it done, and that flag is saved with
         // the game.
-        if (itemFlags[caseId]) {
+        if (eventFlags[eventId]) {
             return false;
         }
-        setItemFlag(caseId, 1);
-        setResetPending(true);
-        Flow.startBlock(caseId);
-        lastFlag = caseId;
+        setEventFlag(eventId, 1);
+        setInputBlocked(true);
+        Flow.startBlock(eventId);
+        lastFlag = eventId;
         // A flow started while a dialog is open waits until the dialog resumes it.
         if (uiMode != 0) {
             Flow.requestPause();
@@ -3259,8 +3259,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /* 标记事件已触发 */
-    public void setItemFlag(int caseId, int flag) {
-        itemFlags[caseId] = flag == 1;
+    public void setEventFlag(int eventId, int flag) {
+        eventFlags[eventId] = flag == 1;
     }
 
     public int itemCountFor(int type) {

@@ -148,7 +148,7 @@ public class GameMap {
 				objects[i] = null;
 			objects = null;
 		}
-		GameUtil.canvas.menuSprite = null;
+		GameUtil.canvas.bossSprite = null;
 		activeObjects.removeAllElements();
 		clearEffects();
 		clearSlots();
@@ -222,11 +222,11 @@ public class GameMap {
 		GameUtil.canvas.resetPlayState();
 		resetOrderedPlates();
 		resetStrokePlates();
-		GameUtil.canvas.dialogTarget = null;
+		GameUtil.canvas.cameraTarget = null;
 		placeObject(GameUtil.canvas.hero, x, y);
 		GameUtil.canvas.hero.initState(dir, 0);
-		GameUtil.canvas.clampDialog(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY);
-		GameUtil.canvas.setDialogTarget(0, GameUtil.canvas.hero, 0, 0);
+		GameUtil.canvas.centreCamera(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY);
+		GameUtil.canvas.setCamera(0, GameUtil.canvas.hero, 0, 0);
 		setupMapObjects(mapId);
 		sortObjects();
 		viewDirty = true;
@@ -263,7 +263,7 @@ public class GameMap {
 					GameUtil.setImageFrame(69, 0);
 				tileSheet = GameUtil.images[69];
 			}
-			switch (GameCanvas.difficulty) {
+			switch (GameCanvas.chapter) {
 			case 0:
 				GameUtil.canvas.playMusic(4, -1, GameCanvas.volume);
 				break;
@@ -413,14 +413,14 @@ public class GameMap {
 		// Shift binds looser than minus, so this is (window - mapPixels) / 2: the map is centred
 		// when it is smaller than the window. Example: window 240, map 8 columns = 192 px, so offX
 		// = 24. A larger map gives a negative value, which is clamped to 0.
-		int offX = GameUtil.canvas.panelWindow.width - px >> 1;
-		int offY = GameUtil.canvas.panelWindow.height - py >> 1;
+		int offX = GameUtil.canvas.cameraView.width - px >> 1;
+		int offY = GameUtil.canvas.cameraView.height - py >> 1;
 		GameUtil.canvas.screenOrigin.setPosition(offX > 0 ? offX : 0, offY > 0 ? offY : 0);
 		// Maximum scroll keeps a one-tile border out of view on each side. Example: 20 columns =
 		// 480 px, minus 48, minus window 240, gives 192.
-		int maxX = Math.max(0, px - (tileWidth << 1) - GameUtil.canvas.panelWindow.width);
-		int maxY = Math.max(0, py - (tileHeight << 1) - GameUtil.canvas.panelWindow.height);
-		GameUtil.canvas.panelBounds.set(tileWidth, tileHeight, maxX, maxY);
+		int maxX = Math.max(0, px - (tileWidth << 1) - GameUtil.canvas.cameraView.width);
+		int maxY = Math.max(0, py - (tileHeight << 1) - GameUtil.canvas.cameraView.height);
+		GameUtil.canvas.cameraBounds.set(tileWidth, tileHeight, maxX, maxY);
 		layerSizes[0] = layerWidths[0] * layerHeights[0];
 		groundTiles = new byte[layerSizes[0]];
 		for (int index = 0; index < layerSizes[0]; index++)
@@ -474,7 +474,7 @@ public class GameMap {
 	private static void setupMapObjects(int mapId) {
 		switch (mapId) {
 		case 0:
-			switch (GameCanvas.difficulty) {
+			switch (GameCanvas.chapter) {
 			case 0:
 				GameUtil.canvas.hero.collidable = false;
 				placeObject(GameUtil.canvas.mainSprite, 6, 18);
@@ -483,15 +483,15 @@ public class GameMap {
 				GameUtil.canvas.altSprite.initState(1, 0);
 				placeObject(GameUtil.canvas.partnerSprite, 3, 20);
 				GameUtil.canvas.partnerSprite.initState(1, 0);
-				placeObject(GameUtil.canvas.menuSprite, 7, 15);
-				Piece menu = GameUtil.canvas.menuSprite;
-				GameUtil.canvas.menuSprite.maxHp = 120;
+				placeObject(GameUtil.canvas.bossSprite, 7, 15);
+				Piece menu = GameUtil.canvas.bossSprite;
+				GameUtil.canvas.bossSprite.maxHp = 120;
 				menu.wobble = 120;
-				GameUtil.canvas.menuSprite.initState(2, 20);
+				GameUtil.canvas.bossSprite.initState(2, 20);
 				break;
 			case 1:
 				GameUtil.canvas.hero.collidable = false;
-				GameUtil.canvas.menuSprite.collidable = false;
+				GameUtil.canvas.bossSprite.collidable = false;
 				GameUtil.canvas.altSprite.collidable = false;
 				placeObject(GameUtil.canvas.partnerSprite, 11, 22);
 				GameUtil.canvas.partnerSprite.initState(0, 0);
@@ -500,14 +500,14 @@ public class GameMap {
 				break;
 			case 2:
 				GameUtil.canvas.hero.collidable = true;
-				GameUtil.canvas.menuSprite.collidable = false;
+				GameUtil.canvas.bossSprite.collidable = false;
 				GameUtil.canvas.altSprite.collidable = false;
 				GameUtil.canvas.partnerSprite.collidable = false;
 				GameUtil.canvas.mainSprite.collidable = false;
 				break;
 			case 12:
 				GameUtil.canvas.hero.collidable = true;
-				GameUtil.canvas.menuSprite.collidable = false;
+				GameUtil.canvas.bossSprite.collidable = false;
 				GameUtil.canvas.altSprite.collidable = false;
 				GameUtil.canvas.partnerSprite.collidable = false;
 				GameUtil.canvas.mainSprite.collidable = false;
@@ -526,7 +526,7 @@ public class GameMap {
 				disableInteractive();
 			break;
 		case 11:
-			if (GameCanvas.difficulty == 5) {
+			if (GameCanvas.chapter == 5) {
 				GameUtil.canvas.partnerSprite.collidable = true;
 				GameUtil.canvas.partnerSprite.setMode(false, false);
 				placeObject(GameUtil.canvas.partnerSprite, 1, 21);
@@ -634,32 +634,32 @@ public class GameMap {
 		// wraps below the left edge (viewRight <= pixX), the view straddles the buffer's seam.
 		int pixX = GameUtil.positiveMod(x, bufferWidth);
 		int pixY = GameUtil.positiveMod(y, bufferHeight);
-		int viewRight = GameUtil.positiveMod(x + GameUtil.canvas.panelWindow.width, bufferWidth);
-		int viewBottom = GameUtil.positiveMod(y + GameUtil.canvas.panelWindow.height, bufferHeight);
+		int viewRight = GameUtil.positiveMod(x + GameUtil.canvas.cameraView.width, bufferWidth);
+		int viewBottom = GameUtil.positiveMod(y + GameUtil.canvas.cameraView.height, bufferHeight);
 		if (viewRight > pixX) {
 			if (viewBottom > pixY)
-				copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width, GameUtil.canvas.panelWindow.height,
+				copyBufferRegion(0, 0, GameUtil.canvas.cameraView.width, GameUtil.canvas.cameraView.height,
 						pixX, pixY);
 			else {
-				copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width,
-						GameUtil.canvas.panelWindow.height - viewBottom, pixX, pixY);
-				copyBufferRegion(0, GameUtil.canvas.panelWindow.height - viewBottom,
-						GameUtil.canvas.panelWindow.width, viewBottom, pixX, 0);
+				copyBufferRegion(0, 0, GameUtil.canvas.cameraView.width,
+						GameUtil.canvas.cameraView.height - viewBottom, pixX, pixY);
+				copyBufferRegion(0, GameUtil.canvas.cameraView.height - viewBottom,
+						GameUtil.canvas.cameraView.width, viewBottom, pixX, 0);
 			}
 		} else if (viewBottom > pixY) {
-			copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width - viewRight,
-					GameUtil.canvas.panelWindow.height, pixX, pixY);
-			copyBufferRegion(GameUtil.canvas.panelWindow.width - viewRight, 0, viewRight,
-					GameUtil.canvas.panelWindow.height, 0, pixY);
+			copyBufferRegion(0, 0, GameUtil.canvas.cameraView.width - viewRight,
+					GameUtil.canvas.cameraView.height, pixX, pixY);
+			copyBufferRegion(GameUtil.canvas.cameraView.width - viewRight, 0, viewRight,
+					GameUtil.canvas.cameraView.height, 0, pixY);
 		} else {
-			copyBufferRegion(0, 0, GameUtil.canvas.panelWindow.width - viewRight,
-					GameUtil.canvas.panelWindow.height - viewBottom, pixX, pixY);
-			copyBufferRegion(0, GameUtil.canvas.panelWindow.height - viewBottom,
-					GameUtil.canvas.panelWindow.width - viewRight, viewBottom, pixX, 0);
-			copyBufferRegion(GameUtil.canvas.panelWindow.width - viewRight, 0, viewRight,
-					GameUtil.canvas.panelWindow.height - viewBottom, 0, pixY);
-			copyBufferRegion(GameUtil.canvas.panelWindow.width - viewRight,
-					GameUtil.canvas.panelWindow.height - viewBottom, viewRight, viewBottom, 0, 0);
+			copyBufferRegion(0, 0, GameUtil.canvas.cameraView.width - viewRight,
+					GameUtil.canvas.cameraView.height - viewBottom, pixX, pixY);
+			copyBufferRegion(0, GameUtil.canvas.cameraView.height - viewBottom,
+					GameUtil.canvas.cameraView.width - viewRight, viewBottom, pixX, 0);
+			copyBufferRegion(GameUtil.canvas.cameraView.width - viewRight, 0, viewRight,
+					GameUtil.canvas.cameraView.height - viewBottom, 0, pixY);
+			copyBufferRegion(GameUtil.canvas.cameraView.width - viewRight,
+					GameUtil.canvas.cameraView.height - viewBottom, viewRight, viewBottom, 0, 0);
 		}
 		// Restores the full-screen clip, since copyBufferRegion leaves the last piece's clip set.
 		GameCanvas.gfx.setClip(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5]);
@@ -779,7 +779,7 @@ public class GameMap {
 			if (objects[i] != null && objects[i].spareIndex != 31) {
 				if (runUpdates)
 					objects[i].update();
-				if (GameUtil.canvas.dialogHit(objects[i].posX, objects[i].posY, 80))
+				if (GameUtil.canvas.inCameraView(objects[i].posX, objects[i].posY, 80))
 					activeObjects.addElement(objects[i]);
 			}
 		if (GameUtil.canvas.hero.collidable) {
@@ -870,7 +870,7 @@ public class GameMap {
 				i--;
 				effectCount = effects.size();
 				if (GameUtil.canvas.inMinigame)
-					GameCanvas.currentMap = null;
+					GameCanvas.minigameEffect = null;
 			}
 		}
 
@@ -878,7 +878,7 @@ public class GameMap {
 
 	public static void clearEffects() {
 		effects.removeAllElements();
-		GameCanvas.currentMap = null;
+		GameCanvas.minigameEffect = null;
 		type62Count = 0;
 		type61Count = 0;
 		effectCount = 0;
@@ -1938,10 +1938,10 @@ public class GameMap {
 		}
 
 		for (int i = 0; i < particleCount; i++) {
-			particles[i * 2] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.x,
-					GameUtil.canvas.panelWindow.x + GameUtil.screenDims[4]);
-			particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.y - 320,
-					GameUtil.canvas.panelWindow.y);
+			particles[i * 2] = GameUtil.randomBetween(GameUtil.canvas.cameraView.x,
+					GameUtil.canvas.cameraView.x + GameUtil.screenDims[4]);
+			particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.canvas.cameraView.y - 320,
+					GameUtil.canvas.cameraView.y);
 		}
 
 		snowLoaded = true;
@@ -2011,7 +2011,7 @@ public class GameMap {
 				fadeLevel = Math.min(fadeLevel + 1, maxFadeLevel);
 				setFrameIndex(fadeLevel);
 				fadeCounter = fadeSteps;
-				if (fadeLevel == maxFadeLevel && GameCanvas.difficulty == 3)
+				if (fadeLevel == maxFadeLevel && GameCanvas.chapter == 3)
 					GameUtil.canvas.showDialog(
 							0,
 							"\u5947\u602a\uff0c\u56db\u5b63\u5982\u6625\u7684\u8ff7\u5931\u68ee\u6797\u7adf\u7136\u4e0b\u8d77\u4e86\u5927\u96ea\uff01"
@@ -2049,16 +2049,16 @@ public class GameMap {
 	 */
 	private static void updateParticles() {
 		for (int i = 0; i < particleCount; i++) {
-			if (particles[i * 2 + 1] > GameUtil.canvas.panelWindow.y + 320) {
-				particles[i * 2] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.x,
-						GameUtil.canvas.panelWindow.x + GameUtil.screenDims[4]);
-				particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.canvas.panelWindow.y - 10,
-						GameUtil.canvas.panelWindow.y + 10);
+			if (particles[i * 2 + 1] > GameUtil.canvas.cameraView.y + 320) {
+				particles[i * 2] = GameUtil.randomBetween(GameUtil.canvas.cameraView.x,
+						GameUtil.canvas.cameraView.x + GameUtil.screenDims[4]);
+				particles[i * 2 + 1] = GameUtil.randomBetween(GameUtil.canvas.cameraView.y - 10,
+						GameUtil.canvas.cameraView.y + 10);
 			}
 			particles[i * 2] += GameUtil.randomBetween(-3, 3);
 			particles[i * 2 + 1] += GameUtil.randomBetween(2, 6);
-			particles[i * 2] += particles[i * 2] > GameUtil.canvas.panelWindow.x + 240 ? -240
-					: particles[i * 2] < GameUtil.canvas.panelWindow.x ? 240 : 0;
+			particles[i * 2] += particles[i * 2] > GameUtil.canvas.cameraView.x + 240 ? -240
+					: particles[i * 2] < GameUtil.canvas.cameraView.x ? 240 : 0;
 		}
 	}
 
@@ -2067,9 +2067,9 @@ public class GameMap {
 			return;
 		graphics.setColor(0xFFFFFF);
 		for (int i = 0; i < particleCount; i++)
-			if (GameUtil.canvas.dialogHit(particles[i * 2], particles[i * 2 + 1], 0))
+			if (GameUtil.canvas.inCameraView(particles[i * 2], particles[i * 2 + 1], 0))
 				graphics
-						.fillRect(particles[i * 2] - GameUtil.canvas.panelWindow.x, particles[i * 2 + 1]
-								- GameUtil.canvas.panelWindow.y, 1, 1);
+						.fillRect(particles[i * 2] - GameUtil.canvas.cameraView.x, particles[i * 2 + 1]
+								- GameUtil.canvas.cameraView.y, 1, 1);
 	}
 }

@@ -202,7 +202,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
 
     void checkInput() {
         // 仅查询按键状态，结果未使用
-        if (GameCanvas.wasPressedEdge(FLAG_HIT) || GameCanvas.wasPressedEdge(FLAG_DOWN)) {
+        if (GameCanvas.wasPressedEdge(INPUT_STAR) || GameCanvas.wasPressedEdge(INPUT_NUM1)) {
         }
     }
 
@@ -225,7 +225,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         setAnim(0);
                     }
                 } else {
-                    if (GameCanvas.wasPressedEdge(FLAG_ENEMY)) {
+                    if (GameCanvas.wasPressedEdge(INPUT_POUND)) {
                         // When the toggle is enabled, toggleState flips between 0 and 1 ((1 + 1) &
                         // 1 = 0); otherwise it is forced back to 0. Entering 1 starts the
                         // RECOVERY_TIME wait.
@@ -233,13 +233,13 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         if (toggleState == 1) {
                             cooldown2 = RECOVERY_TIME;
                         }
-                    } else if (GameCanvas.wasPressedEdge(FLAG_ICE | FLAG_ALT)
+                    } else if (GameCanvas.wasPressedEdge(INPUT_SELECT | INPUT_NUM5)
                             && canAttack) {
                         // In toggle state 1, the attack key instead spawns, and only once
                         // cooldown2 has reached 0.
                         if (toggleState == 0) {
                             // 普通攻击
-                            ticks = GameUtil.canvas.heldLongEnough(6) ? ticks + 1 : 1;
+                            ticks = GameUtil.canvas.pressedAgainWithin(6) ? ticks + 1 : 1;
                             if (ticks >= MAX_COMBO) {
                                 setAnim(5);
                                 ticks = 0;
@@ -249,25 +249,25 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         } else if (cooldown2 == 0) {
                             setAnim(11);
                         }
-                    } else if (GameUtil.canvas.isHeld(4100) && GameUtil.canvas.isEffectDone()) {
+                    } else if (GameUtil.canvas.isHeld(4100) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 0) {
                             initState(0, spareIndex);
                         } else {
                             toggleMode();
                         }
-                    } else if (GameUtil.canvas.isHeld(8256) && GameUtil.canvas.isEffectDone()) {
+                    } else if (GameUtil.canvas.isHeld(8256) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 1) {
                             initState(1, spareIndex);
                         } else {
                             toggleMode();
                         }
-                    } else if (GameUtil.canvas.isHeld(16640) && GameUtil.canvas.isEffectDone()) {
+                    } else if (GameUtil.canvas.isHeld(16640) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 2) {
                             initState(2, spareIndex);
                         } else {
                             toggleMode();
                         }
-                    } else if (GameUtil.canvas.isHeld(32784) && GameUtil.canvas.isEffectDone()) {
+                    } else if (GameUtil.canvas.isHeld(32784) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 3) {
                             initState(3, spareIndex);
                         } else {
@@ -320,7 +320,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 /**
                  * 普通攻击，处理连击输入，动作结束后回到待机
                  */
-                if (GameCanvas.wasPressedEdge(FLAG_ICE | FLAG_ALT)) {
+                if (GameCanvas.wasPressedEdge(INPUT_SELECT | INPUT_NUM5)) {
                     // A press at full combo goes straight to the combo attack.
                     if (ticks >= MAX_COMBO) {
                         setAnim(5);
@@ -332,7 +332,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                     if (sequencePos <= 2) {
                         break;
                     }
-                    ticks = GameUtil.canvas.heldLongEnough(6) ? ticks + 1 : 1;
+                    ticks = GameUtil.canvas.pressedAgainWithin(6) ? ticks + 1 : 1;
                     setAnim(4);
                     break;
                 }
@@ -478,13 +478,13 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         break;
                     case 4:
                         moveStep(0, 4);
-                        if (GameMap.isClearForPlayer(GameCanvas.menuSprite.posX,
-                                GameCanvas.menuSprite.posY, 20)) {
+                        if (GameMap.isClearForPlayer(GameCanvas.bossSprite.posX,
+                                GameCanvas.bossSprite.posY, 20)) {
                             // delayActive keeps the sprite delay and torch image swap from
                             // happening more than once.
-                            if (!GameCanvas.menuSprite.delayActive) {
-                                GameCanvas.menuSprite.delayActive = true;
-                                GameCanvas.menuSprite.delay = 6;
+                            if (!GameCanvas.bossSprite.delayActive) {
+                                GameCanvas.bossSprite.delayActive = true;
+                                GameCanvas.bossSprite.delay = 6;
 
                                 GameUtil.images[26] = GameMap.torchImages[2];
                             }
@@ -576,7 +576,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 return false;
             case 2:
                 int value = GameMap.getBits16To31(code);
-                GameUtil.canvas.tryUnlockItem(value);
+                GameUtil.canvas.tryStartEvent(value);
                 return false;
             case 3:
                 GameUtil.canvas.checkUnlock(GameMap.getBits4To15(code));
@@ -665,7 +665,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                                 // A nonzero lastCode shows that item's unlock instead of the
                                 // pickup message.
                                 if (item.lastCode != 0) {
-                                    GameUtil.canvas.tryUnlockItem(item.lastCode);
+                                    GameUtil.canvas.tryStartEvent(item.lastCode);
                                 } else {
                                     GameUtil.canvas.showHelp(
                                             new StringBuffer().append("\u83b7\u5f97")
@@ -676,7 +676,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                             case 1:
                                 enableToggle();
                                 if (item.lastCode != 0) {
-                                    GameUtil.canvas.tryUnlockItem(item.lastCode);
+                                    GameUtil.canvas.tryStartEvent(item.lastCode);
                                 }
                                 break;
                         }

@@ -180,7 +180,7 @@ public class MapUnit extends Piece {
 
             case 44:
             case 45:
-                if (GameCanvas.difficulty == 1) {
+                if (GameCanvas.chapter == 1) {
                     setAnim(1);
                     break;
                 }
@@ -618,7 +618,7 @@ public class MapUnit extends Piece {
                                 setAnim(1);
                                 GameMap.setObjectLayer(this, 0);
                                 if (lastCode != 0) {
-                                    GameUtil.canvas.tryUnlockItem(lastCode);
+                                    GameUtil.canvas.tryStartEvent(lastCode);
                                 }
                             }
                         }
@@ -660,7 +660,7 @@ public class MapUnit extends Piece {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
                             if (lastCode != 0) {
-                                GameUtil.canvas.tryUnlockItem(lastCode);
+                                GameUtil.canvas.tryStartEvent(lastCode);
                             }
                         }
                         break;
@@ -725,7 +725,7 @@ public class MapUnit extends Piece {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
                             if (lastCode != 0) {
-                                GameUtil.canvas.tryUnlockItem(lastCode);
+                                GameUtil.canvas.tryStartEvent(lastCode);
                             }
                         }
                         break;
@@ -1078,9 +1078,9 @@ public class MapUnit extends Piece {
                 switch (spareIndex) {
                     case 4:
                         moveStep(state, moveRange);
-                        // The projectile continues only while it is in the dialogHit area and not
+                        // The projectile continues only while it is in the inCameraView area and not
                         // on a blocked cell; otherwise it ends with anim 31.
-                        if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlocked(gridWidth, gridHeight)) {
+                        if (GameUtil.canvas.inCameraView(posX, posY, 10) && !GameMap.isBlocked(gridWidth, gridHeight)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
                                 GameCanvas.hero.tryAttack(state, outX);
                                 setAnim(6);
@@ -1154,7 +1154,7 @@ public class MapUnit extends Piece {
                         // it gives (6553600 + 524288) >> 16 = 108.
                         posX = (posX << 16) + moveRange * GameUtil.cos(extraInfo) >> 16;
                         posY = (posY << 16) + moveRange * GameUtil.sin(extraInfo) >> 16;
-                        if (GameUtil.canvas.dialogHit(posX, posY, 10) && !GameMap.isBlockedAt(posX, posY)) {
+                        if (GameUtil.canvas.inCameraView(posX, posY, 10) && !GameMap.isBlockedAt(posX, posY)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
                                 GameCanvas.hero.tryAttack(GameMap.getQuadrant(extraInfo), outX);
                                 setAnim(6);
@@ -1181,14 +1181,14 @@ public class MapUnit extends Piece {
     }
 
     /**
-     * Draws the unit for this frame. Type 25 with skipFlag draws through the minigame panel
+     * Draws the unit for this frame. Type 25 with minigamePanelOn draws through the minigame panel
      * instead, and with wobble 0 the unit is drawn plainly.
      */
     void onMove() {
-        if (spareY == 25 && GameUtil.canvas.skipFlag) {
+        if (spareY == 25 && GameUtil.canvas.minigamePanelOn) {
             GameUtil.canvas.minigamePanel.setPosition(posX, posY - 24);
             GameUtil.canvas.minigamePanel.setAnimation(1 + state);
-            GameUtil.canvas.minigamePanel.setFrameIndex(GameUtil.canvas.roundCounter);
+            GameUtil.canvas.minigamePanel.setFrameIndex(GameUtil.canvas.panelFrame);
             // States 0 and 3 draw the panel before the unit, and states 1 and 2 draw it after, so
             // the draw order changes with direction.
             switch (state) {
@@ -1210,9 +1210,9 @@ public class MapUnit extends Piece {
         } else if (wobble != 0) {
             if (spareIndex != 3 && spareIndex != 6 && spareIndex != 31) {
                 // The height bar is hidden in modes 3, 6 and 31.
-                drawHealthBar(posX - GameUtil.canvas.panelWindow.x, posY - GameUtil.canvas.panelWindow.y, wobble);
+                drawHealthBar(posX - GameUtil.canvas.cameraView.x, posY - GameUtil.canvas.cameraView.y, wobble);
             }
-            drawAt(posX - GameUtil.canvas.panelWindow.x, (posY - GameUtil.canvas.panelWindow.y) - wobble);
+            drawAt(posX - GameUtil.canvas.cameraView.x, (posY - GameUtil.canvas.cameraView.y) - wobble);
         } else {
             drawAdjusted();
         }
@@ -1244,11 +1244,11 @@ public class MapUnit extends Piece {
     }
 
     /**
-     * Looks for a hit for a moving unit. Leaving the dialogHit area ends it with anim 31, and a
+     * Looks for a hit for a moving unit. Leaving the inCameraView area ends it with anim 31, and a
      * cell value of 2 in layer 2 stops it with anim 3.
      */
     public void seekTarget() {
-        if (!GameUtil.canvas.dialogHit(posX, posY, 10)) {
+        if (!GameUtil.canvas.inCameraView(posX, posY, 10)) {
             setAnim(31);
             return;
         }
@@ -1256,14 +1256,14 @@ public class MapUnit extends Piece {
             setAnim(3);
             return;
         }
-        if (GameCanvas.menuSprite != null) {
+        if (GameCanvas.bossSprite != null) {
             // The range check uses half of cellStepLength and the full value as its two bounds.
             // On a hit, the unit moves to the computed midpoint before striking.
-            if (GameMap.isInRange(posX, posY, GameCanvas.menuSprite.posX, GameCanvas.menuSprite.posY, state, GameMap.cellStepLength >> 1, GameMap.cellStepLength)) {
-                GameUtil.computeAxisCrossing(state, GameCanvas.menuSprite.posX, GameCanvas.menuSprite.posY, posX, posY);
+            if (GameMap.isInRange(posX, posY, GameCanvas.bossSprite.posX, GameCanvas.bossSprite.posY, state, GameMap.cellStepLength >> 1, GameMap.cellStepLength)) {
+                GameUtil.computeAxisCrossing(state, GameCanvas.bossSprite.posX, GameCanvas.bossSprite.posY, posX, posY);
                 setPosition(GameUtil.resultX, GameUtil.resultY);
                 setAnim(3);
-                GameCanvas.menuSprite.tryAttack(state, outX);
+                GameCanvas.bossSprite.tryAttack(state, outX);
                 return;
             }
         } else {

@@ -180,8 +180,8 @@ public class MobileUnit extends Piece
 
             case 11:
                 healthMax = 35;
-                // Below difficulty 2 the minimum drops to zero.
-                healthMin = (GameCanvas.difficulty < 2) ? 0 : 20;
+                // Below chapter 2 the minimum drops to zero.
+                healthMin = (GameCanvas.chapter < 2) ? 0 : 20;
                 barTop = 180;
                 barBottom = 10;
                 knockbackDistance = 1;
@@ -520,10 +520,10 @@ public class MobileUnit extends Piece
         if (wobble != 0)
         {
             /* Paint a drop shadow, then lift the body just above it. */
-            drawHealthBar(posX - GameUtil.canvas.panelWindow.x,
-                posY - GameUtil.canvas.panelWindow.y, wobble);
-            drawAt(posX - GameUtil.canvas.panelWindow.x,
-                posY - GameUtil.canvas.panelWindow.y - wobble);
+            drawHealthBar(posX - GameUtil.canvas.cameraView.x,
+                posY - GameUtil.canvas.cameraView.y, wobble);
+            drawAt(posX - GameUtil.canvas.cameraView.x,
+                posY - GameUtil.canvas.cameraView.y - wobble);
         }
         else
         {
@@ -694,8 +694,8 @@ public class MobileUnit extends Piece
                     case 0x08:
                         if (animFinished)
                         {
-                            if (GameCanvas.currentMap != null && GameCanvas.currentMap.spareIndex == 4)
-                                GameCanvas.currentMap.setAnim(3);
+                            if (GameCanvas.minigameEffect != null && GameCanvas.minigameEffect.spareIndex == 4)
+                                GameCanvas.minigameEffect.setAnim(3);
 
                             setAnim(0);
                             Flow.tryResume();
@@ -1116,7 +1116,7 @@ public class MobileUnit extends Piece
                     {
                         /* Out of ammo: clear all effects. */
                         GameMap.effects.removeAllElements();
-                        GameUtil.canvas.tryUnlockItem(16);
+                        GameUtil.canvas.tryStartEvent(16);
                     }
                 }
                 break;
@@ -1297,7 +1297,7 @@ public class MobileUnit extends Piece
             ammo = LIMIT_480;
             outX = 5;
             // The gatherer becomes the sprite shown by the menu.
-            GameCanvas.menuSprite = this;
+            GameCanvas.bossSprite = this;
         }
         else
         {
@@ -1408,14 +1408,14 @@ public class MobileUnit extends Piece
                 {
                     if (ammo > 0)
                     {
-                        // On difficulty 4 the fight ends as soon as ammo reaches 240 or less; the
+                        // On chapter 4 the fight ends as soon as ammo reaches 240 or less; the
                         // break leaves case 2 without setAnim(0), so no further process starts.
-                        if (ammo <= LIMIT_240 && GameCanvas.difficulty == 4)
+                        if (ammo <= LIMIT_240 && GameCanvas.chapter == 4)
                         {
                             GameCanvas.hero.clearCooldown();
                             clearCooldown();
                             GameMap.effects.removeAllElements();
-                            GameUtil.canvas.tryUnlockItem(9);
+                            GameUtil.canvas.tryStartEvent(9);
                             break;
                         }
 
@@ -1437,7 +1437,7 @@ public class MobileUnit extends Piece
                     else
                     {
                         GameMap.effects.removeAllElements();
-                        GameUtil.canvas.tryUnlockItem(23);
+                        GameUtil.canvas.tryStartEvent(23);
                     }
                 }
                 break;
@@ -1457,7 +1457,7 @@ public class MobileUnit extends Piece
                             // setting the submenu state.
                             if (GameUtil.canvas.screenState == 2)
                             {
-                                GameCanvas.subMenuState = 1;
+                                GameCanvas.titlePhase = 1;
                                 level = 7;
                             }
                             else
@@ -1477,7 +1477,7 @@ public class MobileUnit extends Piece
                     case 2:
                         if (spareLong == 0)
                         {
-                            GameUtil.canvas.setMinigameSkip(true);
+                            GameUtil.canvas.showMinigamePanel(true);
                             spareLong = 20;
                             level = 3;
                         }
@@ -1494,7 +1494,7 @@ public class MobileUnit extends Piece
                         if (spareLong == 0)
                         {
                             level = 5;
-                            GameUtil.canvas.setMinigameSkip(false);
+                            GameUtil.canvas.showMinigamePanel(false);
                             visible = false;
                         }
                         restartIfLooping();

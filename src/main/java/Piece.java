@@ -278,7 +278,7 @@ public abstract class Piece extends FrameHitboxes {
       } else if (actionId <= 11) {
          created = new MobileUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
          GameCanvas canvas = GameUtil.canvas;
-         GameCanvas.menuSprite = (MobileUnit)created;
+         GameCanvas.bossSprite = (MobileUnit)created;
       } else if (actionId <= 15) {
          created = new MapUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
          if (actionLevel == 1) {
@@ -801,7 +801,7 @@ public abstract class Piece extends FrameHitboxes {
       GameMap.setObjectDest(piece, destX, destY);
       GameMap.effects.addElement(piece);
       if (GameCanvas.inMinigame) {
-         GameCanvas.currentMap = (MapUnit)piece;
+         GameCanvas.minigameEffect = (MapUnit)piece;
       }
    }
 

@@ -110,13 +110,13 @@ public class GameDriver {
         waitFor("the music prompt", 5000, () -> field(screen, "state").equals(2)
                 && (Integer) field(screen, "stateFrame") >= 20);
         tap(7);
-        waitFor("the title's cover", 30000, () -> scene() == 2 && field(canvas(), "subMenuState").equals(2));
+        waitFor("the title's cover", 30000, () -> scene() == 2 && field(canvas(), "titlePhase").equals(2));
         tap(5);
         waitScene("the main menu", 4);
         return this;
     }
 
-    /** Steps right through a button menu (main menu index menuIndex, in-game skillIndex) and confirms. */
+    /** Steps right through a button menu (main menu index menuIndex, in-game gameMenuIndex) and confirms. */
     public void choose(String index, int entry) throws Exception {
         Object[] buttons = (Object[]) field(canvas(), "buttons");
         Callable<Boolean> idle = () -> (Boolean) field(buttons[0], "animFinished") && (Boolean) field(buttons[1], "animFinished");

@@ -33,7 +33,7 @@ public class MenuTest {
         // Job 3: keys are ignored while the dragon's cut-scene runs, then the cover waits for one.
         game.tap(5);
         assertEquals(2, game.scene());
-        game.waitFor("the cover", 20000, () -> GameDriver.field(game.canvas(), "subMenuState").equals(2));
+        game.waitFor("the cover", 20000, () -> GameDriver.field(game.canvas(), "titlePhase").equals(2));
         assertNotNull(game.get("GameUtil", "coverImage"));
         game.tap(3);
         game.waitScene("the main menu", 4);

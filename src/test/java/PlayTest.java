@@ -320,7 +320,7 @@ public class PlayTest {
     }
 
     private Object camera() throws Exception {
-        return GameDriver.field(game.canvas(), "panelWindow");
+        return GameDriver.field(game.canvas(), "cameraView");
     }
 
     private int[] checkpoint() throws Exception {

@@ -23,7 +23,7 @@ public class SaveTest {
     private void menu(int entry) throws Exception {
         game.tap(6);
         game.waitScene("the in-game menu", 20);
-        game.choose("skillIndex", entry);
+        game.choose("gameMenuIndex", entry);
     }
 
     @Test
@@ -43,8 +43,8 @@ public class SaveTest {
         game.tap(7);
         game.waitScene("the in-game menu", 20);
         // Back to title asks first; OK leaves without saving.
-        game.choose("skillIndex", 1);
-        assertEquals(1, GameDriver.field(game.canvas(), "stateFlag"));
+        game.choose("gameMenuIndex", 1);
+        assertEquals(1, GameDriver.field(game.canvas(), "gameMenuPage"));
         game.tap(6);
         game.waitScene("the main menu", 4);
         game.choose("menuIndex", 1);

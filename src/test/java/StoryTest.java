@@ -34,7 +34,7 @@ public class StoryTest {
     @Test
     public void hubEventWaitsForFireAtItsDialogAndRunsOnlyOnce() throws Exception {
         stepOntoTheHubEvent();
-        assertTrue(canvasFlags("itemFlags")[2]);
+        assertTrue(canvasFlags("eventFlags")[2]);
         game.waitFor("the dialog", 10000, () -> ui() == 1);
         int pc = flow("pc");
         game.waitFrames(20);
@@ -84,17 +84,17 @@ public class StoryTest {
         // The return resumed block 2 after the call, though block 7 had freed it: its item flag
         // and the gate's unlock ran.
         assertEquals(0, flow("callDepth"));
-        assertTrue(canvasFlags("itemFlags")[40]);
+        assertTrue(canvasFlags("eventFlags")[40]);
         assertTrue(canvasFlags("flags")[1]);
     }
 
     @Test
     public void boxTextKeepsOverflowingPunctuationAndGetsPastEmptyLines() throws Exception {
-        // Op 4's dialog: the text that just fills its box (titlePanel's push box), then a full
+        // Op 4's dialog: the text that just fills its box (dialogBoxPanel's push box), then a full
         // stop that overflows it and stays at the line's end, an empty line, and more.
         Object font = game.get("GameUtil", "font");
         Method width = font.getClass().getMethod("stringWidth", String.class);
-        int box = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "titlePanel"), "pushW");
+        int box = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "dialogBoxPanel"), "pushW");
         String full = "";
         for (String s = ""; full.isEmpty() && s.length() < 80; s += "x")
             for (String t = s; full.isEmpty() && t.length() < 160; t += "i")
@@ -110,7 +110,7 @@ public class StoryTest {
         assertEquals(0, ui());
         // Op 40's scrolling panel draws its lines past an empty one.
         GameDriver.log.clear();
-        game.cls("GameCanvas").getMethod("showOptionDialog", String.class).invoke(game.canvas(), "^Arrow keys walk.");
+        game.cls("GameCanvas").getMethod("showScrollDialog", String.class).invoke(game.canvas(), "^Arrow keys walk.");
         game.waitFor("the scrolling", 5000, () -> (Integer) GameDriver.field(GameDriver.field(game.canvas(), "helpPanel"), "animIndex") == 4);
         game.waitFrames(10);
         for (String line : GameDriver.log) assertFalse(line, line.contains("Exception"));
@@ -123,19 +123,19 @@ public class StoryTest {
         game.press(1);
         game.waitFor("the seal fight", 5000, () -> flow("currentBlock") == 5 && flow("state") != 0);
         game.release(1);
-        confirmUntil("the fire prompt", () -> (Boolean) game.get("GameCanvas", "effectActive")
-                && game.get("GameCanvas", "effectIcon").equals(FIRE));
+        confirmUntil("the fire prompt", () -> (Boolean) game.get("GameCanvas", "promptActive")
+                && game.get("GameCanvas", "promptKeyMask").equals(FIRE));
         assertTrue((Boolean) game.get("GameCanvas", "inMinigame"));
         int pc = flow("pc");
         game.hold('#', 10);
         assertEquals("a wrong key does not advance", pc, flow("pc"));
         game.hold(5, 10);
-        game.waitFor("the '#' prompt", 5000, () -> game.get("GameCanvas", "effectIcon").equals(SHARP));
+        game.waitFor("the '#' prompt", 5000, () -> game.get("GameCanvas", "promptKeyMask").equals(SHARP));
         assertTrue(flow("pc") > pc);
         game.tap(7);
         game.play();
-        assertTrue(canvasFlags("itemFlags")[1]);
-        assertEquals(3, game.get("GameCanvas", "difficulty"));
+        assertTrue(canvasFlags("eventFlags")[1]);
+        assertEquals(3, game.get("GameCanvas", "chapter"));
         assertEquals(2, game.get("GameMap", "currentMap"));
         assertArrayEquals(new int[] {9, 14}, game.heroCell());
         assertTrue((Boolean) game.get("GameMap", "snowEnabled"));
@@ -146,9 +146,9 @@ public class StoryTest {
     public void brotherFightOpensWithTheViewOnTheHero() throws Exception {
         // Op 20 with a transition starts minigame 4 (the hero against the brother): it puts the
         // hero on cell (5, 19), and the view is on him while the transition uncovers it.
-        game.cls("GameCanvas").getMethod("setSoundCue", int.class, boolean.class).invoke(game.canvas(), 4, true);
+        game.cls("GameCanvas").getMethod("startMinigame", int.class, boolean.class).invoke(game.canvas(), 4, true);
         game.waitFor("the minigame", 10000, () -> (Boolean) game.get("GameCanvas", "inMinigame"));
-        int x = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "panelWindow"), "x");
+        int x = (Integer) GameDriver.field(GameDriver.field(game.canvas(), "cameraView"), "x");
         assertTrue((Boolean) game.get("GameUtil", "wipeActive"));
         assertArrayEquals(new int[] {5, 19}, game.heroCell());
         assertEquals((Integer) GameDriver.field(game.get("GameCanvas", "hero"), "posX") - 120, x);
@@ -163,20 +163,20 @@ public class StoryTest {
         game.waitFor("the brother's event", 5000, () -> flow("currentBlock") == 4 && flow("state") != 0);
         game.release(4);
         confirmUntil("the boss fight", () -> (Boolean) game.get("GameCanvas", "bossMode") && flow("state") == 0);
-        Object boss = game.get("GameCanvas", "menuSprite");
+        Object boss = game.get("GameCanvas", "bossSprite");
         assertEquals(10, GameDriver.field(boss, "spareY"));
         assertEquals(480, GameDriver.field(boss, "ammo"));
         assertEquals(false, game.cls("GameCanvas").getMethod("canSaveGame").invoke(null));
-        // The HUD's red bar is menuSprite.ammo / 480 of the width. Single slashes until one hits.
+        // The HUD's red bar is bossSprite.ammo / 480 of the width. Single slashes until one hits.
         fightUntil("a slash on the boss", () -> (Integer) GameDriver.field(boss, "ammo") < 480);
         int lost = 480 - (Integer) GameDriver.field(boss, "ammo");
         assertEquals("each hit takes 2/3 of a slash's 30: " + lost, 0, lost % 20);
         // Setup: one slash from the end (23 more slashes of play would change nothing here).
         GameDriver.setField(boss, "ammo", 20);
-        fightUntil("the brother's defeat", () -> canvasFlags("itemFlags")[16]);
+        fightUntil("the brother's defeat", () -> canvasFlags("eventFlags")[16]);
         playThrough();
         assertFalse((Boolean) game.get("GameCanvas", "bossMode"));
-        assertEquals(2, game.get("GameCanvas", "difficulty"));
+        assertEquals(2, game.get("GameCanvas", "chapter"));
         assertEquals(0, game.get("GameMap", "currentMap"));
         assertArrayEquals(new int[] {7, 24}, game.heroCell());
     }
@@ -221,8 +221,8 @@ public class StoryTest {
         game.waitFor("the lair's event", 5000, () -> flow("currentBlock") == 6 && flow("state") != 0);
         game.release(1);
         confirmUntil("the dragon fight", () -> (Boolean) game.get("GameCanvas", "bossMode") && flow("state") == 0);
-        assertEquals(4, game.get("GameCanvas", "difficulty"));
-        Object dragon = game.get("GameCanvas", "menuSprite");
+        assertEquals(4, game.get("GameCanvas", "chapter"));
+        Object dragon = game.get("GameCanvas", "bossSprite");
         assertEquals(11, GameDriver.field(dragon, "spareY"));
         // Setup: one slash above half health (12 slashes of play, each after dodging its slam).
         GameDriver.setField(dragon, "ammo", 250);
@@ -255,7 +255,7 @@ public class StoryTest {
 
     /** Chapter as the story sets it, then the warp an event tile makes; waits for play. */
     private void warp(int chapter, int map, int x, int y, int dir) throws Exception {
-        game.set("GameCanvas", "difficulty", chapter);
+        game.set("GameCanvas", "chapter", chapter);
         game.warp(map, x, y, dir);
     }
 
@@ -277,13 +277,13 @@ public class StoryTest {
     }
 
     /**
-     * Fights the boss (menuSprite) as a player does: turns the hero toward it, then a single slash
+     * Fights the boss (bossSprite) as a player does: turns the hero toward it, then a single slash
      * (presses more than 6 frames apart: no combo), confirming boxes, until done.
      */
     private void fightUntil(String what, Callable<Boolean> done) throws Exception {
         Object hero = game.get("GameCanvas", "hero");
         for (long end = System.currentTimeMillis() + 60000; !done.call(); game.waitFrames(6)) {
-            Object boss = game.get("GameCanvas", "menuSprite");
+            Object boss = game.get("GameCanvas", "bossSprite");
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
                     + ": hero HP " + GameDriver.field(hero, "ammo") + ", boss HP " + GameDriver.field(boss, "ammo"));
             if (ui() != 0) boxes.add(ui());
