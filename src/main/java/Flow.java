@@ -663,13 +663,13 @@ public class Flow {
             case 14:
                 switch(opArgs[0]) {
                     case 1:
-						GameCanvas.hero.ammo = GameScreen2.MAX_HEALTH;
+						GameCanvas.hero.health = GameScreen2.MAX_HEALTH;
                         break;
 
                     case 10:
                     case 11:
 						if (GameCanvas.bossSprite != null) {
-							GameCanvas.bossSprite.ammo = 480;
+							GameCanvas.bossSprite.health = 480;
                         }
                 }
                 break;
@@ -897,7 +897,7 @@ public class Flow {
                     // Only the first matching object is switched, and a nonzero second argument
                     // also pauses the script.
                     for(objectIndex = 0; objectIndex < GameMap.objectCount; ++objectIndex) {
-                        if (GameMap.objects[objectIndex].spareY == 3) {
+                        if (GameMap.objects[objectIndex].objectType == 3) {
                             ((MobileUnit)GameMap.objects[objectIndex]).setMode(true, opArgs[1] != 0);
                             if (opArgs[1] != 0) {
                                 requestPause();
@@ -907,7 +907,7 @@ public class Flow {
                     }
                 } else {
                     for(objectIndex = 0; objectIndex < GameMap.objectCount; ++objectIndex) {
-                        if (GameMap.objects[objectIndex].spareY == 10) {
+                        if (GameMap.objects[objectIndex].objectType == 10) {
                             ((MobileUnit)GameMap.objects[objectIndex]).setMode(false, opArgs[1] != 0);
                             if (opArgs[1] != 0) {
                                 requestPause();

@@ -11,7 +11,7 @@ public class FrameHitboxes {
    int posY;
    int offsetX;
    int offsetY;
-   int spareLong;
+   int timer;
    boolean animFinished;
    boolean paused;
    boolean looping;
@@ -37,8 +37,8 @@ public class FrameHitboxes {
    int hitY;
    int hitW;
    int hitH;
-   int spareY;
-   int spareIndex;
+   int objectType;
+   int mode;
 
    public FrameHitboxes() {
       // By default the object is looping, visible, collidable, unflipped and unpaused.
@@ -106,11 +106,11 @@ public class FrameHitboxes {
    }
 
    void setSpareY(int value) {
-      this.spareY = value;
+      this.objectType = value;
    }
 
-   void setSpareIndex(int value) {
-      this.spareIndex = value;
+   void setModeOnly(int value) {
+      this.mode = value;
    }
 
    void setVisible(int flag) {

@@ -937,9 +937,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!GameMap.mapReady || bossMode) {
             return false;
         }
-        // Saving needs the hero standing (spareIndex 0), not locked, no running flow, and a map
+        // Saving needs the hero standing (mode 0), not locked, no running flow, and a map
         // other than 10.
-        return hero.spareIndex == 0 && !hero.locked && GameMap.currentMap != 10 && Flow.state == 0;
+        return hero.mode == 0 && !hero.locked && GameMap.currentMap != 10 && Flow.state == 0;
     }
 
     boolean hasSaveRecord() {
@@ -992,11 +992,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 dos = new DataOutputStream(baos);
                 dos.writeInt(chapter);
                 dos.writeInt(GameMap.currentMap);
-                dos.writeInt(hero.gridWidth);
-                dos.writeInt(hero.gridHeight);
+                dos.writeInt(hero.gridX);
+                dos.writeInt(hero.gridY);
                 dos.writeInt(hero.state);
-                dos.writeInt(hero.spareIndex);
-                dos.writeInt(hero.ammo);
+                dos.writeInt(hero.mode);
+                dos.writeInt(hero.health);
                 dos.writeInt(hero.toggleState);
                 dos.writeInt(hero.variant);
                 dos.writeBoolean(GameScreen2.shieldOn);
@@ -1055,11 +1055,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 resetGame();
                 chapter = dis.readInt();
                 GameMap.currentMap = dis.readInt();
-                hero.gridWidth = dis.readInt();
-                hero.gridHeight = dis.readInt();
+                hero.gridX = dis.readInt();
+                hero.gridY = dis.readInt();
                 hero.state = dis.readInt();
-                hero.spareIndex = dis.readInt();
-                hero.ammo = dis.readInt();
+                hero.mode = dis.readInt();
+                hero.health = dis.readInt();
                 hero.toggleState = dis.readInt();
                 hero.variant = dis.readInt();
                 GameScreen2.shieldOn = dis.readBoolean();
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 bais = null;
                 data = null;
                 hero.setShield(GameScreen2.shieldOn);
-                GameMap.loadMap(GameMap.currentMap, hero.gridWidth, hero.gridHeight,
+                GameMap.loadMap(GameMap.currentMap, hero.gridX, hero.gridY,
                         hero.state);
                 // The load starts a transition into play (scene 5, type 2) and sets the sub-scene
                 // right away.
@@ -1319,11 +1319,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameMap.placeObject(mainSprite, 0, 0);
         GameMap.placeObject(altSprite, 0, 0);
         GameMap.placeObject(partnerSprite, 0, 0);
-        partnerSprite.spareY = 3;
+        partnerSprite.objectType = 3;
         partnerSprite.setAnimationSet(14);
         partnerSprite.initState(0, 0);
         partnerSprite.moveRange = 3;
-        partnerSprite.clearProcess();
+        partnerSprite.hideOverlay();
         for (int i = 0; i < flagCount; i++) {
             flags[i] = false;
         }
@@ -1629,7 +1629,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     showMapTitle(GameMap.pendingMapId);
                     return;
                 case 4:
-                    hero.finishStage();
+                    hero.respawnAtCheckpoint();
                     GameUtil.transitionAction = 0;
                     GameUtil.startWipe(3, true, 2, 0);
                     return;
@@ -1672,7 +1672,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void drawMessage() {
         GameUtil.drawWipe();
         if (GameUtil.transitionAction == 4) {
-            hero.processMove();
+            hero.render();
         }
         if (GameUtil.wipeFinished() && messageVisible) {
             GameUtil.drawText(gfx, messageBuffer.toString(), GameUtil.screenDims[8], GameUtil.screenDims[12], 17, 0xFFFFFF);
@@ -1875,7 +1875,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
                 GameMap.loadAuxImages(11);
                 bossSprite = new MobileUnit();
-                bossSprite.spareY = 11;
+                bossSprite.objectType = 11;
                 bossSprite.variant = 1;
                 bossSprite.setAnimationSet(21);
                 bossSprite.initState(2, 17);
@@ -1922,9 +1922,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 clearInput();
                 hero.update();
                 bossSprite.update();
-                // The title animation ends when bossSprite.spareLong reaches 0. Map and image data
+                // The title animation ends when bossSprite.timer reaches 0. Map and image data
                 // are then freed before the cover image loads.
-                if (bossSprite.spareLong == 0) {
+                if (bossSprite.timer == 0) {
                     hero.setShield(false);
                     GameMap.unloadAll();
                     GameUtil.releaseImages();
@@ -2513,9 +2513,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             barPanel.draw();
             barPanel.setAnimation(3);
             barPanel.draw();
-            // The clip top moves down by cooldown2 / RECOVERY_TIME of the bar height. Example:
+            // The clip top moves down by magicCooldown / MAGIC_COOLDOWN of the bar height. Example:
             // half the recovery time left hides the top half.
-            gfx.setClip(barPanel.pushX, barPanel.pushY + barPanel.pushH * hero.cooldown2 / GameScreen2.RECOVERY_TIME, barPanel.pushW, barPanel.pushH);
+            gfx.setClip(barPanel.pushX, barPanel.pushY + barPanel.pushH * hero.magicCooldown / GameScreen2.MAGIC_COOLDOWN, barPanel.pushW, barPanel.pushH);
             if (GameUtil.images[9] != null) {
                 gfx.drawImage(GameUtil.images[9], barPanel.pushX - 132, barPanel.pushY, 20);
             }
@@ -2525,7 +2525,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         barPanel.draw();
         // The clip width scales with ammo / MAX_HEALTH. Example: half of the maximum shows half
         // the bar image.
-        gfx.setClip(barPanel.pushX, barPanel.pushY, barPanel.pushW * hero.ammo / GameScreen2.MAX_HEALTH, barPanel.pushH);
+        gfx.setClip(barPanel.pushX, barPanel.pushY, barPanel.pushW * hero.health / GameScreen2.MAX_HEALTH, barPanel.pushH);
         if (GameUtil.images[10] != null) {
             gfx.drawImage(GameUtil.images[10], barPanel.pushX, barPanel.pushY, 20);
         }
@@ -2545,7 +2545,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             gfx.setColor(0xFF0000);
             // The boss bar width is screen width * ammo / 480, so a value of 480 fills the full
             // width.
-            gfx.fillRect(0, GameUtil.screenDims[5] - 5, GameUtil.screenDims[4] * bossSprite.ammo / 480, 5);
+            gfx.fillRect(0, GameUtil.screenDims[5] - 5, GameUtil.screenDims[4] * bossSprite.health / 480, 5);
         }
     }
     // ==================== 游戏逻辑方法 ====================
@@ -2807,7 +2807,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (cellX != -1 && cellY != -1) {
             setCameraCell(smooth ? 3 : 2, null, cellX, cellY);
         } else {
-            setCameraCell(smooth ? 3 : 2, null, hero.gridWidth, hero.gridHeight);
+            setCameraCell(smooth ? 3 : 2, null, hero.gridX, hero.gridY);
         }
         cameraPanPending = true;
     }
@@ -2974,7 +2974,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void setLockState(boolean isPanel, boolean state) {
         if (isPanel) {
             for (int i = 0; i < GameMap.objectCount; i++) {
-                if (GameMap.objects[i].spareY == 12) {
+                if (GameMap.objects[i].objectType == 12) {
                     GameMap.objects[i].visible = state;
                 }
             }
@@ -3267,7 +3267,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int count = 0;
         // Live objects of the type on the current map; anim 31 marks a removed or dormant one.
         for (int i = 0; i < GameMap.objectCount; i++) {
-            if (GameMap.objects[i] != null && GameMap.objects[i].spareY == type && GameMap.objects[i].spareIndex != 31) {
+            if (GameMap.objects[i] != null && GameMap.objects[i].objectType == type && GameMap.objects[i].mode != 31) {
                 count++;
             }
         }

@@ -485,8 +485,8 @@ public class GameMap {
 				GameUtil.canvas.partnerSprite.initState(1, 0);
 				placeObject(GameUtil.canvas.bossSprite, 7, 15);
 				Piece menu = GameUtil.canvas.bossSprite;
-				GameUtil.canvas.bossSprite.maxHp = 120;
-				menu.wobble = 120;
+				GameUtil.canvas.bossSprite.targetAltitude = 120;
+				menu.altitude = 120;
 				GameUtil.canvas.bossSprite.initState(2, 20);
 				break;
 			case 1:
@@ -555,9 +555,9 @@ public class GameMap {
 			if (objects[objIndex] != null)
 				try {
 					state = objects[objIndex].encodeState();
-					// Objects with spareY 33 or 37 do not keep their run-time state: their saved
+					// Objects with objectType 33 or 37 do not keep their run-time state: their saved
 					// state is reset to the original value from the map file.
-					if (objects[objIndex].spareY == 33 || objects[objIndex].spareY == 37)
+					if (objects[objIndex].objectType == 33 || objects[objIndex].objectType == 37)
 						state = objectStates[mapIndex][objIndex] = initialObjectFlags[mapIndex][objIndex];
 					else
 						objectStates[mapIndex][objIndex] = state;
@@ -721,12 +721,12 @@ public class GameMap {
 	 * one actually changes.
 	 */
 	public static void placeObject(Piece piece, int x, int y) {
-		if (piece.gridWidth != x)
-			piece.speed = piece.gridWidth;
-		if (piece.gridHeight != y)
-			piece.decay = piece.gridHeight;
-		piece.gridWidth = x;
-		piece.gridHeight = y;
+		if (piece.gridX != x)
+			piece.speed = piece.gridX;
+		if (piece.gridY != y)
+			piece.decay = piece.gridY;
+		piece.gridX = x;
+		piece.gridY = y;
 		cellToWorld(x, y, 1);
 		piece.setPosition(scratchPoint.x, scratchPoint.y);
 	}
@@ -734,32 +734,32 @@ public class GameMap {
 	public static void moveObjectTo(Piece piece, int x, int y) {
 		piece.setPosition(x, y);
 		worldToCell(x, y, 1);
-		if (piece.gridWidth != scratchPoint.x)
-			piece.speed = piece.gridWidth;
-		if (piece.gridHeight != scratchPoint.y)
-			piece.decay = piece.gridHeight;
-		piece.gridWidth = scratchPoint.x;
-		piece.gridHeight = scratchPoint.y;
+		if (piece.gridX != scratchPoint.x)
+			piece.speed = piece.gridX;
+		if (piece.gridY != scratchPoint.y)
+			piece.decay = piece.gridY;
+		piece.gridX = scratchPoint.x;
+		piece.gridY = scratchPoint.y;
 	}
 
 	public static void setObjectTarget(Piece piece, int targetX, int targetY) {
 		piece.pathX = targetX;
 		piece.pathY = targetY;
 		cellToWorld(targetX, targetY, 1);
-		piece.originX = scratchPoint.x;
-		piece.originY = scratchPoint.y;
+		piece.destX = scratchPoint.x;
+		piece.destY = scratchPoint.y;
 	}
 
 	public static void setObjectDest(Piece piece, int originX, int originY) {
-		piece.originX = originX;
-		piece.originY = originY;
+		piece.destX = originX;
+		piece.destY = originY;
 		worldToCell(originX, originY, 1);
 		piece.pathX = scratchPoint.x;
 		piece.pathY = scratchPoint.y;
 	}
 
 	public static void eraseObject(Piece piece) {
-		clearTile(piece.gridWidth, piece.gridHeight, piece.variant);
+		clearTile(piece.gridX, piece.gridY, piece.variant);
 		piece.setAnim(31);
 	}
 
@@ -776,7 +776,7 @@ public class GameMap {
 	public static void updateObjects(boolean runUpdates) {
 		GameUtil.canvas.hero.locked = false;
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareIndex != 31) {
+			if (objects[i] != null && objects[i].mode != 31) {
 				if (runUpdates)
 					objects[i].update();
 				if (GameUtil.canvas.inCameraView(objects[i].posX, objects[i].posY, 80))
@@ -792,7 +792,7 @@ public class GameMap {
 	public static void drawObjects() {
 		int size = activeObjects.size();
 		for (int i = 0; i < size; i++)
-			((Piece) activeObjects.elementAt(i)).processMove();
+			((Piece) activeObjects.elementAt(i)).render();
 	}
 
 	/**
@@ -816,21 +816,21 @@ public class GameMap {
 	}
 
 	private static boolean isBefore(Piece first, Piece second) {
-		// spareY 29..32 always sort at rank 1, whatever their variant.
-		int rankA = first.spareY >= 29 && first.spareY <= 32 ? 1 : first.variant;
-		int rankB = second.spareY >= 29 && second.spareY <= 32 ? 1 : second.variant;
+		// objectType 29..32 always sort at rank 1, whatever their variant.
+		int rankA = first.objectType >= 29 && first.objectType <= 32 ? 1 : first.variant;
+		int rankB = second.objectType >= 29 && second.objectType <= 32 ? 1 : second.variant;
 		if (rankA < rankB)
 			return true;
 		if (rankA > rankB)
 			return false;
-		if (first.gridHeight < second.gridHeight)
+		if (first.gridY < second.gridY)
 			return true;
-		if (first.gridHeight > second.gridHeight)
+		if (first.gridY > second.gridY)
 			return false;
 		// On the same row, a type-57 piece is drawn after barriers.
-		if (first.spareY == 57 && Piece.isBarrier(second.spareY))
+		if (first.objectType == 57 && Piece.isBarrier(second.objectType))
 			return false;
-		if (second.spareY == 57 && Piece.isBarrier(first.spareY))
+		if (second.objectType == 57 && Piece.isBarrier(first.objectType))
 			return true;
 		if (first.posY < second.posY)
 			return true;
@@ -846,24 +846,24 @@ public class GameMap {
 	}
 
 	/**
-	 * Removes finished entries (spareIndex 31) in place. i is stepped back so the element that
+	 * Removes finished entries (mode 31) in place. i is stepped back so the element that
 	 * shifted into slot i is not skipped.
 	 */
 	public static void updateEffects() {
 		effectCount = effects.size();
 		for (int i = 0; i < effectCount; i++) {
 			FrameHitboxes entry = (Piece) effects.elementAt(i);
-			if (entry.spareIndex != 31) {
-				if (!Piece.isProjectile(entry.spareY) && !Piece.isEffect(entry.spareY)) {
-					if (Piece.isRanged(entry.spareY) || Piece.isSummon(entry.spareY))
+			if (entry.mode != 31) {
+				if (!Piece.isFixture(entry.objectType) && !Piece.isEffect(entry.objectType)) {
+					if (Piece.isStoryActor(entry.objectType) || Piece.isSummon(entry.objectType))
 						((MobileUnit) entry).update();
 				} else
 					((MapUnit) entry).update();
 				activeObjects.addElement(entry);
 			} else {
-				if (entry.spareY == 61)
+				if (entry.objectType == 61)
 					type61Count = Math.max(0, type61Count - 1);
-				else if (entry.spareY == 62)
+				else if (entry.objectType == 62)
 					type62Count = Math.max(0, type62Count - 1);
 				effects.removeElementAt(i);
 				entry = null;
@@ -897,11 +897,11 @@ public class GameMap {
 	public static void addToSlots(MobileUnit unit) {
 		if (slotsUsed >= slotCount || unit == null)
 			return;
-		if (unit.spareIndex == 31)
+		if (unit.mode == 31)
 			return;
 		for (int i = 0; i < slotCount; i++) {
 			if (slots[i] == 0) {
-				slots[i] = unit.turns;
+				slots[i] = unit.objectId;
 				slotsUsed++;
 				break;
 			}
@@ -913,7 +913,7 @@ public class GameMap {
 		if (unit == null)
 			return;
 		for (int i = 0; i < slotCount; i++) {
-			if (slots[i] == unit.turns) {
+			if (slots[i] == unit.objectId) {
 				slots[i] = 0;
 				slotsUsed--;
 				break;
@@ -1164,7 +1164,7 @@ public class GameMap {
 		if (getTileValue(x, y, 2) == 2)
 			return true;
 		Piece obj = objectById(getTileValue(x, y, 5));
-		if (obj != null && Piece.isProjectile(obj.spareY))
+		if (obj != null && Piece.isFixture(obj.objectType))
 			return true;
 		return false;
 	}
@@ -1180,7 +1180,7 @@ public class GameMap {
 		case 0:
 		case 1:
 			int occupant = getTileValue(x, y, 5);
-			if (occupant != 0 && occupant != piece.turns)
+			if (occupant != 0 && occupant != piece.objectId)
 				return 2;
 			if (attr == 1 && getTileValue(x, y, 4) == 0)
 				return 1;
@@ -1192,7 +1192,7 @@ public class GameMap {
 	}
 
 	public static void clearObjectTile(Piece piece) {
-		clearTile(piece.gridWidth, piece.gridHeight, piece.variant);
+		clearTile(piece.gridX, piece.gridY, piece.variant);
 	}
 
 	public static void clearTile(int x, int y, int layer) {
@@ -1200,7 +1200,7 @@ public class GameMap {
 	}
 
 	public static void markObjectTile(Piece piece) {
-		setTile(piece.gridWidth, piece.gridHeight, piece.variant + 4, piece.turns);
+		setTile(piece.gridX, piece.gridY, piece.variant + 4, piece.objectId);
 	}
 
 	public static void setTile(int x, int y, int layer, int value) {
@@ -1696,8 +1696,8 @@ public class GameMap {
 	public static void resetOrderedPlates() {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null
-					&& (objects[i].spareY == 34 || objects[i].spareY == 35 || objects[i].spareY == 36)
-					&& (objects[i].spareIndex == 1 || objects[i].spareIndex == 2))
+					&& (objects[i].objectType == 34 || objects[i].objectType == 35 || objects[i].objectType == 36)
+					&& (objects[i].mode == 1 || objects[i].mode == 2))
 				objects[i].setAnim(3);
 
 		resetOrderedPresses();
@@ -1711,16 +1711,16 @@ public class GameMap {
 		if (strokePlateCount == 0 || !strokeValid)
 			return false;
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY == 56 && objects[i].startY == group
-					&& objects[i].spareIndex != 1)
+			if (objects[i] != null && objects[i].objectType == 56 && objects[i].groupId == group
+					&& objects[i].mode != 1)
 				return false;
 		return true;
 	}
 
 	public static void resetStrokePlates() {
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY == 56
-					&& (objects[i].spareIndex == 1 || objects[i].spareIndex == 2))
+			if (objects[i] != null && objects[i].objectType == 56
+					&& (objects[i].mode == 1 || objects[i].mode == 2))
 				objects[i].setAnim(3);
 		strokePresses = 0;
 	}
@@ -1731,12 +1731,12 @@ public class GameMap {
 	public static boolean activateType25Objects(int group, boolean open) {
 		boolean found = false;
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY == 25
-					&& (objects[i].startY == group || group < 0)) {
+			if (objects[i] != null && objects[i].objectType == 25
+					&& (objects[i].groupId == group || group < 0)) {
 				if (!objects[i].visible)
 					objects[i].visible = true;
 				if (open) {
-					if (objects[i].spareIndex == 0)
+					if (objects[i].mode == 0)
 						objects[i].setAnim(2);
 				} else
 					objects[i].setAnim(3);
@@ -1746,13 +1746,13 @@ public class GameMap {
 	}
 
 	public static void activateObject(Piece piece) {
-		if (piece.spareIndex == 1 || piece.spareIndex == 2)
+		if (piece.mode == 1 || piece.mode == 2)
 			return;
 		piece.setAnim(2);
 	}
 
 	public static void deactivateObject(Piece piece) {
-		if (piece.spareIndex == 0)
+		if (piece.mode == 0)
 			return;
 		piece.setAnim(0);
 		setObjectLayer(piece, 1);
@@ -1763,8 +1763,8 @@ public class GameMap {
 	 */
 	public static void updateObjectsByGroup(int group, boolean open) {
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY >= 27 && objects[i].spareY <= 32
-					&& (MapUnit.getAltByte1(objects[i].startX) == group || group < 0))
+			if (objects[i] != null && objects[i].objectType >= 27 && objects[i].objectType <= 32
+					&& (MapUnit.getAltByte1(objects[i].params) == group || group < 0))
 				if (open)
 					activateObject(objects[i]);
 				else
@@ -1772,14 +1772,14 @@ public class GameMap {
 	}
 
 	public static void tryTriggerObject(Piece piece, int dir) {
-		if (piece.spareIndex != 0)
+		if (piece.mode != 0)
 			return;
-		if (selectCellAt(piece.gridWidth, piece.gridHeight, dir))
+		if (selectCellAt(piece.gridX, piece.gridY, dir))
 			if (getCellState(piece, scratchPoint.x, scratchPoint.y) != 2) {
 				piece.moveRange = 0;
 				piece.state = dir;
 				setObjectTarget(piece, scratchPoint.x, scratchPoint.y);
-				piece.spareIndex = 4;
+				piece.mode = 4;
 			}
 	}
 
@@ -1788,7 +1788,7 @@ public class GameMap {
 	 * animations 4 and 3, flipped.
 	 */
 	public static void showScriptActor(int anim, int x, int y, int wobble, int ticks) {
-		if (scriptActorAnim == anim && scriptActor.gridWidth == x && scriptActor.gridHeight == y
+		if (scriptActorAnim == anim && scriptActor.gridX == x && scriptActor.gridY == y
 				&& scriptActor.visible)
 			return;
 		scriptActorAnim = anim;
@@ -1808,25 +1808,25 @@ public class GameMap {
 
 		placeObject(scriptActor, x, y);
 		scriptActor.visible = true;
-		scriptActor.spareLong = ticks;
-		scriptActor.wobble = wobble;
+		scriptActor.timer = ticks;
+		scriptActor.altitude = wobble;
 		scriptActor.variant = 2;
 	}
 
 	public static void hideScriptActor() {
-		scriptActor.spareLong = 0;
+		scriptActor.timer = 0;
 		scriptActor.visible = false;
 	}
 
 	/**
-	 * spareLong is a tick countdown: the unit is drawn while it stays above 0 and hidden when it
+	 * timer is a tick countdown: the unit is drawn while it stays above 0 and hidden when it
 	 * reaches 0.
 	 */
 	public static void updateScriptActor() {
-		if (scriptActor.visible && scriptActor.spareLong > 0) {
-			scriptActor.spareLong = Math.max(0, scriptActor.spareLong - 1);
+		if (scriptActor.visible && scriptActor.timer > 0) {
+			scriptActor.timer = Math.max(0, scriptActor.timer - 1);
 			scriptActor.restartIfLooping();
-			if (scriptActor.spareLong == 0)
+			if (scriptActor.timer == 0)
 				hideScriptActor();
 			else
 				activeObjects.addElement(scriptActor);
@@ -1850,21 +1850,21 @@ public class GameMap {
 	public static void refreshLockedObjects() {
 		GameUtil.canvas.hero.clearTarget();
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY != 17 && objects[i].spareY <= 56
-					&& objects[i].startY == lockIndex) {
+			if (objects[i] != null && objects[i].objectType != 17 && objects[i].objectType <= 56
+					&& objects[i].groupId == lockIndex) {
 				clearObjectTile(objects[i]);
-				Piece piece = objectAtCell(objects[i].groupA, objects[i].groupB, 5);
-				if (piece != null && Piece.isSummon(piece.spareY))
+				Piece piece = objectAtCell(objects[i].homeX, objects[i].homeY, 5);
+				if (piece != null && Piece.isSummon(piece.objectType))
 					piece.setAnim(31);
 			}
 
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY != 17 && objects[i].spareY <= 56
-					&& objects[i].startY == lockIndex) {
-				placeObject(objects[i], objects[i].groupA, objects[i].groupB);
-				objects[i].variant = objects[i].groupC;
+			if (objects[i] != null && objects[i].objectType != 17 && objects[i].objectType <= 56
+					&& objects[i].groupId == lockIndex) {
+				placeObject(objects[i], objects[i].homeX, objects[i].homeY);
+				objects[i].variant = objects[i].homeVariant;
 				markObjectTile(objects[i]);
-				objects[i].initState(objects[i].groupE, objects[i].groupD);
+				objects[i].initState(objects[i].homeDir, objects[i].homeMode);
 				objects[i].moveRange = 0;
 			}
 
@@ -1874,35 +1874,35 @@ public class GameMap {
 	public static void wakeObjectGroup(int group) {
 		for (int i = 0; i < objectCount; i++)
 			if (objects[i] != null)
-				if (objects[i].spareY == 17) {
-					if (objects[i].startY == group)
+				if (objects[i].objectType == 17) {
+					if (objects[i].groupId == group)
 						objects[i].setAnim(7);
-				} else if (objects[i].spareY >= 21 && objects[i].spareY <= 23
-						&& objects[i].spareIndex == 0)
+				} else if (objects[i].objectType >= 21 && objects[i].objectType <= 23
+						&& objects[i].mode == 0)
 					objects[i].setAnim(2);
 	}
 
 	public static void setObjectFlagByType(int type, int group, boolean value) {
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY == type && objects[i].sideLength == group)
+			if (objects[i] != null && objects[i].objectType == type && objects[i].sideLength == group)
 				objects[i].visible = value;
 	}
 
 	public static void setObjectCollidableByType(int type, int group, boolean value) {
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY == type && objects[i].sideLength == group)
+			if (objects[i] != null && objects[i].objectType == type && objects[i].sideLength == group)
 				objects[i].collidable = value;
 	}
 
 	public static void initObjectsByType(int type, int group, int state, int anim) {
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && objects[i].spareY == type && objects[i].sideLength == group)
+			if (objects[i] != null && objects[i].objectType == type && objects[i].sideLength == group)
 				objects[i].initState(state, anim);
 	}
 
 	public static void disableInteractive() {
 		for (int i = 0; i < objectCount; i++)
-			if (objects[i] != null && Piece.isSummon(objects[i].spareY))
+			if (objects[i] != null && Piece.isSummon(objects[i].objectType))
 				objects[i].collidable = false;
 
 	}

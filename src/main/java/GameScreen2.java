@@ -3,11 +3,11 @@
  * outlive any one of them, so they must be reset explicitly.
  */
 public class GameScreen2 extends MobileUnit implements GameConstants {
-    public static final int STATE_IDLE = 0;
+    public static final int DIR_NORTH_EAST = 0;
     public static final int STATE_ACTIVE = 1;
 
     Piece target; // 当前抓取目标
-    int cooldown2; // 第二个冷却计时
+    int magicCooldown; // 魔法冷却计时
     int toggleState; // 模式切换状态
     boolean toggleEnabled; // 模式切换开关
     boolean canAttack = true; // 是否允许攻击
@@ -27,31 +27,31 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     static boolean hasRedKey; // 是否拥有红钥匙
     static boolean hasBlueKey; // 是否拥有蓝钥匙
     /**
-     * Overwritten by setAnim: 7 for a normal attack, 10 for a combo. canPlace reads it as the key
-     * count, so its value depends on the last attack started.
+     * Overwritten by setAnim: 7 for a normal attack, 10 for a combo. attackHits reads it as the reach
+     * of the hit ahead of the hero, so its value depends on the last attack started.
      */
-    static int KEY_COUNT = 8;
-    int offsetX2; // 额外偏移 x
-    int offsetY2; // 额外偏移 y
+    static int attackReach = 8;
+    int boxOffsetX; // 推箱时与箱子的偏移 x
+    int boxOffsetY; // 推箱时与箱子的偏移 y
     static boolean shieldOn; // 护盾状态
 
     /**
      * 24 turns. Reused as the cooldown after a mode toggle and after a spawn.
      */
-    public static int RECOVERY_TIME = 12 * 2; // 恢复时间
+    public static int MAGIC_COOLDOWN = 12 * 2; // 魔法冷却时间
     public static int MAX_HEALTH = 100; // 最大生命值
     public static int MAX_COMBO = 3; // 最大连击数
     /**
      * Health lost per fall. With MAX_HEALTH 100 that is 20 falls to zero.
      */
-    public static int SCROLL_SPEED = 5; // 掉落时扣除的生命值
-    public static int NORMAL_DELAY = 30; // 普通延迟
-    public static int SLOW_DELAY = 40; // 慢速延迟
-    public static int FAST_DELAY = 50; // 快速延迟
-    public static int FASTEST_DELAY = 60; // 最快延迟
+    public static int FALL_DAMAGE = 5; // 掉落时扣除的生命值
+    public static int SLASH_DAMAGE = 30; // 普通攻击伤害
+    public static int POWERED_SLASH_DAMAGE = 40; // 护盾时普通攻击伤害
+    public static int COMBO_DAMAGE = 50; // 组合攻击伤害
+    public static int POWERED_COMBO_DAMAGE = 60; // 护盾时组合攻击伤害
 
     public GameScreen2(int type) {
-        this.spareY = type;
+        this.objectType = type;
         initType(0);
     }
 
@@ -59,12 +59,12 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
      * Health is kept in ammo and starts at MAX_HEALTH.
      */
     void initType(int kind) {
-        setAnimationSet(Piece.baseFrame(spareY)); // 根据类型设置动画帧段
+        setAnimationSet(Piece.animSetFor(objectType)); // 根据类型设置动画帧段
         setAnim(0); // 进入待机动作
         variant = 1;
-        maxCooldown = 3;
+        maxMoveRange = 3;
         moveRange = 3; // 普通移动步数
-        ammo = MAX_HEALTH; // 使用 ammo 作为血量
+        health = MAX_HEALTH; // 使用 ammo 作为血量
         knockbackDistance = 4;
         stepSize = 2;
     }
@@ -75,88 +75,88 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
 
         // Any running process is cleared first. Cases that need one (9, 14, 19) start a new one
         // after this.
-        clearProcess();
+        hideOverlay();
 
         switch (anim) {
             case 0:
                 /** 待机动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 10 : 0;
                 break;
             case 1:
             case 30:
                 /** 移动动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 11 : 1;
                 break;
             case 2:
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 12 : 2;
                 if (GameCanvas.inMinigame) {
-                    targetCellX = 2;
-                    targetCellY = knockbackDistance;
+                    knockbackDir = 2;
+                    knockbackSteps = knockbackDistance;
                 }
                 break;
             case 3:
                 /** 虚弱动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 13 : 3;
                 break;
             case 4:
                 /** 普通攻击 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 16 : 6;
-                // Normal attack: 7 keys. Delay is SLOW_DELAY (40) with the shield on, NORMAL_DELAY
-                // (30) without.
-                KEY_COUNT = 7;
-                outX = shieldOn ? SLOW_DELAY : NORMAL_DELAY;
+                // Normal attack: reach 7. Damage is POWERED_SLASH_DAMAGE (40) with the shield on,
+                // SLASH_DAMAGE (30) without.
+                attackReach = 7;
+                attackDamage = shieldOn ? POWERED_SLASH_DAMAGE : SLASH_DAMAGE;
                 break;
             case 5:
                 /** 组合攻击 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 17 : 7;
-                // Combo attack: 10 keys. Delay is FASTEST_DELAY (60) with the shield on,
-                // FAST_DELAY (50) without.
-                KEY_COUNT = 10;
-                outX = shieldOn ? FASTEST_DELAY : FAST_DELAY;
+                // Combo attack: reach 10. Damage is POWERED_COMBO_DAMAGE (60) with the shield on,
+                // COMBO_DAMAGE (50) without.
+                attackReach = 10;
+                attackDamage = shieldOn ? POWERED_COMBO_DAMAGE : COMBO_DAMAGE;
                 break;
             case 8:
                 /** 下落动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 19 : 9;
                 break;
             case 9:
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 10 : 0;
 
-                // Mode 9 rebuilds the builder every turn, so its position must be set right after
+                // Mode 9 rebuilds the overlay every turn, so its position must be set right after
                 // the process starts.
-                startProcess(12, 26);
-                builder.setPosition(posX, posY);
+                showOverlay(12, 26);
+                overlay.setPosition(posX, posY);
                 break;
             case 10:
                 animId = 27;
                 break;
             case 11:
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 18 : 8;
                 break;
             case 12:
                 /** 抓取准备动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 14 : 4;
                 break;
             case 13:
                 /** 抓取保持动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 15 : 5;
                 break;
             case 14:
                 animId = 20;
                 visible = false;
 
-                startProcess(24, 0);
-                builder.setPosition(posX, posY - 8);
+                showOverlay(24, 0);
+                overlay.setPosition(posX, posY - 8);
                 // level drives the staged sequence handled in onTurnEnd case 14.
                 level = 0;
                 break;
@@ -173,30 +173,30 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 break;
             case 19:
                 /** 恢复动作 */
-                active = (state == STATE_IDLE || state == 3);
+                active = (state == DIR_NORTH_EAST || state == 3);
                 animId = active ? 10 : 0;
 
-                startProcess(25, 0);
-                builder.setPosition(posX, posY);
+                showOverlay(25, 0);
+                overlay.setPosition(posX, posY);
                 // Clears the cooldown. Health is refilled only when the process finishes
                 // (onTurnEnd case 19).
                 setCooldown(-1);
                 break;
         }
 
-        setSpareIndex(anim);
+        setModeOnly(anim);
 
-        // Anim 31 runs setSpareIndex but keeps the current animation frame.
+        // Anim 31 runs setModeOnly but keeps the current animation frame.
         if (anim != 31) {
             setAnimation(animId);
         }
     }
 
-    void onMove() {
+    void drawUnit() {
         drawAdjusted();
 
-        if (builder.collidable) {
-            builder.drawAdjusted();
+        if (overlay.collidable) {
+            overlay.drawAdjusted();
         }
     }
 
@@ -207,73 +207,73 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     }
 
     /**
-     * Runs once per turn: ticks cooldown2 down to 0, reacts to the tile underfoot, then acts by
+     * Runs once per turn: ticks magicCooldown down to 0, reacts to the tile underfoot, then acts by
      * mode.
      */
     void onTurnEnd() {
         checkInput();
 
-        if (cooldown2 > 0) {
-            cooldown2 = Math.max(0, cooldown2 - 1);
+        if (magicCooldown > 0) {
+            magicCooldown = Math.max(0, magicCooldown - 1);
         }
-        updateView();
-        switch (spareIndex) {
+        checkTileUnderfoot();
+        switch (mode) {
             case 0:
             case 1:
                 if (GameUtil.screenDims[0] == 0) {
-                    if (spareIndex != 0) {
+                    if (mode != 0) {
                         setAnim(0);
                     }
                 } else {
                     if (GameCanvas.wasPressedEdge(INPUT_POUND)) {
                         // When the toggle is enabled, toggleState flips between 0 and 1 ((1 + 1) &
                         // 1 = 0); otherwise it is forced back to 0. Entering 1 starts the
-                        // RECOVERY_TIME wait.
+                        // MAGIC_COOLDOWN wait.
                         toggleState = toggleEnabled ? (toggleState + 1 & 0x1) : 0;
                         if (toggleState == 1) {
-                            cooldown2 = RECOVERY_TIME;
+                            magicCooldown = MAGIC_COOLDOWN;
                         }
                     } else if (GameCanvas.wasPressedEdge(INPUT_SELECT | INPUT_NUM5)
                             && canAttack) {
                         // In toggle state 1, the attack key instead spawns, and only once
-                        // cooldown2 has reached 0.
+                        // magicCooldown has reached 0.
                         if (toggleState == 0) {
                             // 普通攻击
-                            ticks = GameUtil.canvas.pressedAgainWithin(6) ? ticks + 1 : 1;
-                            if (ticks >= MAX_COMBO) {
+                            comboCount = GameUtil.canvas.pressedAgainWithin(6) ? comboCount + 1 : 1;
+                            if (comboCount >= MAX_COMBO) {
                                 setAnim(5);
-                                ticks = 0;
+                                comboCount = 0;
                             } else {
                                 setAnim(4);
                             }
-                        } else if (cooldown2 == 0) {
+                        } else if (magicCooldown == 0) {
                             setAnim(11);
                         }
                     } else if (GameUtil.canvas.isHeld(4100) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 0) {
-                            initState(0, spareIndex);
+                            initState(0, mode);
                         } else {
-                            toggleMode();
+                            walkForward();
                         }
                     } else if (GameUtil.canvas.isHeld(8256) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 1) {
-                            initState(1, spareIndex);
+                            initState(1, mode);
                         } else {
-                            toggleMode();
+                            walkForward();
                         }
                     } else if (GameUtil.canvas.isHeld(16640) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 2) {
-                            initState(2, spareIndex);
+                            initState(2, mode);
                         } else {
-                            toggleMode();
+                            walkForward();
                         }
                     } else if (GameUtil.canvas.isHeld(32784) && GameUtil.canvas.isKeyPromptDone()) {
                         if (state != 3) {
-                            initState(3, spareIndex);
+                            initState(3, mode);
                         } else {
-                            toggleMode();
+                            walkForward();
                         }
-                    } else if (spareIndex != 0) {
+                    } else if (mode != 0) {
                         setAnim(0);
                     }
                 }
@@ -285,21 +285,21 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                  */
                 decayCharge();
                 // Acts only once the move has reached row 0 and the animation has finished.
-                if (targetCellY == 0 && animFinished) {
+                if (knockbackSteps == 0 && animFinished) {
                     if (GameCanvas.inMinigame) {
                         setAnim(15);
                         Flow.tryResume();
                         return;
                     }
 
-                    if (ammo > 0) {
+                    if (health > 0) {
                         setAnim(0);
                         setCooldown(12);
                         setDelay(12);
                         return;
                     }
                     // Out of health: 24 turns in the weak pose before the scene changes.
-                    spareLong = 12 * 2;
+                    timer = 12 * 2;
                     setAnim(3);
                 }
                 break;
@@ -310,8 +310,8 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 if (!GameCanvas.inMinigame) {
                     // Math.max keeps timer from going negative. The scene change fires once it
                     // reaches 0.
-                    spareLong = Math.max(0, spareLong - 1);
-                    if (spareLong == 0) {
+                    timer = Math.max(0, timer - 1);
+                    if (timer == 0) {
                         GameUtil.canvas.setSubScene(10, 2);
                     }
                 }
@@ -322,7 +322,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                  */
                 if (GameCanvas.wasPressedEdge(INPUT_SELECT | INPUT_NUM5)) {
                     // A press at full combo goes straight to the combo attack.
-                    if (ticks >= MAX_COMBO) {
+                    if (comboCount >= MAX_COMBO) {
                         setAnim(5);
                         break;
                     }
@@ -332,7 +332,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                     if (sequencePos <= 2) {
                         break;
                     }
-                    ticks = GameUtil.canvas.pressedAgainWithin(6) ? ticks + 1 : 1;
+                    comboCount = GameUtil.canvas.pressedAgainWithin(6) ? comboCount + 1 : 1;
                     setAnim(4);
                     break;
                 }
@@ -346,18 +346,18 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                  */
                 if (animFinished) {
                     setAnim(0);
-                    ticks = 0;
+                    comboCount = 0;
                 }
                 break;
             case 8:
                 /**
                  * 下落状态，速度逐帧增加。
                  */
-                posY += wobbleStep;
-                wobbleStep += spawnX;
+                posY += verticalSpeed;
+                verticalSpeed += verticalAccel;
                 break;
             case 9:
-                builder.restartIfLooping();
+                overlay.restartIfLooping();
                 break;
             case 11:
                 /**
@@ -365,7 +365,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                  */
                 if (animFinished) {
                     Piece.spawnAt(57, state, posX, posY);
-                    cooldown2 = RECOVERY_TIME;
+                    magicCooldown = MAGIC_COOLDOWN;
                     setAnim(0);
                 }
                 break;
@@ -376,17 +376,17 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 if (GameUtil.canvas.isDirection(state)) {
                     // timer counts up from 0, so a catch is tried on the sixth consecutive turn
                     // the direction is held.
-                    if (spareLong > 4) {
+                    if (timer > 4) {
                         attemptCatch();
-                        spareLong = 0;
+                        timer = 0;
                     } else {
-                        spareLong++;
+                        timer++;
                     }
                 } else {
                     if (target != null) {
                         clearTarget();
                     }
-                    spareLong = 0;
+                    timer = 0;
                     setAnim(0);
                 }
                 break;
@@ -397,19 +397,19 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 if (target != null) {
                     // Mode 0 means the box is free and can be pushed again. Mode 5 means it is
                     // still moving from the last push; any other mode releases it.
-                    if (target.spareIndex == 0) {
+                    if (target.mode == 0) {
                         if (GameUtil.canvas.isDirection(state)) {
                             // Follow-up pushes need only three held turns.
-                            if (spareLong > 1) {
+                            if (timer > 1) {
                                 attemptCatch();
-                                spareLong = 0;
+                                timer = 0;
                             } else {
-                                spareLong++;
+                                timer++;
                             }
                         } else {
                             clearTarget();
                         }
-                    } else if (target.spareIndex != 5) {
+                    } else if (target.mode != 5) {
                         clearTarget();
                     }
                 } else {
@@ -418,33 +418,33 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 restartIfLooping();
                 break;
             case 14:
-                if (spareLong > 0) {
-                    spareLong = Math.max(0, spareLong - 1);
+                if (timer > 0) {
+                    timer = Math.max(0, timer - 1);
                 }
-                // Staged exit: wait for the builder, then show frame 21 and drift for 10 turns,
+                // Staged exit: wait for the overlay, then show frame 21 and drift for 10 turns,
                 // then advance the flow once (level 2 stops further action).
                 switch (level) {
                     case 0:
-                        if (builder.animFinished) {
+                        if (overlay.animFinished) {
                             level = 1;
                             setAnimation(21);
-                            spareLong = 10;
-                            clearProcess();
+                            timer = 10;
+                            hideOverlay();
                         }
                         break;
                     case 1:
                         moveStep(0, 3);
-                        if (spareLong == 0) {
+                        if (timer == 0) {
                             level = 2;
                             Flow.tryResume();
                         }
                 }
                 break;
             case 18:
-                if (spareLong > 0) {
-                    spareLong = Math.max(0, spareLong - 1);
+                if (timer > 0) {
+                    timer = Math.max(0, timer - 1);
                 }
-                // Shield sequence: two animations, the builder process, a flow advance, then 15
+                // Shield sequence: two animations, the overlay process, a flow advance, then 15
                 // turns of drifting before the unit returns to state 2 and the flow advances
                 // again.
                 switch (level) {
@@ -459,21 +459,21 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                             setAnimation(20);
                             visible = false;
 
-                            startProcess(24, 0);
-                            builder.setPosition(posX, posY - 8);
+                            showOverlay(24, 0);
+                            overlay.setPosition(posX, posY - 8);
                             level = 2;
                         }
                         break;
                     case 2:
-                        if (builder.animFinished) {
-                            clearProcess();
+                        if (overlay.animFinished) {
+                            hideOverlay();
                             Flow.tryResume();
                             level = 3;
                         }
                         break;
                     case 3:
                         setAnimation(21);
-                        spareLong = 15;
+                        timer = 15;
                         level = 4;
                         break;
                     case 4:
@@ -490,7 +490,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                             }
                         }
                         restartIfLooping();
-                        if (spareLong == 0) {
+                        if (timer == 0) {
                             level = 5;
                             initState(2, 0);
                             Flow.tryResume();
@@ -502,9 +502,9 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 /**
                  * 恢复动画
                  */
-                if (builder.animFinished) {
-                    clearProcess();
-                    ammo = MAX_HEALTH;
+                if (overlay.animFinished) {
+                    hideOverlay();
+                    health = MAX_HEALTH;
                     clearCooldown();
                     setAnim(0);
                 }
@@ -522,10 +522,10 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     /**
      * 根据当前格子信息更新存档点，踩到陷阱格时开始下落
      */
-    void updateView() {
+    void checkTileUnderfoot() {
         // tileInfo[4] == 0 marks a tile where the position is saved and pending map activity is
         // reset.
-        GameMap.loadTileInfo(gridWidth, gridHeight);
+        GameMap.loadTileInfo(gridX, gridY);
         if (GameMap.tileInfo[4] == 0) {
             if (GameMap.orderedPresses > 0) {
                 GameMap.resetOrderedPlates();
@@ -534,18 +534,18 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 GameMap.resetStrokePlates();
             }
             GameMap.strokeValid = true;
-            savedX = gridWidth;
-            savedY = gridHeight;
+            savedX = gridX;
+            savedY = gridY;
         }
         // tileInfo[2] == 0 records a checkpoint together with its facing. 1 is a trap, which only
         // triggers on a save tile when not locked and not already falling.
         if (GameMap.tileInfo[2] == 0) {
-            checkpointX = gridWidth;
-            checkpointY = gridHeight;
+            checkpointX = gridX;
+            checkpointY = gridY;
             checkpointDir = state;
         } else if (GameMap.tileInfo[2] == 1) {
-            if (GameMap.tileInfo[4] == 0 && !locked && spareIndex != 8) {
-                startAttack();
+            if (GameMap.tileInfo[4] == 0 && !locked && mode != 8) {
+                startFall();
             }
         }
     }
@@ -553,8 +553,8 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     /**
      * 朝当前方向移动
      */
-    void toggleMode() {
-        if (spareIndex != 1) {
+    void walkForward() {
+        if (mode != 1) {
             setAnim(1);
         }
         tryStep(state, moveRange, true);
@@ -592,13 +592,13 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
         boolean handled = false;
         // Returns true only for summon and teleport items. Everything else is handled here but
         // reports false, and only while moving (mode 1).
-        if (Piece.isSummon(item.spareY) || Piece.isTeleport(item.spareY)) {
+        if (Piece.isSummon(item.objectType) || Piece.isTeleport(item.objectType)) {
             handled = true;
         } else {
-            if (spareIndex != 1) {
+            if (mode != 1) {
                 return false;
             }
-            switch (item.spareY) {
+            switch (item.objectType) {
                 case 18:
                 case 19:
                 case 20:
@@ -606,7 +606,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 case 22:
                 case 23:
                 case 24:
-                    if (item.spareIndex == 0) {
+                    if (item.mode == 0) {
                         // Boxes that are at rest (mode 0) are lined up behind and become the grab
                         // target.
                         moveBehind(state, item);
@@ -618,10 +618,10 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 case 28:
                 case 31:
                 case 32:
-                    if (item.spareIndex == 0) {
+                    if (item.mode == 0) {
                         // Even key index means the first key name, odd means the second; the
                         // hasRedKey / hasBlueKey flags follow the same parity.
-                        int keyIndex = MapUnit.getAltBits1to7(item.startX);
+                        int keyIndex = MapUnit.getAltBits1to7(item.params);
                         if (keysCollected[keyIndex]) {
                             item.setAnim(2);
                             GameUtil.canvas.showHelp(new StringBuffer().append("\u4f7f\u7528")
@@ -648,9 +648,9 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                     setAnim(19);
                     break;
                 case 39: {
-                    if (item.spareIndex == 0) {
-                        int action = MapUnit.getAltLowBit(item.startX);
-                        int keyIndex = MapUnit.getAltBits1to7(item.startX);
+                    if (item.mode == 0) {
+                        int action = MapUnit.getAltLowBit(item.params);
+                        int keyIndex = MapUnit.getAltBits1to7(item.params);
                         item.setAnim(1);
 
                         switch (action) {
@@ -661,11 +661,11 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                                 } else {
                                     hasBlueKey = true;
                                 }
-                                GameUtil.canvas.checkUnlock(item.startY);
-                                // A nonzero lastCode shows that item's unlock instead of the
+                                GameUtil.canvas.checkUnlock(item.groupId);
+                                // A nonzero scriptBlock shows that item's unlock instead of the
                                 // pickup message.
-                                if (item.lastCode != 0) {
-                                    GameUtil.canvas.tryStartEvent(item.lastCode);
+                                if (item.scriptBlock != 0) {
+                                    GameUtil.canvas.tryStartEvent(item.scriptBlock);
                                 } else {
                                     GameUtil.canvas.showHelp(
                                             new StringBuffer().append("\u83b7\u5f97")
@@ -675,8 +675,8 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                                 break;
                             case 1:
                                 enableToggle();
-                                if (item.lastCode != 0) {
-                                    GameUtil.canvas.tryStartEvent(item.lastCode);
+                                if (item.scriptBlock != 0) {
+                                    GameUtil.canvas.tryStartEvent(item.scriptBlock);
                                 }
                                 break;
                         }
@@ -698,7 +698,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
      */
     void attemptCatch() {
         if (target != null) {
-            switch (target.spareY) {
+            switch (target.objectType) {
                 case 18:
                 case 19:
                 case 20:
@@ -708,8 +708,8 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 case 24:
                     // Pushes only a box at rest whose flag is unset. It releases the box if the
                     // cell ahead cannot be chosen or its state is 2.
-                    if (target.spareIndex == 0 && !GameUtil.canvas.flags[target.startY]) {
-                        if (!GameMap.selectCellAt(target.gridWidth, target.gridHeight, state)
+                    if (target.mode == 0 && !GameUtil.canvas.flags[target.groupId]) {
+                        if (!GameMap.selectCellAt(target.gridX, target.gridY, state)
                                 || GameMap.getCellState(this, GameMap.scratchPoint.x,
                                         GameMap.scratchPoint.y) == 2) {
                             clearTarget();
@@ -720,12 +720,12 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                             GameMap.setObjectTarget(target, GameMap.scratchPoint.x,
                                     GameMap.scratchPoint.y);
 
-                            target.spareIndex = 5;
+                            target.mode = 5;
                             setAnim(13);
 
                             // Keeps the unit's offset to the box while the box moves.
-                            offsetX2 = posX - target.posX;
-                            offsetY2 = posY - target.posY;
+                            boxOffsetX = posX - target.posX;
+                            boxOffsetY = posY - target.posY;
                         }
                     }
                     return;
@@ -740,33 +740,33 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     void clearTarget() {
         if (target != null) {
             // Type 24 is not reset through MapUnit.
-            if (target.spareY != 24) {
+            if (target.objectType != 24) {
                 ((MapUnit) target).cancelPush();
             }
             target = null;
         }
-        spareLong = 0;
-        offsetY2 = 0;
-        offsetX2 = 0;
+        timer = 0;
+        boxOffsetY = 0;
+        boxOffsetX = 0;
         setAnim(0);
     }
 
-    public void startAttack() {
-        wobbleStep = 1;
-        spawnX = 1;
-        // ammo is clamped at 0, which finishStage and the case 2 handler read as death.
-        ammo = Math.max(0, ammo - SCROLL_SPEED);
+    public void startFall() {
+        verticalSpeed = 1;
+        verticalAccel = 1;
+        // ammo is clamped at 0, which respawnAtCheckpoint and the case 2 handler read as death.
+        health = Math.max(0, health - FALL_DAMAGE);
         setAnim(8);
         GameUtil.transitionAction = 4;
         GameUtil.startWipe(3, false, 2, 0);
     }
 
-    public void finishStage() {
+    public void respawnAtCheckpoint() {
         GameMap.placeObject(this, checkpointX, checkpointY);
 
         // Respawning with no health goes to the weak state (24 turns) instead of the checkpoint.
-        if (ammo == 0) {
-            spareLong = 12 * 2;
+        if (health == 0) {
+            timer = 12 * 2;
             setAnim(3);
         } else {
             initState(checkpointDir, 0);
@@ -811,58 +811,58 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     /**
      * Only true during an attack (mode 4 or 5). Reach depends on kind: 11, 14, 16, 20 or 40.
      */
-    public boolean canPlace(int kind, int cellX, int cellY) {
+    public boolean attackHits(int enemyType, int enemyX, int enemyY) {
         boolean result = false;
-        if (spareIndex == 4 || spareIndex == 5) {
-            int keyCount;
+        if (mode == 4 || mode == 5) {
+            int reach;
             int stepLimit;
             int range;
-            switch (kind) {
+            switch (enemyType) {
                 default:
-                    keyCount = KEY_COUNT;
+                    reach = attackReach;
                     stepLimit = stepSize + 2;
                     range = 14;
                     break;
                 case 6:
                 case 7:
-                    keyCount = KEY_COUNT;
+                    reach = attackReach;
                     stepLimit = stepSize + 2;
                     range = 11;
                     break;
                 case 8:
-                    keyCount = KEY_COUNT;
+                    reach = attackReach;
                     stepLimit = stepSize + 2;
                     range = 16;
                     break;
                 case 9:
-                    keyCount = KEY_COUNT;
+                    reach = attackReach;
                     stepLimit = stepSize + 2;
                     range = 20;
                     break;
                 case 11:
-                    keyCount = KEY_COUNT;
+                    reach = attackReach;
                     stepLimit = stepSize + 2;
                     range = 40;
                     break;
             }
             int currentState = GameCanvas.hero.state;
             // Fills Piece side/back/front points, which the clear-range checks below read.
-            computeFacingCells(currentState, keyCount, stepLimit);
+            computeFacingCells(currentState, reach, stepLimit);
 
-            int hit = ((GameMap.isClearRange(posX, posY, cellX, cellY, range))
-                    && GameMap.directionOf(cellX, cellY, posX, posY) == state) ? 1 : 0;
-            boolean sideClear = GameMap.isClearRange(Piece.sideX, Piece.sideY, cellX, cellY,
+            int hit = ((GameMap.isClearRange(posX, posY, enemyX, enemyY, range))
+                    && GameMap.directionOf(enemyX, enemyY, posX, posY) == state) ? 1 : 0;
+            boolean sideClear = GameMap.isClearRange(Piece.sideX, Piece.sideY, enemyX, enemyY,
                     range);
-            boolean backClear = GameMap.isClearRange(Piece.backX, Piece.backY, cellX, cellY,
+            boolean backClear = GameMap.isClearRange(Piece.backX, Piece.backY, enemyX, enemyY,
                     range);
-            boolean frontClear = GameMap.isClearRange(Piece.frontX, Piece.frontY, cellX, cellY,
+            boolean frontClear = GameMap.isClearRange(Piece.frontX, Piece.frontY, enemyX, enemyY,
                     range);
 
             // A clear line straight in the facing direction always hits.
             if (hit != 0) {
                 return true;
             }
-            if (spareIndex == 4) {
+            if (mode == 4) {
                 // Normal attack phases widen the arc: phase 0 side or back, phase 1 side only,
                 // phase 2 side or front. Later phases never hit except straight ahead.
                 switch (sequencePos) {
@@ -874,7 +874,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         return sideClear || frontClear;
                 }
                 return result;
-            } else if (spareIndex == 5) {
+            } else if (mode == 5) {
                 return sideClear;
             }
         }

@@ -43,14 +43,14 @@ public class MapUnit extends Piece {
      */
     public MapUnit(int type, int x, int y, int variant, int anim, int dir, int objectId, int objFlags) {
         super(type, x, y, variant);
-        int frameBase = Piece.baseFrame(type);
+        int frameBase = Piece.animSetFor(type);
         setAnimationSet(frameBase);
-        this.turns = objectId;
+        this.objectId = objectId;
         frameId = frameBase;
         initState(dir, anim);
         // Types 33 and 37 are not marked on the object tile map, nor are types above 56 or units
         // placed with dir 31; initType also clears the tile for 33 and 37.
-        if (spareY <= 56 && spareY != 33 && spareY != 37 && anim != 31) {
+        if (objectType <= 56 && objectType != 33 && objectType != 37 && anim != 31) {
             GameMap.markObjectTile(this);
         }
         initType(objFlags);
@@ -114,43 +114,43 @@ public class MapUnit extends Piece {
     // flags packs the per-type parameters as bit fields
     void initType(int flags) {
         moveRange = 0;
-        outX = 1;
-        startX = flags;
-        lockFlag = getLowBit(startX);
-        triggerIndex = getBits1to7(startX);
-        startY = getByte1(startX);
-        lastCode = getByte2(startX);
-        switch (spareY) {
+        attackDamage = 1;
+        params = flags;
+        lockFlag = getLowBit(params);
+        triggerIndex = getBits1to7(params);
+        groupId = getByte1(params);
+        scriptBlock = getByte2(params);
+        switch (objectType) {
             case 16:
                 // A type 16 unit created in mode 1 with its lock bit set raises its flag at once,
                 // matching the flag set when mode 2 finishes.
-                if (spareIndex == 1 && lockFlag == 1) {
-                    GameUtil.canvas.setFlag(lockFlag, triggerIndex, startY, true);
+                if (mode == 1 && lockFlag == 1) {
+                    GameUtil.canvas.setFlag(lockFlag, triggerIndex, groupId, true);
                 }
                 break;
 
             case 18:
             case 19:
             case 20:
-                maxCooldown = 2;
+                maxMoveRange = 2;
                 break;
 
             case 21:
             case 22:
             case 23:
-                maxCooldown = 1;
+                maxMoveRange = 1;
                 break;
 
             case 24:
-                maxCooldown = 6;
+                maxMoveRange = 6;
                 break;
 
             case 28:
             case 31:
             case 32:
                 // Same bits as lockFlag and triggerIndex, kept in separate fields for these types.
-                toggleFlag = getAltLowBit(startX);
-                spriteIndex = getAltBits1to7(startX);
+                toggleFlag = getAltLowBit(params);
+                spriteIndex = getAltBits1to7(params);
                 break;
 
             case 33:
@@ -159,14 +159,14 @@ public class MapUnit extends Piece {
                 // shotCount, and four 7-bit fields give the two endpoint cells (targetX2,
                 // targetY2) and (altTargetX, altTargetY). Movement starts toward the alternate
                 // endpoint.
-                shotCount = getLowNibble(startX);
-                targetX2 = getBits4to10(startX);
-                targetY2 = getBits11to17(startX);
-                altTargetX = getBits18to24(startX);
-                altTargetY = getBits25to31(startX);
+                shotCount = getLowNibble(params);
+                targetX2 = getBits4to10(params);
+                targetY2 = getBits11to17(params);
+                altTargetX = getBits18to24(params);
+                altTargetY = getBits25to31(params);
                 GameMap.clearObjectTile(this);
                 setAnim(4);
-                maxCooldown = 2;
+                maxMoveRange = 2;
                 moveRange = 2;
                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
                 break;
@@ -203,46 +203,46 @@ public class MapUnit extends Piece {
                 break;
 
             case 57:
-                GameMap.selectCellAt(cellX, cellY, state);
+                GameMap.selectCellAt(aheadX, aheadY, state);
                 GameMap.setObjectTarget(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
-                maxCooldown = 16;
+                maxMoveRange = 16;
                 moveRange = 16;
-                outX = 50;
+                attackDamage = 50;
                 break;
 
             case 58:
-                healthMax = 28;
-                healthMin = 16;
-                barTop = 180;
-                barBottom = 20;
-                // wobble is the unit's height above its cell and is drawn as a vertical offset.
+                shadowMaxWidth = 28;
+                shadowMinWidth = 16;
+                highAltitude = 180;
+                lowAltitude = 20;
+                // altitude is the unit's height above its cell and is drawn as a vertical offset.
                 // State 4 starts on the ground; other states start 200 to 349 pixels up, assuming
                 // randomBelow returns 0 to n-1.
-                wobble = state == 4 ? 0 : 200 + GameUtil.randomBelow(150);
-                maxCooldown = 12;
+                altitude = state == 4 ? 0 : 200 + GameUtil.randomBelow(150);
+                maxMoveRange = 12;
                 moveRange = 12;
-                outX = 10;
+                attackDamage = 10;
                 break;
 
             case 59:
-                maxCooldown = 4;
+                maxMoveRange = 4;
                 moveRange = 4;
-                outX = 10;
+                attackDamage = 10;
                 break;
 
             case 60:
-                maxCooldown = 5;
+                maxMoveRange = 5;
                 moveRange = 5;
-                wobble = 16;
-                outX = 15;
+                altitude = 16;
+                attackDamage = 15;
                 break;
 
             case 61:
                 if (GameCanvas.inMinigame) {
-                    maxCooldown = 2;
+                    maxMoveRange = 2;
                     moveRange = 2;
                 } else {
-                    maxCooldown = 1;
+                    maxMoveRange = 1;
                     moveRange = 1;
                 }
                 // The lifetime is a multiple of 12 turns, the same period that moveTimer uses for
@@ -255,14 +255,14 @@ public class MapUnit extends Piece {
                 // shift, so at angle 0 this gives 6*65536>>16 = 6 pixels per turn.
                 velX = 6 * GameUtil.cos(extraInfo) >> 16;
                 velY = 6 * GameUtil.sin(extraInfo) >> 16;
-                outX = 15;
+                attackDamage = 15;
                 break;
 
             case 62:
                 moveRange = 0;
-                maxCooldown = 8;
-                wobble = 16;
-                outX = 10;
+                maxMoveRange = 8;
+                altitude = 16;
+                attackDamage = 10;
                 break;
 
             default:
@@ -282,7 +282,7 @@ public class MapUnit extends Piece {
         } else {
             frame = 0;
         }
-        switch (spareY) {
+        switch (objectType) {
             case 17:
                 if (anim == 7) {
                     enabled = false;
@@ -336,7 +336,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 6:
-                        // Anim 6 switches to animation set 23 before setSpareIndex runs; the
+                        // Anim 6 switches to animation set 23 before setModeOnly runs; the
                         // type stays 57.
                         posY -= 6;
                         setAnimationSet(23);
@@ -417,7 +417,7 @@ public class MapUnit extends Piece {
             case 62:
                 switch (anim) {
                     case 4:
-                        moveRange = maxCooldown;
+                        moveRange = maxMoveRange;
                         // Only the eight multiples of 45 have frames. Angles 0, 45 and 315 reuse
                         // the frames of 180, 135 and 225 mirrored through flipped; any other angle
                         // keeps frame 0.
@@ -517,7 +517,7 @@ public class MapUnit extends Piece {
             default:
                 break;
         }
-        setSpareIndex(anim);
+        setModeOnly(anim);
         // Anim 31 leaves the current frame as it is.
         if (anim != 31) {
             setAnimation(frame);
@@ -529,20 +529,20 @@ public class MapUnit extends Piece {
      * the next turn.
      */
     void onTurnEnd() {
-        switch (spareY) {
+        switch (objectType) {
             case 12:
                 restartIfLooping();
                 break;
 
             case 16:
-                switch (spareIndex) {
+                switch (mode) {
                     case 0: {
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY) {
                             setAnim(2);
                             break;
                         }
                         Piece obj;
-                        if ((obj = GameMap.objectAtCell(gridWidth, gridHeight, 5)) != null && Piece.isProjectile(obj.spareY)) {
+                        if ((obj = GameMap.objectAtCell(gridX, gridY, 5)) != null && Piece.isFixture(obj.objectType)) {
                             setAnim(2);
                         }
                         break;
@@ -551,10 +551,10 @@ public class MapUnit extends Piece {
                     case 1:
                         // Type 16 releases its flag only when the hero has left the cell, nothing
                         // stands in layer 5 of the cell, and the lock bit is set.
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight || GameMap.getTileValue(gridWidth, gridHeight, 5) != 0 || lockFlag != 1) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY || GameMap.getTileValue(gridX, gridY, 5) != 0 || lockFlag != 1) {
                             break;
                         }
-                        GameUtil.canvas.setFlag(lockFlag, triggerIndex, startY, false);
+                        GameUtil.canvas.setFlag(lockFlag, triggerIndex, groupId, false);
                         setAnim(0);
                         break;
 
@@ -562,7 +562,7 @@ public class MapUnit extends Piece {
                         // The flag is raised only after the press animation ends, not on contact.
                         if (animFinished) {
                             setAnim(1);
-                            GameUtil.canvas.setFlag(lockFlag, triggerIndex, startY, true);
+                            GameUtil.canvas.setFlag(lockFlag, triggerIndex, groupId, true);
                         }
                         break;
 
@@ -572,26 +572,26 @@ public class MapUnit extends Piece {
                 break;
 
             case 17:
-                switch (spareIndex) {
+                switch (mode) {
                     case 0: {
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
-                            // checkUnlockLocked decides whether this plate may open, using startY
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY) {
+                            // checkUnitLocked decides whether this plate may open, using groupId
                             // as the key.
-                            if (GameMap.checkUnitLocked(startY)) {
+                            if (GameMap.checkUnitLocked(groupId)) {
                                 setAnim(1);
                             }
                             break;
                         }
                         Piece obj;
-                        if ((obj = GameMap.objectAtCell(gridWidth, gridHeight, 5)) != null && Piece.isProjectile(obj.spareY) &&
-                                GameMap.checkUnitLocked(startY)) {
+                        if ((obj = GameMap.objectAtCell(gridX, gridY, 5)) != null && Piece.isFixture(obj.objectType) &&
+                                GameMap.checkUnitLocked(groupId)) {
                             setAnim(1);
                         }
                         break;
                     }
 
                     case 1:
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight || GameMap.getTileValue(gridWidth, gridHeight, 5) != 0) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY || GameMap.getTileValue(gridX, gridY, 5) != 0) {
                             break;
                         }
                         setAnim(0);
@@ -609,16 +609,16 @@ public class MapUnit extends Piece {
             case 21:
             case 22:
             case 23:
-                switch (spareIndex) {
+                switch (mode) {
                     case 2:
                         if (animFinished) {
-                            if (spareY >= 21 && spareY <= 23) {
+                            if (objectType >= 21 && objectType <= 23) {
                                 setAnim(8);
                             } else {
                                 setAnim(1);
                                 GameMap.setObjectLayer(this, 0);
-                                if (lastCode != 0) {
-                                    GameUtil.canvas.tryStartEvent(lastCode);
+                                if (scriptBlock != 0) {
+                                    GameUtil.canvas.tryStartEvent(scriptBlock);
                                 }
                             }
                         }
@@ -626,17 +626,17 @@ public class MapUnit extends Piece {
 
                     case 5:
                         // Speed ramps up by 1 each turn until it reaches maxSpeed.
-                        moveRange = Math.min(moveRange + 1, maxCooldown);
-                        if (tryMove(originX, originY, moveRange)) {
-                            // The hero rides the unit and keeps the offset saved in offsetX2 and
-                            // offsetY2.
-                            GameCanvas.hero.posX = posX + GameCanvas.hero.offsetX2;
-                            GameCanvas.hero.posY = posY + GameCanvas.hero.offsetY2;
-                            if (GameMap.getCellState(this, gridWidth, gridHeight) == 1) {
+                        moveRange = Math.min(moveRange + 1, maxMoveRange);
+                        if (tryMove(destX, destY, moveRange)) {
+                            // The hero follows the pushed box and keeps the offset saved in boxOffsetX and
+                            // boxOffsetY.
+                            GameCanvas.hero.posX = posX + GameCanvas.hero.boxOffsetX;
+                            GameCanvas.hero.posY = posY + GameCanvas.hero.boxOffsetY;
+                            if (GameMap.getCellState(this, gridX, gridY) == 1) {
                                 setAnim(2);
                                 break;
                             }
-                            if (spareY >= 18 && spareY <= 20) {
+                            if (objectType >= 18 && objectType <= 20) {
                                 setAnim(0);
                                 break;
                             }
@@ -654,31 +654,31 @@ public class MapUnit extends Piece {
                 break;
 
             case 24:
-                switch (spareIndex) {
+                switch (mode) {
                     case 2:
                         if (animFinished) {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
-                            if (lastCode != 0) {
-                                GameUtil.canvas.tryStartEvent(lastCode);
+                            if (scriptBlock != 0) {
+                                GameUtil.canvas.tryStartEvent(scriptBlock);
                             }
                         }
                         break;
 
                     case 4: {
-                        moveRange = Math.min(moveRange + 1, maxCooldown);
+                        moveRange = Math.min(moveRange + 1, maxMoveRange);
                         // The position is saved so that on arrival the unit can be put back and
                         // stepped again with its full moveRange toward the next cell. This keeps
                         // the slide going without losing a turn of movement.
                         int oldX = posX;
                         int oldY = posY;
-                        if (tryMove(originX, originY, moveRange)) {
-                            if (GameMap.getCellState(this, gridWidth, gridHeight) == 1) {
+                        if (tryMove(destX, destY, moveRange)) {
+                            if (GameMap.getCellState(this, gridX, gridY) == 1) {
                                 // Cell state 1 stops the slide; if there is no next cell, or that
                                 // cell has state 2, the slide stops too.
                                 moveRange = 0;
                                 setAnim(2);
-                            } else if (GameMap.selectCellAt(gridWidth, gridHeight, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
+                            } else if (GameMap.selectCellAt(gridX, gridY, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
                                 GameMap.setObjectTarget(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
                                 posX = oldX;
                                 posY = oldY;
@@ -692,13 +692,13 @@ public class MapUnit extends Piece {
                     }
 
                     case 5:
-                        moveRange = Math.min(moveRange + 1, maxCooldown);
-                        if (tryMove(originX, originY, moveRange)) {
-                            GameCanvas.hero.posX = posX + GameCanvas.hero.offsetX2;
-                            GameCanvas.hero.posY = posY + GameCanvas.hero.offsetY2;
-                            if (GameMap.getCellState(this, gridWidth, gridHeight) == 1) {
+                        moveRange = Math.min(moveRange + 1, maxMoveRange);
+                        if (tryMove(destX, destY, moveRange)) {
+                            GameCanvas.hero.posX = posX + GameCanvas.hero.boxOffsetX;
+                            GameCanvas.hero.posY = posY + GameCanvas.hero.boxOffsetY;
+                            if (GameMap.getCellState(this, gridX, gridY) == 1) {
                                 setAnim(2);
-                            } else if (GameMap.selectCellAt(gridWidth, gridHeight, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
+                            } else if (GameMap.selectCellAt(gridX, gridY, state) && GameMap.getCellState(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y) != 2) {
                                 GameMap.setObjectTarget(this, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
                             }
                         } else {
@@ -719,13 +719,13 @@ public class MapUnit extends Piece {
 
             case 25:
             case 26:
-                switch (spareIndex) {
+                switch (mode) {
                     case 2:
                         if (animFinished) {
                             setAnim(1);
                             GameMap.setObjectLayer(this, 0);
-                            if (lastCode != 0) {
-                                GameUtil.canvas.tryStartEvent(lastCode);
+                            if (scriptBlock != 0) {
+                                GameUtil.canvas.tryStartEvent(scriptBlock);
                             }
                         }
                         break;
@@ -745,7 +745,7 @@ public class MapUnit extends Piece {
             case 27:
             case 29:
             case 30:
-                switch (spareIndex) {
+                switch (mode) {
                     case 2:
                         if (animFinished) {
                             setAnim(1);
@@ -761,7 +761,7 @@ public class MapUnit extends Piece {
             case 28:
             case 31:
             case 32:
-                switch (spareIndex) {
+                switch (mode) {
                     case 2:
                         if (animFinished) {
                             setAnim(1);
@@ -775,13 +775,13 @@ public class MapUnit extends Piece {
                 break;
 
             case 33:
-                switch (spareIndex) {
+                switch (mode) {
                     case 4: {
-                        if (tryMove(originX, originY, moveRange)) {
+                        if (tryMove(destX, destY, moveRange)) {
                             // state is flipped on each arrival, and the target alternates between
                             // the two patrol endpoints.
                             state = GameMap.oppositeDir(state);
-                            if (gridWidth == targetX2 && gridHeight == targetY2) {
+                            if (gridX == targetX2 && gridY == targetY2) {
                                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
                             } else {
                                 GameMap.setObjectTarget(this, targetX2, targetY2);
@@ -793,9 +793,9 @@ public class MapUnit extends Piece {
                         // 4.
                         if (contact > 3) {
                             if (contact == 8) {
-                                GameCanvas.hero.tryAttack(GameMap.oppositeDir(state), outX);
+                                GameCanvas.hero.takeHit(GameMap.oppositeDir(state), attackDamage);
                             } else {
-                                GameCanvas.hero.tryAttack(contact - 4, outX);
+                                GameCanvas.hero.takeHit(contact - 4, attackDamage);
                             }
                         }
                         break;
@@ -809,37 +809,37 @@ public class MapUnit extends Piece {
             case 34:
             case 35:
             case 36:
-                switch (spareIndex) {
+                switch (mode) {
                     case 0:
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY) {
                             // savedX and savedY stop a plate from firing again while the hero
                             // stays on it; they are shared by all plates.
-                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
+                            if (gridX == GameScreen2.savedX && gridY == GameScreen2.savedY) {
                                 break;
                             }
                             setAnim(2);
-                            GameScreen2.savedX = gridWidth;
-                            GameScreen2.savedY = gridHeight;
+                            GameScreen2.savedX = gridX;
+                            GameScreen2.savedY = gridY;
                             // The plates must be pressed in the order 34, 35, 36, repeating. A
                             // press out of turn clears pressOrderKept, but the count still goes up.
-                            if (GameMap.orderedPresses % 3 != spareY - 34) {
+                            if (GameMap.orderedPresses % 3 != objectType - 34) {
                                 GameMap.pressOrderKept = false;
                             }
                             GameMap.orderedPresses++;
                             if (GameMap.isOrderedSequenceDone()) {
-                                GameUtil.canvas.checkUnlock(startY);
+                                GameUtil.canvas.checkUnlock(groupId);
                             }
                         }
                         break;
 
                     case 1:
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
-                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY) {
+                            if (gridX == GameScreen2.savedX && gridY == GameScreen2.savedY) {
                                 break;
                             }
                             GameMap.pressOrderKept = false;
-                            GameScreen2.savedX = gridWidth;
-                            GameScreen2.savedY = gridHeight;
+                            GameScreen2.savedX = gridX;
+                            GameScreen2.savedY = gridY;
                         }
                         break;
 
@@ -861,7 +861,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 37:
-                switch (spareIndex) {
+                switch (mode) {
                     case 4: {
                         boolean carrying = false;
                         // The hero's offset is taken before the move so a carried hero can be put
@@ -882,9 +882,9 @@ public class MapUnit extends Piece {
                             moveTimer = Math.max(0, moveTimer - 1);
                             return;
                         }
-                        if (tryMove(originX, originY, moveRange)) {
+                        if (tryMove(destX, destY, moveRange)) {
                             state = GameMap.oppositeDir(state);
-                            if (gridWidth == targetX2 && gridHeight == targetY2) {
+                            if (gridX == targetX2 && gridY == targetY2) {
                                 GameMap.setObjectTarget(this, altTargetX, altTargetY);
                             } else {
                                 GameMap.setObjectTarget(this, targetX2, targetY2);
@@ -910,7 +910,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 39:
-                switch (spareIndex) {
+                switch (mode) {
                     default:
                         break;
                 }
@@ -934,10 +934,10 @@ public class MapUnit extends Piece {
                 break;
 
             case 56:
-                switch (spareIndex) {
+                switch (mode) {
                     case 0:
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
-                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY) {
+                            if (gridX == GameScreen2.savedX && gridY == GameScreen2.savedY) {
                                 break;
                             }
                             // A press counts only while an alert is active; type 56 mode 1 cancels
@@ -945,29 +945,29 @@ public class MapUnit extends Piece {
                             if (GameMap.strokeValid) {
                                 setAnim(2);
                                 GameMap.strokePresses++;
-                                GameScreen2.savedX = gridWidth;
-                                GameScreen2.savedY = gridHeight;
+                                GameScreen2.savedX = gridX;
+                                GameScreen2.savedY = gridY;
                             }
                         }
                         break;
 
                     case 1:
-                        if (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight) {
-                            if (gridWidth == GameScreen2.savedX && gridHeight == GameScreen2.savedY) {
+                        if (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY) {
+                            if (gridX == GameScreen2.savedX && gridY == GameScreen2.savedY) {
                                 break;
                             }
                             GameMap.resetStrokePlates();
                             GameMap.strokeValid = false;
-                            GameScreen2.savedX = gridWidth;
-                            GameScreen2.savedY = gridHeight;
+                            GameScreen2.savedX = gridX;
+                            GameScreen2.savedY = gridY;
                         }
                         break;
 
                     case 2:
                         if (animFinished) {
                             setAnim(1);
-                            if (GameMap.isStrokeGroupDone(startY)) {
-                                GameUtil.canvas.checkUnlock(startY);
+                            if (GameMap.isStrokeGroupDone(groupId)) {
+                                GameUtil.canvas.checkUnlock(groupId);
                             }
                         }
                         break;
@@ -984,7 +984,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 57:
-                switch (spareIndex) {
+                switch (mode) {
                     case 3:
                         if (animFinished) {
                             setAnim(6);
@@ -996,7 +996,7 @@ public class MapUnit extends Piece {
                         // Moves in two half steps, checking for hits after each, so a fast unit
                         // cannot pass a target in one turn. For example, moveRange 16 gives two
                         // 8-pixel steps. A hit (or leaving the view) ends the turn.
-                        for (int step = 0; step < 2 && spareIndex == 4; step++) {
+                        for (int step = 0; step < 2 && mode == 4; step++) {
                             moveStep(state, moveRange >> 1);
                             seekTarget();
                         }
@@ -1014,7 +1014,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 58:
-                switch (spareIndex) {
+                switch (mode) {
                     case 3:
                     case 6:
                         if (animFinished) {
@@ -1023,20 +1023,20 @@ public class MapUnit extends Piece {
                         break;
 
                     case 4:
-                        // Only state 5 falls. wobble drops by moveRange each turn, and the unit
+                        // Only state 5 falls. altitude drops by moveRange each turn, and the unit
                         // can hit the hero only in the last 16 pixels. A landing in the minigame
-                        // or a miss ends at anim 3 when wobble reaches 0.
+                        // or a miss ends at anim 3 when altitude reaches 0.
                         if (state == 5) {
-                            wobble = Math.max(0, wobble - moveRange);
-                            if (wobble <= 16) {
+                            altitude = Math.max(0, altitude - moveRange);
+                            if (altitude <= 16) {
                                 if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3 && !GameCanvas.inMinigame) {
                                     setAnim(6);
                                     // The unit snaps to the hero when it lands, so the strike anim
                                     // plays in the hero's place.
                                     posX = GameCanvas.hero.posX;
                                     posY = GameCanvas.hero.posY;
-                                    GameCanvas.hero.tryAttack(GameMap.oppositeDir(GameCanvas.hero.state), outX);
-                                } else if (wobble == 0) {
+                                    GameCanvas.hero.takeHit(GameMap.oppositeDir(GameCanvas.hero.state), attackDamage);
+                                } else if (altitude == 0) {
                                     setAnim(3);
                                 }
                             }
@@ -1049,13 +1049,13 @@ public class MapUnit extends Piece {
                 break;
 
             case 59:
-                switch (spareIndex) {
+                switch (mode) {
                     case 4:
-                        if (tryMoveAvoid(originX, originY, moveRange)) {
+                        if (tryMoveAvoid(destX, destY, moveRange)) {
                             setAnim(9);
                         }
                         if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
-                            GameCanvas.hero.tryAttack(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), outX);
+                            GameCanvas.hero.takeHit(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), attackDamage);
                             setAnim(9);
                         }
                         // stepMovement runs every turn in mode 4, even after a hit has changed the
@@ -1075,14 +1075,14 @@ public class MapUnit extends Piece {
                 break;
 
             case 60:
-                switch (spareIndex) {
+                switch (mode) {
                     case 4:
                         moveStep(state, moveRange);
                         // The projectile continues only while it is in the inCameraView area and not
                         // on a blocked cell; otherwise it ends with anim 31.
-                        if (GameUtil.canvas.inCameraView(posX, posY, 10) && !GameMap.isBlocked(gridWidth, gridHeight)) {
+                        if (GameUtil.canvas.inCameraView(posX, posY, 10) && !GameMap.isBlocked(gridX, gridY)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
-                                GameCanvas.hero.tryAttack(state, outX);
+                                GameCanvas.hero.takeHit(state, attackDamage);
                                 setAnim(6);
                             }
                             break;
@@ -1110,7 +1110,7 @@ public class MapUnit extends Piece {
                 }
                 // The heading turns 15 degrees each turn, giving a full circle every 24 turns.
                 extraInfo = (extraInfo + 15) % 360;
-                switch (spareIndex) {
+                switch (mode) {
                     case 3:
                         if (animFinished) {
                             setAnim(31);
@@ -1122,14 +1122,14 @@ public class MapUnit extends Piece {
                             if (GameCanvas.inMinigame) {
                                 Flow.tryResume();
                             } else {
-                                GameCanvas.hero.tryAttack(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), outX);
+                                GameCanvas.hero.takeHit(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), attackDamage);
                             }
                             setAnim(3);
                             return;
                         }
                         // The unit re-steers toward the hero when it reaches its target or when
                         // the 12-turn moveTimer runs out.
-                        if (tryMoveAvoid(originX, originY, moveRange) || moveTimer == 0) {
+                        if (tryMoveAvoid(destX, destY, moveRange) || moveTimer == 0) {
                             GameMap.setObjectDest(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
                             moveTimer = 12;
                         }
@@ -1147,7 +1147,7 @@ public class MapUnit extends Piece {
                 break;
 
             case 62:
-                switch (spareIndex) {
+                switch (mode) {
                     case 4:
                         // The position is widened to 16.16, advanced, then narrowed again. The
                         // shift applies to the whole sum, so at angle 0, posX 100 and moveRange 8
@@ -1156,7 +1156,7 @@ public class MapUnit extends Piece {
                         posY = (posY << 16) + moveRange * GameUtil.sin(extraInfo) >> 16;
                         if (GameUtil.canvas.inCameraView(posX, posY, 10) && !GameMap.isBlockedAt(posX, posY)) {
                             if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3) {
-                                GameCanvas.hero.tryAttack(GameMap.getQuadrant(extraInfo), outX);
+                                GameCanvas.hero.takeHit(GameMap.getQuadrant(extraInfo), attackDamage);
                                 setAnim(6);
                             }
                             break;
@@ -1182,10 +1182,10 @@ public class MapUnit extends Piece {
 
     /**
      * Draws the unit for this frame. Type 25 with minigamePanelOn draws through the minigame panel
-     * instead, and with wobble 0 the unit is drawn plainly.
+     * instead, and with altitude 0 the unit is drawn plainly.
      */
-    void onMove() {
-        if (spareY == 25 && GameUtil.canvas.minigamePanelOn) {
+    void drawUnit() {
+        if (objectType == 25 && GameUtil.canvas.minigamePanelOn) {
             GameUtil.canvas.minigamePanel.setPosition(posX, posY - 24);
             GameUtil.canvas.minigamePanel.setAnimation(1 + state);
             GameUtil.canvas.minigamePanel.setFrameIndex(GameUtil.canvas.panelFrame);
@@ -1207,12 +1207,12 @@ public class MapUnit extends Piece {
                 default:
                     break;
             }
-        } else if (wobble != 0) {
-            if (spareIndex != 3 && spareIndex != 6 && spareIndex != 31) {
-                // The height bar is hidden in modes 3, 6 and 31.
-                drawHealthBar(posX - GameUtil.canvas.cameraView.x, posY - GameUtil.canvas.cameraView.y, wobble);
+        } else if (altitude != 0) {
+            if (mode != 3 && mode != 6 && mode != 31) {
+                // The shadow is hidden in modes 3, 6 and 31.
+                drawShadow(posX - GameUtil.canvas.cameraView.x, posY - GameUtil.canvas.cameraView.y, altitude);
             }
-            drawAt(posX - GameUtil.canvas.cameraView.x, (posY - GameUtil.canvas.cameraView.y) - wobble);
+            drawAt(posX - GameUtil.canvas.cameraView.x, (posY - GameUtil.canvas.cameraView.y) - altitude);
         } else {
             drawAdjusted();
         }
@@ -1222,8 +1222,8 @@ public class MapUnit extends Piece {
      * Drops the ride mode 5 back to idle; other modes are left as they are.
      */
     void cancelPush() {
-        if (spareIndex == 5) {
-            spareIndex = 0;
+        if (mode == 5) {
+            mode = 0;
         }
     }
 
@@ -1252,7 +1252,7 @@ public class MapUnit extends Piece {
             setAnim(31);
             return;
         }
-        if (GameMap.getTileValue(gridWidth, gridHeight, 2) == 2) {
+        if (GameMap.getTileValue(gridX, gridY, 2) == 2) {
             setAnim(3);
             return;
         }
@@ -1263,7 +1263,7 @@ public class MapUnit extends Piece {
                 GameUtil.computeAxisCrossing(state, GameCanvas.bossSprite.posX, GameCanvas.bossSprite.posY, posX, posY);
                 setPosition(GameUtil.resultX, GameUtil.resultY);
                 setAnim(3);
-                GameCanvas.bossSprite.tryAttack(state, outX);
+                GameCanvas.bossSprite.takeHit(state, attackDamage);
                 return;
             }
         } else {
@@ -1275,18 +1275,18 @@ public class MapUnit extends Piece {
                         GameUtil.computeAxisCrossing(state, obj.posX, obj.posY, posX, posY);
                         setPosition(GameUtil.resultX, GameUtil.resultY);
                         setAnim(3);
-                        obj.tryAttack(state, outX);
+                        obj.takeHit(state, attackDamage);
                         return;
                     }
                 }
             }
 
-            Piece obj1 = GameMap.objectAtCell(gridWidth, gridHeight, 5);
-            if (obj1 != null && Piece.isProjectile(obj1.spareY) && !Piece.isBarrier(obj1.spareY)) {
+            Piece obj1 = GameMap.objectAtCell(gridX, gridY, 5);
+            if (obj1 != null && Piece.isFixture(obj1.objectType) && !Piece.isBarrier(obj1.objectType)) {
                 setAnim(3);
                 // Only a type 24 object is triggered in the unit's direction; other projectiles
                 // just stop the unit.
-                if (obj1.spareY == 24) {
+                if (obj1.objectType == 24) {
                     GameMap.tryTriggerObject(obj1, state);
                 }
                 return;

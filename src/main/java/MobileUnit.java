@@ -7,30 +7,30 @@ public class MobileUnit extends Piece
 
     public static final int STEP_SMALL     = 10;
     public static final int CYCLE_LONG     = 40;
-    public static final int STEP_MEDIUM    = 5;
-    public static final int STEP_ODD       = 7;
+    public static final int DAMAGE_LOW    = 5;
+    public static final int DAMAGE_MID       = 7;
     public static final int STEP_FIVE_B    = 5;
     public static final int STEP_FIVE_C    = 5;
-    public static final int STEP_TEN       = 10;
-    public static final int CYCLE_THIRTY   = 30;
+    public static final int DAMAGE_HIGH       = 10;
+    public static final int HEALTH_LOW   = 30;
     public static final int CYCLE_SIXTY    = 60;
     public static final int CYCLE_SIXTY_B  = 60;
-    public static final int CYCLE_SIXTY_C  = 60;
-    public static final int LIMIT_HUNDRED  = 100;
-    public static final int LIMIT_480      = 480;
-    public static final int LIMIT_240      = 240;
-    public static final int LIMIT_120      = 120;
+    public static final int HEALTH_MID  = 60;
+    public static final int HEALTH_HIGH  = 100;
+    public static final int BOSS_MAX_HEALTH      = 480;
+    public static final int BOSS_HALF_HEALTH      = 240;
+    public static final int BOSS_QUARTER_HEALTH      = 120;
 
     // ---- State ------------------------------------------------------------
 
     /** Per-variant ranges, the queued target mode and the current attack stage. */
-    public int rangeLimit, attackRange, targetType, stage;
+    public int rangeLimit, homeRange, queuedMode, stage;
 
     /** Angle of the next orb in the variant 10 ring attack. */
     public int sweepAngle;
 
     /** Bounds unpacked from the placement word of summon-style variants. */
-    public int bitsLow, bitsMid1, bitsMid2, bitsHigh;
+    public int areaX1, areaY1, areaX2, areaY2;
 
     /**
      * Shared by all instances; counts hero hits during a variant 10 charge and is cleared on each
@@ -39,13 +39,13 @@ public class MobileUnit extends Piece
     public static int hitCounter;
 
     /** Secondary animated proxy, shown during attack animations. */
-    public FrameHitboxes builder = new FrameHitboxes();
+    public FrameHitboxes overlay = new FrameHitboxes();
 
     // ---- Lifecycle --------------------------------------------------------
 
     public MobileUnit()
     {
-        clearProcess();
+        hideOverlay();
     }
 
     /** Quick construction for generic mobiles. */
@@ -53,31 +53,31 @@ public class MobileUnit extends Piece
     {
         super(spriteType, x, y, 1);
 
-        setAnimationSet(Piece.baseFrame(spareY));
+        setAnimationSet(Piece.animSetFor(objectType));
         this.initState(animIndex, 0);
         moveRange = 3;
-        this.clearProcess();
+        this.hideOverlay();
     }
 
     /** Full construction for scripted actors placed by map data. */
-    public MobileUnit(int spriteType, int x, int y, int z, int animIndex,
-                   int facingDir, int turnArg, int asset)
+    public MobileUnit(int spriteType, int x, int y, int variant, int animIndex,
+                   int facingDir, int objectId, int params)
     {
-        super(spriteType, x, y, z);
+        super(spriteType, x, y, variant);
 
-        int defaultState = Piece.baseFrame(spriteType);
-        setAnimationSet(defaultState);
-        this.turns = turnArg;
-        this.frameId = defaultState;
+        int animSetId = Piece.animSetFor(spriteType);
+        setAnimationSet(animSetId);
+        this.objectId = objectId;
+        this.frameId = animSetId;
 
         /* Load the extra images some variants need. */
-        switch (this.spareY)
+        switch (this.objectType)
         {
             case 6:
             case 7:
             case 10:
             case 11:
-                GameMap.loadAuxImages(this.spareY);
+                GameMap.loadAuxImages(this.objectType);
                 break;
         }
 
@@ -88,108 +88,108 @@ public class MobileUnit extends Piece
         if (animIndex != 31)
             GameMap.markObjectTile(this);
 
-        initType(asset);
-        clearProcess();
+        initType(params);
+        hideOverlay();
     }
 
     // ---- Configuration ----------------------------------------------------
 
     /** Applies per-variant behavioral values. */
-    void initType(int forceType)
+    void initType(int params)
     {
-        unpackCoords(forceType);
+        unpackCoords(params);
 
         // Default damage of 1; most variants override it below.
-        outX = 1;
+        attackDamage = 1;
 
-        if (spareIndex != 31)
+        if (mode != 31)
             GameMap.addToSlots(this);
 
-        switch (this.spareY)
+        switch (this.objectType)
         {
             case 5:
-                wobble = 16;
-                healthMax = 12;
-                healthMin = 8;
-                barTop = 18;
-                barBottom = 14;
-                wobbleStep = 2;
+                altitude = 16;
+                shadowMaxWidth = 12;
+                shadowMinWidth = 8;
+                highAltitude = 18;
+                lowAltitude = 14;
+                verticalSpeed = 2;
                 knockbackDistance = 5;
-                maxCooldown = 4;
+                maxMoveRange = 4;
                 moveRange = 4;
                 rangeLimit = GameMap.cellStepLength * 6;
-                attackRange = 12;
-                ammo = CYCLE_SIXTY_C;
-                outX = STEP_MEDIUM;
+                homeRange = 12;
+                health = HEALTH_MID;
+                attackDamage = DAMAGE_LOW;
                 break;
 
             case 6:
                 knockbackDistance = 6;
-                maxCooldown = 3;
+                maxMoveRange = 3;
                 moveRange = 3;
                 rangeLimit = GameMap.cellStepLength * 5;
-                attackRange = STEP_SMALL;
+                homeRange = STEP_SMALL;
                 stepSize = 2;
-                ammo = CYCLE_SIXTY_C;
-                outX = STEP_ODD;
+                health = HEALTH_MID;
+                attackDamage = DAMAGE_MID;
                 break;
 
             case 7:
                 knockbackDistance = 6;
-                maxCooldown = 2;
+                maxMoveRange = 2;
                 moveRange = 2;
                 rangeLimit = GameMap.cellStepLength * 4;
-                attackRange = 8;
+                homeRange = 8;
                 GameUtil.images[28] = GameMap.flashImages[1];
                 stepSize = 2;
-                ammo = CYCLE_THIRTY;
-                outX = STEP_MEDIUM;
+                health = HEALTH_LOW;
+                attackDamage = DAMAGE_LOW;
                 break;
 
             case 8:
                 knockbackDistance = 0;
-                maxCooldown = 0;
+                maxMoveRange = 0;
                 moveRange = 0;
                 rangeLimit = GameMap.cellStepLength * 4;
-                attackRange = 0;
-                ammo = CYCLE_SIXTY_C;
+                homeRange = 0;
+                health = HEALTH_MID;
                 break;
 
             case 9:
-                wobble = 12;
-                healthMax = 16;
-                healthMin = 12;
-                barTop = 14;
-                barBottom = 10;
-                wobbleStep = 2;
+                altitude = 12;
+                shadowMaxWidth = 16;
+                shadowMinWidth = 12;
+                highAltitude = 14;
+                lowAltitude = 10;
+                verticalSpeed = 2;
                 knockbackDistance = 4;
-                maxCooldown = 3;
+                maxMoveRange = 3;
                 moveRange = 3;
                 rangeLimit = GameMap.cellStepLength * 6;
-                attackRange = 8;
-                ammo = LIMIT_HUNDRED;
+                homeRange = 8;
+                health = HEALTH_HIGH;
                 break;
 
             case 10:
                 moveRange = 3;
-                maxCooldown = 3;
+                maxMoveRange = 3;
                 knockbackDistance = 4;
-                ammo = LIMIT_480;
-                outX = STEP_MEDIUM;
+                health = BOSS_MAX_HEALTH;
+                attackDamage = DAMAGE_LOW;
                 break;
 
             case 11:
-                healthMax = 35;
+                shadowMaxWidth = 35;
                 // Below chapter 2 the minimum drops to zero.
-                healthMin = (GameCanvas.chapter < 2) ? 0 : 20;
-                barTop = 180;
-                barBottom = 10;
+                shadowMinWidth = (GameCanvas.chapter < 2) ? 0 : 20;
+                highAltitude = 180;
+                lowAltitude = 10;
                 knockbackDistance = 1;
-                maxCooldown = 2;
+                maxMoveRange = 2;
                 moveRange = 2;
                 stepSize = 4;
-                ammo = LIMIT_480;
-                outX = STEP_TEN;
+                health = BOSS_MAX_HEALTH;
+                attackDamage = DAMAGE_HIGH;
                 break;
         }
     }
@@ -199,17 +199,17 @@ public class MobileUnit extends Piece
     {
         // The four bounds are written only for summon variants; for any other type they keep their
         // previous values, which start at zero for a new object.
-        if (Piece.isSummon(this.spareY))
+        if (Piece.isSummon(this.objectType))
         {
             // Each 6-bit field holds 0..63; fields start at bits 0, 6, 12 and 18, so only the low
             // 24 bits of the word are read and anything above bit 23 is ignored. Example: 0x041083
-            // gives bitsLow 3, bitsMid1 2, bitsMid2 1, bitsHigh 1.
-            bitsLow   = encoded        & 0x3f;
-            bitsMid1  = (encoded >> 6) & 0x3f;
-            bitsMid2  = (encoded >> 12) & 0x3f;
-            bitsHigh  = (encoded >> 18) & 0x3f;
+            // gives areaX1 3, areaY1 2, areaX2 1, areaY2 1.
+            areaX1   = encoded        & 0x3f;
+            areaY1  = (encoded >> 6) & 0x3f;
+            areaX2  = (encoded >> 12) & 0x3f;
+            areaY2  = (encoded >> 18) & 0x3f;
         }
-        else if (Piece.isTeleport(this.spareY))
+        else if (Piece.isTeleport(this.objectType))
         {
         }
     }
@@ -227,7 +227,7 @@ public class MobileUnit extends Piece
         if (code == 0x10)
             collidable = false;
 
-        switch (this.spareY)
+        switch (this.objectType)
         {
             case 2:
             case 3:
@@ -251,19 +251,19 @@ public class MobileUnit extends Piece
                         break;
                     case 0x3:
                         animIndex = 4;
-                        if (this.spareY == 4)
+                        if (this.objectType == 4)
                         {
                             setFlipped(1);
                         }
                         break;
                     case 0x4:
                         level = 0;
-                        if (this.spareY == 4)
+                        if (this.objectType == 4)
                         {
                             animIndex = 5;
                             setFlipped(0);
-                            startProcess(24, 0);
-                            builder.setPosition(posX, posY - 8);
+                            showOverlay(24, 0);
+                            overlay.setPosition(posX, posY - 8);
                         }
                         break;
                     case 0x13:
@@ -271,10 +271,10 @@ public class MobileUnit extends Piece
                         animIndex = 1;
                         break;
                     default:
-                        if (this.spareY == 2)
+                        if (this.objectType == 2)
                         {
                         }
-                        else if (this.spareY == 3)
+                        else if (this.objectType == 3)
                         {
                             if (code == 0x08)
                             {
@@ -287,7 +287,7 @@ public class MobileUnit extends Piece
                                 setFlipped(1);
                             }
                         }
-                        else if (this.spareY == 4)
+                        else if (this.objectType == 4)
                         {
                         }
                         break;
@@ -320,7 +320,7 @@ public class MobileUnit extends Piece
             case 7:
                 // Slot 28 is shared by variants 6 and 7, so it is rewritten on every animation
                 // change to match whichever variant is active.
-                GameUtil.images[28] = (this.spareY == 6)
+                GameUtil.images[28] = (this.objectType == 6)
                     ? GameMap.flashImages[0]
                     : GameMap.flashImages[1];
                 switch (code)
@@ -410,8 +410,8 @@ public class MobileUnit extends Piece
                         }
                         animIndex = (state == 0 || state == 3)
                             ? 7 : 2;
-                        startProcess(24, 0);
-                        builder.setPosition(posX, posY - 16);
+                        showOverlay(24, 0);
+                        overlay.setPosition(posX, posY - 16);
                         break;
                     case 0x05:
                         animIndex = (state == 0 || state == 3)
@@ -447,14 +447,14 @@ public class MobileUnit extends Piece
                         break;
                     case 0x03:
                         animIndex = 8;
-                        startProcess(21, 16);
-                        builder.setPosition(posX, posY);
+                        showOverlay(21, 16);
+                        overlay.setPosition(posX, posY);
                         GameUtil.images[26] = GameMap.torchImages[2];
                         level = 0;
-                        // Pausing here is undone by process 3 level 0 once spareLong (10) counts
+                        // Pausing here is undone by process 3 level 0 once timer (10) counts
                         // down.
                         setPaused(1);
-                        spareLong = 10;
+                        timer = 10;
                         break;
                     case 0x05:
                         animIndex = 6;
@@ -480,8 +480,8 @@ public class MobileUnit extends Piece
                         break;
                     case 0x16:
                         animIndex = 4;
-                        startProcess(21, 10);
-                        builder.setPosition(posX, posY);
+                        showOverlay(21, 10);
+                        overlay.setPosition(posX, posY);
                         clearCooldown();
                         break;
                     case 0x17:
@@ -495,9 +495,9 @@ public class MobileUnit extends Piece
                 break;
         }
 
-        // The process code is recorded before the removal check, so spareIndex reads 0x1f
-        // afterwards and tryBreed stops responding.
-        setSpareIndex(code);
+        // The process code is recorded before the removal check, so mode reads 0x1f
+        // afterwards and takeHeroHit stops responding.
+        setModeOnly(code);
         
         // Code 0x1f is removal: the animation is left as is and summon and teleport variants leave
         // the map slots, with summons also freeing their tile.
@@ -505,9 +505,9 @@ public class MobileUnit extends Piece
         {
             setAnimation(animIndex);
         }
-        else if (Piece.isSummon(this.spareY) || Piece.isTeleport(this.spareY))
+        else if (Piece.isSummon(this.objectType) || Piece.isTeleport(this.objectType))
         {
-            if (Piece.isSummon(this.spareY))
+            if (Piece.isSummon(this.objectType))
                 GameMap.clearObjectTile(this);
             GameMap.removeFromSlots(this);
         }
@@ -515,15 +515,15 @@ public class MobileUnit extends Piece
 
     // ---- Per-frame rendering and AI ---------------------------------------
 
-    void onMove()
+    void drawUnit()
     {
-        if (wobble != 0)
+        if (altitude != 0)
         {
             /* Paint a drop shadow, then lift the body just above it. */
-            drawHealthBar(posX - GameUtil.canvas.cameraView.x,
-                posY - GameUtil.canvas.cameraView.y, wobble);
+            drawShadow(posX - GameUtil.canvas.cameraView.x,
+                posY - GameUtil.canvas.cameraView.y, altitude);
             drawAt(posX - GameUtil.canvas.cameraView.x,
-                posY - GameUtil.canvas.cameraView.y - wobble);
+                posY - GameUtil.canvas.cameraView.y - altitude);
         }
         else
         {
@@ -531,71 +531,71 @@ public class MobileUnit extends Piece
         }
 
         /* Paint the proxy if it is currently live. */
-        if (builder.collidable)
-            builder.drawAdjusted();
+        if (overlay.collidable)
+            overlay.drawAdjusted();
     }
 
     void onTurnEnd()
     {
-        // spareLong is the shared tick countdown for every process; it stops at zero and never
+        // timer is the shared tick countdown for every process; it stops at zero and never
         // goes negative.
-        if (spareLong > 0)
-            spareLong = Math.max(0, spareLong - 1);
+        if (timer > 0)
+            timer = Math.max(0, timer - 1);
 
-        if (Piece.isRanged(this.spareY))
+        if (Piece.isStoryActor(this.objectType))
         {
             updateAi();
         }
-        else if (Piece.isSummon(this.spareY) || Piece.isTeleport(this.spareY))
+        else if (Piece.isSummon(this.objectType) || Piece.isTeleport(this.objectType))
         {
-            tryBreed();
-            switch (this.spareY)
+            takeHeroHit();
+            switch (this.objectType)
             {
-                case 5:  updateWorking(); break;
+                case 5:  updateEnemy(); break;
                 case 6:
-                case 7:  updateWorking(); break;
-                case 8:  updateHarvest(); break;
-                case 9:  updateWorking(); break;
-                case 10: updateGather();  break;
-                case 11: updateBuild();   break;
+                case 7:  updateEnemy(); break;
+                case 8:  updateCaster(); break;
+                case 9:  updateEnemy(); break;
+                case 10: updatePartnerBoss();  break;
+                case 11: updateDragon();   break;
             }
         }
 
         /* Advance the live proxy animation. */
-        if (builder.collidable)
-            builder.restartIfLooping();
+        if (overlay.collidable)
+            overlay.restartIfLooping();
     }
 
     // ---- Hit check --------------------------------------------------------
 
     /** Applies a hit from the hero when it reaches this actor. */
-    public void tryBreed()
+    public void takeHeroHit()
     {
         // No hit is taken while in process 2 or 3, once removed (0x1f) or during the cooldown
         // window the hit itself starts.
-        if (spareIndex == 2 || spareIndex == 3 || spareIndex == 0x1f || cooldownActive)
+        if (mode == 2 || mode == 3 || mode == 0x1f || cooldownActive)
             return;
 
-        if (GameCanvas.hero.canPlace(spareY, posX, posY))
+        if (GameCanvas.hero.attackHits(objectType, posX, posY))
         {
-            int range;
+            int damage;
             // Incoming damage scales by variant: half the hero's outX for 11 (shift right by one),
             // two thirds for 10 using integer division, so outX 5 gives 2 and 3.
-            if (spareY == 11)
-                range = GameCanvas.hero.outX >> 1;
-            else if (spareY == 10)
-                range = GameCanvas.hero.outX * 2 / 3;
+            if (objectType == 11)
+                damage = GameCanvas.hero.attackDamage >> 1;
+            else if (objectType == 10)
+                damage = GameCanvas.hero.attackDamage * 2 / 3;
             else
-                range = GameCanvas.hero.outX;
+                damage = GameCanvas.hero.attackDamage;
 
-            if (tryAttack(GameCanvas.hero.state, range))
+            if (takeHit(GameCanvas.hero.state, damage))
             {
-                clearProcess();
+                hideOverlay();
                 setDelay(6);
                 setCooldown(6);
                 // outB counts hits taken during the current mode; the recovery waits in
-                // updateGather and updateBuild shrink by one step per hit, and reset clears it.
-                outB++;
+                // updatePartnerBoss and updateDragon shrink by one step per hit, and reset clears it.
+                hitsTaken++;
             }
         }
     }
@@ -607,7 +607,7 @@ public class MobileUnit extends Piece
     {
         for (int dir = 0; dir < 4; dir++)
         {
-            if (GameMap.selectCellAt(gridWidth, gridHeight, dir))
+            if (GameMap.selectCellAt(gridX, gridY, dir))
             {
                 int cx = GameMap.scratchPoint.x;
                 int cy = GameMap.scratchPoint.y;
@@ -615,11 +615,11 @@ public class MobileUnit extends Piece
                 if (GameMap.isBlocked(cx, cy))
                     continue;
 
-                if (!GameMap.isLineClear(cx, cy, bitsLow, bitsMid1, bitsMid2, bitsHigh))
+                if (!GameMap.isLineClear(cx, cy, areaX1, areaY1, areaX2, areaY2))
                     continue;
 
                 startPath(cx, cy);
-                spareLong = 12;
+                timer = 12;
                 return true;
             }
         }
@@ -627,44 +627,44 @@ public class MobileUnit extends Piece
     }
 
     /** Queues a target mode and switches to process 7. */
-    public void setTargetType(int type)
+    public void queueMode(int type)
     {
-        this.targetType = type;
+        this.queuedMode = type;
         level = 0;
-        setSpareIndex(7);
+        setModeOnly(7);
     }
 
     /** Resets the character's AI and animation state. */
-    public void reset(int animIndex, int animSet)
+    public void reset(int dir, int startMode)
     {
-        initState(animIndex, animSet);
-        outA = 0;
+        initState(dir, startMode);
+        chargeSpeed = 0;
         level = 0;
-        switch (this.spareY)
+        switch (this.objectType)
         {
             case 5:
             case 6:
             case 7:
-                spareLong = 6;
+                timer = 6;
                 break;
         }
-        targetType = -1;
-        outB = 0;
+        queuedMode = -1;
+        hitsTaken = 0;
     }
 
     // ---- Proxy lifecycle --------------------------------------------------
 
     /** Activates the secondary proxy with the given animation. */
-    public void startProcess(int animIndex, int animSet)
+    public void showOverlay(int set, int animation)
     {
-        builder.selectAnimation(animIndex, animSet);
-        builder.collidable = true;
+        overlay.selectAnimation(set, animation);
+        overlay.collidable = true;
     }
 
     /** Deactivates the secondary proxy. */
-    public void clearProcess()
+    public void hideOverlay()
     {
-        builder.collidable = false;
+        overlay.collidable = false;
     }
 
     /**
@@ -672,7 +672,7 @@ public class MobileUnit extends Piece
      */
     public void updateAi()
     {
-        if (spareIndex == 0x1e)
+        if (mode == 0x1e)
         {
             if (!hasPath)
             {
@@ -680,21 +680,21 @@ public class MobileUnit extends Piece
                 Flow.tryResume();
             }
         }
-        else if (spareIndex == 0)
+        else if (mode == 0)
         {
             restartIfLooping();
         }
         else
         {
-        switch (this.spareY)
+        switch (this.objectType)
         {
             case 3:
-                switch (spareIndex)
+                switch (mode)
                 {
                     case 0x08:
                         if (animFinished)
                         {
-                            if (GameCanvas.minigameEffect != null && GameCanvas.minigameEffect.spareIndex == 4)
+                            if (GameCanvas.minigameEffect != null && GameCanvas.minigameEffect.mode == 4)
                                 GameCanvas.minigameEffect.setAnim(3);
 
                             setAnim(0);
@@ -720,24 +720,24 @@ public class MobileUnit extends Piece
                 break;
 
             case 4:
-                switch (spareIndex)
+                switch (mode)
                 {
                     case 0x4:
                         switch (level)
                         {
                             case 0:
-                                if (builder.animFinished)
+                                if (overlay.animFinished)
                                 {
                                     level = 1;
                                     setAnimation(6);
                                     setFlipped(0);
-                                    spareLong = 10;
-                                    clearProcess();
+                                    timer = 10;
+                                    hideOverlay();
                                 }
                                 break;
                             case 1:
                                 moveStep(0, 3);
-                                if (spareLong == 0)
+                                if (timer == 0)
                                 {
                                     level = 2;
                                     setAnimation(7);
@@ -755,87 +755,87 @@ public class MobileUnit extends Piece
         }
         }
 
-        if (spareIndex == 0 || spareIndex == 1 || spareIndex == 0x1e)
+        if (mode == 0 || mode == 1 || mode == 0x1e)
             restartIfLooping();
     }
 
     /** True when on the hero's cell or a path to it exists. */
-    public boolean isAtPlayer()
+    public boolean canReachHero()
     {
         // The cell equality check comes first so no path search runs when already on the hero's
         // cell.
-        return (gridWidth == GameCanvas.hero.gridWidth && gridHeight == GameCanvas.hero.gridHeight)
-            || GameMap.findPath(gridWidth, gridHeight, GameCanvas.hero.gridWidth,
-                GameCanvas.hero.gridHeight) != null;
+        return (gridX == GameCanvas.hero.gridX && gridY == GameCanvas.hero.gridY)
+            || GameMap.findPath(gridX, gridY, GameCanvas.hero.gridX,
+                GameCanvas.hero.gridY) != null;
     }
 
     /** Update loop for variants 5, 6, 7 and 9. */
-    public void updateWorking()
+    public void updateEnemy()
     {
         // Scripted flow delay freezes these variants completely, including the restart at the end.
         if (Flow.waitTarget != 0)
             return;
 
         int directionA = 0, directionB = 0;
-        switch (spareIndex)
+        switch (mode)
         {
             case 0:
-                if (spareY == 5 || spareY == 9)
-                    bounce(barBottom, barTop);
+                if (objectType == 5 || objectType == 9)
+                    bounce(lowAltitude, highAltitude);
 
-                if (spareLong == 0)
+                if (timer == 0)
                 {
                     // Near home and in line, or mid-animation, the actor may chase the hero;
                     // otherwise it walks back to its group cell and waits 36 ticks.
-                    if ((GameMap.canReach(gridWidth, gridHeight, groupA, groupB, attackRange)
-                        && GameMap.isLineClear(gridWidth, gridHeight, bitsLow, bitsMid1, bitsMid2, bitsHigh))
+                    if ((GameMap.canReach(gridX, gridY, homeX, homeY, homeRange)
+                        && GameMap.isLineClear(gridX, gridY, areaX1, areaY1, areaX2, areaY2))
                         || !animFinished)
                     {
                         if (GameMap.isClearForPlayer(posX, posY, rangeLimit)
-                            && GameMap.isLineClear(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight,
-                                                   bitsLow, bitsMid1, bitsMid2, bitsHigh))
+                            && GameMap.isLineClear(GameCanvas.hero.gridX, GameCanvas.hero.gridY,
+                                                   areaX1, areaY1, areaX2, areaY2))
                         {
-                            boolean canReachPlayer = startPath(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight);
+                            boolean canReachPlayer = startPath(GameCanvas.hero.gridX, GameCanvas.hero.gridY);
 
                             /* Engage when on the hero's cell or a path to it was found. */
-                            boolean atGoal = (gridWidth == GameCanvas.hero.gridWidth
-                                               && gridHeight == GameCanvas.hero.gridHeight)
+                            boolean atGoal = (gridX == GameCanvas.hero.gridX
+                                               && gridY == GameCanvas.hero.gridY)
                                                || canReachPlayer;
 
-                            switch (this.spareY)
+                            switch (this.objectType)
                             {
                                 case 5:
-                                    if (GameMap.isNeighbor(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight, gridWidth, gridHeight) && atGoal)
-                                        setTargetType(4);
+                                    if (GameMap.isNeighbor(GameCanvas.hero.gridX, GameCanvas.hero.gridY, gridX, gridY) && atGoal)
+                                        queueMode(4);
                                     else
                                     {
                                         if (!canReachPlayer)
                                             findTarget();
                                         else
-                                            spareLong = 12;
+                                            timer = 12;
                                     }
                                     break;
                                 case 6:
                                 case 7:
                                     if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3 && atGoal)
-                                        setTargetType(4);
+                                        queueMode(4);
                                     else
                                     {
                                         if (!canReachPlayer)
                                             findTarget();
                                         else
-                                            spareLong = 24;
+                                            timer = 24;
                                     }
                                     break;
                                 case 9:
                                     if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.cellStepLength * 5) && atGoal)
-                                        setTargetType(4);
+                                        queueMode(4);
                                     else
                                     {
                                         if (!canReachPlayer)
                                             findTarget();
                                         else
-                                            spareLong = 12;
+                                            timer = 12;
                                     }
                                     break;
                             }
@@ -845,21 +845,21 @@ public class MobileUnit extends Piece
                     }
                     else
                     {
-                        startPath(groupA, groupB);
-                        spareLong = 36;
+                        startPath(homeX, homeY);
+                        timer = 36;
                     }
                 }
                 break;
 
             case 2:
                 decayCharge();
-                if (targetCellY == 0 && animFinished && !cooldownActive)
+                if (knockbackSteps == 0 && animFinished && !cooldownActive)
                 {
-                    if (ammo > 0)
+                    if (health > 0)
                     {
                         setAnim(0);
                         // A random 0 to 4 tick idle before the next decision.
-                        spareLong = GameUtil.randomBelow(5);
+                        timer = GameUtil.randomBelow(5);
                     }
                     else
                     {
@@ -874,7 +874,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 4: /* Variant-specific attack execution. */
-                switch (this.spareY)
+                switch (this.objectType)
                 {
                     case 5:
                         switch (level)
@@ -882,32 +882,32 @@ public class MobileUnit extends Piece
                             case 0:
                                 // outA is a speed ramping by 2 per tick to at most 7 during the
                                 // approach, then by 1 during the follow-through.
-                                outA = Math.min(7, outA + 2);
-                                wobble = Math.max(barBottom, wobble - 1);
+                                chargeSpeed = Math.min(7, chargeSpeed + 2);
+                                altitude = Math.max(lowAltitude, altitude - 1);
                                 if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) == 8)
                                 {
-                                    GameCanvas.hero.tryAttack(state, outX);
+                                    GameCanvas.hero.takeHit(state, attackDamage);
                                     level = 1;
-                                    spareLong = 8;
+                                    timer = 8;
                                 }
-                                if (tryMoveAvoid(originX, originY, outA))
+                                if (tryMoveAvoid(destX, destY, chargeSpeed))
                                 {
                                     level = 1;
-                                    spareLong = 8;
+                                    timer = 8;
                                 }
                                 break;
                             case 1:
-                                wobble = Math.min(barTop, wobble + 1);
-                                outA = Math.min(7, outA + 1);
+                                altitude = Math.min(highAltitude, altitude + 1);
+                                chargeSpeed = Math.min(7, chargeSpeed + 1);
                                 if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) == 8
-                                    && GameCanvas.hero.tryAttack(state, outX))
-                                    spareLong = 8;
+                                    && GameCanvas.hero.takeHit(state, attackDamage))
+                                    timer = 8;
                                 // The follow-through ends when the countdown expires or a step
                                 // fails, returning to idle with a 12 tick pause.
-                                if (!(spareLong != 0 && tryStep(state, outA, false)))
+                                if (!(timer != 0 && tryStep(state, chargeSpeed, false)))
                                 {
                                     setAnim(0);
-                                    spareLong = 12;
+                                    timer = 12;
                                 }
                                 break;
                         }
@@ -916,24 +916,24 @@ public class MobileUnit extends Piece
                     case 6:
                     case 7:
                         /* Turn toward the hero, then sweep. */
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             initState(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), 0);
-                            spareLong = 8;
+                            timer = 8;
                         }
                         moveStep(state, 2);
                         if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, sideX, sideY) > 3)
-                            GameCanvas.hero.tryAttack(state, outX);
+                            GameCanvas.hero.takeHit(state, attackDamage);
                         break;
 
                     case 9:
                         if (animFinished)
                         {
-                            if (spareLong == 0)
+                            if (timer == 0)
                             {
                                 Piece.spawnAt(60, state, posX, posY);
                                 setAnim(0);
-                                spareLong = 8;
+                                timer = 8;
                             }
                         }
                         break;
@@ -941,49 +941,49 @@ public class MobileUnit extends Piece
                 break;
 
             case 7: /* Start the queued target mode. */
-                switch (this.spareY)
+                switch (this.objectType)
                 {
                     case 5:
-                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), targetType);
+                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), queuedMode);
                         moveTowards(state, GameCanvas.hero);
                         GameMap.setObjectDest(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
-                        wobble = barTop;
+                        altitude = highAltitude;
                         break;
                     case 6:
                     case 7:
-                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), targetType);
+                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), queuedMode);
                         moveTowards(state, GameCanvas.hero);
                         break;
                     case 9:
-                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), targetType);
+                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), queuedMode);
                         moveTowards(state, GameCanvas.hero);
-                        wobble = barTop;
-                        spareLong = 10;
+                        altitude = highAltitude;
+                        timer = 10;
                         break;
                 }
                 break;
 
             case 30:
-                if (spareY == 5 || spareY == 9)
-                    bounce(barBottom, barTop);
+                if (objectType == 5 || objectType == 9)
+                    bounce(lowAltitude, highAltitude);
 
-                if (!hasPath || spareLong == 0)
+                if (!hasPath || timer == 0)
                     setAnim(0);
 
-                switch (this.spareY)
+                switch (this.objectType)
                 {
                     case 5:
-                        if (GameMap.isNeighbor(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight, gridWidth, gridHeight) && isAtPlayer())
-                            setTargetType(4);
+                        if (GameMap.isNeighbor(GameCanvas.hero.gridX, GameCanvas.hero.gridY, gridX, gridY) && canReachHero())
+                            queueMode(4);
                         break;
                     case 6:
                     case 7:
-                        if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3 && isAtPlayer())
-                            setTargetType(4);
+                        if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) > 3 && canReachHero())
+                            queueMode(4);
                         break;
                     case 9:
-                        if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.cellStepLength * 5) && isAtPlayer())
-                            setTargetType(4);
+                        if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 10, GameMap.cellStepLength * 5) && canReachHero())
+                            queueMode(4);
                         break;
                 }
                 break;
@@ -991,20 +991,20 @@ public class MobileUnit extends Piece
 
         // Processes 2 and 3 drive their own animation completion, so looping restarts are skipped
         // for them.
-        if (spareIndex != 0x2 && spareIndex != 0x3)
+        if (mode != 0x2 && mode != 0x3)
             restartIfLooping();
     }
 
     /** Update loop for variant 8. */
-    public void updateHarvest()
+    public void updateCaster()
     {
         if (Flow.waitTarget != 0)
             return;
 
-        switch (spareIndex)
+        switch (mode)
         {
             case 0:
-                if (spareLong == 0)
+                if (timer == 0)
                 {
                     if (GameMap.isClearForPlayer(posX, posY, rangeLimit))
                     {
@@ -1017,10 +1017,10 @@ public class MobileUnit extends Piece
             case 2:
                 if (animFinished && !cooldownActive)
                 {
-                    if (ammo > 0)
+                    if (health > 0)
                     {
                         setAnim(0);
-                        spareLong = GameUtil.randomBelow(5);
+                        timer = GameUtil.randomBelow(5);
                     }
                     else
                     {
@@ -1037,22 +1037,22 @@ public class MobileUnit extends Piece
                 {
                     castAt(GameCanvas.hero.posX, GameCanvas.hero.posY);
                     setAnim(0);
-                    spareLong = 36;
+                    timer = 36;
                 }
                 break;
         }
     }
 
     /** Launches effect 59 from this actor toward the given point. */
-    public void castAt(int dirX, int dirY)
+    public void castAt(int aimX, int aimY)
     {
-        Piece.spawnEffect(59, posX, posY, dirX, dirY);
+        Piece.spawnEffect(59, posX, posY, aimX, aimY);
     }
 
     /** Update loop for variant 10. */
-    public void updateGather()
+    public void updatePartnerBoss()
     {
-        switch (spareIndex)
+        switch (mode)
         {
             case 0:
                 {
@@ -1066,7 +1066,7 @@ public class MobileUnit extends Piece
                             initState(heroDir, 0);
                     }
 
-                    if (spareLong == 0)
+                    if (timer == 0)
                     {
                         int roll = GameUtil.randomBelow(100);
 
@@ -1075,20 +1075,20 @@ public class MobileUnit extends Piece
                         // than leaving the actor idle.
                         if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY,
                                 posX, posY, 14, GameMap.cellStepLength * 4)
-                            || !startPath(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight))
+                            || !startPath(GameCanvas.hero.gridX, GameCanvas.hero.gridY))
                         {
-                            setTargetType(4);
+                            queueMode(4);
                         }
                         else
                         {
                             if (GameMap.isClearRange(GameCanvas.hero.posX, GameCanvas.hero.posY,
                                 posX, posY, GameMap.cellStepLength * 6)
-                                && roll < (ammo > LIMIT_240 ? 30 : ammo > LIMIT_120 ? 45 : 60))
+                                && roll < (health > BOSS_HALF_HEALTH ? 30 : health > BOSS_QUARTER_HEALTH ? 45 : 60))
                             {
-                                setTargetType(5);
+                                queueMode(5);
                             }
                             else
-                                spareLong = 12;
+                                timer = 12;
 
                             /* Reset per-encounter hit counter. */
                             hitCounter = 0;
@@ -1100,16 +1100,16 @@ public class MobileUnit extends Piece
 
             case 2:
                 decayCharge();
-                if (targetCellY == 0 && animFinished && !cooldownActive)
+                if (knockbackSteps == 0 && animFinished && !cooldownActive)
                 {
-                    if (ammo > 0)
+                    if (health > 0)
                     {
                         setAnim(0);
                         // Wait is (base - outB) * 5, clamped at zero, where base is 2 above 240
                         // ammo and 1 otherwise. Example: ammo 300 with one hit gives (2 - 1) * 5 =
                         // 5 ticks; a second hit gives 0 and triggers an immediate relocate.
-                        spareLong = Math.max(0, (ammo > LIMIT_240 ? 2 : 1) - outB) * 5;
-                        if (spareLong == 0)
+                        timer = Math.max(0, (health > BOSS_HALF_HEALTH ? 2 : 1) - hitsTaken) * 5;
+                        if (timer == 0)
                             relocate();
                     }
                     else
@@ -1122,14 +1122,14 @@ public class MobileUnit extends Piece
                 break;
 
             case 4:
-                updateTarget();
+                hitHeroInZone();
                 switch (level)
                 {
                     case 0:
-                        if (builder.animFinished && spareLong == 0)
+                        if (overlay.animFinished && timer == 0)
                         {
                             level = 1;
-                            clearProcess();
+                            hideOverlay();
                             setAnimation(state != 0 && state != 3 ? 3 : 8);
                             stage = 4;
                             clearCooldown();
@@ -1138,17 +1138,17 @@ public class MobileUnit extends Piece
                     case 1:
                         // Speed ramps by 6 per tick up to 15 until the charge starts, then decays
                         // by 4 per tick down to 3 while stepping.
-                        if (tryMoveAvoid(originX, originY, moveRange))
+                        if (tryMoveAvoid(destX, destY, moveRange))
                         {
                             level = 2;
                             moveRange = 15;
-                            spareLong = 4;
+                            timer = 4;
                         }
                         else
                             moveRange = Math.min(15, moveRange + 6);
                         break;
                     case 2:
-                        if (spareLong == 0 || !tryStep(state, moveRange, false))
+                        if (timer == 0 || !tryStep(state, moveRange, false))
                         {
                             if (GameCanvas.inMinigame)
                             {
@@ -1160,11 +1160,11 @@ public class MobileUnit extends Piece
                             {
                                 /* Jump to a new position if hit too many times. */
                                 relocate();
-                                spareLong = 5;
+                                timer = 5;
                                 hitCounter = 0;
                             }
                             else
-                                spareLong = 10;
+                                timer = 10;
                             setAnim(0);
                             moveRange = 3;
                         }
@@ -1180,7 +1180,7 @@ public class MobileUnit extends Piece
                 {
                     case 0:
                         sweepAngle = 0;
-                        spareLong = 0;
+                        timer = 0;
                         level = 1;
                         break;
                     case 1:
@@ -1191,11 +1191,11 @@ public class MobileUnit extends Piece
                             level = 2;
                             break;
                         }
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             emitRadial(sweepAngle);
                             sweepAngle += 45;
-                            spareLong = 2;
+                            timer = 2;
                         }
                         break;
                     case 2: /* Trigger all matching effects (type 62, state 10 -> 4). */
@@ -1206,20 +1206,20 @@ public class MobileUnit extends Piece
                             MapUnit ef = (MapUnit) GameMap.effects.elementAt(i);
                             // Only type 62 effects in state 10, the ones emitRadial placed, are
                             // moved to state 4; others are left alone.
-                            if (ef.spareY == 62 && ef.spareIndex == 10)
+                            if (ef.objectType == 62 && ef.mode == 10)
                                 ef.setAnim(4);
                         }
                         stage = 5;
                         clearCooldown();
                         level = 3;
-                        spareLong = 15;
+                        timer = 15;
                         break;
                     }
                     case 3:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             setAnim(0);
-                            spareLong = 10;
+                            timer = 10;
                         }
                         break;
                 }
@@ -1229,15 +1229,15 @@ public class MobileUnit extends Piece
             case 7:
             {
                 int heroDir = GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY);
-                if (targetType == 4)
+                if (queuedMode == 4)
                 {
                     moveTowards(heroDir, GameCanvas.hero);
                     GameMap.setObjectDest(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
-                    spareLong = 10;
+                    timer = 10;
                 }
-                // reset sets spareLong to 6 only for variants 5 to 7, so the 10 set above survives
+                // reset sets timer to 6 only for variants 5 to 7, so the 10 set above survives
                 // for variant 10.
-                reset(heroDir, targetType);
+                reset(heroDir, queuedMode);
                 setCooldown(-1);
                 break;
             }
@@ -1255,10 +1255,10 @@ public class MobileUnit extends Piece
                 break;
 
             case 30:
-                if ((!hasPath || spareLong == 0) && animFinished)
+                if ((!hasPath || timer == 0) && animFinished)
                     setAnim(0);
                 if (GameMap.isClearArea(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 14, GameMap.cellStepLength * 4))
-                    setTargetType(4);
+                    queueMode(4);
                 restartIfLooping();
                 break;
         }
@@ -1278,44 +1278,44 @@ public class MobileUnit extends Piece
     /**
      * Swaps this actor into or out of variant 10.
      *
-     * @param toGatherer       true to become variant 10, false to become variant 3
-     * @param reduceDifficulty selects the alternate starting process
+     * @param toPartnerBoss true to become variant 10, false to become variant 3
+     * @param animated      true plays the change first and resumes the paused script after it
      */
-    public void setMode(boolean toGatherer, boolean reduceDifficulty)
+    public void setMode(boolean toPartnerBoss, boolean animated)
     {
-        if (toGatherer)
+        if (toPartnerBoss)
         {
             GameMap.loadAuxImages(10);
-            this.spareY = 10;
+            this.objectType = 10;
             setAnimationSet(20);
             // The starting process depends on the flag: 18 ends via animation and advances flow,
             // 17 only loops.
-            setAnim(reduceDifficulty ? 18 : 17);
+            setAnim(animated ? 18 : 17);
             moveRange = 3;
-            maxCooldown = 3;
+            maxMoveRange = 3;
             knockbackDistance = 2;
-            ammo = LIMIT_480;
-            outX = 5;
-            // The gatherer becomes the sprite shown by the menu.
+            health = BOSS_MAX_HEALTH;
+            attackDamage = 5;
+            // The partner becomes the boss (GameCanvas.bossSprite).
             GameCanvas.bossSprite = this;
         }
         else
         {
-            this.spareY = 3;
+            this.objectType = 3;
             setAnimationSet(14);
-            setAnim(reduceDifficulty ? 19 : 0);
+            setAnim(animated ? 19 : 0);
             moveRange = 3;
         }
     }
 
     /** Hits the hero when it stands in this actor's attack zone. */
-    public void updateTarget()
+    public void hitHeroInZone()
     {
         if (GameMap.getTileAtWorld(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY) == 8)
         {
             if (GameCanvas.inMinigame)
             {
-                if (GameCanvas.hero.spareIndex != 3)
+                if (GameCanvas.hero.mode != 3)
                 {
                     GameCanvas.hero.setAnim(3);
                     Flow.tryResume();
@@ -1323,20 +1323,20 @@ public class MobileUnit extends Piece
             }
             else
             {
-                if (GameCanvas.hero.tryAttack(state, outX))
+                if (GameCanvas.hero.takeHit(state, attackDamage))
                     hitCounter++;
             }
         }
     }
 
-    void updateBuild()
+    void updateDragon()
     {
-        switch (spareIndex)
+        switch (mode)
         {
             case 0:
             {
                 /* Pick an attack mode based on hero direction and distance. */
-                if (spareLong == 0)
+                if (timer == 0)
                 {
                     int roll = GameUtil.randomBelow(100);
                     int heroDir = GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY);
@@ -1346,9 +1346,9 @@ public class MobileUnit extends Piece
                     if (heroDir == 0 || heroDir == 3)
                     {
                         if (roll < 66)
-                            setTargetType(4);
+                            queueMode(4);
                         else
-                            setTargetType(5);
+                            queueMode(5);
                     }
                     else
                     {
@@ -1361,36 +1361,36 @@ public class MobileUnit extends Piece
                                 // differs by band and in the farther bands can leave no mode set
                                 // this tick.
                                 if (GameMap.type61Count < 2)
-                                    setTargetType(6);
+                                    queueMode(6);
                                 else
-                                    setTargetType(5);
+                                    queueMode(5);
                             }
                             else if (roll < 90)
                             {
-                                setTargetType(5);
+                                queueMode(5);
                             }
                             else
                             {
-                                setTargetType(4);
+                                queueMode(4);
                             }
                         }
                         else if (GameMap.isClearForPlayer(posX, posY, GameMap.cellStepLength * 5))
                         {
                             if (roll < 50)
-                                setTargetType(5);
+                                queueMode(5);
                             else if (roll < 75)
-                                setTargetType(4);
+                                queueMode(4);
                             else if (GameMap.type61Count < 2)
-                                setTargetType(6);
+                                queueMode(6);
                         }
                         else
                         {
                             if (roll < 50)
-                                setTargetType(4);
+                                queueMode(4);
                             else if (roll < 90)
-                                setTargetType(5);
+                                queueMode(5);
                             else if (GameMap.type61Count < 2)
-                                setTargetType(6);
+                                queueMode(6);
                         }
                     }
                 }
@@ -1404,13 +1404,13 @@ public class MobileUnit extends Piece
 
             case 2:
                 decayCharge();
-                if (targetCellY == 0 && animFinished && !cooldownActive)
+                if (knockbackSteps == 0 && animFinished && !cooldownActive)
                 {
-                    if (ammo > 0)
+                    if (health > 0)
                     {
                         // On chapter 4 the fight ends as soon as ammo reaches 240 or less; the
                         // break leaves case 2 without setAnim(0), so no further process starts.
-                        if (ammo <= LIMIT_240 && GameCanvas.chapter == 4)
+                        if (health <= BOSS_HALF_HEALTH && GameCanvas.chapter == 4)
                         {
                             GameCanvas.hero.clearCooldown();
                             clearCooldown();
@@ -1422,15 +1422,15 @@ public class MobileUnit extends Piece
                         setAnim(0);
                         /* Wait time scales with remaining ammo. */
                         if (stage == 4)
-                            spareLong = Math.max(0, (ammo > LIMIT_240 ? 3 : ammo > LIMIT_120 ? 2 : 1) - outB) * 10;
+                            timer = Math.max(0, (health > BOSS_HALF_HEALTH ? 3 : health > BOSS_QUARTER_HEALTH ? 2 : 1) - hitsTaken) * 10;
                         else
-                            spareLong = Math.max(0, (ammo > LIMIT_240 ? 2 : 1) - outB) * 10;
+                            timer = Math.max(0, (health > BOSS_HALF_HEALTH ? 2 : 1) - hitsTaken) * 10;
 
                         // A zero wait means the hits taken have used up the pause; below 240 ammo
                         // that always relocates, otherwise a coin flip decides.
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
-                            if (ammo < LIMIT_240 || GameUtil.randomBelow(2) == 1)
+                            if (health < BOSS_HALF_HEALTH || GameUtil.randomBelow(2) == 1)
                                 relocate();
                         }
                     }
@@ -1446,13 +1446,13 @@ public class MobileUnit extends Piece
                 switch (level)
                 {
                     case 0:
-                        if (spareLong == 0)
+                        if (timer == 0)
                             setPaused(0);
                         if (animFinished)
                         {
                             setAnimation(9);
-                            clearProcess();
-                            spareLong = 15;
+                            hideOverlay();
+                            timer = 15;
                             // Screen state 2 skips the collapse sequence straight to level 7 after
                             // setting the submenu state.
                             if (GameUtil.canvas.screenState == 2)
@@ -1465,33 +1465,33 @@ public class MobileUnit extends Piece
                         }
                         break;
                     case 1:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             // Levels 1 to 6 run a fixed timed sequence: activate objects off,
                             // enable skip, play animation, hide, reactivate, then advance flow.
                             GameMap.activateType25Objects(-1, false);
-                            spareLong = 10;
+                            timer = 10;
                             level = 2;
                         }
                         break;
                     case 2:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             GameUtil.canvas.showMinigamePanel(true);
-                            spareLong = 20;
+                            timer = 20;
                             level = 3;
                         }
                         break;
                     case 3:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             selectAnimation(4, 0);
-                            spareLong = 20;
+                            timer = 20;
                             level = 4;
                         }
                         break;
                     case 4:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             level = 5;
                             GameUtil.canvas.showMinigamePanel(false);
@@ -1502,12 +1502,12 @@ public class MobileUnit extends Piece
                     case 5:
                     {
                         GameMap.activateType25Objects(-1, true);
-                        spareLong = 10;
+                        timer = 10;
                         level = 6;
                         break;
                     }
                     case 6:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             Flow.tryResume();
                             level = 7;
@@ -1523,39 +1523,39 @@ public class MobileUnit extends Piece
                 switch (level)
                 {
                     case 0:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             GameMap.moveObjectTo(this, GameCanvas.hero.posX, GameCanvas.hero.posY);
-                            healthMin = 20;
-                            spareLong = 3;
+                            shadowMinWidth = 20;
+                            timer = 3;
                             level = 1;
                         }
                         break;
                     case 1:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             setAnimation(3);
-                            wobbleStep = 2;
-                            spawnX = 6;
-                            maxHp = 0;
+                            verticalSpeed = 2;
+                            verticalAccel = 6;
+                            targetAltitude = 0;
                             level = 2;
                         }
                         break;
                     case 2: /* Drop down, accelerating each tick. */
-                        if (wobble != 0)
+                        if (altitude != 0)
                         {
-                            // The fall step grows by spawnX each tick up to 40 and wobble is
+                            // The fall step grows by verticalAccel each tick up to 40 and altitude is
                             // clamped at zero, so the drop accelerates and always lands exactly on
-                            // the ground. Example with step 2 and spawnX 6: steps 8, 14, 20, 26,
+                            // the ground. Example with step 2 and verticalAccel 6: steps 8, 14, 20, 26,
                             // 32, 38, 40.
-                            wobbleStep = Math.min(40, wobbleStep + spawnX);
-                            wobble = Math.max(0, wobble - wobbleStep);
+                            verticalSpeed = Math.min(40, verticalSpeed + verticalAccel);
+                            altitude = Math.max(0, altitude - verticalSpeed);
                         }
                         else
                         {
                             setAnimation(4);
-                            startProcess(21, 10);
-                            builder.setPosition(posX, posY);
+                            showOverlay(21, 10);
+                            overlay.setPosition(posX, posY);
                             level = 3;
                             clearCooldown();
                             stage = 4;
@@ -1563,15 +1563,15 @@ public class MobileUnit extends Piece
                         }
                         break;
                     case 3:
-                        if (animFinished && builder.animFinished)
+                        if (animFinished && overlay.animFinished)
                         {
                             level = 4;
-                            clearProcess();
+                            hideOverlay();
                         }
                         // The shockwave keeps hitting every tick the hero is within 50 units, in
                         // the direction away from the actor.
                         if (GameMap.isClearRange(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY, 50))
-                            GameCanvas.hero.tryAttack(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), outX);
+                            GameCanvas.hero.takeHit(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), attackDamage);
                         break;
                     case 4:
                         if (GameCanvas.inMinigame)
@@ -1579,9 +1579,9 @@ public class MobileUnit extends Piece
                             setAnim(0x11);
                             break;
                         }
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
-                            spareLong = 24;
+                            timer = 24;
                             setAnim(0);
                         }
                         break;
@@ -1601,15 +1601,15 @@ public class MobileUnit extends Piece
                     case 0:
                         if (animFinished)
                         {
-                            scatter(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight, true);
+                            scatter(GameCanvas.hero.gridX, GameCanvas.hero.gridY, true);
                             setAnimation(0);
-                            spareLong = 10;
+                            timer = 10;
                             level = 1;
                             GameUtil.images[26] = GameMap.torchImages[0];
                         }
                         break;
                     case 1:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
                             setAnimation(6);
                             level = 2;
@@ -1619,18 +1619,18 @@ public class MobileUnit extends Piece
                     case 2:
                         if (animFinished)
                         {
-                            scatter(GameCanvas.hero.gridWidth, GameCanvas.hero.gridHeight, true);
+                            scatter(GameCanvas.hero.gridX, GameCanvas.hero.gridY, true);
                             setAnimation(0);
                             level = 3;
                             clearCooldown();
                             stage = 5;
-                            spareLong = 12;
+                            timer = 12;
                         }
                         break;
                     case 3:
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
-                            spareLong = 24;
+                            timer = 24;
                             setAnim(0);
                         }
                         break;
@@ -1646,7 +1646,7 @@ public class MobileUnit extends Piece
                             emitPair(GameCanvas.hero.posX, GameCanvas.hero.posY);
                             clearCooldown();
                             stage = 6;
-                            spareLong = 12;
+                            timer = 12;
                             level = 1;
                             GameUtil.images[26] = GameMap.torchImages[0];
                         }
@@ -1655,12 +1655,12 @@ public class MobileUnit extends Piece
                         if (GameCanvas.inMinigame)
                         {
                             setAnim(0x11);
-                            spareLong = 0;
+                            timer = 0;
                             break;
                         }
-                        if (spareLong == 0)
+                        if (timer == 0)
                         {
-                            spareLong = 12;
+                            timer = 12;
                             setAnim(0);
                         }
                         break;
@@ -1668,14 +1668,14 @@ public class MobileUnit extends Piece
                 break;
 
             case 7: /* Start the queued target mode. */
-                switch (targetType)
+                switch (queuedMode)
                 {
                     case 4:
                         setAltState(true, 240);
                         break;
                     case 5:
                     case 6:
-                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), targetType);
+                        reset(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), queuedMode);
                         if (!GameCanvas.inMinigame)
                             GameUtil.images[26] = GameMap.torchImages[1];
                         break;
@@ -1694,52 +1694,52 @@ public class MobileUnit extends Piece
             case 19:
                 if (animFinished)
                 {
-                    if (wobbleStep != 0)
+                    if (verticalSpeed != 0)
                     {
-                        // wobbleStep starts at -12 from setAltState and each tick adds spawnX (3)
+                        // verticalSpeed starts at -12 from setAltState and each tick adds verticalAccel (3)
                         // capped at 0, so the steps run -9, -6, -3, 0; subtracting a negative step
-                        // raises wobble by 9, 6 and 3 pixels before the phase ends.
-                        wobbleStep = Math.min(0, wobbleStep + spawnX);
-                        wobble -= wobbleStep;
+                        // raises altitude by 9, 6 and 3 pixels before the phase ends.
+                        verticalSpeed = Math.min(0, verticalSpeed + verticalAccel);
+                        altitude -= verticalSpeed;
                     }
                     else
                     {
                         setAnim(20);
-                        if (targetType == 4)
-                            healthMin = 0;
+                        if (queuedMode == 4)
+                            shadowMinWidth = 0;
                     }
                 }
                 break;
 
             case 20: /* Move the height toward maxHp in steps of 10. */
-                // maxHp is the target height; zero means descend. The maxHp > 0 guard in the
+                // targetAltitude is the target height; zero means descend. The targetAltitude > 0 guard in the
                 // lowering branch keeps a negative value from being used as a target.
-                if (maxHp == 0)
+                if (targetAltitude == 0)
                     setAltState(false, 0);
-                else if (maxHp > wobble)
-                    wobble = Math.min(maxHp, wobble + 10);
-                else if (maxHp < wobble && maxHp > 0)
-                    wobble = Math.max(maxHp, wobble - 10);
-                else if (maxHp == wobble)
+                else if (targetAltitude > altitude)
+                    altitude = Math.min(targetAltitude, altitude + 10);
+                else if (targetAltitude < altitude && targetAltitude > 0)
+                    altitude = Math.max(targetAltitude, altitude - 10);
+                else if (targetAltitude == altitude)
                 {
                     if (GameCanvas.inMinigame)
                     {
                         Flow.tryResume();
                     }
-                    else if (targetType == 4)
+                    else if (queuedMode == 4)
                     {
                         reset(state, 4);
-                        spareLong = GameUtil.randomBetween(3, 10);
+                        timer = GameUtil.randomBetween(3, 10);
                     }
                 }
                 restartIfLooping();
                 break;
 
             case 21:
-                if (wobble != 0)
+                if (altitude != 0)
                 {
-                    wobbleStep = Math.min(40, wobbleStep + spawnX);
-                    wobble = Math.max(0, wobble - wobbleStep);
+                    verticalSpeed = Math.min(40, verticalSpeed + verticalAccel);
+                    altitude = Math.max(0, altitude - verticalSpeed);
                 }
                 else
                 {
@@ -1748,7 +1748,7 @@ public class MobileUnit extends Piece
                 break;
 
             case 22: /* Completes once animation and proxy both finish. */
-                if (animFinished && builder.animFinished)
+                if (animFinished && overlay.animFinished)
                 {
                     if (GameCanvas.inMinigame)
                     {
@@ -1759,20 +1759,20 @@ public class MobileUnit extends Piece
                     {
                         setAnim(0);
                     }
-                    clearProcess();
+                    hideOverlay();
                 }
                 break;
 
             case 30:
                 if (!hasPath && GameCanvas.inMinigame)
                 {
-                    setSpareIndex(0x11);
+                    setModeOnly(0x11);
                     Flow.tryResume();
                 }
-                if (maxHp > wobble)
-                    wobble = Math.min(maxHp, wobble + 10);
-                else if (maxHp < wobble && maxHp > 0)
-                    wobble = Math.max(maxHp, wobble - 10);
+                if (targetAltitude > altitude)
+                    altitude = Math.min(targetAltitude, altitude + 10);
+                else if (targetAltitude < altitude && targetAltitude > 0)
+                    altitude = Math.max(targetAltitude, altitude - 10);
                 restartIfLooping();
                 break;
         }
@@ -1783,27 +1783,27 @@ public class MobileUnit extends Piece
         if (halt)
         {
             setAnim(19);
-            // Entering the lifted state: wobble restarts at zero and climbs toward value2 in the
+            // Entering the lifted state: altitude restarts at zero and climbs toward value2 in the
             // later processes.
-            maxHp = value2;
-            wobbleStep = -12;
-            spawnX = 3;
-            wobble = 0;
+            targetAltitude = value2;
+            verticalSpeed = -12;
+            verticalAccel = 3;
+            altitude = 0;
         }
         else
         {
-            // Leaving the lifted state: maxHp 0 makes process 20 and 30 stop adjusting height, and
-            // process 21 drops wobble to zero with acceleration spawnX 5.
+            // Leaving the lifted state: targetAltitude 0 makes process 20 and 30 stop adjusting height, and
+            // process 21 drops altitude to zero with acceleration verticalAccel 5.
             setAnim(21);
-            wobbleStep = 2;
-            spawnX = 5;
-            maxHp = 0;
+            verticalSpeed = 2;
+            verticalAccel = 5;
+            targetAltitude = 0;
         }
     }
 
     void setAltTarget(int value)
     {
-        maxHp = value;
+        targetAltitude = value;
     }
 
     /**
@@ -1816,8 +1816,8 @@ public class MobileUnit extends Piece
         if (scatterAtHero)
         {
             Piece.spawnAt(58, 5, GameCanvas.hero.posX, GameCanvas.hero.posY);
-            srcX = GameCanvas.hero.gridWidth;
-            srcY = GameCanvas.hero.gridHeight;
+            srcX = GameCanvas.hero.gridX;
+            srcY = GameCanvas.hero.gridY;
         }
         else
         {

@@ -1,42 +1,42 @@
 /**
- * Base class for map objects; spareY holds the object type and spareIndex the current animation.
+ * Base class for map objects; objectType holds the object type and mode the current mode code.
  */
 public abstract class Piece extends FrameHitboxes {
    int moveRange;
-   int maxCooldown;
-   int wobbleStep;
-   int spawnX;
-   int wobble;
-   int maxHp;
+   int maxMoveRange;
+   int verticalSpeed;
+   int verticalAccel;
+   int altitude;
+   int targetAltitude;
    int stepSize = 1;
    int state;
    int variant;
-   int turns;
-   int startX;
-   int startY;
-   int lastCode;
-   int groupE;
-   int groupC;
-   int groupD;
-   int targetCellX;
-   int targetCellY;
+   int objectId;
+   int params;
+   int groupId;
+   int scriptBlock;
+   int homeDir;
+   int homeVariant;
+   int homeMode;
+   int knockbackDir;
+   int knockbackSteps;
    int knockbackDistance;
-   int gridWidth;
-   int gridHeight;
+   int gridX;
+   int gridY;
    int pathX;
    int pathY;
    int speed;
    int decay;
-   int groupA;
-   int groupB;
-   int originX;
-   int originY;
-   int ammo;
+   int homeX;
+   int homeY;
+   int destX;
+   int destY;
+   int health;
    int range;
-   int ticks;
-   int outA;
-   int outB;
-   public int outX;
+   int comboCount;
+   int chargeSpeed;
+   int hitsTaken;
+   public int attackDamage;
    int extraX;
    int sideLength;
    boolean isFrozen;
@@ -45,10 +45,10 @@ public abstract class Piece extends FrameHitboxes {
    boolean delayActive;
    int cooldown;
    int delay;
-   int healthMax;
-   int healthMin;
-   int barTop;
-   int barBottom;
+   int shadowMaxWidth;
+   int shadowMinWidth;
+   int highAltitude;
+   int lowAltitude;
    int extraInfo;
    int prevState;
    int level;
@@ -58,10 +58,10 @@ public abstract class Piece extends FrameHitboxes {
    public int targetY;
    private short[] pathBuffer;
    /**
-    * Indexed by type 1 to 62; index 0 is -1 and is never used because baseFrame rejects type 0.
+    * Indexed by type 1 to 62; index 0 is -1 and is never used because animSetFor rejects type 0.
     * Several types share a level, for example 6 and 7 both map to 5.
     */
-   static final int[] levelMap = new int[]{
+   static final int[] typeAnimSets = new int[]{
       -1,
       0,
       1,
@@ -132,8 +132,8 @@ public abstract class Piece extends FrameHitboxes {
    static int actionPhase;
    static int actionX;
    static int actionY;
-   static int cellX;
-   static int cellY;
+   static int aheadX;
+   static int aheadY;
    static int sideX;
    static int sideY;
    static int backX;
@@ -141,13 +141,13 @@ public abstract class Piece extends FrameHitboxes {
    static int frontX;
    static int frontY;
 
-   abstract void initType(int type);
+   abstract void initType(int params);
 
    abstract void setAnim(int anim);
 
    abstract void onTurnEnd();
 
-   abstract void onMove();
+   abstract void drawUnit();
 
    public Piece() {
    }
@@ -155,12 +155,12 @@ public abstract class Piece extends FrameHitboxes {
    public Piece(int type) {
       // The frame base has to be ready before the superclass constructor runs, so it is computed
       // statically here.
-      super(baseFrame(type));
-      this.spareY = type;
+      super(animSetFor(type));
+      this.objectType = type;
    }
 
    public Piece(int type, int x, int y, int variant) {
-      this.spareY = type;
+      this.objectType = type;
       GameMap.placeObject(this, x, y);
       this.variant = variant;
    }
@@ -192,14 +192,14 @@ public abstract class Piece extends FrameHitboxes {
          this.delay--;
       }
 
-      if (this.spareIndex == 30 && this.hasPath) {
+      if (this.mode == 30 && this.hasPath) {
          // A two-step path comes from tryLaunch and moves straight to its target instead of
          // reading the path buffer.
          if (this.pathLength == 2) {
-            if (this.tryMoveAvoid(this.originX, this.originY, this.moveRange)) {
+            if (this.tryMoveAvoid(this.destX, this.destY, this.moveRange)) {
                this.clearPath();
             }
-         } else if (this.tryMove(this.originX, this.originY, this.moveRange) && !this.advancePath()) {
+         } else if (this.tryMove(this.destX, this.destY, this.moveRange) && !this.advancePath()) {
             this.clearPath();
          }
       }
@@ -207,38 +207,38 @@ public abstract class Piece extends FrameHitboxes {
       this.onTurnEnd();
    }
 
-   public void processMove() {
-      if (!this.collidable || this.spareIndex == 31) {
+   public void render() {
+      if (!this.collidable || this.mode == 31) {
          return;
       }
 
-      // During an active delay onMove fires only on even delay values, so the object moves on
+      // During an active delay drawUnit fires only on even delay values, so the object is drawn on
       // every other tick.
       if (!this.delayActive || (this.delay & 1) == 0) {
-         this.onMove();
+         this.drawUnit();
       }
    }
 
-   public void drawHealthBar(int x, int y, int yPos) {
-      if (this.healthMax < 1) {
+   public void drawShadow(int x, int y, int altitude) {
+      if (this.shadowMaxWidth < 1) {
          return;
       }
 
-      int max = Math.max(1, this.healthMax - this.healthMin);
-      int barSpan = this.barTop - this.barBottom;
-      // Fill is proportional to where yPos sits between barTop and barBottom. With top 100, bottom
-      // 0, max 20 and yPos 25, filled = 75 * 20 / 100 = 15.
-      int filled = yPos > this.barTop ? 0 : (yPos < this.barBottom ? max : (this.barTop - yPos) * max / barSpan);
-      int width = this.healthMin + filled;
+      int max = Math.max(1, this.shadowMaxWidth - this.shadowMinWidth);
+      int barSpan = this.highAltitude - this.lowAltitude;
+      // Fill is proportional to where altitude sits between highAltitude and lowAltitude. With high 100, low
+      // 0, max 20 and altitude 25, filled = 75 * 20 / 100 = 15.
+      int filled = altitude > this.highAltitude ? 0 : (altitude < this.lowAltitude ? max : (this.highAltitude - altitude) * max / barSpan);
+      int width = this.shadowMinWidth + filled;
       // Shade drops from 64 at empty to 32 at full and is used for red, green and blue alike to
       // give a grey.
       int shade = 64 - (filled << 5) / max;
       GameUtil.fillCircle(x, y, width, width >> 1, shade << 16 | shade << 8 | shade);
    }
 
-   public static int baseFrame(int type) {
+   public static int animSetFor(int type) {
       // Frame numbers begin at 12; types outside 1 to 62 return -1.
-      return type >= 1 && type <= 62 ? 12 + levelMap[type] : -1;
+      return type >= 1 && type <= 62 ? 12 + typeAnimSets[type] : -1;
    }
 
    /**
@@ -274,7 +274,7 @@ public abstract class Piece extends FrameHitboxes {
          // The second flag word is decoded only to supply the identity values, and it overwrites
          // the action fields from the first word.
          decodeFlags(flags2);
-         created.setIdentity(actionX, actionY, actionPhase, actionLevel, actionDir);
+         created.setHome(actionX, actionY, actionPhase, actionLevel, actionDir);
       } else if (actionId <= 11) {
          created = new MobileUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
          GameCanvas canvas = GameUtil.canvas;
@@ -287,14 +287,14 @@ public abstract class Piece extends FrameHitboxes {
       } else if (actionId <= 56) {
          created = new MapUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
          decodeFlags(flags2);
-         created.setIdentity(actionX, actionY, actionPhase, actionLevel, actionDir);
+         created.setHome(actionX, actionY, actionPhase, actionLevel, actionDir);
       }
 
       return created;
    }
 
-   public static MobileUnit createHolder(int type, int x, int y, int extra) {
-      return new MobileUnit(type, x, y, extra);
+   public static MobileUnit createHolder(int type, int dir, int x, int y) {
+      return new MobileUnit(type, dir, x, y);
    }
 
    // Flags pack id (6 bits), level (5), direction (3), phase (2), x (8) and y (8).
@@ -316,17 +316,17 @@ public abstract class Piece extends FrameHitboxes {
    int encodeState() {
       // Summons are saved with level 0 unless their animation is 31, so their current animation is
       // not restored.
-      return isSummon(this.spareY) && this.spareIndex != 31
-         ? encodeFlags(this.spareY, 0, this.state, this.variant, this.gridWidth, this.gridHeight)
-         : encodeFlags(this.spareY, this.spareIndex, this.state, this.variant, this.gridWidth, this.gridHeight);
+      return isSummon(this.objectType) && this.mode != 31
+         ? encodeFlags(this.objectType, 0, this.state, this.variant, this.gridX, this.gridY)
+         : encodeFlags(this.objectType, this.mode, this.state, this.variant, this.gridX, this.gridY);
    }
 
-   public void setIdentity(int groupA, int groupB, int groupC, int groupD, int groupE) {
-      this.groupA = groupA;
-      this.groupB = groupB;
-      this.groupC = groupC;
-      this.groupD = groupD;
-      this.groupE = groupE;
+   public void setHome(int homeX, int homeY, int homeVariant, int homeMode, int homeDir) {
+      this.homeX = homeX;
+      this.homeY = homeY;
+      this.homeVariant = homeVariant;
+      this.homeMode = homeMode;
+      this.homeDir = homeDir;
    }
 
    static void reserve(int flags) {
@@ -340,7 +340,7 @@ public abstract class Piece extends FrameHitboxes {
    void applyState(int state) {
       // Sets the facing flip by type; type 11 first turns direction 0 into 2 and direction 3 into
       // 1.
-      switch (this.spareY) {
+      switch (this.objectType) {
          case 11:
             if (state == 0) {
                state = 2;
@@ -367,7 +367,7 @@ public abstract class Piece extends FrameHitboxes {
             this.setFlipped(state != 0 && state != 1 ? 0 : 1);
             break;
          default:
-            if (this.spareY >= 1 && this.spareY <= 11) {
+            if (this.objectType >= 1 && this.objectType <= 11) {
                this.setFlipped(state != 0 && state != 1 ? 0 : 1);
             }
       }
@@ -426,50 +426,50 @@ public abstract class Piece extends FrameHitboxes {
    public void computeFacingCells(int dir, int dist, int step) {
       switch (dir) {
          case 0:
-            cellX = this.posX + (dist << 1);
-            cellY = this.posY - dist;
-            sideX = cellX + 2;
-            sideY = cellY - 1;
-            backX = cellX - (step << 1);
-            backY = cellY - step;
-            frontX = cellX + (step << 1);
-            frontY = cellY + step;
+            aheadX = this.posX + (dist << 1);
+            aheadY = this.posY - dist;
+            sideX = aheadX + 2;
+            sideY = aheadY - 1;
+            backX = aheadX - (step << 1);
+            backY = aheadY - step;
+            frontX = aheadX + (step << 1);
+            frontY = aheadY + step;
             break;
          case 1:
-            cellX = this.posX + (dist << 1);
-            cellY = this.posY + dist;
-            sideX = cellX + 2;
-            sideY = cellY + 1;
-            backX = cellX + (step << 1);
-            backY = cellY - step;
-            frontX = cellX - (step << 1);
-            frontY = cellY + step;
+            aheadX = this.posX + (dist << 1);
+            aheadY = this.posY + dist;
+            sideX = aheadX + 2;
+            sideY = aheadY + 1;
+            backX = aheadX + (step << 1);
+            backY = aheadY - step;
+            frontX = aheadX - (step << 1);
+            frontY = aheadY + step;
             break;
          case 2:
-            cellX = this.posX - (dist << 1);
-            cellY = this.posY + dist;
-            sideX = cellX - 2;
-            sideY = cellY + 1;
-            backX = cellX + (step << 1);
-            backY = cellY + step;
-            frontX = cellX - (step << 1);
-            frontY = cellY - step;
+            aheadX = this.posX - (dist << 1);
+            aheadY = this.posY + dist;
+            sideX = aheadX - 2;
+            sideY = aheadY + 1;
+            backX = aheadX + (step << 1);
+            backY = aheadY + step;
+            frontX = aheadX - (step << 1);
+            frontY = aheadY - step;
             break;
          case 3:
-            cellX = this.posX - (dist << 1);
-            cellY = this.posY - dist;
-            sideX = cellX - 2;
-            sideY = cellY - 1;
-            backX = cellX - (step << 1);
-            backY = cellY + step;
-            frontX = cellX + (step << 1);
-            frontY = cellY - step;
+            aheadX = this.posX - (dist << 1);
+            aheadY = this.posY - dist;
+            sideX = aheadX - 2;
+            sideY = aheadY - 1;
+            backX = aheadX - (step << 1);
+            backY = aheadY + step;
+            frontX = aheadX + (step << 1);
+            frontY = aheadY - step;
       }
    }
 
    public boolean tryStep(int dir, int dist, boolean checkEvents) {
       if (this.tryRotate(dir, dist, checkEvents)) {
-         this.moveTo(cellX, cellY);
+         this.moveTo(aheadX, aheadY);
          return true;
       } else {
          return false;
@@ -478,18 +478,18 @@ public abstract class Piece extends FrameHitboxes {
 
    public void moveStep(int dir, int dist) {
       this.computeFacingCells(dir, dist, this.stepSize);
-      this.moveTo(cellX, cellY);
+      this.moveTo(aheadX, aheadY);
    }
 
    public void moveTo(int x, int y) {
       // Summons, and projectiles other than types 33 and 37, hold a tile mark. It is removed
       // before the move and set again afterward so the map stays in step.
-      if (isSummon(this.spareY) || isProjectile(this.spareY) && this.spareY != 33 && this.spareY != 37) {
+      if (isSummon(this.objectType) || isFixture(this.objectType) && this.objectType != 33 && this.objectType != 37) {
          GameMap.clearObjectTile(this);
       }
 
       GameMap.moveObjectTo(this, x, y);
-      if (isSummon(this.spareY) || isProjectile(this.spareY) && this.spareY != 33 && this.spareY != 37) {
+      if (isSummon(this.objectType) || isFixture(this.objectType) && this.objectType != 33 && this.objectType != 37) {
          GameMap.markObjectTile(this);
       }
    }
@@ -505,7 +505,7 @@ public abstract class Piece extends FrameHitboxes {
       GameMap.worldToCell(sideX, sideY, 1);
       GameMap.loadTileInfo(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
       free = !GameMap.isBlocked(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
-      switch (this.spareY) {
+      switch (this.objectType) {
          case 1:
             if (checkEvents && GameMap.tileInfo[3] != 0) {
                int eventId = GameMap.getEventCode(GameMap.tileInfo[3]);
@@ -520,21 +520,20 @@ public abstract class Piece extends FrameHitboxes {
             }
 
             if (free) {
-               // These flags are true when the cell is open, despite their names; when both are
-               // blocked the move fails.
-               boolean blockedLeft = !GameMap.isBlockedAt(backX, backY);
-               boolean blockedRight = !GameMap.isBlockedAt(frontX, frontY);
-               if (!blockedLeft && !blockedRight) {
+               // When both cells are blocked the move fails.
+               boolean backOpen = !GameMap.isBlockedAt(backX, backY);
+               boolean frontOpen = !GameMap.isBlockedAt(frontX, frontY);
+               if (!backOpen && !frontOpen) {
                   free = false;
                   break;
                }
 
-               if (blockedLeft && !blockedRight) {
+               if (backOpen && !frontOpen) {
                   this.rotate(this.state, true);
                   break;
                }
 
-               if (!blockedLeft && blockedRight) {
+               if (!backOpen && frontOpen) {
                   this.rotate(this.state, false);
                }
             }
@@ -543,23 +542,23 @@ public abstract class Piece extends FrameHitboxes {
       return free;
    }
 
-   public boolean tryAttack(int targetColumn, int damage) {
-      if (this.spareIndex == 2 || this.spareIndex == 31 || this.spareIndex == 3 || this.cooldownActive) {
+   public boolean takeHit(int hitDir, int damage) {
+      if (this.mode == 2 || this.mode == 31 || this.mode == 3 || this.cooldownActive) {
          return false;
       }
 
-      if (this.spareY < 4 && this.spareIndex == 30) {
+      if (this.objectType < 4 && this.mode == 30) {
          return false;
       }
 
       // Ammo never falls below zero.
-      this.ammo = Math.max(0, this.ammo - damage);
-      this.targetCellX = targetColumn;
+      this.health = Math.max(0, this.health - damage);
+      this.knockbackDir = hitDir;
       // The knockback distance becomes the charge length that decayCharge uses up one step at a
       // time.
-      this.targetCellY = this.knockbackDistance;
-      if (this.spareY == 1) {
-         int dir = GameMap.oppositeDir(targetColumn);
+      this.knockbackSteps = this.knockbackDistance;
+      if (this.objectType == 1) {
+         int dir = GameMap.oppositeDir(hitDir);
          if (dir != this.state) {
             this.applyState(dir);
          }
@@ -571,18 +570,18 @@ public abstract class Piece extends FrameHitboxes {
 
    public void decayCharge() {
       // A blocked step ends the charge at once; a successful one shortens it by one.
-      if (!this.tryStep(this.targetCellX, this.targetCellY, false)) {
-         this.targetCellY = 0;
+      if (!this.tryStep(this.knockbackDir, this.knockbackSteps, false)) {
+         this.knockbackSteps = 0;
       } else {
-         this.targetCellY = Math.max(0, this.targetCellY - 1);
+         this.knockbackSteps = Math.max(0, this.knockbackSteps - 1);
       }
    }
 
-   public static boolean isRanged(int type) {
+   public static boolean isStoryActor(int type) {
       return type >= 2 && type <= 4;
    }
 
-   public static boolean isProjectile(int type) {
+   public static boolean isFixture(int type) {
       return type >= 16 && type <= 56;
    }
 
@@ -603,7 +602,7 @@ public abstract class Piece extends FrameHitboxes {
    }
 
    public boolean startPath(int x, int y) {
-      this.pathBuffer = GameMap.findPath(this.gridWidth, this.gridHeight, x, y);
+      this.pathBuffer = GameMap.findPath(this.gridX, this.gridY, x, y);
       if (this.pathBuffer != null) {
          this.pathLength = this.pathBuffer.length;
          this.pathStep = 0;
@@ -628,12 +627,12 @@ public abstract class Piece extends FrameHitboxes {
    }
 
    public boolean tryLaunch(int x, int y) {
-      int dir = GameMap.getDirectionBetween(x, y, this.gridWidth, this.gridHeight);
+      int dir = GameMap.getDirectionBetween(x, y, this.gridX, this.gridY);
       if (dir == -1) {
          return false;
       }
 
-      GameMap.cellToWorld(this.gridWidth, this.gridHeight, 1);
+      GameMap.cellToWorld(this.gridX, this.gridY, 1);
       int dx = this.posX - GameMap.scratchPoint.x;
       int dy = this.posY - GameMap.scratchPoint.y;
       GameMap.cellToWorld(x, y, 1);
@@ -662,7 +661,7 @@ public abstract class Piece extends FrameHitboxes {
       // means x 3, y 5.
       short packed = this.pathBuffer[this.pathStep];
       GameMap.setObjectTarget(this, packed >> 8 & 0xFF, packed & 0xFF);
-      int dir = GameMap.getDirectionBetween(this.pathX, this.pathY, this.gridWidth, this.gridHeight);
+      int dir = GameMap.getDirectionBetween(this.pathX, this.pathY, this.gridX, this.gridY);
       if (dir != -1) {
          this.initState(dir, 30);
       } else {
@@ -674,21 +673,21 @@ public abstract class Piece extends FrameHitboxes {
    }
 
    public void refreshView() {
-      GameMap.cellToWorld(this.gridWidth, this.gridHeight, 1);
+      GameMap.cellToWorld(this.gridX, this.gridY, 1);
       int dir = GameMap.directionOf(this.posX, this.posY, GameMap.scratchPoint.x, GameMap.scratchPoint.y);
       int dx = this.posX - GameMap.scratchPoint.x;
       int dy = this.posY - GameMap.scratchPoint.y;
       if (dir != -1) {
-         GameMap.setObjectDest(this, this.originX + dx, this.originY + dy);
+         GameMap.setObjectDest(this, this.destX + dx, this.destY + dy);
       }
    }
 
    public void bounce(int min, int max) {
       // Wobble is kept within min and max, and the step direction reverses at either end, giving a
       // back-and-forth motion.
-      this.wobble = Math.max(min, Math.min(max, this.wobble + this.wobbleStep));
-      if (this.wobble == min || this.wobble == max) {
-         this.wobbleStep *= -1;
+      this.altitude = Math.max(min, Math.min(max, this.altitude + this.verticalSpeed));
+      if (this.altitude == min || this.altitude == max) {
+         this.verticalSpeed *= -1;
       }
    }
 
@@ -775,9 +774,9 @@ public abstract class Piece extends FrameHitboxes {
       GameMap.worldToCell(newX, newY, 1);
       // cellX and cellY change only if the rotated position lands in this object's own grid cell;
       // otherwise the values from computeFacingCells stay.
-      if (GameMap.scratchPoint.isAtPosition(this.gridWidth, this.gridHeight)) {
-         cellX = newX;
-         cellY = newY;
+      if (GameMap.scratchPoint.isAtPosition(this.gridX, this.gridY)) {
+         aheadX = newX;
+         aheadY = newY;
       }
    }
 

@@ -162,7 +162,7 @@ public class GameDriver {
     /** The hero's cell {x, y}. */
     public int[] heroCell() throws Exception {
         Object hero = get("GameCanvas", "hero");
-        return new int[] {(Integer) field(hero, "gridWidth"), (Integer) field(hero, "gridHeight")};
+        return new int[] {(Integer) field(hero, "gridX"), (Integer) field(hero, "gridY")};
     }
 
     /** The game canvas, once loaded; GameCanvas.screenState is the scene. */
@@ -214,7 +214,7 @@ public class GameDriver {
         find(cls(cls), name).set(null, value);
     }
 
-    /** Field of any object, e.g. field(get("GameCanvas", "hero"), "ammo"). */
+    /** Field of any object, e.g. field(get("GameCanvas", "hero"), "health"). */
     public static Object field(Object obj, String name) throws Exception {
         return find(obj.getClass(), name).get(obj);
     }
@@ -292,11 +292,11 @@ public class GameDriver {
         if (!there) throw new AssertionError("hero stuck at " + Arrays.toString(heroCell()) + " walking " + n + " with key " + key);
     }
 
-    /** The first object of the current map with that type (spareY), or null. */
+    /** The first object of the current map with that type (objectType), or null. */
     public Object object(int type) throws Exception {
         Object[] objects = (Object[]) get("GameMap", "objects");
         for (int i = 0; i < (Integer) get("GameMap", "objectCount"); i++)
-            if (objects[i] != null && field(objects[i], "spareY").equals(type)) return objects[i];
+            if (objects[i] != null && field(objects[i], "objectType").equals(type)) return objects[i];
         return null;
     }
 }

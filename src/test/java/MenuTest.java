@@ -50,7 +50,7 @@ public class MenuTest {
         assertEquals(8, GameDriver.field(game.canvas(), "subState"));
         // With no key pressed the text scrolls away, then restartGame starts play.
         game.waitFor("play", 60000, () -> GameDriver.field(game.canvas(), "subState").equals(0));
-        assertEquals(100, GameDriver.field(game.get("GameCanvas", "hero"), "ammo"));
+        assertEquals(100, GameDriver.field(game.get("GameCanvas", "hero"), "health"));
     }
 
     @Test

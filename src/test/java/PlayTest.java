@@ -63,14 +63,14 @@ public class PlayTest {
         game.tap('#');
         game.tap(5);
         assertEquals(0, get(hero, "toggleState"));
-        assertEquals(4, get(hero, "spareIndex"));
+        assertEquals(4, get(hero, "mode"));
         // Single strikes take 30 HP; the diver (5, 60 HP) and the sweeper (7, 30 HP) come to the gate.
         List<int[]> hits = fight(5, 7);
         assertTrue(contains(hits, new int[] {5, 60, 30}));
         // Quick presses end in the combo swing (anim 5), which strikes with 50.
-        for (int i = 0; i < 10 && get(hero, "spareIndex") != 5; i++) game.tap(5);
-        assertEquals(5, get(hero, "spareIndex"));
-        assertEquals(50, get(hero, "outX"));
+        for (int i = 0; i < 10 && get(hero, "mode") != 5; i++) game.tap(5);
+        assertEquals(5, get(hero, "mode"));
+        assertEquals(50, get(hero, "attackDamage"));
         hits.addAll(fight(6));
         for (int[] h : hits) assertEquals(Math.max(0, h[1] - 30), h[2]);
         game.waitFor("the enemies to die", 5000, () -> allDead());
@@ -90,8 +90,8 @@ public class PlayTest {
         Object caster = game.object(8);
         game.waitFrames(24); // the magic recharge after '#'
         game.tap(5);
-        game.waitFor("the bolt", 5000, () -> get(caster, "ammo") < 60);
-        assertEquals(10, get(caster, "ammo"));
+        game.waitFor("the bolt", 5000, () -> get(caster, "health") < 60);
+        assertEquals(10, get(caster, "health"));
         fight(8);
         // Back to the hub through map 4's exit tile 1 (1, 4): the three enemies stay dead.
         goTo(2, 4);
@@ -111,18 +111,18 @@ public class PlayTest {
         game.hold(2, 4);
         assertEquals("\u9700\u8981\u7ea2\u94a5\u5319", message()); // "red key needed"
         game.play();
-        assertEquals(0, get(door, "spareIndex"));
+        assertEquals(0, get(door, "mode"));
         // Hurt by a fall into the pit (12, 4), the hero walks into the potion p (10, 5): full HP,
         // and the potion is gone.
         game.walk(4, 2);
         game.hold(4, 4);
         game.play();
-        assertTrue(get(hero, "ammo") < 100);
+        assertTrue(get(hero, "health") < 100);
         Object potion = game.object(38);
         game.walk(1, 1);
         game.hold(3, 4);
-        game.waitFor("the heal", 5000, () -> get(hero, "ammo") == 100);
-        assertEquals(31, get(potion, "spareIndex"));
+        game.waitFor("the heal", 5000, () -> get(hero, "health") == 100);
+        assertEquals(31, get(potion, "mode"));
         // The chest k (2, 5) in the start room gives the red key (key 0) and says so.
         goTo(11, 7);
         goTo(3, 5);
@@ -138,7 +138,7 @@ public class PlayTest {
         assertEquals("\u4f7f\u7528\u7ea2\u94a5\u5319", message()); // "used the red key"
         game.play();
         assertEquals(false, game.get("GameScreen2", "hasRedKey"));
-        game.waitFor("the door to open", 5000, () -> get(door, "spareIndex") == 1);
+        game.waitFor("the door to open", 5000, () -> get(door, "mode") == 1);
         game.walk(2, 2);
         assertArrayEquals(at(9, 2), game.heroCell());
     }
@@ -152,12 +152,12 @@ public class PlayTest {
         // 5 HP and comes back on the last floor cell it crossed.
         goTo(9, 4);
         game.walk(4, 2);
-        int hp = get(hero, "ammo");
+        int hp = get(hero, "health");
         game.press(4);
-        game.waitFor("the fall", 5000, () -> get(hero, "spareIndex") == 8);
+        game.waitFor("the fall", 5000, () -> get(hero, "mode") == 8);
         game.release(4);
         game.play();
-        assertEquals(hp - 5, get(hero, "ammo"));
+        assertEquals(hp - 5, get(hero, "health"));
         assertArrayEquals(at(11, 4), game.heroCell());
         assertArrayEquals(at(11, 4), checkpoint());
         // The platform P carries the hero over the pit (12..14, 7), and back.
@@ -172,9 +172,9 @@ public class PlayTest {
         game.hold(2, 4);
         game.play();
         game.walk(2, 3);
-        int before = get(hero, "ammo");
-        game.waitFor("the roller", 30000, () -> get(hero, "ammo") < before);
-        assertEquals(before - 1, get(hero, "ammo"));
+        int before = get(hero, "health");
+        game.waitFor("the roller", 30000, () -> get(hero, "health") < before);
+        assertEquals(before - 1, get(hero, "health"));
     }
 
     @Test
@@ -187,21 +187,21 @@ public class PlayTest {
         Object box = game.object(18);
         game.walk(4, 5);
         push(4, box);
-        assertArrayEquals(at(9, 4), new int[] {get(box, "gridWidth"), get(box, "gridHeight")});
+        assertArrayEquals(at(9, 4), new int[] {get(box, "gridX"), get(box, "gridY")});
         assertArrayEquals(at(8, 4), game.heroCell());
         push(4, box);
-        game.waitFor("the box in the pit", 5000, () -> get(box, "spareIndex") == 1);
-        assertArrayEquals(at(10, 4), new int[] {get(box, "gridWidth"), get(box, "gridHeight")});
+        game.waitFor("the box in the pit", 5000, () -> get(box, "mode") == 1);
+        assertArrayEquals(at(10, 4), new int[] {get(box, "gridX"), get(box, "gridY")});
         game.walk(4, 2);
         assertArrayEquals(at(11, 4), game.heroCell());
-        assertEquals(100, get(hero, "ammo"));
+        assertEquals(100, get(hero, "health"));
         // The sliding block s (7, 1), pushed once from (6, 1), slides on alone into the pit at (10, 1).
         Object block = game.object(24);
         goTo(6, 4);
         goTo(6, 1);
         push(4, block);
-        game.waitFor("the block in the pit", 5000, () -> get(block, "spareIndex") == 1);
-        assertArrayEquals(at(10, 1), new int[] {get(block, "gridWidth"), get(block, "gridHeight")});
+        game.waitFor("the block in the pit", 5000, () -> get(block, "mode") == 1);
+        assertArrayEquals(at(10, 1), new int[] {get(block, "gridX"), get(block, "gridY")});
         assertArrayEquals(at(7, 1), game.heroCell());
     }
 
@@ -215,7 +215,7 @@ public class PlayTest {
         boolean[] triggers = (boolean[]) GameDriver.field(game.canvas(), "triggers");
         // Next to ] the switch stays up; on it, it goes down; off it, it comes up again.
         goTo(18, 2);
-        assertEquals(0, get(plate, "spareIndex"));
+        assertEquals(0, get(plate, "mode"));
         game.walk(3, 1);
         game.waitFor("switch ] down", 5000, () -> triggers[2]);
         game.walk(3, 1);
@@ -225,17 +225,17 @@ public class PlayTest {
         push(4, box);
         game.waitFor("switch [ down", 5000, () -> triggers[1]);
         goTo(14, 4);
-        game.waitFor("the reset", 5000, () -> get(box, "gridWidth") == at(16, 6)[0] && get(box, "gridHeight") == at(16, 6)[1]);
+        game.waitFor("the reset", 5000, () -> get(box, "gridX") == at(16, 6)[0] && get(box, "gridY") == at(16, 6)[1]);
         assertFalse(triggers[1]);
-        assertEquals(0, get(gate, "spareIndex"));
+        assertEquals(0, get(gate, "mode"));
         // Both at once open the gate, and the reset plate goes dead.
         goTo(15, 6);
         push(4, box);
         goTo(16, 2);
         game.walk(4, 1);
-        game.waitFor("gate H", 5000, () -> get(gate, "spareIndex") == 1);
+        game.waitFor("gate H", 5000, () -> get(gate, "mode") == 1);
         assertTrue(((boolean[]) GameDriver.field(game.canvas(), "flags"))[2]);
-        assertEquals(7, get(reset, "spareIndex"));
+        assertEquals(7, get(reset, "mode"));
         game.walk(1, 2);
         game.walk(4, 3);
         assertArrayEquals(at(20, 4), game.heroCell());
@@ -262,7 +262,7 @@ public class PlayTest {
         game.walk(1, 1);
         game.walk(3, 2);
         assertTrue(flags[20]);
-        game.waitFor("gate g", 5000, () -> get(orderedGate, "spareIndex") == 1);
+        game.waitFor("gate g", 5000, () -> get(orderedGate, "mode") == 1);
         // One-stroke plates w (9..11, 2..3) of group 23: stepping back on a plate resets them.
         goTo(3, 4);
         goTo(8, 4);
@@ -277,7 +277,7 @@ public class PlayTest {
         game.walk(4, 3);
         game.walk(1, 1);
         game.walk(3, 2);
-        game.waitFor("gate G", 5000, () -> get(strokeGate, "spareIndex") == 1);
+        game.waitFor("gate G", 5000, () -> get(strokeGate, "mode") == 1);
         assertTrue(flags[23]);
     }
 
@@ -287,7 +287,7 @@ public class PlayTest {
         Object hubChest = game.object(39);
         game.hold(2, 8);
         game.play();
-        assertEquals(1, get(hubChest, "spareIndex"));
+        assertEquals(1, get(hubChest, "mode"));
         // Setup: the hub's exit tile 2 lies behind its key door; warp to map 4 as that tile does.
         warp(4, 2, 4, 1);
         // Map 4: open the blue key chest K (2, 7), then walk onto exit tile 1 (1, 4).
@@ -295,7 +295,7 @@ public class PlayTest {
         game.walk(1, 2);
         game.hold(1, 4);
         game.play();
-        assertEquals(1, get(hallChest, "spareIndex"));
+        assertEquals(1, get(hallChest, "mode"));
         game.walk(2, 2);
         game.hold(3, 8);
         game.play();
@@ -303,14 +303,14 @@ public class PlayTest {
         assertEquals(3, game.get("GameMap", "currentMap"));
         assertArrayEquals(at(15, 2), game.heroCell());
         assertEquals(3, get(hero, "state"));
-        assertEquals(1, get(game.object(39), "spareIndex"));
+        assertEquals(1, get(game.object(39), "mode"));
         // Exit tile 2 (16, 2) leads back to S of map 4, facing right; chest K is still open.
         game.hold(4, 8);
         game.play();
         assertEquals(4, game.get("GameMap", "currentMap"));
         assertArrayEquals(at(2, 4), game.heroCell());
         assertEquals(1, get(hero, "state"));
-        assertEquals(1, get(game.object(39), "spareIndex"));
+        assertEquals(1, get(game.object(39), "mode"));
     }
 
     // ---- helpers ----
@@ -390,13 +390,13 @@ public class PlayTest {
         game.warp(map, c[0], c[1], facing);
     }
 
-    /** The current map's objects of these types (spareY), or all of them. */
+    /** The current map's objects of these types (objectType), or all of them. */
     private List<Object> objects(int... types) throws Exception {
         List<Object> found = new ArrayList<>();
         Object[] all = (Object[]) game.get("GameMap", "objects");
         for (int i = 0; i < (Integer) game.get("GameMap", "objectCount"); i++) {
             boolean match = types.length == 0;
-            for (int type : types) match |= all[i] != null && get(all[i], "spareY") == type;
+            for (int type : types) match |= all[i] != null && get(all[i], "objectType") == type;
             if (match && all[i] != null) found.add(all[i]);
         }
         return found;
@@ -405,7 +405,7 @@ public class PlayTest {
     /** The first object of the current map standing on place (u, v). */
     private Object objectAt(int u, int v) throws Exception {
         for (Object o : objects())
-            if (get(o, "gridWidth") == at(u, v)[0] && get(o, "gridHeight") == at(u, v)[1]) return o;
+            if (get(o, "gridX") == at(u, v)[0] && get(o, "gridY") == at(u, v)[1]) return o;
         throw new AssertionError("nothing at " + u + ", " + v);
     }
 
@@ -415,7 +415,7 @@ public class PlayTest {
 
     /** Every enemy of the map has played its death and is removed (anim 31). */
     private boolean allDead() throws Exception {
-        for (Object enemy : enemies()) if (get(enemy, "spareIndex") != 31) return false;
+        for (Object enemy : enemies()) if (get(enemy, "mode") != 31) return false;
         return true;
     }
 
@@ -432,12 +432,12 @@ public class PlayTest {
     private List<int[]> fight(int... types) throws Exception {
         List<Object> foes = objects(types);
         int[] hp = new int[foes.size()];
-        for (int i = 0; i < hp.length; i++) hp[i] = get(foes.get(i), "ammo");
+        for (int i = 0; i < hp.length; i++) hp[i] = get(foes.get(i), "health");
         List<int[]> hits = new ArrayList<>();
         for (int turn = 0; turn < 800; turn++) {
             for (int i = 0; i < hp.length; i++)
-                if (get(foes.get(i), "ammo") != hp[i])
-                    hits.add(new int[] {get(foes.get(i), "spareY"), hp[i], hp[i] = get(foes.get(i), "ammo")});
+                if (get(foes.get(i), "health") != hp[i])
+                    hits.add(new int[] {get(foes.get(i), "objectType"), hp[i], hp[i] = get(foes.get(i), "health")});
             Object near = null;
             int best = Integer.MAX_VALUE, dx = 0, dy = 0;
             for (int i = 0; i < hp.length; i++) {
@@ -453,10 +453,10 @@ public class PlayTest {
             // Right adds (24, 12) px a cell, up (24, -12).
             int u = dx + 2 * dy, v = dx - 2 * dy, dir = Math.abs(u) >= Math.abs(v) ? (u > 0 ? 1 : 3) : (v > 0 ? 0 : 2);
             int key = new int[] {1, 4, 2, 3}[dir];
-            if (get(hero, "spareIndex") == 0 && best < 60) {
+            if (get(hero, "mode") == 0 && best < 60) {
                 if (get(hero, "state") != dir) game.tap(key);
                 game.tap(5);
-            } else if (get(hero, "spareIndex") == 0 && (best > 150 || get(near, "spareIndex") == 0)) {
+            } else if (get(hero, "mode") == 0 && (best > 150 || get(near, "mode") == 0)) {
                 game.hold(key, 2);
             } else {
                 game.waitFrames(1);
@@ -473,10 +473,10 @@ public class PlayTest {
     private void ride(int key) throws Exception {
         Object platform = game.object(37);
         int[] from = at(key == 4 ? 13 : 14, 7), to = at(key == 4 ? 14 : 13, 7);
-        game.waitFor("the platform", 10000, () -> get(platform, "gridWidth") == from[0] && get(platform, "gridHeight") == from[1]
+        game.waitFor("the platform", 10000, () -> get(platform, "gridX") == from[0] && get(platform, "gridY") == from[1]
                 && get(platform, "moveTimer") > 6);
         game.walk(key, 1);
-        game.waitFor("the ride", 10000, () -> get(platform, "gridWidth") == to[0] && get(platform, "gridHeight") == to[1]
+        game.waitFor("the ride", 10000, () -> get(platform, "gridX") == to[0] && get(platform, "gridY") == to[1]
                 && get(platform, "moveTimer") > 9);
         assertArrayEquals(at(13, 7), game.heroCell());
     }
@@ -484,8 +484,8 @@ public class PlayTest {
     /** Holds the key against the box until it has been pushed one cell. */
     private void push(int key, Object box) throws Exception {
         game.press(key);
-        game.waitFor("the push", 5000, () -> get(box, "spareIndex") == 5);
-        game.waitFor("the box", 5000, () -> get(box, "spareIndex") != 5);
+        game.waitFor("the push", 5000, () -> get(box, "mode") == 5);
+        game.waitFor("the box", 5000, () -> get(box, "mode") != 5);
         game.release(key);
         game.waitFrames(1);
     }

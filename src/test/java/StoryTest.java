@@ -62,7 +62,7 @@ public class StoryTest {
         // the yard opens only after this event, so op 6 (getValue of type 38) could not read 0.
         Object[] objects = (Object[]) game.get("GameMap", "objects");
         for (int i = 0; i < (Integer) game.get("GameMap", "objectCount"); i++)
-            if (GameDriver.field(objects[i], "spareY").equals(38))
+            if (GameDriver.field(objects[i], "objectType").equals(38))
                 game.cls("GameMap").getMethod("eraseObject", game.cls("Piece")).invoke(null, objects[i]);
         stepOntoTheHubEvent();
         // Op 23 (wait 20) after the leap: the script holds, counting down one a frame.
@@ -164,15 +164,15 @@ public class StoryTest {
         game.release(4);
         confirmUntil("the boss fight", () -> (Boolean) game.get("GameCanvas", "bossMode") && flow("state") == 0);
         Object boss = game.get("GameCanvas", "bossSprite");
-        assertEquals(10, GameDriver.field(boss, "spareY"));
-        assertEquals(480, GameDriver.field(boss, "ammo"));
+        assertEquals(10, GameDriver.field(boss, "objectType"));
+        assertEquals(480, GameDriver.field(boss, "health"));
         assertEquals(false, game.cls("GameCanvas").getMethod("canSaveGame").invoke(null));
-        // The HUD's red bar is bossSprite.ammo / 480 of the width. Single slashes until one hits.
-        fightUntil("a slash on the boss", () -> (Integer) GameDriver.field(boss, "ammo") < 480);
-        int lost = 480 - (Integer) GameDriver.field(boss, "ammo");
+        // The HUD's red bar is bossSprite.health / 480 of the width. Single slashes until one hits.
+        fightUntil("a slash on the boss", () -> (Integer) GameDriver.field(boss, "health") < 480);
+        int lost = 480 - (Integer) GameDriver.field(boss, "health");
         assertEquals("each hit takes 2/3 of a slash's 30: " + lost, 0, lost % 20);
         // Setup: one slash from the end (23 more slashes of play would change nothing here).
-        GameDriver.setField(boss, "ammo", 20);
+        GameDriver.setField(boss, "health", 20);
         fightUntil("the brother's defeat", () -> canvasFlags("eventFlags")[16]);
         playThrough();
         assertFalse((Boolean) game.get("GameCanvas", "bossMode"));
@@ -204,9 +204,9 @@ public class StoryTest {
         warp(0, 4, 4, 7, 1);
         Object hero = game.get("GameCanvas", "hero");
         // Setup: 10 HP, so that one bolt is fatal.
-        GameDriver.setField(hero, "ammo", 10);
-        game.waitFor("the weakened hero", 20000, () -> GameDriver.field(hero, "spareIndex").equals(3));
-        assertEquals(0, GameDriver.field(hero, "ammo"));
+        GameDriver.setField(hero, "health", 10);
+        game.waitFor("the weakened hero", 20000, () -> GameDriver.field(hero, "mode").equals(3));
+        assertEquals(0, GameDriver.field(hero, "health"));
         assertEquals(0, subState());
         game.waitFor("the defeat page", 20000, () -> subState() == 10 && !(Boolean) game.get("GameUtil", "wipeActive"));
         game.tap(7);
@@ -223,11 +223,11 @@ public class StoryTest {
         confirmUntil("the dragon fight", () -> (Boolean) game.get("GameCanvas", "bossMode") && flow("state") == 0);
         assertEquals(4, game.get("GameCanvas", "chapter"));
         Object dragon = game.get("GameCanvas", "bossSprite");
-        assertEquals(11, GameDriver.field(dragon, "spareY"));
+        assertEquals(11, GameDriver.field(dragon, "objectType"));
         // Setup: one slash above half health (12 slashes of play, each after dodging its slam).
-        GameDriver.setField(dragon, "ammo", 250);
+        GameDriver.setField(dragon, "health", 250);
         fightUntil("the ending page", () -> subState() == 9 && !(Boolean) game.get("GameUtil", "wipeActive"));
-        int hp = (Integer) GameDriver.field(dragon, "ammo");
+        int hp = (Integer) GameDriver.field(dragon, "health");
         assertTrue("stopped at half health: " + hp, hp > 0 && hp <= 240);
         int top = (Integer) game.get("GameUtil", "scrollY");
         game.waitFrames(10);
@@ -285,7 +285,7 @@ public class StoryTest {
         for (long end = System.currentTimeMillis() + 60000; !done.call(); game.waitFrames(6)) {
             Object boss = game.get("GameCanvas", "bossSprite");
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
-                    + ": hero HP " + GameDriver.field(hero, "ammo") + ", boss HP " + GameDriver.field(boss, "ammo"));
+                    + ": hero HP " + GameDriver.field(hero, "health") + ", boss HP " + GameDriver.field(boss, "health"));
             if (ui() != 0) boxes.add(ui());
             // The quadrant the boss lies in, as GameMap.directionOf gives it: 0 up ... 3 left.
             int dx = (Integer) GameDriver.field(boss, "posX") - (Integer) GameDriver.field(hero, "posX");
