@@ -89,7 +89,7 @@ public class Flow {
 
 	// Switches execution to a specific top-level block.
     static void startBlock(int blockIndex) {
-		state = 1;
+		state = STATE_RUNNING;
         running = true;
 		currentBlock = (short) blockIndex;
 		pc = 0;
@@ -135,7 +135,7 @@ public class Flow {
 	// Suspends the script until it is resumed.
     static void requestPause() {
 		// A stopped script stays STATE_STOPPED, but running is cleared either way.
-		if (state != 0)
+		if (state != STATE_STOPPED)
 			state = STATE_WAIT_INPUT;
         running = false;
     }
@@ -144,7 +144,7 @@ public class Flow {
     static void requestWait(int target) {
         // A wait requested after the script stopped is ignored, so it cannot make the script
         // resumable.
-        if (state == 0) {
+        if (state == STATE_STOPPED) {
 			return;
 		} else {
 			state = STATE_WAIT_TARGET;
@@ -157,7 +157,7 @@ public class Flow {
 	// Resumes a paused script and stops it if execution is already complete.
     static boolean tryResume() {
         // Only the two waiting states can resume; any other state returns false.
-        if (state != 2 && state != 3) {
+        if (state != STATE_WAIT_INPUT && state != STATE_WAIT_TARGET) {
             return false;
         } else if (pc >= 0 && pc < blocks[currentBlock].length || callDepth > 0) {
 			state = STATE_RUNNING;
@@ -230,7 +230,6 @@ public class Flow {
             }
 
             in.close();
-            Object ref = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,7 +267,7 @@ public class Flow {
                 }
             }
 
-            blocks[blockIndex] = (short[][])null;
+            blocks[blockIndex] = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,10 +329,9 @@ public class Flow {
                         if (((String)strings.elementAt(i)).equals("")) {
                             strings.setElementAt(text.toString(), i);
                             short slot = (short)i;
-                            Object cleared = null;
                             // The reused slot index is the stored value, so the pair is written
                             // here and the shared tail below is bypassed.
-                            dest[pos++] = (short) type;
+                            dest[pos++] = type;
                             dest[pos++] = slot;
                             return;
                         }
@@ -341,14 +339,13 @@ public class Flow {
 
                     strings.addElement(text.toString());
                     value = (short)(strings.size() - 1);
-                    Object ref = null;
                     break;
                 case ARG_BYTE_VALUE:
                 case ARG_BYTE_TYPE:
                     // readByte sign-extends, so byte arguments range from -128 to 127.
-                    value = (short)in.readByte();
+                    value = in.readByte();
             }
-            dest[pos++] = (short) type;
+            dest[pos++] = type;
             dest[pos++] = value;
         } catch (Exception e) {
             e.printStackTrace();
@@ -361,11 +358,11 @@ public class Flow {
         short condCount = blocks[currentBlock][pc][1];
 
 		for(int i = 0; i < condCount; ++i) {
-			if (!evaluateComparison((int) blocks[currentBlock][pc][2 + i * 5],
-					(int) blocks[currentBlock][pc][2 + i * 5 + 1],
-					(int) blocks[currentBlock][pc][2 + i * 5 + 2],
-					(int) blocks[currentBlock][pc][2 + i * 5 + 3],
-					(int) blocks[currentBlock][pc][2 + i * 5 + 4])) {
+			if (!evaluateComparison(blocks[currentBlock][pc][2 + i * 5],
+					blocks[currentBlock][pc][2 + i * 5 + 1],
+					blocks[currentBlock][pc][2 + i * 5 + 2],
+					blocks[currentBlock][pc][2 + i * 5 + 3],
+					blocks[currentBlock][pc][2 + i * 5 + 4])) {
                 int lastIndex = blocks[currentBlock][pc].length - 1;
 				short skipCount = blocks[currentBlock][pc][lastIndex];
 				// A failed condition skips the conditional itself plus skipCount opcodes. At pc 4
@@ -657,7 +654,6 @@ public class Flow {
                     GameMap.placeObject(actor, opArgs[1], opArgs[2]);
                 }
 
-                Object ref = null;
                 break;
 
             case 14:
@@ -669,7 +665,7 @@ public class Flow {
                     case 10:
                     case 11:
 						if (GameCanvas.bossSprite != null) {
-							GameCanvas.bossSprite.health = 480;
+							GameCanvas.bossSprite.health = MobileUnit.BOSS_MAX_HEALTH;
                         }
                 }
                 break;
@@ -760,7 +756,6 @@ public class Flow {
 
             case 25:
                 requestPause();
-				GameCanvas canvas = GameUtil.canvas;
 				GameCanvas.bossSprite.setAltState(opArgs[0] == 1, opArgs[1]);
                 break;
 
@@ -787,7 +782,6 @@ public class Flow {
                 break;
 
             case 31:
-				canvas = GameUtil.canvas;
 				GameCanvas.bossSprite.setAltTarget(opArgs[0]);
                 break;
 
@@ -845,7 +839,6 @@ public class Flow {
 				}
 
                 actor.tryLaunch(opArgs[1], opArgs[2]);
-                ref = null;
                 break;
 
             case 39:
@@ -878,7 +871,6 @@ public class Flow {
                 }
 
                 actor.moveRange = opArgs[1];
-                ref = null;
                 break;
 
             case 40:

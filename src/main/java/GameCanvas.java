@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -420,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     protected void keyPressed(int keyCode) {
         // A key's bit is added only after a release has been seen, or while no flow is running.
         // During a flow, a held key cannot re-add its bit until it is released.
-        if (keyReleasedFlag || Flow.state == 0) {
+        if (keyReleasedFlag || Flow.state == Flow.STATE_STOPPED) {
             GameUtil.screenDims[0] |= keyToMask(keyCode);
             keyHeld = true;
             keyReleasedFlag = false;
@@ -535,13 +534,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 清空按键输入状态
      */
     public final void clearInput() {
-        int[] dims = GameUtil.screenDims;
-        int[] bits = GameUtil.screenDims;
         keysPressed = 0;
         pressDuration = 0;
         releaseDuration = 0;
-        bits[1] = 0;
-        dims[0] = 0;
+        GameUtil.screenDims[1] = 0;
+        GameUtil.screenDims[0] = 0;
         keyReleasedFlag = true;
         keyHeld = false;
     }
@@ -889,14 +886,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 updateMainMenu();
                 break;
             case SCENE_GAME:
-                if (Flow.state == 1) {
+                if (Flow.state == Flow.STATE_RUNNING) {
                     Flow.runLoop();
                     break;
                 }
                 if (Flow.waitTarget > 0) {
                     Flow.waitTarget = Math.max(0, Flow.waitTarget - 1);
                 }
-                if (Flow.state == 3 && Flow.waitTarget == 0) {
+                if (Flow.state == Flow.STATE_WAIT_TARGET && Flow.waitTarget == 0) {
                     Flow.tryResume();
                     return;
                 }
@@ -939,16 +936,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // Saving needs the hero standing (mode 0), not locked, no running flow, and a map
         // other than 10.
-        return hero.mode == 0 && !hero.locked && GameMap.currentMap != 10 && Flow.state == 0;
+        return hero.mode == 0 && !hero.locked && GameMap.currentMap != 10 && Flow.state == Flow.STATE_STOPPED;
     }
 
     boolean hasSaveRecord() {
         boolean result = false;
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("mlfh", true);
-            int count = rs.getNumRecords();
-            if (count > 0) {
+            RecordStore rs = RecordStore.openRecordStore("mlfh", true);
+            if (rs.getNumRecords() > 0) {
                 result = true;
             } else {
                 result = false;
@@ -1113,8 +1108,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         hero.state);
                 // The load starts a transition into play (scene 5, type 2) and sets the sub-scene
                 // right away.
-                switchScene(5, 2);
-                setSubScene(0, -1);
+                switchScene(SCENE_GAME, 2);
+                setSubScene(SUB_PLAY, -1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1159,35 +1154,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
             needsRepaint = true;
             switch (newScene) {
-                case 2:
+                case SCENE_TITLE:
                     enterTitlePhase(0);
                     break;
-                case 3:
+                case SCENE_EMPTY:
                     flowCounter = 0;
                     break;
-                case 4:
+                case SCENE_MAIN_MENU:
                     clearStack();
                     initMainMenu();
                     break;
-                case 5:
+                case SCENE_GAME:
                     clearStack();
                     break;
-                case 6:
+                case SCENE_OPTIONS:
                     initOptions();
                     break;
-                case 8:
+                case SCENE_HELP:
                     initHelpPage();
                     break;
-                case 9:
+                case SCENE_ABOUT:
                     initAboutPage();
                     break;
-                case 20:
+                case SCENE_GAME_MENU:
                     initGameMenu();
                     break;
-                case 30:
+                case SCENE_LOADING:
                     startLoading();
                     break;
-                case 95:
+                case SCENE_IMAGE:
                     GameUtil.loadMoreGameImage();
                     break;
                 default:
@@ -1222,9 +1217,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void initSubScene(int newSubScene) {
         switch (newSubScene) {
-            case 8:
-            case 9:
-            case 10:
+            case SUB_INTRO:
+            case SUB_ENDING:
+            case SUB_DEFEAT:
                 initStoryText(newSubScene);
                 break;
             default:
@@ -1235,9 +1230,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void handleScene(int subScene) throws Exception {
         switch (subScene) {
-            case 0:
+            case SUB_PLAY:
                 if (wasPressedEdge(65536)) {
-                    switchScene(20, -1);
+                    switchScene(SCENE_GAME_MENU, -1);
                 } else if (wasPressedEdge(131072)) {
                     if (inMinigame) {
                         skipMinigame();
@@ -1254,9 +1249,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     updateWorld();
                 }
                 break;
-            case 8:
-            case 9:
-            case 10:
+            case SUB_INTRO:
+            case SUB_ENDING:
+            case SUB_DEFEAT:
                 updateStoryPage();
                 break;
             default:
@@ -1267,13 +1262,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void drawScene(int subScene) throws Exception {
         switch (subScene) {
-            case 0:
+            case SUB_PLAY:
                 switch (effectType) {
                     case 0:
                         drawWorld();
                         break;
                     case 1:
-                        GameUtil.fillClippedRect(0, 0, 240, 320, effectColorA);
+                        GameUtil.fillClippedRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, effectColorA);
                         break;
                     case 2:
                         if (effectTimer > 0) {
@@ -1282,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             if ((effectTimer & 1) == 0) {
                                 drawWorld();
                             } else {
-                                GameUtil.fillClippedRect(0, 0, 240, 320, effectColorA);
+                                GameUtil.fillClippedRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, effectColorA);
                             }
                         } else {
                             clearEffect();
@@ -1290,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         break;
                     case 3:
                         if (effectTimer > 0) {
-                            GameUtil.fillClippedRect(0, 0, 240, 320, (effectTimer & 1) == 1 ? effectColorB : effectColorC);
+                            GameUtil.fillClippedRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, (effectTimer & 1) == 1 ? effectColorB : effectColorC);
                         } else {
                             clearEffect();
                         }
@@ -1300,9 +1295,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 drawKeyPrompt();
                 break;
-            case 8:
-            case 9:
-            case 10:
+            case SUB_INTRO:
+            case SUB_ENDING:
+            case SUB_DEFEAT:
                 drawStoryPage();
                 break;
             default:
@@ -1344,11 +1339,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameMap.disableSnow();
         hideKeyPrompt();
         tryStartEvent(0);
-        if (screenState == 5) {
-            setSubScene(0, 2);
+        if (screenState == SCENE_GAME) {
+            setSubScene(SUB_PLAY, 2);
         } else {
-            switchScene(5, 2);
-            setSubScene(0, -1);
+            switchScene(SCENE_GAME, 2);
+            setSubScene(SUB_PLAY, -1);
         }
     }
 
@@ -1695,13 +1690,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     void initStoryText(int subScene) {
         switch (subScene) {
-            case 8:
+            case SUB_INTRO:
                 GameUtil.initTextScrollable(1, introText, 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 80, 30 + GameUtil.screenDims[5] - 80);
                 break;
-            case 9:
+            case SUB_ENDING:
                 GameUtil.initTextScrollable(1, endingText, 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 160, 30 + GameUtil.screenDims[5] - 160);
                 break;
-            case 10:
+            case SUB_DEFEAT:
                 GameUtil.initTextScrollable(1, apologyText, 5, 30, GameUtil.screenDims[4] - 10, GameUtil.screenDims[5] - 160, 30 + GameUtil.screenDims[5] - 160);
                 dialogPanel.setAnimation(1);
                 dialogPanel.setPosition(0, GameUtil.screenDims[5]);
@@ -1724,10 +1719,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // From the story page, the opening leads to a new game; the ending and defeat pages lead
         // back to the main menu.
         if (!GameUtil.stepScrollY(1) || wasPressedEdge(131072)) {
-            if (subState == 8) {
+            if (subState == SUB_INTRO) {
                 restartGame();
-            } else if (subState == 9 || subState == 10) {
-                switchScene(4, 2);
+            } else if (subState == SUB_ENDING || subState == SUB_DEFEAT) {
+                switchScene(SCENE_MAIN_MENU, 2);
             }
         }
     }
@@ -1739,7 +1734,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameUtil.fillClippedRect(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5], 0x000000);
         GameUtil.drawScrollingText(1, 0xFFFFFF, 20);
         switch (subState) {
-            case 10:
+            case SUB_DEFEAT:
                 dialogPanel.draw();
                 break;
             default:
@@ -1773,7 +1768,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (loadProgress) {
                 case 0:
                     screenOrigin = new Rect(0, 0);
-                    cameraView = new Rect(0, 0, 240, 320);
+                    cameraView = new Rect(0, 0, GameConstants.VIEW_WIDTH, GameConstants.VIEW_HEIGHT);
                     cameraCentre = new Rect(120, 160);
                     cameraBounds = new Rect();
                     hasSave = hasSaveRecord();
@@ -1816,7 +1811,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     mainSprite = Piece.createHolder(2, 1, 0, 0);
                     partnerSprite = Piece.createHolder(3, 0, 0, 0);
                     altSprite = Piece.createHolder(4, 0, 0, 0);
-                    buttons = new FrameHitboxes[7];
+                    buttons = new FrameHitboxes[MENU_COUNT];
                     barPanel = new FrameHitboxes(8);
                     loadProgress = 92;
                     break;
@@ -1845,7 +1840,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 case 100:
                     sleepMs(100);
-                    switchScene(2, -1);
+                    switchScene(SCENE_TITLE, -1);
                     break;
                 default:
                     break;
@@ -1903,13 +1898,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (titlePhase) {
             case 0:
                 clearInput();
-                if (Flow.state == 1) {
+                if (Flow.state == Flow.STATE_RUNNING) {
                     Flow.runLoop();
                 } else {
                     if (Flow.waitTarget > 0) {
                         Flow.waitTarget = Math.max(0, Flow.waitTarget - 1);
                     }
-                    if (Flow.state == 3 && Flow.waitTarget == 0) {
+                    if (Flow.state == Flow.STATE_WAIT_TARGET && Flow.waitTarget == 0) {
                         Flow.tryResume();
                         return;
                     }
@@ -1935,7 +1930,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 2:
                 // 16777215 sets all 24 low bits, so any key that maps into them continues.
                 if (wasPressedEdge(16777215)) {
-                    switchScene(4, 2);
+                    switchScene(SCENE_MAIN_MENU, 2);
                 }
                 break;
             default:
@@ -2022,37 +2017,37 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (buttons[0].animFinished && buttons[1].animFinished) {
             if (wasPressedEdge(32784)) {
                 // Adding 6 modulo 7 steps back one item with wraparound. Example: 0 becomes 6.
-                menuIndex = (byte) ((menuIndex + 6) % 7);
+                menuIndex = (byte) ((menuIndex + 6) % MENU_COUNT);
                 buttons[0].setAnimation(1);
                 buttons[1].setAnimation(4);
                 buttons[2].setVisible(0);
             } else if (wasPressedEdge(8256)) {
-                menuIndex = (byte) ((menuIndex + 1) % 7);
+                menuIndex = (byte) ((menuIndex + 1) % MENU_COUNT);
                 buttons[0].setAnimation(1);
                 buttons[1].setAnimation(3);
                 buttons[2].setVisible(0);
             } else if (wasPressedEdge(65536) || wasPressedEdge(262176)) {
                 switch (menuIndex) {
                     case 0:
-                        switchScene(5, 2);
-                        initSubScene(8);
+                        switchScene(SCENE_GAME, 2);
+                        initSubScene(SUB_INTRO);
                         break;
                     case 1:
                         if (hasSave) {
                             loadGame(2);
                         } else {
-                            switchScene(5, 2);
-                            initSubScene(8);
+                            switchScene(SCENE_GAME, 2);
+                            initSubScene(SUB_INTRO);
                         }
                         break;
                     case 2:
-                        switchScene(6, GameUtil.randomBelow(4));
+                        switchScene(SCENE_OPTIONS, GameUtil.randomBelow(4));
                         break;
                     case 3:
-                        switchScene(8, GameUtil.randomBelow(4));
+                        switchScene(SCENE_HELP, GameUtil.randomBelow(4));
                         break;
                     case 4:
-                        switchScene(9, GameUtil.randomBelow(4));
+                        switchScene(SCENE_ABOUT, GameUtil.randomBelow(4));
                         break;
                     case 5:
                         try {
@@ -2061,7 +2056,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 6:
-                        switchScene(90, GameUtil.randomBelow(4));
+                        switchScene(SCENE_EXIT_CONFIRM, GameUtil.randomBelow(4));
                         break;
                     default:
                         break;
@@ -2139,16 +2134,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             gameMenuPage = 1;
                             break;
                         case 2:
-                            switchScene(6, GameUtil.randomBelow(4));
+                            switchScene(SCENE_OPTIONS, GameUtil.randomBelow(4));
                             break;
                         case 3:
-                            switchScene(8, GameUtil.randomBelow(4));
+                            switchScene(SCENE_HELP, GameUtil.randomBelow(4));
                             break;
                         case 4:
-                            switchScene(9, GameUtil.randomBelow(4));
+                            switchScene(SCENE_ABOUT, GameUtil.randomBelow(4));
                             break;
                         case 5:
-                            switchScene(90, GameUtil.randomBelow(4));
+                            switchScene(SCENE_EXIT_CONFIRM, GameUtil.randomBelow(4));
                             break;
                         default:
                             break;
@@ -2166,7 +2161,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 gameMenuPage = 0;
             }
         } else {
-            switchScene(4, GameUtil.randomBelow(4));
+            switchScene(SCENE_MAIN_MENU, GameUtil.randomBelow(4));
         }
     }
 
@@ -2211,19 +2206,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else if (!wasPressedEdge(65536) && !wasPressedEdge(262176)) {
             // Scene 20 under this one means the options screen was opened from the in-game menu.
             // Only then are the cursor and save/load rows active.
-            if (stackPeek() == 20) {
+            if (stackPeek() == SCENE_GAME_MENU) {
                 if (wasPressedEdge(16640)) {
                     // The save and load rows count only when a save exists and no flow runs,
                     // giving 3 rows; otherwise 2. Stepping up adds count - 1. Example: with 3
                     // rows, 0 becomes 2.
-                    menuCursor = (menuCursor + 1) % (hasSave && Flow.state == 0 ? 3 : 2);
+                    menuCursor = (menuCursor + 1) % (hasSave && Flow.state == Flow.STATE_STOPPED ? 3 : 2);
                     buttons[0].setAnimation(1);
                 } else if (wasPressedEdge(4100)) {
-                    menuCursor = (menuCursor + (hasSave && Flow.state == 0 ? 2 : 1)) % (hasSave && Flow.state == 0 ? 3 : 2);
+                    menuCursor = (menuCursor + (hasSave && Flow.state == Flow.STATE_STOPPED ? 2 : 1)) % (hasSave && Flow.state == Flow.STATE_STOPPED ? 3 : 2);
                     buttons[0].setAnimation(1);
                 }
             }
-        } else if (stackPeek() == 20) {
+        } else if (stackPeek() == SCENE_GAME_MENU) {
             switch (menuCursor) {
                 case 0:
                     GameUtil.musicOn = !GameUtil.musicOn;
@@ -2269,7 +2264,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         buttons[0].draw();
         GameUtil.drawText(gfx, GameUtil.musicOn ? "开" : "关", GameUtil.screenDims[8], GameUtil.screenDims[11], 17, menuCursor == 0 ? GameUtil.musicOn ? 0x00FF00 : 0xFF0000 : 0x808080);
-        if (stackPeek() == 20) {
+        if (stackPeek() == SCENE_GAME_MENU) {
             if (menuCursor == 1) {
                 // After an action, the result text blinks on even cooldown ticks until cooldown
                 // reaches 0.
@@ -2333,7 +2328,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     void updateExit() {
         if (isHeld(65536)) {
-            switchScene(95, GameUtil.randomBelow(4));
+            switchScene(SCENE_IMAGE, GameUtil.randomBelow(4));
         } else if (wasPressedEdge(131072)) {
             stackPop();
         }
@@ -2470,15 +2465,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void drawWorld() throws Exception {
         switch (screenMode) {
-            case 0:
+            case BG_MAP:
                 GameMap.drawMap(cameraView.x, cameraView.y);
                 break;
-            case 1:
-                GameUtil.fillClippedRect(0, 0, 240, 320, highlightColor);
+            case BG_FILL:
+                GameUtil.fillClippedRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, highlightColor);
                 break;
-            case 2:
+            case BG_BLINK:
                 if (cooldownTicks > 0) {
-                    GameUtil.fillClippedRect(0, 0, 240, 320, (cooldownTicks & 1) == 0 ? blinkColorEven : blinkColorOdd);
+                    GameUtil.fillClippedRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, (cooldownTicks & 1) == 0 ? blinkColorEven : blinkColorOdd);
                     break;
                 }
                 cancelChoice(choiceIndex);
@@ -2501,7 +2496,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * 绘制状态条和钥匙图标
      */
     void drawBattleHud() throws Exception {
-        if (inMinigame || Flow.state != 0) {
+        if (inMinigame || Flow.state != Flow.STATE_STOPPED) {
             return;
         }
         barPanel.setPosition(barX, barY);
@@ -2543,9 +2538,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (bossMode) {
             gfx.setClip(0, 0, GameUtil.screenDims[4], GameUtil.screenDims[5]);
             gfx.setColor(0xFF0000);
-            // The boss bar width is screen width * ammo / 480, so a value of 480 fills the full
-            // width.
-            gfx.fillRect(0, GameUtil.screenDims[5] - 5, GameUtil.screenDims[4] * bossSprite.health / 480, 5);
+            // The boss bar width is screen width * health / BOSS_MAX_HEALTH, so the boss's starting
+            // health fills the full width.
+            gfx.fillRect(0, GameUtil.screenDims[5] - 5, GameUtil.screenDims[4] * bossSprite.health / MobileUnit.BOSS_MAX_HEALTH, 5);
         }
     }
     // ==================== 游戏逻辑方法 ====================
@@ -2557,7 +2552,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         shakeTime = 0;
         effectType = 0;
         effectTimer = 0;
-        screenMode = 0;
+        screenMode = BG_MAP;
         cooldownTicks = 0;
         cameraPanPending = false;
     }
@@ -2567,25 +2562,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void updateCamera() {
         switch (cameraMode) {
-            case 0:
+            case CAMERA_FOLLOW:
                 if (cameraTarget == null) {
                     return;
                 }
                 cameraMoved = centreCamera(cameraTarget.posX, cameraTarget.posY);
                 break;
 
-            case 1:
+            case CAMERA_FOLLOW_SMOOTH:
                 if (cameraTarget == null) {
                     return;
                 }
                 cameraMoved = stepCameraToward(cameraTarget.posX, cameraTarget.posY);
                 break;
 
-            case 2:
+            case CAMERA_FIXED:
                 cameraMoved = centreCamera(cameraTargetX, cameraTargetY);
                 break;
 
-            case 3:
+            case CAMERA_FIXED_SMOOTH:
                 cameraMoved = stepCameraToward(cameraTargetX, cameraTargetY);
                 break;
 
@@ -2732,7 +2727,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void applyChoice(int index) {
         choiceIndex = index;
         highlightColor = 0;
-        screenMode = 1;
+        screenMode = BG_FILL;
         for (int i = 0; i < GameMap.objectCount; i++) {
             if (GameMap.objects[i] != null) {
                 GameMap.objects[i].collidable = false;
@@ -2746,12 +2741,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 altSprite.collidable = true;
                 bossSprite.collidable = true;
                 highlightColor = 0xFFFFFF;
-                screenMode = 2;
+                screenMode = BG_BLINK;
                 cooldownTicks = 100;
                 break;
             case 2:
                 altSprite.collidable = true;
-                screenMode = 2;
+                screenMode = BG_BLINK;
                 cooldownTicks = 100;
                 break;
             case 4:
@@ -2762,7 +2757,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameMap.placeObject(partnerSprite, 6, 13);
                 partnerSprite.collidable = false;
                 centreCamera(hero.posX, hero.posY);
-                setCameraCell(0, hero, 5, 15);
+                setCameraCell(CAMERA_FOLLOW, hero, 5, 15);
                 break;
             case 5:
                 bossSprite.collidable = true;
@@ -2794,7 +2789,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         switch (index) {
             default:
-                screenMode = 0;
+                screenMode = BG_MAP;
                 cooldownTicks = 0;
                 return;
         }
@@ -2805,9 +2800,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     public void panCameraToCell(int cellX, int cellY, boolean smooth) {
         if (cellX != -1 && cellY != -1) {
-            setCameraCell(smooth ? 3 : 2, null, cellX, cellY);
+            setCameraCell(smooth ? CAMERA_FIXED_SMOOTH : CAMERA_FIXED, null, cellX, cellY);
         } else {
-            setCameraCell(smooth ? 3 : 2, null, hero.gridX, hero.gridY);
+            setCameraCell(smooth ? CAMERA_FIXED_SMOOTH : CAMERA_FIXED, null, hero.gridX, hero.gridY);
         }
         cameraPanPending = true;
     }
@@ -2869,7 +2864,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 partnerSprite.initState(2, 17);
                 GameMap.placeObject(hero, 5, 19);
                 hero.initState(0, 0);
-                setCameraCell(0, hero, 0, 0);
+                setCameraCell(CAMERA_FOLLOW, hero, 0, 0);
                 centreCamera(hero.posX, hero.posY);
                 break;
             case 6:
@@ -2877,7 +2872,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 bossSprite.initState(2, 17);
                 GameMap.placeObject(hero, 5, 15);
                 hero.initState(0, 0);
-                setCameraCell(2, hero, 6, 14);
+                setCameraCell(CAMERA_FIXED, hero, 6, 14);
                 centreCamera(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
                 minigamePanel = new FrameHitboxes();
                 minigamePanel.setAnimationSet(4);
@@ -3275,7 +3270,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     public void resetLastFlag() {
-        int flag = lastFlag;
     }
 
     // ==================== 音乐系统方法 ====================
@@ -3288,7 +3282,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         // Sets the shared volume field as a side effect, so a later resumeMusic reuses this level.
-        VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         volume = level;
         control.setLevel(volume);
     }

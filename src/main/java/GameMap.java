@@ -182,9 +182,9 @@ public class GameMap {
 				objectParams[i] = null;
 			}
 
-			initialObjectFlags = (int[][]) null;
-			objectStates = (int[][]) null;
-			objectParams = (int[][]) null;
+			initialObjectFlags = null;
+			objectStates = null;
+			objectParams = null;
 			mapCount = 0;
 		}
 	}
@@ -226,7 +226,7 @@ public class GameMap {
 		placeObject(GameUtil.canvas.hero, x, y);
 		GameUtil.canvas.hero.initState(dir, 0);
 		GameUtil.canvas.centreCamera(GameUtil.canvas.hero.posX, GameUtil.canvas.hero.posY);
-		GameUtil.canvas.setCamera(0, GameUtil.canvas.hero, 0, 0);
+		GameUtil.canvas.setCamera(GameCanvas.CAMERA_FOLLOW, GameUtil.canvas.hero, 0, 0);
 		setupMapObjects(mapId);
 		sortObjects();
 		viewDirty = true;
@@ -484,9 +484,8 @@ public class GameMap {
 				placeObject(GameUtil.canvas.partnerSprite, 3, 20);
 				GameUtil.canvas.partnerSprite.initState(1, 0);
 				placeObject(GameUtil.canvas.bossSprite, 7, 15);
-				Piece menu = GameUtil.canvas.bossSprite;
 				GameUtil.canvas.bossSprite.targetAltitude = 120;
-				menu.altitude = 120;
+				GameUtil.canvas.bossSprite.altitude = 120;
 				GameUtil.canvas.bossSprite.initState(2, 20);
 				break;
 			case 1:
@@ -841,7 +840,7 @@ public class GameMap {
 
 	private static void swapObjects(int i, int j) {
 		Piece tmp = (Piece) activeObjects.elementAt(i);
-		activeObjects.setElementAt((Piece) activeObjects.elementAt(j), i);
+		activeObjects.setElementAt(activeObjects.elementAt(j), i);
 		activeObjects.setElementAt(tmp, j);
 	}
 
@@ -852,7 +851,7 @@ public class GameMap {
 	public static void updateEffects() {
 		effectCount = effects.size();
 		for (int i = 0; i < effectCount; i++) {
-			FrameHitboxes entry = (Piece) effects.elementAt(i);
+			Piece entry = (Piece) effects.elementAt(i);
 			if (entry.mode != 31) {
 				if (!Piece.isFixture(entry.objectType) && !Piece.isEffect(entry.objectType)) {
 					if (Piece.isStoryActor(entry.objectType) || Piece.isSummon(entry.objectType))
@@ -1023,8 +1022,7 @@ public class GameMap {
 	 */
 	public static boolean selectCellAt(int x, int y, int dir) {
 		scratchPoint.setPosition(x, y);
-		int oddDir = toOddDirection(dir);
-		stepPoint(scratchPoint, oddDir, 1);
+		stepPoint(scratchPoint, toOddDirection(dir), 1);
 		if (!isInBounds(scratchPoint.x, scratchPoint.y, 1)) {
 			scratchPoint.setPosition(-1, -1);
 			return false;
@@ -1037,8 +1035,7 @@ public class GameMap {
 			return true;
 		for (int dir = 0; dir < 4; dir++) {
 			scratchPoint.setPosition(x2, y2);
-			int oddDir = toOddDirection(dir);
-			stepPoint(scratchPoint, oddDir, 1);
+			stepPoint(scratchPoint, toOddDirection(dir), 1);
 			if (x1 == scratchPoint.x && y1 == scratchPoint.y)
 				return true;
 		}
@@ -1326,9 +1323,8 @@ public class GameMap {
 	}
 
 	private static short dequeueNode() {
-		int empty = 0;
 		if (isQueueEmpty())
-			return (short) empty;
+			return 0;
 		short node = pathQueue[queueHead];
 		queueHead = (queueHead + 1) % queueCapacity;
 		return node;

@@ -46,9 +46,9 @@ public class GameScreen extends FullCanvas implements Runnable{
 	 */
 	private int[] spriteOffsets;
 
-	private int screenWidth = 240;
+	private int screenWidth = GameConstants.SCREEN_WIDTH;
 
-	private int screenHeight = 320;
+	private int screenHeight = GameConstants.SCREEN_HEIGHT;
 	private Image logoImage; // 游戏logo
 
 	private Image[] images;//九组精灵，对应原图片
@@ -91,7 +91,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	 public static String yesLabel 	  = "\u662f";
 	 public static String titleText   = "\u624b\u673a\u6e38\u620f"; //主标题式样
 	 public static String landscapeNotice = "\u672c\u6e38\u620f\u53ea\u652f\u6301\u6a2a\u7248"; //横版竖版提示
-	 public static Font font 		  = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	 public static Font font 		  = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	 public static String soundPrompt = "\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f"; //对话询问
 	 public static String loadingText = "\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026"; //启动加载
 
@@ -251,7 +251,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	    	// The prompt stays hidden for the first 20 frames; keyPressed uses the same limit.
 	    	if (stateFrame < 20) break;
 	    	g.setColor(0xFFFFFF);
-	    	g.setFont(Font.getFont(32, 0, 8));
+	    	g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 	    	g.drawString(soundPrompt
 	    		, (screenWidth - font.stringWidth(soundPrompt)) / 2, 
@@ -267,7 +267,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(images[0], screenWidth / 2, screenHeight / 3, 3);
 			g.setColor(0xFFFFFF);
-			g.setFont(Font.getFont(32, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			g.drawString(titleText,
 					(screenWidth - font.stringWidth(titleText)) / 2,
@@ -302,8 +302,8 @@ public class GameScreen extends FullCanvas implements Runnable{
 			// 8, stays at 0 until frame 16, then grows back to 8 by frame 24.
 			for (int i2 = 0; i2 < 11; i2++)
 				g.fillRect(0, screenHeight / 2 - 60 + i2 * 8, screenWidth,
-						24 - stateFrame > 16 ? 24 - stateFrame - 16
-								: 24 - stateFrame > 8 ? 0 : 8 - (24 - stateFrame));
+						frameCount - stateFrame > 16 ? frameCount - stateFrame - 16
+								: frameCount - stateFrame > 8 ? 0 : 8 - (frameCount - stateFrame));
 
 			break;
 
@@ -338,7 +338,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFF);
-			g.setFont(Font.getFont(32, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.drawString(loadingText,
 					(screenWidth - font.stringWidth(loadingText)) / 2,
 					screenHeight - GameConstants.mapHeight * 2, 0);
@@ -417,9 +417,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 
 			// getControl may return null; any exception here is swallowed, so the game still runs
 			// without sound.
-			VolumeControl volumeControl = (VolumeControl) player
-					.getControl("VolumeControl");
-			volumeControl.setLevel(60);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(60);
 		} catch (Exception localException) {
 		}
 	}

@@ -312,7 +312,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                     // reaches 0.
                     timer = Math.max(0, timer - 1);
                     if (timer == 0) {
-                        GameUtil.canvas.setSubScene(10, 2);
+                        GameUtil.canvas.setSubScene(GameCanvas.SUB_DEFEAT, 2);
                     }
                 }
                 break;
@@ -575,8 +575,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         true);
                 return false;
             case 2:
-                int value = GameMap.getBits16To31(code);
-                GameUtil.canvas.tryStartEvent(value);
+                GameUtil.canvas.tryStartEvent(GameMap.getBits16To31(code));
                 return false;
             case 3:
                 GameUtil.canvas.checkUnlock(GameMap.getBits4To15(code));
@@ -845,9 +844,8 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                     range = 40;
                     break;
             }
-            int currentState = GameCanvas.hero.state;
             // Fills Piece side/back/front points, which the clear-range checks below read.
-            computeFacingCells(currentState, reach, stepLimit);
+            computeFacingCells(GameCanvas.hero.state, reach, stepLimit);
 
             int hit = ((GameMap.isClearRange(posX, posY, enemyX, enemyY, range))
                     && GameMap.directionOf(enemyX, enemyY, posX, posY) == state) ? 1 : 0;

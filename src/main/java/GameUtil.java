@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -1234,9 +1233,7 @@ public class GameUtil {
         if (transformFlags == 0) {
             canvas.gfx.drawImage(images[imageIndex], dstX - srcX, dstY - srcY, 20);
         } else {
-            DirectGraphics dg = DirectUtils.getDirectGraphics(canvas.gfx);
-            dg.drawImage(images[imageIndex], dstX - srcX, dstY - srcY, 20, transformFlags);
-            dg = null;
+            DirectUtils.getDirectGraphics(canvas.gfx).drawImage(images[imageIndex], dstX - srcX, dstY - srcY, 20, transformFlags);
         }
         canvas.gfx.setClip(0, 0, screenDims[4], screenDims[5]);
     }

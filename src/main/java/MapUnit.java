@@ -251,7 +251,7 @@ public class MapUnit extends Piece {
                 setFrameIndex(GameUtil.randomBelow(sequenceLength));
                 moveTimer = 12;
                 extraInfo = GameUtil.randomBelow(360);
-                // fixedCos and fixedSin return 16.16 fixed point. The multiply runs before the
+                // GameUtil.cos and sin return 16.16 fixed point. The multiply runs before the
                 // shift, so at angle 0 this gives 6*65536>>16 = 6 pixels per turn.
                 velX = 6 * GameUtil.cos(extraInfo) >> 16;
                 velY = 6 * GameUtil.sin(extraInfo) >> 16;
@@ -275,7 +275,6 @@ public class MapUnit extends Piece {
      * frame 0; anim 31 applies without setting a frame.
      */
     void setAnim(int anim) {
-        int offset = 0;
         int frame;
         if (anim != 4 && anim != 5) {
             frame = anim;
@@ -301,7 +300,7 @@ public class MapUnit extends Piece {
             case 25:
                 if (anim == 7) {
                     enabled = false;
-                    // anim is rewritten here, so applyAnim receives 1 and not 7.
+                    // anim is rewritten here, so setModeOnly receives 1 and not 7.
                     anim = 1;
                     frame = 1;
                 }
@@ -625,7 +624,7 @@ public class MapUnit extends Piece {
                         break;
 
                     case 5:
-                        // Speed ramps up by 1 each turn until it reaches maxSpeed.
+                        // Speed ramps up by 1 each turn until it reaches maxMoveRange.
                         moveRange = Math.min(moveRange + 1, maxMoveRange);
                         if (tryMove(destX, destY, moveRange)) {
                             // The hero follows the pushed box and keeps the offset saved in boxOffsetX and
@@ -1058,7 +1057,7 @@ public class MapUnit extends Piece {
                             GameCanvas.hero.takeHit(GameMap.directionOf(GameCanvas.hero.posX, GameCanvas.hero.posY, posX, posY), attackDamage);
                             setAnim(9);
                         }
-                        // stepMovement runs every turn in mode 4, even after a hit has changed the
+                        // restartIfLooping runs every turn in mode 4, even after a hit has changed the
                         // anim.
                         restartIfLooping();
                         break;

@@ -7,19 +7,19 @@ public class MobileUnit extends Piece
 
     public static final int STEP_SMALL     = 10;
     public static final int CYCLE_LONG     = 40;
-    public static final int DAMAGE_LOW    = 5;
-    public static final int DAMAGE_MID       = 7;
+    public static final int DAMAGE_LOW     = 5;
+    public static final int DAMAGE_MID     = 7;
     public static final int STEP_FIVE_B    = 5;
     public static final int STEP_FIVE_C    = 5;
-    public static final int DAMAGE_HIGH       = 10;
-    public static final int HEALTH_LOW   = 30;
+    public static final int DAMAGE_HIGH    = 10;
+    public static final int HEALTH_LOW     = 30;
     public static final int CYCLE_SIXTY    = 60;
     public static final int CYCLE_SIXTY_B  = 60;
-    public static final int HEALTH_MID  = 60;
-    public static final int HEALTH_HIGH  = 100;
-    public static final int BOSS_MAX_HEALTH      = 480;
-    public static final int BOSS_HALF_HEALTH      = 240;
-    public static final int BOSS_QUARTER_HEALTH      = 120;
+    public static final int HEALTH_MID     = 60;
+    public static final int HEALTH_HIGH    = 100;
+    public static final int BOSS_MAX_HEALTH = 480;
+    public static final int BOSS_HALF_HEALTH = 240;
+    public static final int BOSS_QUARTER_HEALTH = 120;
 
     // ---- State ------------------------------------------------------------
 
@@ -776,7 +776,6 @@ public class MobileUnit extends Piece
         if (Flow.waitTarget != 0)
             return;
 
-        int directionA = 0, directionB = 0;
         switch (mode)
         {
             case 0:
@@ -1295,7 +1294,7 @@ public class MobileUnit extends Piece
             maxMoveRange = 3;
             knockbackDistance = 2;
             health = BOSS_MAX_HEALTH;
-            attackDamage = 5;
+            attackDamage = DAMAGE_LOW;
             // The partner becomes the boss (GameCanvas.bossSprite).
             GameCanvas.bossSprite = this;
         }
@@ -1455,7 +1454,7 @@ public class MobileUnit extends Piece
                             timer = 15;
                             // Screen state 2 skips the collapse sequence straight to level 7 after
                             // setting the submenu state.
-                            if (GameUtil.canvas.screenState == 2)
+                            if (GameUtil.canvas.screenState == GameCanvas.SCENE_TITLE)
                             {
                                 GameCanvas.titlePhase = 1;
                                 level = 7;

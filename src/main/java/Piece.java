@@ -277,7 +277,6 @@ public abstract class Piece extends FrameHitboxes {
          created.setHome(actionX, actionY, actionPhase, actionLevel, actionDir);
       } else if (actionId <= 11) {
          created = new MobileUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
-         GameCanvas canvas = GameUtil.canvas;
          GameCanvas.bossSprite = (MobileUnit)created;
       } else if (actionId <= 15) {
          created = new MapUnit(actionId, actionX, actionY, actionPhase, actionLevel, actionDir, extraB, extraA);
@@ -500,7 +499,6 @@ public abstract class Piece extends FrameHitboxes {
     */
    public boolean tryRotate(int dir, int dist, boolean checkEvents) {
       boolean free = true;
-      Object none = null;
       this.computeFacingCells(dir, dist, this.stepSize);
       GameMap.worldToCell(sideX, sideY, 1);
       GameMap.loadTileInfo(GameMap.scratchPoint.x, GameMap.scratchPoint.y);
@@ -508,8 +506,7 @@ public abstract class Piece extends FrameHitboxes {
       switch (this.objectType) {
          case 1:
             if (checkEvents && GameMap.tileInfo[3] != 0) {
-               int eventId = GameMap.getEventCode(GameMap.tileInfo[3]);
-               ((GameScreen2)this).handleEvent(eventId);
+               ((GameScreen2)this).handleEvent(GameMap.getEventCode(GameMap.tileInfo[3]));
             }
 
             if (GameMap.tileInfo[5] != 0) {
@@ -636,7 +633,7 @@ public abstract class Piece extends FrameHitboxes {
       int dx = this.posX - GameMap.scratchPoint.x;
       int dy = this.posY - GameMap.scratchPoint.y;
       GameMap.cellToWorld(x, y, 1);
-      if (GameMap.isInRange(GameMap.scratchPoint.x, GameMap.scratchPoint.y, this.posX, this.posY, dir, 27, -1)) {
+      if (GameMap.isInRange(GameMap.scratchPoint.x, GameMap.scratchPoint.y, this.posX, this.posY, dir, GameMap.cellStepLength, -1)) {
          GameMap.setObjectDest(this, GameMap.scratchPoint.x + dx, GameMap.scratchPoint.y + dy);
          this.initState(dir, 30);
          // pathLength 2 marks a direct launch; update then uses tryMoveAvoid and never reads

@@ -214,7 +214,6 @@ public class Rect {
    */
   public void growWidth(int dx, int dy) {
     width += dx;
-    int grownHeight = dx + dy;
   }
   
   public boolean isSamePosition(Rect r2) {

@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 
 /**
- * Level data read from a big-endian stream in one fixed order: image entries, then groups with
- * their three side lists, then paths. Every count is a signed short, so a stored value above 32767
+ * One animation set read from a big-endian stream in one fixed order: image entries, then frames
+ * with their push, hurt and hit box lists, then animations. Every count is a signed short, so a stored value above 32767
  * comes back negative and array allocation fails.
  */
 public class StageData {
@@ -27,7 +27,7 @@ public class StageData {
    void load(DataInputStream stream) throws Exception {
       this.entryCount = stream.readShort();
       // Each entry is five shorts: image index followed by four region values passed to
-      // drawImageRegion. Entry n starts at n * 5, so entry 3 begins at index 15.
+      // GameUtil.drawTransformedImage. Entry n starts at n * 5, so entry 3 begins at index 15.
       this.entries = new short[this.entryCount * 5];
 
       for (int index = 0; index < this.entryCount; index++) {
@@ -44,7 +44,7 @@ public class StageData {
       this.hurtBoxes = new short[this.frameCount][];
       this.hitBoxes = new short[this.frameCount][];
 
-      // Per group the layout is its records, then list A, list B and list C, each prefixed by its
+      // Per frame the layout is its parts, then its push, hurt and hit boxes, each prefixed by its
       // own count.
       for (int index = 0; index < this.frameCount; index++) {
          short count = stream.readShort();
@@ -58,7 +58,7 @@ public class StageData {
             this.frameParts[index][k * 4 + 3] = stream.readShort();
          }
 
-         // Only the last group's list sizes survive in these count fields; each group overwrites
+         // Only the last frame's list sizes survive in these count fields; each frame overwrites
          // them.
          this.pushBoxCount = stream.readShort();
          // An empty list still gets a one-element array, so pushBoxes[index] is never zero-length and
@@ -91,7 +91,7 @@ public class StageData {
       }
 
       this.animCount = stream.readShort();
-      // The flag bytes for all paths follow only when this boolean is set; frameDurations stays null
+      // The duration bytes for all animations follow only when this boolean is set; frameDurations stays null
       // otherwise.
       this.hasDurations = stream.readBoolean();
       this.animFrames = new short[this.animCount][];
@@ -102,8 +102,8 @@ public class StageData {
       for (int index = 0; index < this.animCount; index++) {
          short stepCount = stream.readShort();
          this.animFrames[index] = new short[stepCount];
-         // When present, each path's flags hold one byte per point and are read after all of that
-         // path's points.
+         // When present, each animation's durations hold one byte per step and are read after all
+         // of that animation's frame ids.
          if (this.hasDurations) {
             this.frameDurations[index] = new byte[stepCount];
          }
@@ -121,7 +121,7 @@ public class StageData {
    }
 
    /**
-    * Returns -1 for any index outside the loaded paths or points, so callers need no bounds check.
+    * Returns -1 for any index outside the loaded animations or steps, so callers need no bounds check.
     */
    public int getFrame(int animIndex, int pos) {
       if (animIndex >= 0 && animIndex < this.animCount) {
@@ -136,7 +136,7 @@ public class StageData {
    }
 
    /**
-    * Without flag data every valid point reports flag 1; out-of-range indices give -1.
+    * Without duration data every valid step lasts 1 tick; out-of-range indices give -1.
     */
    public int getFrameDuration(int animIndex, int pos) {
       if (animIndex >= 0 && animIndex < this.animCount) {
@@ -178,7 +178,7 @@ public class StageData {
             this.entries[entry * 5 + 2] & '\uffff',
             this.entries[entry * 5 + 3] & '\uffff',
             this.entries[entry * 5 + 4] & '\uffff',
-            (int)transform,
+            transform,
             image,
             flipped
          );
