@@ -23,19 +23,19 @@ public interface GameConstants {
      * these.
      */
     int FLAG_UP = 1 << 0;
-    int INPUT_NUM1 = 1 << 1;
+    int FLAG_NUM1 = 1 << 1;
     int FLAG_LEFT = 1 << 2;
     int FLAG_RIGHT = 1 << 3;
     int FLAG_FIRE = 1 << 4;
-    int INPUT_NUM5 = 1 << 5;
+    int FLAG_NUM5 = 1 << 5;
     int FLAG_MENU = 1 << 6;
     int FLAG_BACK = 1 << 7;
 
     int FLAG_PAUSE = 1 << 8;
     int FLAG_SOUND = 1 << 9;
 
-    int INPUT_STAR = 1 << 10;
-    int INPUT_POUND = 1 << 11;
+    int FLAG_STAR = 1 << 10;
+    int FLAG_POUND = 1 << 11;
 
     int FLAG_ITEM = 1 << 12;
     int FLAG_DOOR = 1 << 13;
@@ -44,7 +44,7 @@ public interface GameConstants {
 
     int FLAG_WALL = 1 << 16;
     int FLAG_WATER = 1 << 17;
-    int INPUT_SELECT = 1 << 18;
+    int FLAG_SELECT = 1 << 18;
     int FLAG_FIRE_BALL = 1 << 19;
 
     /**
@@ -56,7 +56,7 @@ public interface GameConstants {
      * Two-bit combinations. A test against one of these passes when either bit is set.
      */
     int FLAG_SOLID_UP = FLAG_ITEM | FLAG_UP;
-    int FLAG_SOLID_ALL = INPUT_SELECT | INPUT_NUM1;
+    int FLAG_SOLID_ALL = FLAG_SELECT | FLAG_NUM1;
     int FLAG_SOLID_MIXED = FLAG_KEY | FLAG_LEFT;
     int FLAG_MASK = FLAG_WALL | FLAG_RIGHT;
     int FLAG_MASK_LOW = FLAG_FIRE | FLAG_TRAP;

@@ -202,7 +202,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
 
     void checkInput() {
         // 仅查询按键状态，结果未使用
-        if (GameCanvas.wasPressedEdge(INPUT_STAR) || GameCanvas.wasPressedEdge(INPUT_NUM1)) {
+        if (GameCanvas.wasPressedEdge(FLAG_STAR) || GameCanvas.wasPressedEdge(FLAG_NUM1)) {
         }
     }
 
@@ -225,7 +225,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         setAnim(0);
                     }
                 } else {
-                    if (GameCanvas.wasPressedEdge(INPUT_POUND)) {
+                    if (GameCanvas.wasPressedEdge(FLAG_POUND)) {
                         // When the toggle is enabled, toggleState flips between 0 and 1 ((1 + 1) &
                         // 1 = 0); otherwise it is forced back to 0. Entering 1 starts the
                         // MAGIC_COOLDOWN wait.
@@ -233,7 +233,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                         if (toggleState == 1) {
                             magicCooldown = MAGIC_COOLDOWN;
                         }
-                    } else if (GameCanvas.wasPressedEdge(INPUT_SELECT | INPUT_NUM5)
+                    } else if (GameCanvas.wasPressedEdge(FLAG_SELECT | FLAG_NUM5)
                             && canAttack) {
                         // In toggle state 1, the attack key instead spawns, and only once
                         // magicCooldown has reached 0.
@@ -320,7 +320,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
                 /**
                  * 普通攻击，处理连击输入，动作结束后回到待机
                  */
-                if (GameCanvas.wasPressedEdge(INPUT_SELECT | INPUT_NUM5)) {
+                if (GameCanvas.wasPressedEdge(FLAG_SELECT | FLAG_NUM5)) {
                     // A press at full combo goes straight to the combo attack.
                     if (comboCount >= MAX_COMBO) {
                         setAnim(5);
