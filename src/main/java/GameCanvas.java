@@ -1129,8 +1129,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // ==================== 场景切换方法 ====================
 
     void switchScene(int newScene, int transitionType) {
-        // A negative transition type switches at once. Otherwise the switch is deferred: transitionAction 1
-        // marks it, and updateMessage completes it when the particle effect finishes.
+        // A negative transition type switches at once. Otherwise the switch is deferred:
+        // transitionAction 1 marks it, and updateMessage completes it when the wipe finishes.
         if (transitionType < 0) {
             if (GameUtil.transitionAction == 1) {
                 GameUtil.transitionAction = 0;
@@ -2518,7 +2518,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         barPanel.setPosition(barPanel.posX + 40, barPanel.posY);
         barPanel.setAnimation(4);
         barPanel.draw();
-        // The clip width scales with ammo / MAX_HEALTH. Example: half of the maximum shows half
+        // The clip width scales with health / MAX_HEALTH. Example: half of the maximum shows half
         // the bar image.
         gfx.setClip(barPanel.pushX, barPanel.pushY, barPanel.pushW * hero.health / GameScreen2.MAX_HEALTH, barPanel.pushH);
         if (GameUtil.images[10] != null) {

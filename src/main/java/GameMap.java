@@ -372,9 +372,9 @@ public class GameMap {
 
 	/**
 	 * Reads the one shared map file. The header is a short count, then one int offset per map;
-	 * each map block is located after the whole offset table. initialObjectFlags, objectStates and objectParams are sized
-	 * only on the first read, from that first count, and outlive clearMap so each map's object
-	 * states persist between visits.
+	 * each map block is located after the whole offset table. initialObjectFlags, objectStates and
+	 * objectParams are sized only on the first read, from that first count, and outlive clearMap so
+	 * each map's object states persist between visits.
 	 */
 	private static void readMapData(DataInputStream stream, int mapIndex) throws Exception {
 		needsRebuild = false;
@@ -749,10 +749,10 @@ public class GameMap {
 		piece.destY = scratchPoint.y;
 	}
 
-	public static void setObjectDest(Piece piece, int originX, int originY) {
-		piece.destX = originX;
-		piece.destY = originY;
-		worldToCell(originX, originY, 1);
+	public static void setObjectDest(Piece piece, int destX, int destY) {
+		piece.destX = destX;
+		piece.destY = destY;
+		worldToCell(destX, destY, 1);
 		piece.pathX = scratchPoint.x;
 		piece.pathY = scratchPoint.y;
 	}
@@ -1783,7 +1783,7 @@ public class GameMap {
 	 * Skips all work when state, cell and visibility are already the same. States 5 and 6 reuse
 	 * animations 4 and 3, flipped.
 	 */
-	public static void showScriptActor(int anim, int x, int y, int wobble, int ticks) {
+	public static void showScriptActor(int anim, int x, int y, int altitude, int ticks) {
 		if (scriptActorAnim == anim && scriptActor.gridX == x && scriptActor.gridY == y
 				&& scriptActor.visible)
 			return;
@@ -1805,7 +1805,7 @@ public class GameMap {
 		placeObject(scriptActor, x, y);
 		scriptActor.visible = true;
 		scriptActor.timer = ticks;
-		scriptActor.altitude = wobble;
+		scriptActor.altitude = altitude;
 		scriptActor.variant = 2;
 	}
 

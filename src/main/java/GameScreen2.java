@@ -56,7 +56,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     }
 
     /**
-     * Health is kept in ammo and starts at MAX_HEALTH.
+     * Health starts at MAX_HEALTH.
      */
     void initType(int kind) {
         setAnimationSet(Piece.animSetFor(objectType)); // 根据类型设置动画帧段
@@ -64,7 +64,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
         variant = 1;
         maxMoveRange = 3;
         moveRange = 3; // 普通移动步数
-        health = MAX_HEALTH; // 使用 ammo 作为血量
+        health = MAX_HEALTH; // 初始血量
         knockbackDistance = 4;
         stepSize = 2;
     }
@@ -753,7 +753,7 @@ public class GameScreen2 extends MobileUnit implements GameConstants {
     public void startFall() {
         verticalSpeed = 1;
         verticalAccel = 1;
-        // ammo is clamped at 0, which respawnAtCheckpoint and the case 2 handler read as death.
+        // health is clamped at 0, which respawnAtCheckpoint and the case 2 handler read as death.
         health = Math.max(0, health - FALL_DAMAGE);
         setAnim(8);
         GameUtil.transitionAction = 4;

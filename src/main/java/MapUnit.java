@@ -627,8 +627,8 @@ public class MapUnit extends Piece {
                         // Speed ramps up by 1 each turn until it reaches maxMoveRange.
                         moveRange = Math.min(moveRange + 1, maxMoveRange);
                         if (tryMove(destX, destY, moveRange)) {
-                            // The hero follows the pushed box and keeps the offset saved in boxOffsetX and
-                            // boxOffsetY.
+                            // The hero follows the pushed box and keeps the offset saved in
+                            // boxOffsetX and boxOffsetY.
                             GameCanvas.hero.posX = posX + GameCanvas.hero.boxOffsetX;
                             GameCanvas.hero.posY = posY + GameCanvas.hero.boxOffsetY;
                             if (GameMap.getCellState(this, gridX, gridY) == 1) {

@@ -579,8 +579,8 @@ public class MobileUnit extends Piece
         if (GameCanvas.hero.attackHits(objectType, posX, posY))
         {
             int damage;
-            // Incoming damage scales by variant: half the hero's outX for 11 (shift right by one),
-            // two thirds for 10 using integer division, so outX 5 gives 2 and 3.
+            // Incoming damage scales by variant: half the hero's attackDamage for 11 (shift right by
+            // one), two thirds for 10 using integer division, so attackDamage 5 gives 2 and 3.
             if (objectType == 11)
                 damage = GameCanvas.hero.attackDamage >> 1;
             else if (objectType == 10)
@@ -593,7 +593,7 @@ public class MobileUnit extends Piece
                 hideOverlay();
                 setDelay(6);
                 setCooldown(6);
-                // outB counts hits taken during the current mode; the recovery waits in
+                // hitsTaken counts hits taken during the current mode; the recovery waits in
                 // updatePartnerBoss and updateDragon shrink by one step per hit, and reset clears it.
                 hitsTaken++;
             }
@@ -879,7 +879,7 @@ public class MobileUnit extends Piece
                         switch (level)
                         {
                             case 0:
-                                // outA is a speed ramping by 2 per tick to at most 7 during the
+                                // chargeSpeed is a speed ramping by 2 per tick to at most 7 during the
                                 // approach, then by 1 during the follow-through.
                                 chargeSpeed = Math.min(7, chargeSpeed + 2);
                                 altitude = Math.max(lowAltitude, altitude - 1);
@@ -1104,8 +1104,8 @@ public class MobileUnit extends Piece
                     if (health > 0)
                     {
                         setAnim(0);
-                        // Wait is (base - outB) * 5, clamped at zero, where base is 2 above 240
-                        // ammo and 1 otherwise. Example: ammo 300 with one hit gives (2 - 1) * 5 =
+                        // Wait is (base - hitsTaken) * 5, clamped at zero, where base is 2 above 240
+                        // health and 1 otherwise. Example: health 300 with one hit gives (2 - 1) * 5 =
                         // 5 ticks; a second hit gives 0 and triggers an immediate relocate.
                         timer = Math.max(0, (health > BOSS_HALF_HEALTH ? 2 : 1) - hitsTaken) * 5;
                         if (timer == 0)
@@ -1113,7 +1113,7 @@ public class MobileUnit extends Piece
                     }
                     else
                     {
-                        /* Out of ammo: clear all effects. */
+                        /* Out of health: clear all effects. */
                         GameMap.effects.removeAllElements();
                         GameUtil.canvas.tryStartEvent(16);
                     }
@@ -1407,7 +1407,7 @@ public class MobileUnit extends Piece
                 {
                     if (health > 0)
                     {
-                        // On chapter 4 the fight ends as soon as ammo reaches 240 or less; the
+                        // On chapter 4 the fight ends as soon as health reaches 240 or less; the
                         // break leaves case 2 without setAnim(0), so no further process starts.
                         if (health <= BOSS_HALF_HEALTH && GameCanvas.chapter == 4)
                         {
@@ -1419,13 +1419,13 @@ public class MobileUnit extends Piece
                         }
 
                         setAnim(0);
-                        /* Wait time scales with remaining ammo. */
+                        /* Wait time scales with remaining health. */
                         if (stage == 4)
                             timer = Math.max(0, (health > BOSS_HALF_HEALTH ? 3 : health > BOSS_QUARTER_HEALTH ? 2 : 1) - hitsTaken) * 10;
                         else
                             timer = Math.max(0, (health > BOSS_HALF_HEALTH ? 2 : 1) - hitsTaken) * 10;
 
-                        // A zero wait means the hits taken have used up the pause; below 240 ammo
+                        // A zero wait means the hits taken have used up the pause; below 240 health
                         // that always relocates, otherwise a coin flip decides.
                         if (timer == 0)
                         {
@@ -1695,9 +1695,10 @@ public class MobileUnit extends Piece
                 {
                     if (verticalSpeed != 0)
                     {
-                        // verticalSpeed starts at -12 from setAltState and each tick adds verticalAccel (3)
-                        // capped at 0, so the steps run -9, -6, -3, 0; subtracting a negative step
-                        // raises altitude by 9, 6 and 3 pixels before the phase ends.
+                        // verticalSpeed starts at -12 from setAltState and each tick adds
+                        // verticalAccel (3) capped at 0, so the steps run -9, -6, -3, 0;
+                        // subtracting a negative step raises altitude by 9, 6 and 3 pixels before
+                        // the phase ends.
                         verticalSpeed = Math.min(0, verticalSpeed + verticalAccel);
                         altitude -= verticalSpeed;
                     }
@@ -1710,9 +1711,9 @@ public class MobileUnit extends Piece
                 }
                 break;
 
-            case 20: /* Move the height toward maxHp in steps of 10. */
-                // targetAltitude is the target height; zero means descend. The targetAltitude > 0 guard in the
-                // lowering branch keeps a negative value from being used as a target.
+            case 20: /* Move the height toward targetAltitude in steps of 10. */
+                // targetAltitude is the target height; zero means descend. The targetAltitude > 0
+                // guard in the lowering branch keeps a negative value from being used as a target.
                 if (targetAltitude == 0)
                     setAltState(false, 0);
                 else if (targetAltitude > altitude)
@@ -1791,8 +1792,8 @@ public class MobileUnit extends Piece
         }
         else
         {
-            // Leaving the lifted state: targetAltitude 0 makes process 20 and 30 stop adjusting height, and
-            // process 21 drops altitude to zero with acceleration verticalAccel 5.
+            // Leaving the lifted state: targetAltitude 0 makes process 20 and 30 stop adjusting
+            // height, and process 21 drops altitude to zero with acceleration verticalAccel 5.
             setAnim(21);
             verticalSpeed = 2;
             verticalAccel = 5;

@@ -226,8 +226,8 @@ public abstract class Piece extends FrameHitboxes {
 
       int max = Math.max(1, this.shadowMaxWidth - this.shadowMinWidth);
       int barSpan = this.highAltitude - this.lowAltitude;
-      // Fill is proportional to where altitude sits between highAltitude and lowAltitude. With high 100, low
-      // 0, max 20 and altitude 25, filled = 75 * 20 / 100 = 15.
+      // Fill is proportional to where altitude sits between highAltitude and lowAltitude. With
+      // high 100, low 0, max 20 and altitude 25, filled = 75 * 20 / 100 = 15.
       int filled = altitude > this.highAltitude ? 0 : (altitude < this.lowAltitude ? max : (this.highAltitude - altitude) * max / barSpan);
       int width = this.shadowMinWidth + filled;
       // Shade drops from 64 at empty to 32 at full and is used for red, green and blue alike to

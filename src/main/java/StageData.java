@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 
 /**
  * One animation set read from a big-endian stream in one fixed order: image entries, then frames
- * with their push, hurt and hit box lists, then animations. Every count is a signed short, so a stored value above 32767
- * comes back negative and array allocation fails.
+ * with their push, hurt and hit box lists, then animations. Every count is a signed short, so a
+ * stored value above 32767 comes back negative and array allocation fails.
  */
 public class StageData {
    int entryCount;
@@ -91,8 +91,8 @@ public class StageData {
       }
 
       this.animCount = stream.readShort();
-      // The duration bytes for all animations follow only when this boolean is set; frameDurations stays null
-      // otherwise.
+      // The duration bytes for all animations follow only when this boolean is set; frameDurations
+      // stays null otherwise.
       this.hasDurations = stream.readBoolean();
       this.animFrames = new short[this.animCount][];
       if (this.hasDurations) {
