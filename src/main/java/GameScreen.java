@@ -251,7 +251,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	    	// The prompt stays hidden for the first 20 frames; keyPressed uses the same limit.
 	    	if (stateFrame < 20) break;
 	    	g.setColor(0xFFFFFF);
-	    	g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+	    	g.setFont(font);
 
 	    	g.drawString(soundPrompt
 	    		, (screenWidth - font.stringWidth(soundPrompt)) / 2, 
@@ -267,7 +267,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(images[0], screenWidth / 2, screenHeight / 3, 3);
 			g.setColor(0xFFFFFF);
-			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setFont(font);
 
 			g.drawString(titleText,
 					(screenWidth - font.stringWidth(titleText)) / 2,
@@ -338,7 +338,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFF);
-			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setFont(font);
 			g.drawString(loadingText,
 					(screenWidth - font.stringWidth(loadingText)) / 2,
 					screenHeight - GameConstants.mapHeight * 2, 0);
